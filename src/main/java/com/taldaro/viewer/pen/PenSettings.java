@@ -1,0 +1,276 @@
+package com.taldaro.viewer.pen;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.taldaro.viewer.resource.ColorStrings;
+import com.taldaro.viewer.resource.ViewIds;
+
+/**
+ * PenSettings Class.
+ *
+ * <p>
+ * 펜 설정 관련된 클래스.
+ * 컬러 리스트, 이전 펜 정보, 펜 설정 이벤트 함수들
+ */
+public class PenSettings {
+    /** Default 펜 색상. */
+    public static final int defaultPenColor = 0xFFED6140;
+
+    /** 펜 색상 - Orange. */
+    public static final int orangeColor = 0xFFFFB254;
+    /** 펜 색상 - Yellow. */
+    public static final int yellowColor = 0xFFFFF464;
+    /** 펜 색상 - Green. */
+    public static final int greenColor = 0xFFA7FF69;
+    /** 펜 색상 - Blue. */
+    public static final int blueColor = 0xFF69A7FF;
+    /** 펜 색상 - Navy. */
+    public static final int navyColor = 0xFF5C6699;
+    /** 펜 색상 - Purple. */
+    public static final int purpleColor = 0xFF964FC9;
+    /** 펜 색상 - White. */
+    public static final int whiteColor = 0x00FFFFFF;
+
+    /**
+     * findThicknessButton compares against these exact values.
+     */
+    public static final float largeThickness = 25;
+    public static final float mediumThickness = 13;
+    public static final float smallThickness = 5;
+
+    /**
+     * This name and these keys identify the stored preferences; changing them loses the saved pen
+     * settings.
+     */
+    private static final String PREFS_NAME = "pallete";
+    private static final String THICKNESS_KEY = "thickness";
+    private static final String COLOR_KEY = "color";
+
+    /**
+     * These are shared by all callers. After prefs is first created, the in-memory values are
+     * returned without reading storage again.
+     */
+    private static SharedPreferences prefs;
+    private static int penColor = defaultPenColor;
+    private static float penThickness = mediumThickness;
+
+    /**
+     * 현재 펜 색상을 반환한다.
+     */
+    public static int getPenColor(final Context context) {
+        // Color is read from storage only when prefs has not been created yet.
+        if (prefs == null) {
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            penColor = prefs.getInt(COLOR_KEY, defaultPenColor);
+        }
+
+        return penColor;
+    }
+
+    /**
+     * 펜 색상을 저장한다.
+     *
+     * KEY 로 정보를 설정한다.
+     */
+    public static void savePenColor(final Context context, final int color) {
+        // The in-memory value is set first, so readers see it at once even though apply() writes
+        // in the background.
+        penColor = color;
+
+        if (prefs == null) {
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        }
+
+        prefs.edit().putInt(COLOR_KEY, color).apply();
+    }
+
+    /**
+     * 주어진 컬러에 대한 라벨 리소스를 반환한다.
+     **/
+    public static int getColorLabelRes(final int color) {
+        // The default pen color and any unknown value are labelled red.
+        switch (color) {
+            case orangeColor:
+                return ColorStrings.orange;
+            case yellowColor:
+                return ColorStrings.yellow;
+            case greenColor:
+                return ColorStrings.green;
+            case blueColor:
+                return ColorStrings.blue;
+            case navyColor:
+                return ColorStrings.navy;
+            case purpleColor:
+                return ColorStrings.purple;
+            case whiteColor:
+                return ColorStrings.white;
+            default:
+                return ColorStrings.red;
+        }
+    }
+
+    /**
+     * 컬러 버튼 아이디를 가져온다.
+     *
+     * @param colorLayout 보여질 컬러 레이아웃.
+     * @param color       설정된 컬러.
+     */
+    public static View findColorButton(final ViewGroup colorLayout, final int color) {
+        // An unmatched color leaves -1 (View.NO_ID), for which findViewById returns null; callers
+        // must handle null.
+        int index = -1;
+
+        switch (color) {
+            case defaultPenColor:
+                index = ViewIds.redButton;
+                break;
+            case orangeColor:
+                index = ViewIds.orangeButton;
+                break;
+            case yellowColor:
+                index = ViewIds.yellowButton;
+                break;
+            case greenColor:
+                index = ViewIds.greenButton;
+                break;
+            case blueColor:
+                index = ViewIds.blueButton;
+                break;
+            case navyColor:
+                index = ViewIds.navyButton;
+                break;
+            case purpleColor:
+                index = ViewIds.purpleButton;
+                break;
+            case whiteColor:
+                index = ViewIds.whiteButton;
+                break;
+            default:
+                index = -1;
+                break;
+        }
+
+        return colorLayout.findViewById(index);
+    }
+
+    /**
+     * 굵기 버튼 아이디를 가져온다.
+     *
+     * @param thicknessLayout 보여질 굵기 레이아웃.
+     * @param thickness       설정된 굵기.
+     */
+    public static View findThicknessButton(final ViewGroup thicknessLayout,
+                                           final float thickness) {
+        int index = ViewIds.mediumThicknessButton;
+
+        // Floats are compared exactly. Any value other than large or small maps to the medium
+        // button.
+        if (thickness == largeThickness) {
+            index = ViewIds.largeThicknessButton;
+        } else if (thickness == smallThickness) {
+            index = ViewIds.smallThicknessButton;
+        }
+
+        return thicknessLayout.findViewById(index);
+    }
+
+    /**
+     * 현재 화면 회전과 크기에 맞춰 Orientation 을 고정한다.
+     */
+    @SuppressLint("SwitchIntDef")
+    public static void setOrientationByRotation(final Context context) {
+        // Does nothing for a non-Activity context.
+        if (context instanceof Activity) {
+            final Activity activity = (Activity) context;
+            final Display display = activity.getWindowManager().getDefaultDisplay();
+            final Point size = new Point();
+            display.getSize(size);
+            final int rotation = display.getRotation();
+
+            // Locks the orientation the device is in now. For example, ROTATION_90 with width
+            // greater than height locks landscape, otherwise reverse portrait.
+            switch (rotation) {
+                case Surface.ROTATION_90:
+                    if (size.x > size.y) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    } else {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                    }
+
+                    break;
+                case Surface.ROTATION_180:
+                    if (size.y > size.x) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                    } else {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                    }
+
+                    break;
+                case Surface.ROTATION_270:
+                    if (size.x > size.y) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                    } else {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    }
+
+                    break;
+                default:
+                    if (size.y > size.x) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    } else {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    }
+
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Orientation 고정을 해제한다.
+     */
+    public static void unlockOrientation(final Context context) {
+        if (context instanceof Activity) {
+            final Activity activity = (Activity) context;
+            // Hands orientation back to the user's rotation preference.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        }
+    }
+
+    /**
+     * 현재 펜 굵기를 반환한다.
+     */
+    public static float getSavedThickness(final Context context) {
+        // Thickness is read from storage only when prefs has not been created yet.
+        if (prefs == null) {
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            penThickness = prefs.getFloat(THICKNESS_KEY, mediumThickness);
+        }
+
+        return penThickness;
+    }
+
+    /**
+     * 펜 굵기를 저장한다.
+     *
+     * KEY 로 정보를 설정한다.
+     */
+    public static void saveThickness(final Context context, final float thickness) {
+        penThickness = thickness;
+
+        if (prefs == null) {
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        }
+
+        prefs.edit().putFloat(THICKNESS_KEY, thickness).apply();
+    }
+}

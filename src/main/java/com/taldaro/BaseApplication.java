@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DownloadItem;
@@ -98,13 +98,13 @@ public abstract class BaseApplication extends Application implements ServiceConn
         unbindService(this);
     }
 
-    @h
+    @Subscribe
     public abstract void onCancelDownload(Events.Errors.InvalidName invalidName);
 
-    @h
+    @Subscribe
     public abstract void onRemoveDownload(Events.Errors.MissingFile missingFile);
 
-    @h
+    @Subscribe
     public abstract void onStartDownload(Events.Errors.Failure failure);
 
     protected void pauseDownload(String str) {

@@ -69,7 +69,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
      *
      * @param flags 로그아웃 이벤트
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onLogout(Flags flags) {
         finish();
     }
@@ -79,7 +79,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
      *
      * @param response alarm 정보 {@link AlarmDTO.List}
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onNotificationsLoaded(AlarmDTO.List response) {
         loadingDialog.dismiss();
 

@@ -79,7 +79,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
      *
      * @param flags 로그아웃 정보
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onLogout(Flags flags) {
         finish();
     }
@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
      * @param response 전송 결과
      * @see #savePassword()
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPasswordChanged(AuthDTO.ChangePassword response) {
         // The dialog is created in submitPasswordChange, so this handler expects a request to have
         // been sent from this screen.
@@ -201,7 +201,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
      * @param data 서버 수신 결과
      * @see #submitPasswordChange()
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed data) {
         // Retry happens only for a successful renewal tied to this screen's request code. The
         // retry re-reads and revalidates the current field values. Any other renewal result,

@@ -125,7 +125,7 @@ public class FindIdActivity extends BaseActivity implements View.OnClickListener
      *
      * @param data 서버 응답
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFindIdComplete(AuthDTO.FindID data) {
         loadingDialog.dismiss();
 

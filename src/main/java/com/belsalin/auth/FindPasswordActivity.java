@@ -372,7 +372,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
      * Handles the SMS request result. httpStatus -1 is shown as no network and any other non-200
      * as failure. Only response.code 200 starts the resend countdown.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onSendSmsResetPassword(AuthDTO.SendSmsResetPassword result) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -399,7 +399,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
      * Email method result. The screen closes only when both httpStatus and response.code are 200;
      * every other case leaves the form as it is.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFindPasswordComplete(AuthDTO.FindPassword result) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -430,7 +430,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
      * Code check result. Transport failures also re-enable the request button, while a rejected or
      * expired code (612) leaves the countdown running. Code 200 moves to the reset step.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onSendConfirmCode(AuthDTO.SendConfirmCode result) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -468,7 +468,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
      * On success the finish step takes over. Back is hidden and submit is relabelled; at
      * STEP_FINISH, submitStep just closes the screen.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onResetPassword(AuthDTO.ResetPassword result) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

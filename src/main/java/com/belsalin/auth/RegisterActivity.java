@@ -326,7 +326,7 @@ public class RegisterActivity extends BaseActivity implements
      * Receives the result of AuthApi.verifyId. If the HTTP status is not 200, only the loading
      * dialog is closed and the id field is left as it was.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onIdVerified(AuthDTO.VerifyId resp) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -351,7 +351,7 @@ public class RegisterActivity extends BaseActivity implements
      * Receives the result of AuthApi.register. HTTP status -1 is shown as a missing network; other
      * non-200 statuses as a failed registration.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onRegisterComplete(AuthDTO.Register resp) {
         switch (resp.httpStatus) {
             case 200:
@@ -397,7 +397,7 @@ public class RegisterActivity extends BaseActivity implements
      * Receives the result of AuthApi.sendSmsCode. With HTTP 200 but a response code other than
      * 200, nothing is shown.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPhoneNumberSent(AuthDTO.SendSMS resp) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -416,7 +416,7 @@ public class RegisterActivity extends BaseActivity implements
      * Receives the result of AuthApi.confirmCode. HTTP failure shows a toast and leaves
      * codeVerified unchanged.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onCodeConfirmed(AuthDTO.ConfirmCode resp) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -457,7 +457,7 @@ public class RegisterActivity extends BaseActivity implements
      * Receives the result of AuthApi.login issued by requestLogin. On success the session is
      * stored, the bookshelf opens and this screen closes.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onLoginComplete(AuthDTO.Login resp) {
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -332,7 +332,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
    * After an access key renewal, repeats the request named by requestCode. A failed renewal posts
    * Flags, which onLogout also receives, and that closes this screen.
    */
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed renew) {
 
     if (renew.success) {
@@ -462,13 +462,13 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 
   }
 
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   public void onLogout(Flags error) {
 
     finish();
   }
 
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted profileImage) {
 
     // Expects the dialog created in showLoading. A failed delete only closes it, with no message.
@@ -488,7 +488,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
     }
   }
 
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated profileImage) {
 
     // An httpStatus of -1 is reported as a network problem. Any other failure is reported as an
@@ -516,7 +516,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
     }
   }
 
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   public void onProfileUpdated(AuthDTO.ProfileUpdated profile) {
 
     // On success the edited user is saved locally and the screen closes. An httpStatus of -1 is

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.ActivityLauncher;
 import com.belsalin.BaseActivity;
@@ -389,7 +389,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     3. Caches response values.
     4. Handles deep-link if needed.
     */
-    @h public void onBookLoaded(BookDTO.List event) {
+    @Subscribe public void onBookLoaded(BookDTO.List event) {
         if (event.success) {
             // The empty view is decided from the count received, before the books are refreshed
             // from the store.
@@ -426,7 +426,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     5. Handles deep-link if needed.
     6. Finally, fetches the book list to refresh book data.
     */
-    @h public void onBookRestored(LibraryModels.LibraryState event) {
+    @Subscribe public void onBookRestored(LibraryModels.LibraryState event) {
         if (event.complete) {
             // update selection state.
             viewType      = event.count;
@@ -454,7 +454,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Marks the deleted book in the adapter.
     2. Requests a refresh of the book list.
     */
-    @h public void onBookDeleted(LibraryModels.Label event) {
+    @Subscribe public void onBookDeleted(LibraryModels.Label event) {
         adapter.markBookProcessing(event.text);
         BookshelfPrefs.markRefreshNeeded(this);
     }
@@ -463,7 +463,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onLatestUserInformation' event.
     1. Updates profile image when the latest user information call result is received.
     */
-    @h public void onLatestUserInformation(AuthDTO.Login event) {
+    @Subscribe public void onLatestUserInformation(AuthDTO.Login event) {
         if (event.httpStatus == 200 && event.response.code == 200 && event.response.user != null) {
             Baskia.load(this, profileView, event.response.user.profile_img, R.drawable.profile_placeholder);
         }
@@ -473,7 +473,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onDownloadStatusChanged' event.
     1. Update book status.
     */
-    @h public void onDownloadStatusChanged(Events.Updates.Update event) {
+    @Subscribe public void onDownloadStatusChanged(Events.Updates.Update event) {
         adapter.refreshBook(event.name);
         adapter.updateStatus(event);
     }
@@ -482,7 +482,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onDownloadProgressUpdated' event.
     1. Update progress ratio of a updated book.
     */
-    @h public void onDownloadProgressUpdated(Events.Updates.Download event) {
+    @Subscribe public void onDownloadProgressUpdated(Events.Updates.Download event) {
         adapter.updateProgress(event);
     }
 
@@ -490,7 +490,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onDownloadPrepared' event.
     1. Forwards the prepared data on the event bus.
     */
-    @h public void onDownloadPrepared(Events.Updates.Installed event) {
+    @Subscribe public void onDownloadPrepared(Events.Updates.Installed event) {
         EventBus.post(new Events.Errors.Failure(event.data));
     }
 
@@ -499,7 +499,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Marks the latest time on which the book is read.
     2. Moves a read item to the top of the book list when sorted by latest.
     */
-    @h public void onLastRead(LibraryModels.Progress event) {
+    @Subscribe public void onLastRead(LibraryModels.Progress event) {
         adapter.updateLatestTime(event.name, event.time);
         // Only the sort option 2 (latest) reorders the list. The cache is rewritten under any
         // sort.
@@ -516,7 +516,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     2. Highlights the selected sort view.
     3. Orders books by the selected option.
     */
-    @h public void onSortOptionChange(LibraryModels.Index event) {
+    @Subscribe public void onSortOptionChange(LibraryModels.Index event) {
         setSortOption(event.index);
     }
 
@@ -526,7 +526,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     2. Updates title to show the current selected series.
     3. Applies adapter with the selected series.
     */
-    @h public void onSeriesChanged(LibraryModels.SeriesLevel event) {
+    @Subscribe public void onSeriesChanged(LibraryModels.SeriesLevel event) {
         seriesId = event.series.id;
         level    = event.level;
         adapter.applySeries(seriesId, level);
@@ -544,7 +544,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Chooses a proper layout manager based on the chosen view type.
     2. Updates the current view type.
     */
-    @h public void onViewOptionChange(LibraryModels.Position event) {
+    @Subscribe public void onViewOptionChange(LibraryModels.Position event) {
         applyViewType(event.index);
     }
 
@@ -552,7 +552,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onDrawerClose' event.
     1. Closes a drawer if it is opened.
     */
-    @h public void onDrawerClose(LibraryModels.Placeholder event) {
+    @Subscribe public void onDrawerClose(LibraryModels.Placeholder event) {
         if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
             drawerLayout.d(GravityCompat.START);
         }
@@ -562,7 +562,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onProfileImageUpdated' event.
     1. Updates profile image.
     */
-    @h public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated event) {
+    @Subscribe public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated event) {
         if (event.success) {
             Baskia.load(this, profileView, event.response.profile_url, R.drawable.profile_placeholder);
             // clear the user information from intent data.
@@ -574,7 +574,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onProfileImageDeleted' event.
     1. Updates profile image to remove the exist one.
     */
-    @h public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted event) {
+    @Subscribe public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted event) {
         if (event.success) {
             profileView.setImageResource(R.drawable.profile_placeholder);
             // clear the user information from intent data.
@@ -587,7 +587,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Clears all user information.
     2. Terminates the current screen.
     */
-    @h public void onLogout(Flags event) {
+    @Subscribe public void onLogout(Flags event) {
         UserSession.clear(this);
         User.clear(this);
         Book.clear(this);
@@ -608,7 +608,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. If failed to refresh token, turns to login screen.
     2. if succeeded, fetch book list again.
     */
-    @h public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed event) {
+    @Subscribe public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed event) {
         // Only a failed renewal for this screen's own request code ends the session. Every other
         // case reloads the books.
         if (event.requestCode == REQUEST_CODE && !event.success) EventBus.post(new Flags(true, true));
@@ -619,7 +619,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     Behavior for 'onMdrStageComplete' event.
     1. Update latest stage when a stage has been completed.
     */
-    @h public void onMdrStageComplete(MdrDTO.StageComplete event) {
+    @Subscribe public void onMdrStageComplete(MdrDTO.StageComplete event) {
         // Only stages 2 and 3 are reported to the page-read analyzer.
         if (event.success && (event.stage == 2 || event.stage == 3)) {
             PageReadAnalyzer.report(this, event.stage, event.bid, user.id);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.ActivityLauncher;
 import com.belsalin.BaseActivity;
@@ -79,7 +79,7 @@ public class SampleBookshelfActivity extends BaseActivity implements View.OnClic
         confirmQuit();
     }
 
-    @h
+    @Subscribe
     public void onBookDeleted(LibraryModels.Label bookDeleted) {
         bookAdapter.markBookProcessing(bookDeleted.text);
     }
@@ -128,28 +128,28 @@ public class SampleBookshelfActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    @h
+    @Subscribe
     public void onDownloadPrepared(Events.Updates.Installed event) {
         EventBus.post(new Events.Errors.Failure(event.data));
     }
 
-    @h
+    @Subscribe
     public void onDownloadProgressUpdated(Events.Updates.Download download) {
         bookAdapter.onDownloadEvent(download);
     }
 
-    @h
+    @Subscribe
     public void onDownloadStatusChanged(Events.Updates.Update update) {
         bookAdapter.refreshBook(update.name);
         bookAdapter.onStatusEvent(update);
     }
 
-    @h
+    @Subscribe
     public void onLogin(PreviewPrefs.PreviewPrefsEmpty event) {
         leaveSample(LoginActivity.AuthState.LOGIN, true);
     }
 
-    @h
+    @Subscribe
     public void onSampleBooksLoaded(BookDTO.SampleList result) {
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.BaseActivity;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
@@ -41,7 +41,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onBookDeleted(LibraryModels.Label bookDeleted) {
         adapter.markBookProcessing(bookDeleted.text);
     }
@@ -94,18 +94,18 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.search_back).setOnClickListener(this);
     }
 
-    @h
+    @Subscribe
     public void onDownloadProgressUpdated(Events.Updates.Download download) {
         adapter.onDownloadEvent(download);
     }
 
-    @h
+    @Subscribe
     public void onDownloadStatusChanged(Events.Updates.Update update) {
         adapter.refreshBook(update.name);
         adapter.onStatusEvent(update);
     }
 
-    @h
+    @Subscribe
     public void onMdrStageComplete(MdrDTO.StageComplete stageComplete) {
         if (stageComplete.success) {
             if (stageComplete.stage == 2

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.ActivityLauncher;
 import com.belsalin.BaseActivity;
@@ -426,7 +426,7 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
     /**
      * The next stage is derived from the stage currently shown, not from complete.stage.
      */
-    @h
+    @Subscribe
     public void onStageComplete(MdrDTO.StageComplete complete) {
         final int nextStage = getNextStage();
         showStage(nextStage);

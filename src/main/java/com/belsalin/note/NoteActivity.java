@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.BaseActivity;
 import com.belsalin.bookshelf.BookshelfPrefs;
@@ -94,7 +94,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
      * renewal event, including one for another request code, closes the dialog and posts
      * Flags(true, true).
      */
-    @h
+    @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed event) {
         if (event.requestCode == REQUEST_CODE && event.success) {
             requestNotes();
@@ -106,7 +106,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onBookDetailReady(BookDTO.Detail detail) {
         // The dialog is dismissed even when the detail request failed, as long as the words answer
         // is also in.
@@ -265,7 +265,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event) {
         if (wordsAdapter != null && event.success) {
             // The position is looked up by id because the list may have changed since the request.
@@ -278,21 +278,21 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordForget(WordDTO.Forgot event) {
         if (wordsAdapter != null && event.success) {
             wordsAdapter.setMemorized(event.wordId, false);
         }
     }
 
-    @h
+    @Subscribe
     public void onWordMemorized(WordDTO.Memorize event) {
         if (wordsAdapter != null && event.success) {
             wordsAdapter.setMemorized(event.wordId, true);
         }
     }
 
-    @h
+    @Subscribe
     public void onWordReady(WordDTO.Words event) {
         // On failure no adapter is set and wordsEmpty stays false, so the words tab shows an empty
         // list rather than the empty view.

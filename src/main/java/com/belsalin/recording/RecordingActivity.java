@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.BaseActivity;
 import com.belsalin.dialog.BookDialog;
@@ -233,7 +233,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         StudyApi.uploadRecord(this, bookId, currentSentenceIdx, recorder.getRecordingFile());
     }
 
-    @h
+    @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed result) {
         if (result.requestCode == activityRequestCode && result.success) {
             BookApi.fetchBookDetail(this, activityRequestCode, bookId);
@@ -242,7 +242,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onBookDetailReady(BookDTO.Detail detail) {
         if (detail.success) {
             keywords = Keyword.filter(detail.response.keywords);
@@ -395,7 +395,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onLogout(Flags flags) {
         finish();
     }
@@ -417,7 +417,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onRecordPlayComplete(Holder.HolderEmpty holder) {
         recordProgress.setProgress(0);
         playButton.setImageResource(R.drawable.ic_record_play);

@@ -15,7 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.AppConfig;
 import com.belsalin.BaseActivity;
@@ -232,12 +232,12 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onLogout(LogoutEvent event) {
 		finish();
 	}
 
-	@h
+	@Subscribe
 	public void onSentenceReady(WordDTO.Sentences event) {
 		if (event.success) {
 			final ArrayList<WordSentence> sentences = event.response.wordSentences;
@@ -260,7 +260,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordAdded(WordDTO.Added event) {
 		if (event.success) {
 			// The screen closes only on success. A failed add leaves it open.
@@ -268,11 +268,11 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordForget(WordDTO.Forgot event) {
 	}
 
-	@h
+	@Subscribe
 	public void onWordDeleted(WordDTO.Deleted event) {
 		if (event.success) {
 			// The screen closes only on success. A failed delete leaves it open.
@@ -280,11 +280,11 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordMemorized(WordDTO.Memorize event) {
 	}
 
-	@h
+	@Subscribe
 	public void onWordSearched(DictionaryDTO.Find event) {
 		// The dialog is dismissed before the status check, so a failed lookup does not leave it on
 		// screen.

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.ActivityLauncher;
 import com.belsalin.rest.delivery.DictionaryDTO;
@@ -203,7 +203,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordSearched(DictionaryDTO.Find event) {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.dialog.BookDialog;
 import com.belsalin.dialog.MessageDialog;
@@ -139,12 +139,12 @@ public class BookActivity extends AbsBookActivity {
     EventBus.unregister(this);
   }
 
-  @h
+  @Subscribe
   public void onMDRCheck(Status.StatusEmpty event) {
     EventBus.post(new Status.Toggle(contentAdapter.isComplete()));
   }
 
-  @h
+  @Subscribe
   public void onPagePerViewChanged(Overlays.OverlayMode event) {
     storePagePerView(event.mode);
   }
@@ -157,7 +157,7 @@ public class BookActivity extends AbsBookActivity {
     EventBus.post(new ViewerHints.HintC());
   }
 
-  @h
+  @Subscribe
   @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissions(ViewerHints.HintEntry hint) {
     // The permission name comes from hint.text and the request code from hint.priority. Only code
@@ -190,12 +190,12 @@ public class BookActivity extends AbsBookActivity {
     EventBus.post(new ViewerHints.HintG());
   }
 
-  @h
+  @Subscribe
   public void onStageComplete(Status.Index status) {
     finish();
   }
 
-  @h
+  @Subscribe
   public void onStartWordAdding(WordList.WordListHolder words) {
     FrameLayout root = findViewById(R.id.activity_root);
     // Inflated without attaching and then added explicitly. Words are set only when the view is a
@@ -207,12 +207,12 @@ public class BookActivity extends AbsBookActivity {
     root.addView(wordSearcherView);
   }
 
-  @h
+  @Subscribe
   public void onViewerClose(ViewerHints.HintA event) {
     finish();
   }
 
-  @h
+  @Subscribe
   public void onWordAdded(WordDTO.Added event) {
     MessageDialog dialog = new MessageDialog(this, R.string.audio_save_success_msg);
     // Transparent window background. The dialog closes itself after 1400 ms.

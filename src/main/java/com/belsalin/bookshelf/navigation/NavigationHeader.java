@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.ActivityLauncher;
 import com.belsalin.rest.delivery.AuthDTO;
@@ -76,7 +76,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
         emailText.setText(user.email);
     }
 
-    @h
+    @Subscribe
     public void onProfileUpdated (AuthDTO.ProfileUpdated response) {
         // A failed update leaves the cached user and the shown values unchanged.
         if (response.success) {
@@ -85,7 +85,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
             bindProfile();
         }
     }
-    @h
+    @Subscribe
     public void onProfileImageUpdated (AuthDTO.ProfileImageUpdated request) {
         if (request.success) {
             // Only the picture changes here. The cached user and the name and email text stay as
@@ -93,7 +93,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
             Baskia.g(context, profileImage, request.response.profile_url, R.drawable.profile_placeholder);
         }
     }
-    @h
+    @Subscribe
     public void onProfileImageDeleted (AuthDTO.ProfileImageDeleted request) {
         if (request.success) {
             profileImage.setImageResource(R.drawable.profile_placeholder);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.belsalin.rest.response.dao.Book;
 import com.belsalin.sync.word.StudyApi;
@@ -165,7 +165,7 @@ public class PageReadAnalyzer {
 		return System.currentTimeMillis() - mStartTime;
 	}
 
-	@h
+	@Subscribe
 	public void onPageChanged(ViewerFlags.IntPair pair) {
 		// Pages outside start_page..end_page, as checked by MathUtils.isIntInRange, are ignored.
 		// The set ignores pages that were already viewed.

@@ -110,7 +110,7 @@ public class RevealButton extends ImageView implements View.OnClickListener {
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerRevealed(ViewerLayout.AnswerRevealed event) {
         ViewGroup layer = getQuizLayer();
         if (layer != null && coversCorrectAnswers(layer))

@@ -219,7 +219,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
      * The panel auto-opens only when it is hidden and its expand button is visible. The flag ends
      * up true even without an audio view.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioPlayRequested(VideoArgs.AudioSession event) {
         if (!audioPanelShown && expandButton.getVisibility() == View.VISIBLE) {
             toggleAudioPanel();
@@ -279,7 +279,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinCloseRequested(VideoArgs.VideoEmpty event) {
         // This removes only the answer panel; the video panel is removed in its own handler. Both
         // handlers clear flyinShown, because one flag covers both overlays.
@@ -290,7 +290,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinRequested(VideoArgs.StringArray event) {
         // The container holds one overlay at a time, so any earlier fly-in or video is removed
         // first.
@@ -303,7 +303,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinVideoCloseRequested(VideoArgs.VisibilityFlag event) {
         if (flyinShown && videoPanel != null) {
             overlayContainer.removeView(videoPanel);
@@ -328,7 +328,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     /**
      * Keeps the latest quiz state so closeWithResult can post it back.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt sizeHolder) {
         this.quizActive = sizeHolder.answering;
         this.quizAnswerState = sizeHolder.offset;
@@ -344,7 +344,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     protected abstract boolean matchesPage(LObject exercise, int pageNumber);
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onVideoPlayRequested(VideoArgs.VideoState videoHolder) {
         overlayContainer.removeAllViews();
 

@@ -163,23 +163,23 @@ public class CropSlider extends LockableViewPager {
         EventBus.unregister(this);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinCloseRequested(VideoArgs.VideoEmpty event) {
         hideFlyinMargin();
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinRequested(VideoArgs.StringArray event) {
         showFlyinMargin();
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinVideoCloseRequested(VideoArgs.VisibilityFlag pageHolder) {
         hideFlyinMargin();
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt sizeHolder) {
         this.quizOffset = sizeHolder.offset;
         if (sizeHolder.answering) {
@@ -205,7 +205,7 @@ public class CropSlider extends LockableViewPager {
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onVideoPlayRequested(VideoArgs.VideoState videoHolder) {
         showFlyinMargin();
     }

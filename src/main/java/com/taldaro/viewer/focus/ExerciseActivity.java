@@ -168,7 +168,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
      * Any text change returns the exercise to state 0, both stored and in memory, unless it is
      * already submitted.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerChanged(ViewerLayout.TextHolder event) {
         if (this.answerPages == null || this.answerButton == null) {
             return;
@@ -192,12 +192,12 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
      * Re-declared with the subscriber annotation; behaviour is the base class's.
      */
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioPlayRequested(VideoArgs.AudioSession event) {
         super.onAudioPlayRequested(event);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onCanvasCleared(Gestures.TapGesture event) {
         // After the canvas is cleared, only quiz marks count toward enabling clear.
         ArrayList<QuizItemView> answers = this.pagesAdapter.collectQuizLinks();
@@ -205,7 +205,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onCanvasLineDrawn(Gestures.PanGesture event) {
         this.clearButton.setEnabled(true);
     }
@@ -288,25 +288,25 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinCloseRequested(VideoArgs.VideoEmpty event) {
         super.onFlyinCloseRequested(event);
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinRequested(VideoArgs.StringArray event) {
         super.onFlyinRequested(event);
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinVideoCloseRequested(VideoArgs.VisibilityFlag pageHolder) {
         super.onFlyinVideoCloseRequested(pageHolder);
     }
 
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPageChanged(ViewerState.PageCount event) {
         this.prevPageButton.setEnabled(this.cropSlider.hasPreviousPage());
         this.nextPageButton.setEnabled(this.cropSlider.hasNextPage());
@@ -317,7 +317,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
      * Answer views exist only once a page is ready, so they are collected and the buttons
      * refreshed here.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPageReady(ViewerState.ZoomLevel event) {
         this.answerPages = this.pagesAdapter.collectQuizLinks();
         updateButtons(this.progressStore.getExerciseState(this.exerciseUid));
@@ -325,13 +325,13 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
 
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt sizeHolder) {
         super.onQuizAnswering(sizeHolder);
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onVideoPlayRequested(VideoArgs.VideoState videoHolder) {
         super.onVideoPlayRequested(videoHolder);
     }

@@ -161,18 +161,18 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioPlayRequested(VideoArgs.VideoSession videoSession) {
         super.onAudioPlayRequested(videoSession);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onCanvasCleared(Gestures.TapGesture tapGesture) {
         ArrayList<QuizItemView> quizItemViews = pagerAdapter.collectQuizLinks();
         clearButton.setEnabled(QuizHelper.hasAnyAnswerable(quizItemViews));
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onCanvasLineDrawn(Gestures.PanGesture panGesture) {
         clearButton.setEnabled(true);
     }
@@ -257,24 +257,24 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinCloseRequested(VideoArgs.VideoEmpty videoEmpty) {
         super.onFlyinCloseRequested(videoEmpty);
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinRequested(VideoArgs.StringArray stringArray) {
         super.onFlyinRequested(stringArray);
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onFlyinVideoCloseRequested(VideoArgs.VisibilityFlag visibilityFlag) {
         super.onFlyinVideoCloseRequested(visibilityFlag);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPageChanged(ViewerState.PageCount pageCount) {
         // pageCount.count is the zero-based slider position. The length check keeps it inside the
         // dot array.
@@ -300,29 +300,29 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
         updateControls(pagerAdapter.getPage(targetIndex));
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswerGroupRevealed(ViewerLayout.AnswerGroupRevealed answerCorrected) {
         clearButton.setEnabled(true);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswerRevealed(ViewerLayout.AnswerRevealed answerRevealedEvent) {
         clearButton.setEnabled(true);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswered(ViewerLayout.TextHolder textHolder) {
         ArrayList<QuizItemView> items = pagerAdapter.collectQuizLinks();
         clearButton.setEnabled(QuizHelper.hasAnyAnswerable(items) || hasDrawing());
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt triple) {
         super.onQuizAnswering(triple);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizLayerUpdated(ViewerLayout.IndexOne indexOne) {
         // Only layer updates for targetPage change the clear button.
         if (targetPage == indexOne.index) {
@@ -333,7 +333,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     }
 
     @Override
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onVideoPlayRequested(VideoArgs.VideoState videoState) {
         super.onVideoPlayRequested(videoState);
     }

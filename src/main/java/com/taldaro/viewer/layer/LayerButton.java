@@ -174,14 +174,14 @@ public class LayerButton extends AppCompatButton {
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerNoteAdded(ViewerData.Size size) {
         if (pageIndex == size.width && size.height == itemIndex) {
             setBackgroundResource(ResourceIds.DrawableIds.answerNoteOn);
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerNoteDelete(ViewerData.Offset size) {
         if (pageIndex == size.dx && size.dy == itemIndex) {
             setBackgroundResource(ResourceIds.DrawableIds.answerNoteOff);

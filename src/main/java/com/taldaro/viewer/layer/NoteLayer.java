@@ -259,7 +259,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         return noteBoundX;
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerNoteClosed(ViewerData.Point2 point) {
         // x holds the page number and y names the segment; events for other pages are ignored.
         if (getPageNumber() == point.x) {
@@ -267,14 +267,14 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerNoteMoved(ViewerData.Bounds region) {
         if (getPageNumber() == region.x) {
             answerNotes.updateSegmentEnd(region.y, region.width, region.height);
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAnswerNoteOpened(ViewerData.Region2 point) {
         if (getPageNumber() == point.x) {
             answerNotes.addSegment(point.y, point.scaleX, point.scaleY);
@@ -315,7 +315,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         answerNotes.draw(canvas);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onNewRecordingNote(Timings.Reset event) {
         int page = pageState.getCurrentPage();
         if (getPageNumber() == page) {
@@ -330,7 +330,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onNewStickyNote(Timings.Done event) {
         int page = pageState.getCurrentPage();
         if (getPageNumber() == page) {
@@ -341,7 +341,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onNoteOpened(Timings.Tick noteId) {
         for (int i = 0; i < getChildCount(); ++i) {
             if (getChildAt(i) instanceof NoteBaseView) {
@@ -356,7 +356,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         setOnTouchListener(this);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordNoteSyncFailed(Timings.Delay noteId) {
         // A note id with no matching view on this layer is ignored.
         RecordingNoteView note = getNoteView(noteId.millis);
@@ -365,7 +365,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordNoteSyncFinished(Timings.Timeout noteId) {
         RecordingNoteView note = getNoteView(noteId.millis);
         if (note != null) {
@@ -373,7 +373,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordNoteSyncStart(Timings.Deadline noteId) {
         RecordingNoteView note = getNoteView(noteId.millis);
         if (note != null) {

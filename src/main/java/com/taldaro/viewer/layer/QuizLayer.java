@@ -432,14 +432,14 @@ public class QuizLayer extends PageLayer {
 
     // region Quiz
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void checkAnswer(ViewerLayout.LayoutFlagB flag) {
         if (isPageLoaded()) {
             checkAllAnswers();
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void clearAnswer(ViewerLayout.LayoutFlagA flag) {
         if (isPageLoaded()) {
             reloadAnswers();
@@ -488,7 +488,7 @@ public class QuizLayer extends PageLayer {
         return list;
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void invalidateLayer(ViewerLayout.IntArrayHolder data) {
         if (PageLayer.LAYOUT_GRID == this.layoutMode
                 && ArrayUtils.contains(data.values, getPageNumber())) {
@@ -550,7 +550,7 @@ public class QuizLayer extends PageLayer {
     /**
      * Check exercise link.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onExerciseNavigated(ViewerEvent.Annotation annotation) {
         refreshExerciseStates();
         for (int i = 0; i < getChildCount(); i++) {
@@ -569,14 +569,14 @@ public class QuizLayer extends PageLayer {
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onExerciseSelected(ViewerEvent.ContentRef contentRef) {
         refreshExerciseStates();
         showHoverFor(contentRef.content);
         markMatchingExercise(contentRef.content);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onQuizAnswered(ViewerLayout.TextHolder exerciseLink) {
         if (getPageNumber() == exerciseLink.text.getPageNumber()) {
             ExerciseMarker matchingNearbyLink = QuizHelper.findExerciseAt(this, exerciseLink.text);
@@ -602,7 +602,7 @@ public class QuizLayer extends PageLayer {
         }
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void restoreCachedAnswers(ViewerLayout.IntPairMeta pages) {
         int pageIndex = getPageNumber() - 1;
         if (pageIndex != pages.first && pageIndex != pages.second) {

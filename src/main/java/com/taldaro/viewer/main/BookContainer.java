@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.util.ViewerActions;
@@ -270,7 +270,7 @@ public class BookContainer extends FrameLayout {
         }
     }
 
-    @h
+    @Subscribe
     public void onAnsweringQuiz(ViewerLayout.TripleInt layout) {
         if (layout.flag) {
             showSheet(layout.sheetHeight);
@@ -288,21 +288,21 @@ public class BookContainer extends FrameLayout {
         EventBus.register(this);
     }
 
-    @h
+    @Subscribe
     public void onCloseAnswerSheet(ViewerLayout.LayoutFlagH closing) {
         // clears the ERASE_ANSWER bit
         answerFlags &= 0x11111101;
         resetPosition();
     }
 
-    @h
+    @Subscribe
     public void onCloseReferenceImage(VideoArgs.VideoEmpty closing) {
         // clears the ERASE_REFERENCE_IMAGE bit
         answerFlags &= 0x11111110;
         resetPosition();
     }
 
-    @h
+    @Subscribe
     public void onCloseReferenceVideo(VideoArgs.VisibilityFlag closing) {
         // clears the ERASE_REFERENCE_VIDEO bit
         answerFlags &= 0x11111011;
@@ -349,7 +349,7 @@ public class BookContainer extends FrameLayout {
         return false;
     }
 
-    @h
+    @Subscribe
     public void onOpenAnswerSheet(ViewerLayout.LayoutWidth answerSheet) {
         // The bit is set after animateSink, so only the first panel opened while none is open
         // triggers the sink.
@@ -357,19 +357,19 @@ public class BookContainer extends FrameLayout {
         answerFlags |= ERASE_ANSWER;
     }
 
-    @h
+    @Subscribe
     public void onOpenReferenceImage(VideoArgs.StringList imageList) {
         animateSink(imageList.flag);
         answerFlags |= ERASE_REFERENCE_IMAGE;
     }
 
-    @h
+    @Subscribe
     public void onOpenReferenceVideo(VideoArgs.VideoMeta videoList) {
         animateSink(videoList.animate);
         answerFlags |= ERASE_REFERENCE_VIDEO;
     }
 
-    @h
+    @Subscribe
     public void onWordSearching(ViewerSnapshot.SnapshotEntry move) {
         if (move.visible) {
             // move.page is passed as the sheet height.

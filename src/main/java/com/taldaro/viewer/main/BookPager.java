@@ -3,7 +3,7 @@ package com.taldaro.viewer.main;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.ViewEvents;
 import com.taldaro.viewer.answer.ExerciseMarker;
@@ -65,16 +65,16 @@ public abstract class BookPager {
 
     public abstract void clearPages();
 
-    @h
+    @Subscribe
     public abstract void onDrawingCompleted(ViewEvents.ViewAttached view);
 
-    @h
+    @Subscribe
     public abstract void onDrawingLoad(ViewEvents.ViewDetached view);
 
-    @h
+    @Subscribe
     public abstract void onDrawingStart(ViewEvents.ViewShown view);
 
-    @h
+    @Subscribe
     public abstract void onPageJump(VideoArgs.VideoPosition videoLoader);
 
     public abstract void prepare();

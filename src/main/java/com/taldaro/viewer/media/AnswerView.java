@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;
@@ -123,7 +123,7 @@ public class AnswerView extends TextNoteView implements View.OnClickListener {
     }
 
     @Override
-    @h
+    @Subscribe
     public void onPageChanged(ViewerFlags.IntPair data) {
         if (isCollapsed()) {
             expand();

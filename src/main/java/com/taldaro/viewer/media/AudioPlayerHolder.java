@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.database.NoteDao;
 import com.taldaro.event.EventBus;
@@ -452,7 +452,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
         }
     }
 
-    @h
+    @Subscribe
     public void onDownloadProgressUpdate(Timings.Progress progress) {
         if (null == loadingText || progress.elapsedMs != resourceId) {
             return;
@@ -461,7 +461,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
                 String.format(Locale.US, "%s%.2f%s", "Loading ", progress.fraction, "%"));
     }
 
-    @h
+    @Subscribe
     @SuppressLint("ResourceType")
     public void onStartDownload(Timings.Resumed event) {
         if (event.millis != resourceId) {
@@ -476,7 +476,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
         loadingText.setVisibility(View.VISIBLE);
     }
 
-    @h
+    @Subscribe
     public void onStopDownload(Timings.Elapsed event) {
         if (event.millis != resourceId) {
             return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.util.anim.AnimationUtil;
 import com.taldaro.viewer.event.ViewerFlags;
@@ -68,7 +68,7 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     /**
      * A page change closes the note only while it is collapsed.
      */
-    @h
+    @Subscribe
     @Override
     public void onPageChanged(ViewerFlags.IntPair pair) {
         if (isCollapsed()) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.util.animation.AnimationUtil;
@@ -70,14 +70,14 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onPrepareRecording(ViewerConstants.OrderHolder data) {
         if (700 == data.order) {
             stopRecording();
         }
     }
 
-    @h
+    @Subscribe
     public void onStartRecording(ViewerConstants.IndexHolder data) {
         if (701 == data.index) {
             resetButtons();
@@ -87,7 +87,7 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
         stopPlayback();
     }
 
-    @h
+    @Subscribe
     public void onStopRecording(ViewerConstants.IndexedName data) {
         // Refreshes only when the event names this view's own recording path.
         if (data.index == 701 && TextUtils.equals(getPath(), data.name)) {

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.database.NoteDao;
 import com.taldaro.device.NetworkUtils;
@@ -306,7 +306,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onDeleteRecording(Timings.Mark msg){
         // The mark's millis is compared with the note id, so other notes ignore the event.
         if( msg!=null && msg.millis==getNoteId() ){
@@ -323,7 +323,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onPrepareRecording(ViewerConstants.OrderHolder msg){
         // These handlers only get events between collapse() and expand(), while AudioNoteView is
         // registered on the EventBus.
@@ -332,7 +332,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onStartRecording(ViewerConstants.IndexHolder msg){
         // Buttons reset only for index 701, but playback stops on every start event.
         if( msg.index==701 ){
@@ -341,7 +341,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         stopPlayback();
     }
 
-    @h
+    @Subscribe
     public void onStopRecording(ViewerConstants.IndexedName msg){
         if( msg.index==701 ){
             // TextUtils.equals treats two null paths as equal.

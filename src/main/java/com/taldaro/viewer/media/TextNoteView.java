@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Scroller;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.device.KeyboardUtils;
 import com.taldaro.event.EventBus;
@@ -205,7 +205,7 @@ public abstract class TextNoteView extends NoteBaseView implements View.OnClickL
         pendingText = text;
     }
 
-    @h
+    @Subscribe
     public abstract void onPageChanged(ViewerFlags.IntPair msg);
 
     public abstract int getColor();

@@ -216,7 +216,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 				.setDuration(ANIM_DURATION_MS);
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onConfigurationChange(ViewerHints.ConfigurationChanged event) {
 		// A configuration change minimizes the full read tool and restarts the hide timer. Other
 		// states are untouched.
@@ -233,7 +233,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 		EventBus.unregister(this);
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onDrawingStart(Gestures.PinchGesture event) {
 		// A pinch while in state 5 counts as the start of drawing (6).
 		if (menuState == 5) {
@@ -296,7 +296,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 		orientation = (right - left > bottom - top) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onLayoutInitialized(Overlays.HighlightOverlay event) {
 		if (BookConfig.isBlindMode) {
 			// In blind mode this event opens the full read tool unless reading (3 or 4) is already
@@ -308,7 +308,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 		}
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onPageChanged(Pages.IntPair intPair) {
 		// Page changes before the first layout are dropped, since the controller has no positions
 		// yet. Only the second value of the pair is used.
@@ -317,7 +317,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 		}
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onPagePerViewChanged(Overlays.OverlayMode overlayMode) {
 		controller.onPagePerView(overlayMode.mode);
 	}

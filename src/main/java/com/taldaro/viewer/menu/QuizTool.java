@@ -234,24 +234,24 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
 		EventBus.unregister(this);
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onReadMinimizeButtonGone(ViewerHints.ReadMinimizeButtonGone event) {
 		minimized = false;
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onReadMinimizeButtonVisible(ViewerHints.ReadMinimizeButtonVisible event) {
 		minimized = true;
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onSetCheckable(ViewerLayout.LayoutEmpty event) {
 		// An empty layout resets the current page to unchecked.
 		storeCheckState(currentPage, 1);
 		setCheckState(1);
 	}
 
-	@c.f.a.h
+	@com.squareup.otto.Subscribe
 	public void onUpdateCheckState(ViewerLayout.IntRange range) {
 		// IntRange carries the page in min and the state in max. The map is always updated, the
 		// button only when that page is shown.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.device.ScreenUtils;
@@ -55,7 +55,7 @@ public class PanelContainer extends RelativeLayout {
         EventBus.register(this);
     }
 
-    @h
+    @Subscribe
     public void onCloseImage(VideoArgs.VideoEmpty args) {
         openedImages = null;
         // Masks off only the image bit. Example: FLAG_IMAGE | FLAG_SHEET = 17, and 17 &
@@ -75,7 +75,7 @@ public class PanelContainer extends RelativeLayout {
     //--------------------------------------- Events Handlers ---------------------------------------
     //====================================================================================
 
-    @h
+    @Subscribe
     public void onCloseSheet(ViewerLayout.LayoutFlagH args) {
         // reset
         sheetId = -1;
@@ -90,7 +90,7 @@ public class PanelContainer extends RelativeLayout {
         }
     }
 
-    @h
+    @Subscribe
     public void onCloseVideo(VideoArgs.VisibilityFlag args) {
         videoPath = null;
         openFlags &= PanelHelper.CLEAR_VIDEO;
@@ -113,7 +113,7 @@ public class PanelContainer extends RelativeLayout {
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onLayoutInitialized(Overlays.HighlightOverlay args) {
         // These heights are static and shared by all containers. They stay 0 until this event
         // first arrives.
@@ -121,7 +121,7 @@ public class PanelContainer extends RelativeLayout {
         maxHeight = PanelHelper.getPanelHeight(getContext());
     }
 
-    @h
+    @Subscribe
     public void onOpenImage(VideoArgs.StringList args) {
         // Only the first path is compared, and args.values must not be empty.
         if (openedImages != null && openedImages.length != 0 && openedImages[0].equals(args.values[0])) {
@@ -144,7 +144,7 @@ public class PanelContainer extends RelativeLayout {
         }
     }
 
-    @h
+    @Subscribe
     public void onOpenSheet(ViewerLayout.LayoutWidth args) {
         // 以前に開いたのと同じのページ番号の場合、中断
         if (sheetId == args.width) {
@@ -165,7 +165,7 @@ public class PanelContainer extends RelativeLayout {
         }
     }
 
-    @h
+    @Subscribe
     public void onOpenVideo(VideoArgs.VideoMeta args) {
         if (videoPath != null && videoPath.equals(args.path)) {
             return;  //abort
@@ -220,7 +220,7 @@ public class PanelContainer extends RelativeLayout {
         return superState;
     }
 
-    @h
+    @Subscribe
     public void onVideoScriptChanged(VideoArgs.FlagHolder args) {
         int scriptHeight = (int) getResources().getDimension(ResourceIds.DimensIds.video_script_height);
         // The script height is added to minHeight, not to the current height. Example: minHeight

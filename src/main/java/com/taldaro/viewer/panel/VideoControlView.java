@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.util.TimeUtils;
 import com.taldaro.event.EventBus;
@@ -569,7 +569,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         EventBus.register(this);
     }
 
-    @h
+    @Subscribe
     public void onAudioPlay(SessionSnapshot event) {
         // Audio playback pauses the video so the two never play at once.
         if (videoView != null && videoView.isPlaying()) {
@@ -577,7 +577,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onAudioResume(AudioResumed event) {
         if (videoView != null && videoView.isPlaying()) {
             pausePlayback();
@@ -629,7 +629,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onFocusModeEntered(ViewerState.EmptyMarker event) {
         if (isPlaying()) {
             pausePlayback();
@@ -654,7 +654,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         return super.onSaveInstanceState();
     }
 
-    @h
+    @Subscribe
     public void onSubtitleChanged(NameHolder event) {
         if (subtitleMap != null) {
             // An empty name turns captions off. Names other than English or Korean leave the
@@ -674,14 +674,14 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onVideoClosed(VideoClosed event) {
         EventBus.post(new VisibilityFlag(false));
         close();
     }
 
     // restore playback position from full screen mode
-    @h
+    @Subscribe
     public void onVideoMinimized(LayoutState event) {
 
         // event.index is used as the playback position, and 0 skips restoring it. When
@@ -714,7 +714,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onVideoResume(VideoResumed event) {
         if (videoView != null && !videoView.isPlaying()) {
             int current = VideoHistory.getPosition(context, source);

@@ -301,12 +301,12 @@ public class PenTool extends PenDrawerView implements View.OnClickListener {
     /**
      * hideAllButtons posts ViewAttached when the toolbar closes, and orientation is unlocked then.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onDrawingCompleted(ViewEvents.ViewAttached event) {
         PenSettings.unlockOrientation(getContext());
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onDrawingStarted(ViewEvents.ViewShown event) {
         PenSettings.setOrientationByRotation(getContext());
     }

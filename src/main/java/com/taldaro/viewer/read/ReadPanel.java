@@ -444,7 +444,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      * Several captions: plays the one whose Language matches the current voice. One caption: plays
      * it directly. A null or empty list does nothing.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioClicked(VideoArgs.SessionSnapshot event) {
         if (event.subtitles != null) {
             if (event.subtitles.size() > 1) {
@@ -462,7 +462,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      * end dialog from page end_page - 1 (end_page 10, page 9), else advances two pages. Other
      * steps do nothing.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioPlayingCompleted(VideoArgs.Caption event) {
         int pageStep = readSettings.getPageStep();
         if (pageStep != 1) {
@@ -490,7 +490,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      * Starts only for position 2. It stores the book needed by the end-of-book checks and plays
      * the current page at once.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onBlindReadingStart(Status.BookRef event) {
         if (event.position == 2) {
             readEnabled = true;
@@ -659,7 +659,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
 
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onMDRRet(Status.Toggle event) {
         ConfirmDialog confirmDialog = new ConfirmDialog(
                 getContext(), Res.Strings.mdrTitle,
@@ -675,7 +675,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         confirmDialog.show();
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onViewerPaused(ViewerHints.PauseHint event) {
         if (isAudioPlaying()) {
             pauseAudio();

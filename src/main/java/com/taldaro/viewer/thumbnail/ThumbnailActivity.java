@@ -100,7 +100,7 @@ public class ThumbnailActivity extends Activity implements View.OnClickListener 
         EventBus.unregister(this);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPageJump(VideoArgs.VideoPosition position) {
         finish();
     }

@@ -493,7 +493,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * Only the ISO 639-2 codes "eng" and "kor" switch tracks, and any other name leaves the
      * current cues and label unchanged.
      */
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onSubtitleChanged(ViewerConstants.NameHolder nameHolder) {
         if (subtitleTracks != null) {
             if (TextUtils.isEmpty(nameHolder.name)) {

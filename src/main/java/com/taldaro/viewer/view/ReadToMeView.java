@@ -126,7 +126,7 @@ public abstract class ReadToMeView extends ToolPanel {
         EventBus.register( this );
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioPlayingCompleted( Caption cmd ) {
         if ( !readToMe ) {
             return;
@@ -188,7 +188,7 @@ public abstract class ReadToMeView extends ToolPanel {
         EventBus.unregister( this );
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onPagingInterrupted( FlagNone none ) {
         paused = true;
     }

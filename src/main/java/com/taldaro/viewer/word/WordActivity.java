@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.belsalin.event.WordList;
 import com.belsalin.rest.delivery.WordDTO;
 import com.belsalin.rest.response.WordsResponse;
@@ -84,7 +84,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
     }
 
 
-    @h
+    @Subscribe
     public void onWordAdded(WordDTO.Added event) {
         if (event.success) {
             adapter.addWord(event.response.word);
@@ -92,7 +92,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event) {
         if (event.success) {
             int index = adapter.indexOfWordId(event.wordId);
@@ -103,7 +103,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onWordLoaded(WordDTO.Words event) {
         WordsResponse response = event.response;
 
@@ -113,7 +113,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onWordMemorized(WordDTO.Memorize event) {
         if (event.success) {
             int index = adapter.indexOfWordId(event.wordId);
@@ -125,7 +125,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
     }
 
 
-    @h
+    @Subscribe
     public void onWordMemorized(WordDTO.Forgot event) {
         if (event.success) {
             int index = adapter.indexOfWordId(event.wordId);
@@ -136,7 +136,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onSearchDictionary(WordList.WordListHolder holder) {
         finish();
     }

@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.belsalin.AppConfig;
 import com.belsalin.dialog.TwoButtonDialog;
 import com.belsalin.rest.delivery.DictionaryDTO;
@@ -163,7 +163,7 @@ public class WordDetailActivity extends Activity implements
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onSentenceReady(WordDTO.Sentences event) {
         if (event.success) {
             ArrayList<WordSentence> sentences = event.response.wordSentences;
@@ -262,7 +262,7 @@ public class WordDetailActivity extends Activity implements
         }
     }
 
-    @h
+    @Subscribe
     public void onWordSearched(DictionaryDTO.Find event) {
         if (progressDialog != null &&
                 progressDialog.isShowing()) {
@@ -278,14 +278,14 @@ public class WordDetailActivity extends Activity implements
         }
     }
 
-    @h
+    @Subscribe
     public void onWordAdded(WordDTO.Added event) {
         if (event.success || event.response.code == DUPLICATE_WORD_CODE) {
             finish();
         }
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event) {
         if (event.success) {
             Toast.makeText(this, R.string.word_deleted, Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.belsalin.rest.delivery.DictionaryDTO;
 import com.belsalin.rest.delivery.WordDTO;
 import com.belsalin.rest.response.DictionaryResponse;
@@ -231,7 +231,7 @@ public class WordSearcher extends RelativeLayout implements
         }
     }
 
-    @h
+    @Subscribe
     public void onWordSearched(DictionaryDTO.Find event) {
         if (progressDialog != null &&
                 progressDialog.isShowing()) {
@@ -266,7 +266,7 @@ public class WordSearcher extends RelativeLayout implements
         Navigator.openWordDetailWithTitle(context, key, BookConfig.bookTitle, true);
     }
 
-    @h
+    @Subscribe
     public void onWordAdded(WordDTO.Added event) {
         if (words != null) {
             if (event.success) {
@@ -275,7 +275,7 @@ public class WordSearcher extends RelativeLayout implements
         }
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event) {
         if (words != null) {
             if (event.success) {

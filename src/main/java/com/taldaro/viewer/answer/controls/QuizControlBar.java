@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.database.GradebookDao;
 import com.taldaro.event.EventBus;
@@ -100,7 +100,7 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
         setButtonState(progressStore.getExerciseState(exerciseId));
     }
 
-    @h
+    @Subscribe
     public void onAnswerChanged(ViewerLayout.TextHolder marker) {
         // Changes are ignored once answers are shown (state 3) and for items outside this
         // exercise.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.f.a.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.Timings;
 import com.taldaro.event.ViewEvents;

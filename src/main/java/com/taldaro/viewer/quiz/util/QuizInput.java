@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.device.KeyboardUtils;
 import com.taldaro.device.ScreenUtils;
@@ -168,7 +168,7 @@ public class QuizInput extends FrameLayout implements View.OnClickListener {
     }
   }
 
-  @h
+  @Subscribe
   public void onPageChanged(ViewerFlags.IntPair pair) {
     if (attached && answerField != null) {
       keyboardHelper.submit();

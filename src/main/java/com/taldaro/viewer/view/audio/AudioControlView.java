@@ -231,10 +231,10 @@ abstract public class AudioControlView extends LinearLayout {
 
     protected abstract ScriptState getScriptState();
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public abstract void onAudioLinkClicked(SessionSnapshot snapshot);
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public abstract void onAudioViewClose(EmptyHolder holder);
 
     protected void applySpeed() {

@@ -153,7 +153,7 @@ public class AudioFragment extends Fragment {
         EventBus.register(this);
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onVideoResume(VideoResumeEvent event) {
         if (isPlaying()) {
             pause();

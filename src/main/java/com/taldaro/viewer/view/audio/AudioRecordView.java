@@ -138,7 +138,7 @@ abstract public class AudioRecordView extends LinearLayout {
         stopRecording();
     }
 
-    @c.f.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioViewClose(EmptyHolder holder) {
         if (isRecording()) {
             cancelRecording();

@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import c.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.cache.PageCache;
@@ -44,14 +44,14 @@ public class CheckButtonController {
 	public static final int STATE_MARKED = 2;
 	public static final int STATE_LOCKED = 3;
 
-	@h
+	@Subscribe
 	public void onSetCheckable(ViewerLayout.LayoutEmpty event) {
 		button.setBackgroundDrawable(drawables.getDrawable(STATE_IDLE));
 		button.setTag(STATE_ACTIVE);
 		button.setEnabled(true);
 	}
 
-	@h
+	@Subscribe
 	public void onUpdateCheckState(ViewerLayout.IntRange event) {
 		// The state is cached for page event.min in every case. The button is repainted only when
 		// that page is on screen.
@@ -62,7 +62,7 @@ public class CheckButtonController {
 	}
 
 
-	@h
+	@Subscribe
 	public void onAnswerSheetClosed(ViewerLayout.LayoutFlagH event) {
 		if(radioButton != null) {
 			radioButton.setSelected(false);

@@ -45,7 +45,7 @@ public abstract class MenuLayout extends LinearLayout {
 
   public abstract void setupViews();
 
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   protected void onMenuEvent(LayoutChangeEvent event) {
   }
 
@@ -53,7 +53,7 @@ public abstract class MenuLayout extends LinearLayout {
    * Any overlay mode other than 1 hides whichever pen panels are showing; other panels are left
    * untouched.
    */
-  @c.f.a.h
+  @com.squareup.otto.Subscribe
   protected void onModeChanged(OverlayMode event) {
     if (event.mode != 1) {
       if (panelOne != null && panelOne.isActive()) {

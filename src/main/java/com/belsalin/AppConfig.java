@@ -2,7 +2,7 @@ package com.belsalin;
 
 import android.content.Context;
 
-import com.belsalin.common.R2;
+import com.belsalin.common.R;
 
 /**
  * Endpoints are mutable statics. The literals are defaults until loadServerUrls overwrites them
@@ -52,7 +52,7 @@ public class AppConfig {
      * Must run before any URL here is read. Later readers see only what was assigned here.
      */
     public static void loadServerUrls(Context appContext) {
-        baseUrl = appContext.getString(R2.ErrorMessages.base_url);
+        baseUrl = appContext.getString(R.string.base_url);
 
         columnUrl = baseUrl + "/column/columnView";
         noticeUrl = baseUrl + "/notice/noticeView";
@@ -61,11 +61,12 @@ public class AppConfig {
         subscriptionUrl = baseUrl + "/books/subscriptionView";
         authOnlyUrl = baseUrl + "/certify_mobile/authOnlyReq";
 
-        cmsUrl = appContext.getString(R2.ErrorMessages.cms_url);
+        cmsUrl = appContext.getString(R.string.cms_url);
         signedUrlApi = cmsUrl + "/api/v1/signed_url?url=";
 
-        dictionaryUrl = appContext.getString(R2.ErrorMessages.dictionary_url);
+        dictionaryUrl = appContext.getString(R.string.dictionary_url);
+        dictionarySearchUrl = dictionaryUrl + "/search/html?q=";
 
-        apiUrl = appContext.getString(R2.ErrorMessages.api_url);
+        apiUrl = appContext.getString(R.string.api_url);
     }
 }

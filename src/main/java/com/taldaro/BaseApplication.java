@@ -16,6 +16,9 @@ import com.taldaro.database.DownloadItem;
 import com.taldaro.downloader.DownloadService;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.Events;
+import com.taldaro.sync.AudioSync;
+import com.taldaro.tracking.LogListener;
+import com.taldaro.tracking.Reporter;
 
 import java.util.ArrayList;
 
@@ -146,6 +149,9 @@ public abstract class BaseApplication extends Application implements ServiceConn
         resumeFailedDownloads();
         // Until this runs, every StoragePaths directory getter returns null.
         StoragePaths.initPaths(this);
+        // Recorded notes are uploaded to the address loaded here.
+        AudioSync.init(this);
+        Reporter.init(this, new LogListener());
     }
 
     @Override

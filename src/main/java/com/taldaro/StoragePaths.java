@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.taldaro.database.DownloadItem;
-import com.taldaro.util.file.PathUtils;
+import com.taldaro.common.io.PathUtils;
 import com.taldaro.device.StorageUtils;
 
 import java.io.File;

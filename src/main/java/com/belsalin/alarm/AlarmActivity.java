@@ -14,7 +14,7 @@ import com.belsalin.rest.delivery.AlarmDTO;
 import com.belsalin.rest.response.NotificationResponse;
 import com.belsalin.rest.response.dao.Notification;
 import com.belsalin.sync.word.NotificationApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 
 import java.util.ArrayList;

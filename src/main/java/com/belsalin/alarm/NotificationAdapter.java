@@ -15,7 +15,7 @@ import com.belsalin.rest.response.dao.Notification;
 import com.belsalin.util2.TimeFormatter;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;
-import com.taldaro.common.util.ViewUtils;
+import com.taldaro.util.ui.ViewUtils;
 import com.taldaro.wrapper.Baskia;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // a padded 60dp icon.
                 imageView.setPadding(0, 0, 0, 0);
                 ViewUtils.setWidth(imageView, ViewGroup.LayoutParams.WRAP_CONTENT);
-                Baskia.g(context, imageView, notification.cover_img, R.drawable.ic_alarm_default);
+                Baskia.loadImage(context, imageView, notification.cover_img, R.drawable.ic_alarm_default);
             }
         }
 

@@ -2,7 +2,7 @@ package com.belsalin.api;
 
 import com.belsalin.AppConfig;
 
-import d.f0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,14 +23,14 @@ public class ApiClient {
                 .build();
     }
 
-    private static f0 createHttpClient() {
-        return new f0.b_2()
-                .a(chain -> chain.f(chain.request().h()
-                        .b()))
-                .i(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .C(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .I(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .d();
+    private static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .build()))
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build();
     }
 
 }

@@ -6,7 +6,7 @@ import com.belsalin.rest.response.LoginResponse;
 import com.belsalin.rest.response.ProfileResponse;
 import com.belsalin.rest.response.UserResponse;
 
-import d.j0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -65,8 +65,8 @@ public interface AuthApi {
 
     @Multipart
     @POST("auth/update_profile")
-    Call<ProfileResponse> updateProfile(@Part("accessKey") j0 accessKey,
-                                        @Part("file\"; name=\"photo\"; filename=\"image.jpg") j0 image);
+    Call<ProfileResponse> updateProfile(@Part("accessKey") RequestBody accessKey,
+                                        @Part("file\"; name=\"photo\"; filename=\"image.jpg") RequestBody image);
 
     @FormUrlEncoded
     @POST("password/reset/sms/send")

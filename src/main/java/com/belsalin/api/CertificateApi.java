@@ -2,7 +2,7 @@ package com.belsalin.api;
 
 import com.belsalin.rest.response.BaseResponse;
 
-import d.l0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -13,7 +13,7 @@ public interface CertificateApi {
 
     @FormUrlEncoded
     @POST("certificate")
-    Call<l0> requestCertificate(
+    Call<ResponseBody> requestCertificate(
             @Field("accessKey") String accessKey
     );
 

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.belsalin.AppConfig;
-import com.belsalin.api.service.RequestSigner;
 import com.belsalin.res.R;
 
-import d.f0;
+import okhttp3.OkHttpClient;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
@@ -77,23 +76,23 @@ public class ErrorAwareApiClient {
                 .build();
     }
 
-    private static f0 createHttpClient() {
-        return new f0.b_2()
-                .a(chain -> chain.f(chain.request().h()
-                        .b()))
-                .i(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .C(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .I(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .d();
+    private static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .build()))
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build();
     }
 
-    private static f0 createAuthHttpClient(String timestamp) {
-        return new f0.b_2()
-                .a(chain -> chain.f(chain.request().h()
-                        .a("timestamp", timestamp)
-                        .a("authorization", RequestSigner.sha512Hex(timestamp))
-                        .b()))
-                .d();
+    private static OkHttpClient createAuthHttpClient(String timestamp) {
+        return new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .addHeader("timestamp", timestamp)
+                        .addHeader("authorization", com.belsalin.sync.word.AuthApi.sha512Hex(timestamp))
+                        .build()))
+                .build();
     }
 
     public static void showErrorToast(Context context, int errorCode) {

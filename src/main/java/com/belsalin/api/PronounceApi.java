@@ -3,7 +3,7 @@ package com.belsalin.api;
 import com.belsalin.rest.response.BaseResponse;
 import com.belsalin.rest.response.SoundResponse;
 
-import d.j0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.DELETE;
@@ -22,11 +22,11 @@ public interface PronounceApi {
     @POST("mdr/pronounce/{bid}")
     Call<SoundResponse> uploadPronunciation(
             @Path("bid") String bid,
-            @Part("accessKey") j0 accessKey,
-            @Part("bid") j0 contentId,
-            @Part("sidx") j0 sidx,
-            @Part("duration") j0 duration,
-            @Part("file\"; filename=\"audio.mp3") j0 file
+            @Part("accessKey") RequestBody accessKey,
+            @Part("bid") RequestBody contentId,
+            @Part("sidx") RequestBody sidx,
+            @Part("duration") RequestBody duration,
+            @Part("file\"; filename=\"audio.mp3") RequestBody file
     );
 
     @GET("mdr/pronounce/{bid}")

@@ -9,7 +9,7 @@ import com.belsalin.BaseActivity;
 import com.belsalin.event.Flags;
 import com.belsalin.rest.delivery.AuthDTO;
 import com.belsalin.sync.word.AuthApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.belsalin.BaseActivity;
 import com.belsalin.rest.delivery.AuthDTO;
 import com.belsalin.sync.word.AuthApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 
 /**

@@ -17,7 +17,7 @@ import com.belsalin.BaseActivity;
 import com.belsalin.dialog.TwoButtonDialog;
 import com.belsalin.sync.word.AuthApi;
 import com.belsalin.rest.delivery.AuthDTO;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 
 public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener {
@@ -123,9 +123,9 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
         requestCodeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        AuthInputHelper.addEmailWatcher(emailInput);
-        AuthInputHelper.addPasswordWatcher(newPasswordInput);
-        AuthInputHelper.addPasswordWatcher(confirmPasswordInput);
+        InputValidator.addEmailWatcher(emailInput);
+        InputValidator.addPasswordWatcher(newPasswordInput);
+        InputValidator.addPasswordWatcher(confirmPasswordInput);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
             String id = idInput.getText().toString();
             String email = emailInput.getText().toString();
 
-            if (AuthInputHelper.validateEmailField(this, emailInput, email)) {
+            if (InputValidator.validateEmailField(this, emailInput, email)) {
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -241,7 +241,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
         switch (currentStep) {
             case STEP_PHONE_INPUT:
                 phoneNumber = phoneInput.getText().toString();
-                if (AuthInputHelper.validatePhoneField(this, phoneInput, phoneNumber)) {
+                if (InputValidator.validatePhoneField(this, phoneInput, phoneNumber)) {
                     // Mask the middle digits of the phone number for display
                     String mark = new StringBuilder(phoneInput.getText().toString()).replace(3, 7, "****").toString();
                     phoneMarkText.setText(getString(R.string.auth_find_password_phone_mark, mark));
@@ -273,7 +273,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
                 String newPassword = newPasswordInput.getText().toString();
                 String passwordConfirm = confirmPasswordInput.getText().toString();
 
-                if (AuthInputHelper.validatePasswordConfirm(this, newPasswordInput, confirmPasswordInput, newPassword, passwordConfirm)) {
+                if (InputValidator.validatePasswordConfirm(this, newPasswordInput, confirmPasswordInput, newPassword, passwordConfirm)) {
                     if (progressDialog != null && !progressDialog.isShowing()) {
                         progressDialog.show();
                     }

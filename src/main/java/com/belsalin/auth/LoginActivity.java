@@ -16,10 +16,10 @@ import com.belsalin.event.Flags;
 import com.belsalin.event.PreviewPrefs;
 import com.belsalin.api.ErrorAwareApiClient;
 import com.belsalin.sync.word.AuthApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.NetworkUtils;
-import com.taldaro.util.view.ViewUtils;
+import com.taldaro.util.ui.ViewUtils;
 
 import java.util.Arrays;
 
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Keeps the logo at 120:723 of its width. A 1446 px wide logo gets 1446 * 120 / 723 = 240
         // px. Multiplying first avoids losing precision to integer division, which truncates.
         int height = logoView.getWidth() * LOGO_HEIGHT_RATIO / LOGO_BASE_WIDTH;
-        ViewUtils.setViewHeight(logoView, height);
+        ViewUtils.setHeight(logoView, height);
     }
 
     // --- State machine ---
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // The screen is finished only when the sample actually opens. When offline it
                 // stays put and shows a dialog.
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    ActivityLauncher.openScreenSample(this);
+                    ActivityLauncher.openSampleBookshelf(this);
                     finish();
                 } else {
                     InfoDialog.InfoDialogShower.showRes(this, R.string.offline_login_require_network);

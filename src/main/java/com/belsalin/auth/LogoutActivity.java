@@ -16,8 +16,8 @@ import com.taldaro.event.EventBus;
 public class LogoutActivity extends BaseActivity implements View.OnClickListener {
 
     private void logout() {
-        // Flags(true, false) reaches LoginActivity.onLogout, which shows a dialog because complete
-        // is true. It also reaches ProfileActivity.onLogout, which closes on any Flags.
+        // Flags(true, false): BookshelfActivity.onLogout clears the session and opens login without
+        // the forced-logout dialog, because complete is false. ProfileActivity closes on any Flags.
         EventBus.post(new Flags(true, false));
         finish();
     }

@@ -23,7 +23,7 @@ import com.belsalin.dialog.InfoDialog;
 import com.belsalin.rest.delivery.AuthDTO;
 import com.belsalin.rest.response.dao.User;
 import com.belsalin.sync.word.AuthApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.NetworkUtils;
 
@@ -466,7 +466,7 @@ public class RegisterActivity extends BaseActivity implements
         if(resp.httpStatus == 200 && resp.response.code == 200 ) {
             String id = idInput.getText().toString();
             String password = passwordInput.getText().toString();
-            AuthApi.saveLoginSession(this, resp.response, id, password);
+            AuthApi.saveLoginSession(this, resp.response, id, AuthApi.sha512Hex(password));
             ActivityLauncher.openBookshelf(this, resp.response.user);
             finish();
         }else {

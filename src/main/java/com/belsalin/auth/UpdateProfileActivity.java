@@ -29,7 +29,7 @@ import com.belsalin.rest.response.dao.User;
 import com.belsalin.sync.word.AuthApi;
 import com.belsalin.util.BitmapLoader;
 import com.belsalin.util.FileUtils2;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.belsalin.view.ProfileView;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;

@@ -124,14 +124,14 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         // configure a drawer layout.
         if (ScreenUtils.isNormalScreenSize(this)) {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            M(toolbar);
+            setSupportActionBar(toolbar);
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.u();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            navigationView.a();
+            navigationView.setup();
         }
 
         // restore view type.
@@ -181,7 +181,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         adapter = new BookshelfAdapter(this, viewType);
         recyclerView = (RecyclerView) findViewById(R.id.bookshelf);
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -200,10 +200,10 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.footer_alert).setOnClickListener(this);
         findViewById(R.id.footer_more).setOnClickListener(this);
 
-        Baskia.load(this, profileView, user.profile_img, R.drawable.profile_placeholder);
+        Baskia.loadImage(this, profileView, user.profile_img, R.drawable.profile_placeholder);
 
         // load books, passing whether this is a fresh start.
-        BookshelfPrefs.loadBooks(this, savedInstanceState == null);
+        BookshelfPrefs.refreshBooks(this, savedInstanceState == null);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
         if (ScreenUtils.isNormalScreenSize(this)) {
             // remove actionbar toggle.
-            if (drawerLayout != null) drawerLayout.O(drawerToggle);
+            if (drawerLayout != null) drawerLayout.removeDrawerListener(drawerToggle);
         }
     }
 
@@ -230,8 +230,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     private void updateFilterTitle(Series series, Level level) {
         // Example: series "A" with a level titled "L1" gives "A - L1". With level id -2 only "A"
         // is shown.
-        if (level.id == -2) filterText.setText(getString(R.string.bookshelf_filter_series, series.title, adapter.e()));
-        else filterText.setText(getString(R.string.bookshelf_filter_series, series.title + " - " + level.title, adapter.e()));
+        if (level.id == -2) filterText.setText(getString(R.string.bookshelf_filter_series, series.title, adapter.getItemCount()));
+        else filterText.setText(getString(R.string.bookshelf_filter_series, series.title + " - " + level.title, adapter.getItemCount()));
     }
 
     /**
@@ -252,7 +252,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 if (book != null) {
                     // A book with status 4 opens the stage chooser. Any other status only gets a
                     // message.
-                    if (book.status == 4) StageChooser.open(this, Integer.parseInt(stage), book);
+                    if (book.status == 4) StageChooser.openStage(this, Integer.parseInt(stage), book);
                     else SimpleMessageDialog.SimpleMessageDialogShower.showRes(this, R.string.alert_deeplink_book_not_downloaded);
                     // The intent data is cleared once handled so the same link is not acted on
                     // again by later load or restore events.
@@ -270,9 +270,9 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         // The adapter re-sort, the scroll to top and the saved preference happen only on a real
         // change. The highlight below is always refreshed.
         if (sortOption != option) { // force to sort-out only if the chosen option is different.
-            adapter.setSortOption(option);
-            adapter.j();
-            recyclerView.w1(0);
+            adapter.applySort(option);
+            adapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(0);
             BookshelfPrefs.setSortOption(this, option);
         }
         sortOption = option;
@@ -334,22 +334,22 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             case R.id.header_sort_by_series: setSortOption(3); break;
             case R.id.header_all: {
                 if (ScreenUtils.isNormalScreenSize(this)) {
-                    ActivityLauncher.openCategory(this, adapter.getSeriesList(), adapter.getLevelsBySeries(), seriesId, level);
+                    ActivityLauncher.openCategory(this, adapter.getSeriesList(), adapter.getBooksBySeries(), seriesId, level);
                 }
                 else {
-                    SeriesPopupWindow popupWindow = new SeriesPopupWindow(this, adapter.getSeriesList(), adapter.getLevelsBySeries(), seriesId, level);
+                    SeriesPopupWindow popupWindow = new SeriesPopupWindow(this, adapter.getSeriesList(), adapter.getBooksBySeries(), seriesId, level);
                     popupWindow.showAsDropDown(v);
                 }
                 break;
             }
             case R.id.header_search: {
-                ActivityLauncher.openSearch(this);
+                ActivityLauncher.openSearchBook(this);
                 break;
             }
             case R.id.footer_profile: ActivityLauncher.openProfile(this); break;
             case R.id.footer_words: {
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    ActivityLauncher.openWords(this);
+                    ActivityLauncher.openWordList(this);
                 }
                 else {
                     InfoDialog.InfoDialogShower.showRes(this, R.string.offline_dictionary_require_network);
@@ -358,7 +358,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.footer_alert: {
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    ActivityLauncher.openAlerts(this);
+                    ActivityLauncher.openAlarm(this);
                 }
                 else {
                     InfoDialog.InfoDialogShower.showRes(this, R.string.offline_notifications_require_network);
@@ -366,7 +366,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
             case R.id.footer_more: {
-                new MoreOptionsPopupWindow(this, v).c();
+                new MoreOptionsPopupWindow(this, v).show();
                 break;
             }
         }
@@ -375,8 +375,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first. Only when no drawer is open does it finish the screen.
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
         }
@@ -400,12 +400,12 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             event.response.expires = BookListUtils.refreshBooks(this, event.response.expires);
 
             adapter.setBooks(event.response.books, event.response.expires);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             updateFilterTitle(adapter.getSeries(seriesId), level);
             Book.cache(this, event.response.books, false);
             Book.cache(this, event.response.expires, true);
             // The fetched time is written only after both caches succeed in this method.
-            BookshelfPrefs.setFetchedTime(this, new Date().getTime()); // finally, updates the fetched-time.
+            BookshelfPrefs.setTimestamp(this, new Date().getTime()); // finally, updates the fetched-time.
             // This call is non-silent, so a link that still matches no book now shows the
             // not-found message.
             handleDeepLink(false);
@@ -456,16 +456,16 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     */
     @Subscribe public void onBookDeleted(LibraryModels.Label event) {
         adapter.markBookProcessing(event.text);
-        BookshelfPrefs.markRefreshNeeded(this);
+        BookshelfPrefs.clearTimestamp(this);
     }
 
     /*
     Behavior for 'onLatestUserInformation' event.
     1. Updates profile image when the latest user information call result is received.
     */
-    @Subscribe public void onLatestUserInformation(AuthDTO.Login event) {
+    @Subscribe public void onLatestUserInformation(AuthDTO.Userinfo event) {
         if (event.httpStatus == 200 && event.response.code == 200 && event.response.user != null) {
-            Baskia.load(this, profileView, event.response.user.profile_img, R.drawable.profile_placeholder);
+            Baskia.loadImage(this, profileView, event.response.user.profile_img, R.drawable.profile_placeholder);
         }
     }
 
@@ -474,8 +474,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Update book status.
     */
     @Subscribe public void onDownloadStatusChanged(Events.Updates.Update event) {
-        adapter.refreshBook(event.name);
-        adapter.updateStatus(event);
+        adapter.refreshBookById(event.name);
+        adapter.onStatusEvent(event);
     }
 
     /*
@@ -483,7 +483,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Update progress ratio of a updated book.
     */
     @Subscribe public void onDownloadProgressUpdated(Events.Updates.Download event) {
-        adapter.updateProgress(event);
+        adapter.onDownloadEvent(event);
     }
 
     /*
@@ -505,7 +505,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         // sort.
         if (sortOption == 2) {
             adapter.moveBookToTop(event.name);
-            recyclerView.w1(0);
+            recyclerView.scrollToPosition(0);
         }
         Book.cache(this, adapter.getAllBooks(), false);
     }
@@ -530,12 +530,12 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         seriesId = event.series.id;
         level    = event.level;
         adapter.applySeries(seriesId, level);
-        adapter.j();
-        recyclerView.w1(0);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
         updateFilterTitle(event.series, event.level);
 
         // cache the selected series and level.
-        BookshelfPrefs.setSeriesId(this, event.series.id);
+        BookshelfPrefs.setSeries(this, event.series.id);
         BookshelfPrefs.setLevel(this, event.level);
     }
 
@@ -553,8 +553,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Closes a drawer if it is opened.
     */
     @Subscribe public void onDrawerClose(LibraryModels.Placeholder event) {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -564,7 +564,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     */
     @Subscribe public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated event) {
         if (event.success) {
-            Baskia.load(this, profileView, event.response.profile_url, R.drawable.profile_placeholder);
+            Baskia.loadImage(this, profileView, event.response.profile_url, R.drawable.profile_placeholder);
             // clear the user information from intent data.
             getIntent().removeExtra("user");
         }
@@ -593,14 +593,14 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         Book.clear(this);
         // The stored filter is reset to the same defaults the fields start with, so the next user
         // does not inherit it.
-        BookshelfPrefs.setSeriesId(this, Series.ID_ALL);
+        BookshelfPrefs.setSeries(this, Series.ID_ALL);
         BookshelfPrefs.setLevel(this, new Level(-2, "全部"));
         AuthApi.logout(this);
         // The screen is finished before the login screen is opened, so back from login does not
         // return here.
         finish();
 
-        if (event.moveToLogin) ActivityLauncher.openLoginAfterLogout(this, event.expired);
+        if (event.allowed) ActivityLauncher.openLoginForced(this, event.complete);
     }
 
     /*
@@ -612,7 +612,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         // Only a failed renewal for this screen's own request code ends the session. Every other
         // case reloads the books.
         if (event.requestCode == REQUEST_CODE && !event.success) EventBus.post(new Flags(true, true));
-        else BookshelfPrefs.loadBooks(this, true);
+        else BookshelfPrefs.refreshBooks(this, true);
     }
 
     /*
@@ -622,7 +622,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     @Subscribe public void onMdrStageComplete(MdrDTO.StageComplete event) {
         // Only stages 2 and 3 are reported to the page-read analyzer.
         if (event.success && (event.stage == 2 || event.stage == 3)) {
-            PageReadAnalyzer.report(this, event.stage, event.bid, user.id);
+            PageReadAnalyzer.reportElapsed(this, event.stage, event.bid, user.id);
         }
 
         if (event.success) {
@@ -630,11 +630,11 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             // Without a loaded list there is nothing to update in place, so the list is flagged
             // for a refresh instead.
             if (books != null && books.size() > 0) {
-                adapter.updateStage(event.bid, event.stage);
+                adapter.setBookFlag(event.bid, event.stage);
                 Book.cache(this, books, false);
             }
             else {
-                BookshelfPrefs.markRefreshNeeded(this); // mark the book list for refresh.
+                BookshelfPrefs.clearTimestamp(this); // mark the book list for refresh.
             }
         }
     }

@@ -57,7 +57,7 @@ public class BookshelfItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.i0(view);
+        int position = parent.getChildAdapterPosition(view);
 
         // The list type gets zero offsets. Any other type keeps the offsets set by super.
         switch (viewType) {

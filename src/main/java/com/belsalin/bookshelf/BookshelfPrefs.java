@@ -197,7 +197,7 @@ public class BookshelfPrefs {
 	public static void startDownload(final Context context, final Book book, final boolean background) {
 		if (!hasDownloadUrl(context, book)) {
 			Toast.makeText(context, R.string.alert_download_url_not_found, Toast.LENGTH_LONG).show();
-		} else if (!NetworkUtils.isConnected(context)) {
+		} else if (!NetworkUtils.isNetworkAvailable(context)) {
 			// Network is not connected
 			InfoDialog.InfoDialogShower.showRes(context, R.string.offline_download_require_network);
 		} else if (NetworkUtils.getNetworkType(context) == NetworkUtils.NetworkType.MOBILE) {

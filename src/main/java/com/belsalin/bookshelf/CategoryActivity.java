@@ -10,7 +10,7 @@ import com.belsalin.BaseActivity;
 import com.belsalin.event.LibraryModels;
 import com.belsalin.rest.response.dao.Level;
 import com.belsalin.rest.response.dao.Series;
-import com.belsalin.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.brc.R;
 import com.taldaro.event.EventBus;
 
@@ -57,7 +57,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
             ExpandableListView listView = (ExpandableListView) findViewById(R.id.list_category);
             SeriesExpandableAdapter seriesExpandableAdapter = new SeriesExpandableAdapter(this, getLayoutInflater(), seriesList, levelsBySeries, selectedSeriesId, selectedLevel);
             listView.setAdapter(seriesExpandableAdapter);
-            listView.setDivider(DrawableUtils.getDrawable(this, R.color.transparent));
+            listView.setDivider(ContextCompat.getDrawable(this, R.color.transparent));
             listView.setDividerHeight(0);
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override

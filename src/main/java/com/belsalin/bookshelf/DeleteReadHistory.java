@@ -16,7 +16,7 @@ import com.belsalin.BaseActivity;
 import com.belsalin.dialog.InfoDialog;
 import com.belsalin.rest.response.dao.Book;
 import com.belsalin.sync.word.StudyApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.database.AnsweredStore;
 import com.taldaro.database.DownloadDao;
@@ -76,14 +76,14 @@ public class DeleteReadHistory extends BaseActivity implements
         if (id == R.id.bookshelf_delete_submit) {
             if (!lastPageBox.isChecked() && !penBox.isChecked() && !answerBox.isChecked() && !recordingBox.isChecked()) {
                 Toast.makeText(this, R.string.note_delete_none_selected, Toast.LENGTH_LONG).show();
-            } else if (recordingBox.isChecked() && !NetworkUtils.isConnected(this)) {
+            } else if (recordingBox.isChecked() && !NetworkUtils.isNetworkAvailable(this)) {
                 InfoDialog.InfoDialogShower.showRes(this, R.string.note_network_required_delete_record);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.J(R.string.alert_read_history_delete_confirm);
-                builder.B(R.string.okay, (dialog1, which) -> startDelete(dialog1, which));
-                builder.r(R.string.cancel, (dialog2, which) -> dialog2.cancel());
-                builder.O();
+                builder.setTitle(R.string.alert_read_history_delete_confirm);
+                builder.setPositiveButton(R.string.okay, (dialog1, which) -> startDelete(dialog1, which));
+                builder.setNegativeButton(R.string.cancel, (dialog2, which) -> dialog2.cancel());
+                builder.show();
             }
         }
     }

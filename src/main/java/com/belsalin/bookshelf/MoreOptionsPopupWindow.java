@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.widget.ListPopupWindow;
 
 import com.belsalin.ActivityLauncher;
-import com.belsalin.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.brc.R;
 
 /**
@@ -32,12 +32,12 @@ public class MoreOptionsPopupWindow extends ListPopupWindow implements AdapterVi
 
         ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.more_option_item, context.getResources().getStringArray(R.array.more_options));
         setAdapter(adapter);
-        S(anchor);
-        n0((int) context.getResources().getDimension(R.dimen.more_option_width));
-        Z((int) context.getResources().getDimension(R.dimen.more_option_height));
-        d0(true);
-        f(6);
-        a(DrawableUtils.getDrawable(context, R.drawable.more_select_bg));
+        setAnchorView(anchor);
+        setWidth((int) context.getResources().getDimension(R.dimen.more_option_width));
+        setHeight((int) context.getResources().getDimension(R.dimen.more_option_height));
+        setModal(true);
+        setVerticalOffset(6);
+        setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.more_select_bg));
         setOnItemClickListener(this);
     }
 

@@ -22,7 +22,7 @@ import com.belsalin.rest.delivery.BookDTO;
 import com.belsalin.rest.response.dao.Book;
 import com.belsalin.rest.response.dao.User;
 import com.belsalin.sync.word.BookQueryApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.Events;
@@ -62,16 +62,16 @@ public class SampleBookshelfActivity extends BaseActivity implements View.OnClic
 
     private void confirmQuit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SampleBookshelfActivity.this);
-        builder.K(getString(R.string.sample_bookshelf_ask_quit));
-        builder.B(R.string.okay, (dialog, which) -> onQuitConfirmed(dialog, which));
-        builder.r(R.string.cancel, (dialog, which) -> dialog.cancel());
-        builder.O();
+        builder.setTitle(getString(R.string.sample_bookshelf_ask_quit));
+        builder.setPositiveButton(R.string.okay, (dialog, which) -> onQuitConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     private void showCachedBooks() {
         books = BookListUtils.refreshBooks(this, books);
         bookAdapter.setAllBooks(books);
-        bookAdapter.j();
+        bookAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SampleBookshelfActivity extends BaseActivity implements View.OnClic
         loadingDialog = new LoadingDialog(this);
 
         bookList = findViewById(R.id.sample_list);
-        bookList.h(new BookshelfItemDecoration(this, 1));
+        bookList.addItemDecoration(new BookshelfItemDecoration(this, 1));
         bookList.setItemAnimator(new DefaultItemAnimator());
         bookList.setLayoutManager(new LinearLayoutManager(this));
         bookAdapter = new AllBooksAdapter(SampleBookshelfActivity.this);
@@ -140,7 +140,7 @@ public class SampleBookshelfActivity extends BaseActivity implements View.OnClic
 
     @Subscribe
     public void onDownloadStatusChanged(Events.Updates.Update update) {
-        bookAdapter.refreshBook(update.name);
+        bookAdapter.refreshBookById(update.name);
         bookAdapter.onStatusEvent(update);
     }
 

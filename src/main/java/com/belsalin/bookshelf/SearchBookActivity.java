@@ -37,7 +37,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
     private void filterBooks(String keyword) {
         if (adapter != null) {
             adapter.filterBooks(keyword);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -62,7 +62,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
         adapter = new BookshelfAdapter(SearchBookActivity.this, allBooks, 1, 1, Series.ID_ALL, new Level(-2, "全部"));
 
         resultList = findViewById(R.id.search_list);
-        resultList.h(new BookshelfItemDecoration(this, 1));
+        resultList.addItemDecoration(new BookshelfItemDecoration(this, 1));
         resultList.setItemAnimator(new DefaultItemAnimator());
         resultList.setLayoutManager(new LinearLayoutManager(this));
         resultList.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe
     public void onDownloadStatusChanged(Events.Updates.Update update) {
-        adapter.refreshBook(update.name);
+        adapter.refreshBookById(update.name);
         adapter.onStatusEvent(update);
     }
 

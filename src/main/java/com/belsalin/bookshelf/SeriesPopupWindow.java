@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import com.belsalin.event.LibraryModels;
 import com.belsalin.rest.response.dao.Level;
 import com.belsalin.rest.response.dao.Series;
-import com.belsalin.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.brc.R;
 import com.taldaro.event.EventBus;
 
@@ -54,7 +54,7 @@ public class SeriesPopupWindow extends PopupWindow implements ExpandableListView
         // Touches outside dismiss the window. Focusable is set only in showAsDropDown.
         setOutsideTouchable(true);
 
-        Drawable bg = DrawableUtils.getDrawable(context, R.drawable.expandable_series_popup_bg);
+        Drawable bg = ContextCompat.getDrawable(context, R.drawable.expandable_series_popup_bg);
         setBackgroundDrawable(bg);
     }
 
@@ -71,7 +71,7 @@ public class SeriesPopupWindow extends PopupWindow implements ExpandableListView
         listView.setGroupIndicator(null);
         listView.setChildIndicator(null);
 
-        Drawable divider = DrawableUtils.getDrawable(context, R.color.transparent);
+        Drawable divider = ContextCompat.getDrawable(context, R.color.transparent);
         listView.setDivider(divider);
         listView.setDividerHeight(0);
         listView.setOnGroupClickListener(this);

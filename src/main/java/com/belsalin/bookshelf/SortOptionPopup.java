@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsalin.event.LibraryModels;
-import com.belsalin.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.brc.R;
 import com.taldaro.event.EventBus;
 
@@ -39,7 +39,7 @@ public class SortOptionPopup extends PopupWindow {
         setWidth(w);
         setHeight(h);
         setOutsideTouchable(true);
-        setBackgroundDrawable(DrawableUtils.getDrawable(context, R.drawable.expandable_series_popup_bg));
+        setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.expandable_series_popup_bg));
     }
 
     private RecyclerView createOptionList(Context context) {
@@ -158,7 +158,7 @@ public class SortOptionPopup extends PopupWindow {
 
             @Override
             public void onClick(View v) {
-                int pos = m();
+                int pos = getAdapterPosition();
 
                 switch (pos) {
                     case SORT_TYPE_5:

@@ -26,13 +26,12 @@ import com.belsalin.rest.response.dao.User;
 import com.belsalin.sync.word.BookApi;
 import com.belsalin.util.BookLauncher;
 import com.belsalin.util2.MdrProgress;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.StoragePaths;
 import com.taldaro.brc.R;
 import com.taldaro.device.NetworkUtils;
 import com.taldaro.device.ScreenUtils;
-import com.taldaro.common.util.FileNames;
-import com.taldaro.common.util.PathUtils;
+import com.taldaro.common.io.PathUtils;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.event.EventBus;
 import com.taldaro.wrapper.Baskia;
@@ -70,7 +69,7 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
      * ".../prev.zip" give "<baseDir>B7/prev/index.html".
      */
     public static String buildIndexPath(Book book, String zipUrl) {
-        String f = String.format(Locale.US, "%s/%s", StoragePaths.getBaseDir(0) + book.bid, PathUtils.removeExtension(FileNames.getFileName(zipUrl)));
+        String f = String.format(Locale.US, "%s/%s", StoragePaths.getBaseDir(0) + book.bid, PathUtils.removeExtension(PathUtils.getFileName(zipUrl)));
         return String.format(Locale.US, "%s/index.html", f);
     }
 
@@ -308,7 +307,7 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
                 if (!v.isActivated()) {
                     MessageDialog dialog = new MessageDialog(this, getString(R.string.alert_book_not_support_stage, v.getTag()));
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    dialog.setDismissDelay(2400L);
+                    dialog.dismissAfter(2400L);
                     dialog.show();
 
                     checkedStageButton.setChecked(true);

@@ -1,6 +1,6 @@
 package com.belsalin.event;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 
 import com.belsalin.rest.response.dao.Book;
 
@@ -58,7 +58,7 @@ public class Status {
       this.position = position;
     }
 
-    public BookRef(int position, @i0 Book book) {
+    public BookRef(int position, @Nullable Book book) {
       this.position = position;
       this.book = book;
     }

@@ -31,7 +31,7 @@ import com.belsalin.rest.response.dao.Word;
 import com.belsalin.sync.word.BookApi;
 import com.belsalin.sync.word.WordRequests;
 import com.belsalin.util2.MdrProgress;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.belsalin.words.WordAdapter;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;
@@ -273,7 +273,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
             int position = wordsAdapter.positionOfWordId(event.wordId);
             if (position >= 0) {
                 wordsAdapter.removeWordAt(position);
-                wordsAdapter.s(position);
+                wordsAdapter.notifyItemRemoved(position);
             }
         }
     }

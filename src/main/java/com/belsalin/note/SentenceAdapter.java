@@ -167,7 +167,7 @@ public class SentenceAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (playing) {
                 stopPlayback();
-            } else if (NetworkUtils.isConnected(context)) {
+            } else if (NetworkUtils.isNetworkAvailable(context)) {
                 startPlayback();
             } else {
                 InfoDialog.InfoDialogShower.showRes(context, R.string.offline_play_recording_require_network);

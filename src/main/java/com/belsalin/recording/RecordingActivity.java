@@ -27,7 +27,7 @@ import com.belsalin.dialog.ConfirmDialog;
 import com.belsalin.dialog.InfoDialog;
 import com.belsalin.event.Flags;
 import com.belsalin.event.Holder;
-import com.belsalin.listener.OnSingleClickListener;
+import com.belsalin.util2.SingleClickListener;
 import com.belsalin.rest.delivery.AuthDTO;
 import com.belsalin.rest.delivery.BookDTO;
 import com.belsalin.rest.response.dao.Keyword;
@@ -37,7 +37,7 @@ import com.belsalin.sync.word.BookQueryApi;
 import com.belsalin.sync.word.StudyApi;
 import com.belsalin.view.ProgressWheel;
 import com.taldaro.brc.R;
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.util.PermissionUtils;
 import com.taldaro.device.NetworkUtils;
 import com.taldaro.device.ScreenUtils;
@@ -238,7 +238,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         if (result.requestCode == activityRequestCode && result.success) {
             BookApi.fetchBookDetail(this, activityRequestCode, bookId);
         } else {
-            BusProvider.post(new Flags(true, true));
+            EventBus.post(new Flags(true, true));
         }
     }
 
@@ -281,7 +281,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                 checkPermissionAndRecord();
                 break;
             case R.id.record_next:
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     if (sentencePlayer != null && sentencePlayer.isPlaying()) {
                         sentencePlayer.stop();
                     }
@@ -359,7 +359,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.record_done).setOnClickListener(this);
         findViewById(R.id.record_status).setOnClickListener(this);
         listenButton = (ImageButton) findViewById(R.id.sentence_listen);
-        listenButton.setOnClickListener(new OnSingleClickListener() {
+        listenButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 if (v.getId() == R.id.sentence_listen) {

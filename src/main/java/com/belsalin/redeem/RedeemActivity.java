@@ -15,7 +15,7 @@ import com.belsalin.rest.delivery.AuthDTO;
 import com.belsalin.rest.delivery.ProductDTO;
 import com.belsalin.rest.response.RedeemResponse;
 import com.belsalin.sync.word.ProductApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.KeyboardUtils;
 import com.taldaro.device.NetworkUtils;

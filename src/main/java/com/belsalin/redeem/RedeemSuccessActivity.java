@@ -84,7 +84,7 @@ public class RedeemSuccessActivity extends BaseActivity implements View.OnClickL
 			}
 
 			if (!TextUtils.isEmpty(product.image)) {
-				Baskia.load(this, cover, product.image);
+				Baskia.loadImage(this, cover, product.image);
 			}
 		}
 

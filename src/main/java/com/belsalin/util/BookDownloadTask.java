@@ -10,7 +10,7 @@ import com.taldaro.brc.R;
 import com.taldaro.database.DownloadItem;
 import com.taldaro.downloader.DownloadPreparationTask;
 import com.taldaro.util.crypto.RequestSigner;
-import com.taldaro.util.file.FileSizes;
+import com.taldaro.download.DownloadUtils;
 import com.taldaro.view.ProgressCountDialog;
 
 import java.io.BufferedReader;
@@ -77,7 +77,7 @@ public class BookDownloadTask extends DownloadPreparationTask {
             // The list keeps the unsigned content path; the signed URL is used only to measure the
             // size.
             item.fileList.add(b.content_zip_url);
-            item.totalSize = FileSizes.getRemoteFileSize(url);
+            item.totalSize = DownloadUtils.remoteLength(url);
 
             if (!TextUtils.isEmpty(b.prev_game_zip_url)) {
                 // Order is fixed: the prev game zip comes before the rev one.
@@ -97,7 +97,7 @@ public class BookDownloadTask extends DownloadPreparationTask {
     private void addGameZip(DownloadItem item, String url) {
         // A game zip whose remote size is not positive is left out of both the file list and the
         // total.
-        long totalSize = FileSizes.getRemoteFileSize(url);
+        long totalSize = DownloadUtils.remoteLength(url);
         if (totalSize > 0) {
             item.fileList.add(url);
             item.totalSize += totalSize;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.belsalin.bookshelf.BookListUtils;
 import com.belsalin.event.LibraryModels;
 import com.belsalin.rest.response.dao.Book;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.StoragePaths;
 import com.taldaro.database.AnsweredStore;
 import com.taldaro.database.BookmarkStore;

@@ -20,14 +20,14 @@ import com.squareup.otto.Subscribe;
 import com.belsalin.AppConfig;
 import com.belsalin.BaseActivity;
 import com.belsalin.dialog.TwoButtonDialog;
-import com.belsalin.event.LogoutEvent;
+import com.belsalin.event.Flags;
 import com.belsalin.rest.delivery.DictionaryDTO;
 import com.belsalin.rest.delivery.WordDTO;
 import com.belsalin.rest.response.dao.Word;
 import com.belsalin.rest.response.dao.WordSentence;
 import com.belsalin.sync.word.DictionaryApi;
 import com.belsalin.sync.word.WordRequests;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;
 
@@ -87,16 +87,16 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 			word = new Word();
 			word.word = getIntent().getStringExtra(Extra.WORD);
 
-			findViewById(R.id.word_memorize_wrapper).setVisibility(View.GONE);
+			findViewById(R.id.word_detail_memory_bar).setVisibility(View.GONE);
 			findViewById(R.id.word_detail_add).setVisibility(View.VISIBLE);
 
-			// If the visible height minus the add button is below popup_height, the definition
+			// If the visible height minus the add button is below word_detail_min_content_height, the definition
 			// area is shrunk. It keeps what is left after the header and button, less 40 px.
 			// Example: 1000 - 120 - 100 - 40 = 740.
 			final int visibleSize = ScreenUtils.getScreenHeight(this) - ScreenUtils.getNavigationBarHeight(this);
-			if (visibleSize - getResources().getDimension(R.dimen.word_add_btn_height) < getResources().getDimension(R.dimen.popup_height)) {
-				LinearLayout layout = (LinearLayout)findViewById(R.id.word_definition_view_bg);
-				layout.getLayoutParams().height = visibleSize - (int)getResources().getDimension(R.dimen.word_header_height) - (int)getResources().getDimension(R.dimen.word_add_btn_height) - 40;
+			if (visibleSize - getResources().getDimension(R.dimen.word_detail_add_bar_height) < getResources().getDimension(R.dimen.word_detail_min_content_height)) {
+				LinearLayout layout = (LinearLayout)findViewById(R.id.word_detail_content);
+				layout.getLayoutParams().height = visibleSize - (int)getResources().getDimension(R.dimen.word_detail_header_height) - (int)getResources().getDimension(R.dimen.word_detail_add_bar_height) - 40;
 				layout.requestLayout();
 			}
 
@@ -105,31 +105,31 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 			word = getIntent().getParcelableExtra(Extra.WORD);
 
 			findViewById(R.id.word_detail_delete).setVisibility(View.VISIBLE);
-			findViewById(R.id.word_memorize_wrapper).setVisibility(View.VISIBLE);
+			findViewById(R.id.word_detail_memory_bar).setVisibility(View.VISIBLE);
 
 			final int visibleSize = ScreenUtils.getScreenHeight(this) - ScreenUtils.getNavigationBarHeight(this);
 			// Here the got-it button height is subtracted instead of the add button's. Example:
 			// visible 900, header 120, button 90 gives 900 - 120 - 90 - 40 = 650.
-			if (visibleSize < getResources().getDimension(R.dimen.popup_height)) {
-				LinearLayout layout = (LinearLayout)findViewById(R.id.word_definition_view_bg);
-				layout.getLayoutParams().height = visibleSize - (int)getResources().getDimension(R.dimen.word_header_height) - (int)getResources().getDimension(R.dimen.word_got_it_btn_height) - 40;
+			if (visibleSize < getResources().getDimension(R.dimen.word_detail_min_content_height)) {
+				LinearLayout layout = (LinearLayout)findViewById(R.id.word_detail_content);
+				layout.getLayoutParams().height = visibleSize - (int)getResources().getDimension(R.dimen.word_detail_header_height) - (int)getResources().getDimension(R.dimen.word_detail_memory_bar_height) - 40;
 				layout.requestLayout();
 			}
 		}
 
 		// The source line is only set when the word carries a title.
 		if (word.title != null) {
-			((TextView)findViewById(R.id.word_from_title)).setText(getString(R.string.word_from, word.title));
+			((TextView)findViewById(R.id.word_detail_title)).setText(getString(R.string.word_source_title, word.title));
 		}
 
-		examplesEmpty = findViewById(R.id.word_examples_empty);
-		examplesLayout = findViewById(R.id.word_examples_layout);
-		((TextView)findViewById(R.id.word_examples_title)).setText(word.word);
-		examplesView = findViewById(R.id.word_examples_view);
+		examplesEmpty = findViewById(R.id.word_sentence_empty);
+		examplesLayout = findViewById(R.id.word_sentence_container);
+		((TextView)findViewById(R.id.word_detail_word)).setText(word.word);
+		examplesView = findViewById(R.id.word_sentence_list);
 		examplesView.setLayoutManager(new LinearLayoutManager(this));
-		definitionView = findViewById(R.id.word_definition_view);
+		definitionView = findViewById(R.id.word_definition);
 
-		gotItView = findViewById(R.id.word_got_it);
+		gotItView = findViewById(R.id.word_detail_memorize);
 		// Only memory == 1 counts as memorized. Any other value shows the button unselected.
 		gotItView.setSelected(word.memory == 1);
 		gotItView.setOnClickListener(this);
@@ -141,10 +141,10 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.word_detail_close).setOnClickListener(this);
 		findViewById(R.id.word_detail_add).setOnClickListener(this);
 
-		((RadioButton)findViewById(R.id.word_dictionary)).setOnCheckedChangeListener(this);
-		((RadioButton)findViewById(R.id.word_dictionary)).setTypeface(notoSansSCDemilight);
-		((RadioButton)findViewById(R.id.word_examples)).setOnCheckedChangeListener(this);
-		((RadioButton)findViewById(R.id.word_examples)).setTypeface(notoSansSCDemilight);
+		((RadioButton)findViewById(R.id.word_tab_definition)).setOnCheckedChangeListener(this);
+		((RadioButton)findViewById(R.id.word_tab_definition)).setTypeface(notoSansSCDemilight);
+		((RadioButton)findViewById(R.id.word_tab_sentence)).setOnCheckedChangeListener(this);
+		((RadioButton)findViewById(R.id.word_tab_sentence)).setTypeface(notoSansSCDemilight);
 
 		// Only the dictionary reply in onWordSearched dismisses this dialog. The sentence reply
 		// leaves it alone.
@@ -176,7 +176,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 		// Both radio buttons report a change, checked or unchecked. Only the newly checked one
 		// acts, and it hides the other tab's views.
 		switch (buttonView.getId()) {
-			case R.id.word_dictionary:
+			case R.id.word_tab_definition:
 				if (isChecked) {
 					selectedTab = TAB_DICTIONARY;
 
@@ -187,7 +187,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 					definitionView.setVisibility(View.VISIBLE);
 				}
 				break;
-			case R.id.word_examples:
+			case R.id.word_tab_sentence:
 				if (isChecked) {
 					selectedTab = TAB_EXAMPLES;
 
@@ -209,7 +209,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 			case R.id.word_detail_close:
 				finish();
 				break;
-			case R.id.word_got_it:
+			case R.id.word_detail_memorize:
 				// The request goes out and the UI and flag change at once. The memorize and forget
 				// handlers ignore the result.
 				if (!memorized) {
@@ -233,7 +233,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Subscribe
-	public void onLogout(LogoutEvent event) {
+	public void onLogout(Flags event) {
 		finish();
 	}
 

@@ -20,7 +20,7 @@ import com.belsalin.ActivityLauncher;
 import com.belsalin.rest.delivery.DictionaryDTO;
 import com.belsalin.rest.response.dao.Word;
 import com.belsalin.sync.word.DictionaryApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.event.EventBus;
 import com.taldaro.device.KeyboardUtils;
@@ -190,14 +190,14 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.word_add_submit:
+			case R.id.word_searcher_submit:
 				submitSearch();
 				break;
-			case R.id.close_keyboard:
+			case R.id.word_searcher_cancel:
 				KeyboardUtils.hideKeyboard(getContext(), input);
 				dismiss();
 				break;
-			case R.id.word_clear:
+			case R.id.word_searcher_clear:
 				input.setText("");
 				break;
 		}
@@ -217,10 +217,10 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 				postDelayed(() -> searchAndClose(word), 64);
 			}
 			else {
-				Toast.makeText(context, context.getString(R.string.alert_meaning_not_found, word), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.word_not_found, word), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(context, context.getString(R.string.alert_meaning_not_found, word), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getString(R.string.word_not_found, word), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -241,12 +241,12 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		input = (KeyboardDetectableEditText) findViewById(R.id.word_add_input);
+		input = (KeyboardDetectableEditText) findViewById(R.id.word_searcher_input);
 		input.setOnKeyboardDismissListener(this::onKeyboardDismissed);
 		input.setOnEditorActionListener(this::onEditorAction);
-		findViewById(R.id.close_keyboard).setOnClickListener(this);
-		findViewById(R.id.word_add_submit).setOnClickListener(this);
-		findViewById(R.id.word_clear).setOnClickListener(this);
+		findViewById(R.id.word_searcher_cancel).setOnClickListener(this);
+		findViewById(R.id.word_searcher_submit).setOnClickListener(this);
+		findViewById(R.id.word_searcher_clear).setOnClickListener(this);
 	}
 
 	public void setWords(List<Word> words) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.vending.billing.lib.IabHelper;
@@ -68,7 +68,7 @@ public abstract class AbsPurchaseActivity extends AppCompatActivity implements I
     }
 
     @Override
-    protected void onCreate(@i0 Bundle bundle) {
+    protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         // billingHelper stays null when billing is unavailable, and every caller checks for that.
         if (PurchaseHelper.isBillingAvailable(this)) {

@@ -16,12 +16,12 @@ import static com.taldaro.database.DatabaseKeys.QUIZ_INDEX;
 import static com.taldaro.database.DatabaseKeys.QUIZ_RESULT;
 import static com.taldaro.database.DatabaseKeys.TABLE_ANSWERED;
 import static com.taldaro.database.DatabaseKeys.USER_ID;
-import static com.taldaro.database.WhereClauses.forBookPage;
-import static com.taldaro.database.WhereClauses.forBookRecords;
-import static com.taldaro.database.WhereClauses.forQuizAnswer;
-import static com.taldaro.database.WhereClauses.forUserBookPage;
-import static com.taldaro.database.WhereClauses.forUserBookRecords;
-import static com.taldaro.database.WhereClauses.forUserQuizAnswer;
+import static com.taldaro.database.SqlWhere.forBookPage;
+import static com.taldaro.database.SqlWhere.forBookRecords;
+import static com.taldaro.database.SqlWhere.forQuizAnswer;
+import static com.taldaro.database.SqlWhere.forUserBookPage;
+import static com.taldaro.database.SqlWhere.forUserBookRecords;
+import static com.taldaro.database.SqlWhere.forUserQuizAnswer;
 
 /**
  * Quiz answers are scoped by user id while logged in and by book, page and item alone otherwise.

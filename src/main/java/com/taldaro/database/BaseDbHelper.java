@@ -245,30 +245,30 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
     );
 
     // Columns added in later schema versions
-    SchemaUtils.addColumn(db, "download", "type", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "download", "book_cover", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "download", "access_code", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "download", "isbn", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "download", "expired", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "download", "updated", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "download", "storage", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "download", "from_code_generator", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "download", "lastread", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "download", "type", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "download", "book_cover", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "access_code", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "isbn", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "expired", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "updated", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "storage", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "download", "from_code_generator", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "download", "lastread", "INTEGER DEFAULT 0");
 
-    SchemaUtils.addColumn(db, "download", "version", "INTEGER DEFAULT -1");
-    SchemaUtils.addColumn(db, "notes", "record_synced", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "notes", "answer_note_id", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "readinglog", "stage", "INTEGER DEFAULT 0");
-    SchemaUtils.addColumn(db, "readinglog", "api_type", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "download", "version", "INTEGER DEFAULT -1");
+    DatabaseSchema.addColumn(db, "notes", "record_synced", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "notes", "answer_note_id", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "readinglog", "stage", "INTEGER DEFAULT 0");
+    DatabaseSchema.addColumn(db, "readinglog", "api_type", "INTEGER DEFAULT 0");
 
-    SchemaUtils.addColumn(db, "download", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "lastpage", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "photograph", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "bookmarked", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "drawing", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "notes", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "answered", "uid", "TEXT DEFAULT NULL");
-    SchemaUtils.addColumn(db, "readinglog", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "download", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "lastpage", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "photograph", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "bookmarked", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "drawing", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "notes", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "answered", "uid", "TEXT DEFAULT NULL");
+    DatabaseSchema.addColumn(db, "readinglog", "uid", "TEXT DEFAULT NULL");
   }
 
   public void deleteByBook(String bid) {

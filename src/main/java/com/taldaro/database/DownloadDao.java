@@ -254,7 +254,7 @@ public class DownloadDao extends BaseDbHelper {
 
         if (UserSession.isLoggedIn()) {
             String uid = UserSession.getUserId(context);
-            downloadMap = queryDownloadMap(SqlWhere.forUserRecords(uid));
+            downloadMap = queryDownloadMap(SqlWhere.forUser(uid));
         } else {
             downloadMap = queryDownloadMap(null);
         }
@@ -290,7 +290,7 @@ public class DownloadDao extends BaseDbHelper {
         ArrayList<String> downloadIds;
 
         if (UserSession.isLoggedIn()) {
-            downloadIds = queryBids(SqlWhere.forUserRecords(UserSession.getUserId(context)));
+            downloadIds = queryBids(SqlWhere.forUser(UserSession.getUserId(context)));
         } else {
             downloadIds = queryBids(null);
         }
@@ -304,21 +304,24 @@ public class DownloadDao extends BaseDbHelper {
     public ArrayList<DownloadItem> getDownloadsSorted(int sort) {
         if (UserSession.isLoggedIn()) {
             String uid = UserSession.getUserId(context);
-            return queryDownloadsOrdered(SqlWhere.forUserRecords(uid), getSortOrder(sort));
+            return queryDownloadsOrdered(SqlWhere.forUser(uid), getSortOrder(sort));
         } else {
             return queryDownloadsOrdered(null, getSortOrder(sort));
         }
     }
 
-    public ArrayList<DownloadItem> getDownloadsByCategory(int bookType) {
+    /**
+     * Downloads in the given status (DownloadStatus.STATUS_*).
+     */
+    public ArrayList<DownloadItem> getDownloadsByCategory(int status) {
         String uid;
         ArrayList<DownloadItem> downloads;
 
         if (UserSession.isLoggedIn()) {
             uid = UserSession.getUserId(context);
-            downloads = queryDownloads(SqlWhere.forUserTypeCode(uid, bookType));
+            downloads = queryDownloads(SqlWhere.forUserStatus(uid, status));
         } else {
-            downloads = queryDownloads(SqlWhere.forTypeCode(bookType));
+            downloads = queryDownloads(SqlWhere.forStatus(status));
         }
 
         return downloads;

@@ -34,8 +34,8 @@ public class GameAssetDao extends BaseDbHelper {
      * Uses the fully qualified GameAsset from the game asset package, not the one GameDao builds.
      * Errors are logged and give an empty or partial list.
      */
-    public ArrayList<com.taldaro.game.asset.GameAsset> queryAssets(String selection) {
-        ArrayList<com.taldaro.game.asset.GameAsset> list = new ArrayList<>();
+    public ArrayList<com.taldaro.asset.GameAsset> queryAssets(String selection) {
+        ArrayList<com.taldaro.asset.GameAsset> list = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -43,7 +43,7 @@ public class GameAssetDao extends BaseDbHelper {
                     new String[]{"game_asset_type", "game_asset_id",
                             "game_asset_version", "game_dependencies"}, selection, null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                com.taldaro.game.asset.GameAsset asset = new com.taldaro.game.asset.GameAsset(cursor);
+                com.taldaro.asset.GameAsset asset = new com.taldaro.asset.GameAsset(cursor);
                 list.add(asset);
             }
         } catch (RuntimeException ex) {
@@ -74,31 +74,31 @@ public class GameAssetDao extends BaseDbHelper {
      * Filters by asset type alone. The content, engine and theme getters below all go through
      * this.
      */
-    public ArrayList<com.taldaro.game.asset.GameAsset> getAssetsByUser(String gameAssetType) {
+    public ArrayList<com.taldaro.asset.GameAsset> getAssetsByUser(String gameAssetType) {
         return queryAssets(SqlWhere.forGameAssetType(gameAssetType));
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getContentAssets(String gameAssetId) {
+    public ArrayList<com.taldaro.asset.GameAsset> getContentAssets(String gameAssetId) {
         return queryAssets(SqlWhere.forGameAsset("content", gameAssetId));
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getAllContentAssets() {
+    public ArrayList<com.taldaro.asset.GameAsset> getAllContentAssets() {
         return getAssetsByUser("content");
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getAllEngineAssets() {
+    public ArrayList<com.taldaro.asset.GameAsset> getAllEngineAssets() {
         return getAssetsByUser("engine");
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getEngineAssets(String gameAssetId) {
+    public ArrayList<com.taldaro.asset.GameAsset> getEngineAssets(String gameAssetId) {
         return queryAssets(SqlWhere.forGameAsset("engine", gameAssetId));
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getAllThemeAssets() {
+    public ArrayList<com.taldaro.asset.GameAsset> getAllThemeAssets() {
         return getAssetsByUser("theme");
     }
 
-    public ArrayList<com.taldaro.game.asset.GameAsset> getThemeAssets(String gameAssetId) {
+    public ArrayList<com.taldaro.asset.GameAsset> getThemeAssets(String gameAssetId) {
         return queryAssets(SqlWhere.forGameAsset("theme", gameAssetId));
     }
 

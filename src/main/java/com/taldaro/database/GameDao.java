@@ -83,7 +83,7 @@ public class GameDao extends BaseDbHelper {
     }
 
     public HashMap<String, Integer> getVersionMap(String type) {
-        return queryVersionMap(SqlWhere.forGameType(type));
+        return queryVersionMap(SqlWhere.forType(type));
     }
 
     public HashMap<String, Integer> getContentVersions() {

@@ -196,7 +196,7 @@ public class NoteDao extends BaseDbHelper {
   public String getRecordPath(String bid, int page, long noteId) {
     String where;
     if (UserSession.isLoggedIn()) {
-      where = SqlWhere.forUserNoteById(UserSession.getUserId(context), bid, page, noteId);
+      where = SqlWhere.forUserBookNoteById(UserSession.getUserId(context), bid, page, noteId);
     } else {
       where = SqlWhere.forBookNoteById(bid, page, noteId);
     }

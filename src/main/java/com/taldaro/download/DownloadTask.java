@@ -4,10 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.taldaro.StoragePaths;
-import com.taldaro.core.util.DirectoryUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.database.GameAssetDao;
-import com.taldaro.download.entry.DownloadEntry;
+import com.taldaro.asset.GameAsset;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.ListEvents;
 import com.taldaro.tracking.Reporter;
@@ -27,10 +26,10 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
   private boolean failed;
   private boolean showProgress;
   private ProgressCountDialog dialog;
-  private ArrayList<DownloadEntry> items;
+  private ArrayList<GameAsset> items;
   private WeakReference<Context> contextRef;
 
-  public DownloadTask(Context context, ArrayList<DownloadEntry> items, String msg,
+  public DownloadTask(Context context, ArrayList<GameAsset> items, String msg,
                       boolean cancellable, boolean finishOnComplete) {
     // Keeps the caller's list itself, not a copy.
     this.items = items;
@@ -47,7 +46,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
     if (showProgress) dialog.show();
   }
 
-  private Exception createException(boolean success, DownloadEntry item) {
+  private Exception createException(boolean success, GameAsset item) {
     return new DownloadException(item.id, item.version, success, item.type);
   }
 
@@ -56,9 +55,9 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
     boolean downloaded = false; boolean verified = false;
     String dir, file, tmp; GameAssetDao manager;
     Context context; int count = 0;
-    Iterator<DownloadEntry> iterator = items.iterator();
+    Iterator<GameAsset> iterator = items.iterator();
     while (iterator.hasNext()) {
-      DownloadEntry item = iterator.next();
+      GameAsset item = iterator.next();
       dir = ensureDir(item.type);
       file = dir + "/" + item.id + ".zip";
       tmp = dir + "/" + item.id + "_tmp";
@@ -106,9 +105,9 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
   }
 
   private static String ensureDir(String type) {
-    String dir = StoragePaths.getBaseDir(0) + type;
+    String dir = DownloadUtils.getGameDir(type);
     File file = new File(dir);
-    if (!file.exists()) file.mkdir();
+    if (!file.exists()) file.mkdirs();
     return dir;
   }
 

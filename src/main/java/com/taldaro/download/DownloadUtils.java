@@ -3,8 +3,8 @@ package com.taldaro.download;
 import android.content.Context;
 
 import com.taldaro.StoragePaths;
-import com.taldaro.config.AppResources;
-import com.taldaro.core.util.DirectoryUtils;
+import com.taldaro.config.R;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.database.GameDao;
 import com.taldaro.downloader.ZipExtractor;
 
@@ -62,8 +62,7 @@ public class DownloadUtils {
     }
 
     public static String getGameDir(String type) {
-        // Unlike DownloadTask.ensureDir, this path includes the game/ segment, so the two write
-        // under different folders.
+        // DownloadTask.ensureDir unpacks assets here too.
         return StoragePaths.getBaseDir(0) + "game/" + type;
     }
 
@@ -74,7 +73,7 @@ public class DownloadUtils {
     public static JSONArray fetchDetails(Context context, String type, String ids) {
         JSONArray result = null;
         try {
-            String endpoint = context.getString(AppResources.string.api_base_url) + "/api/" + type + "/details?" + type + "_ids=" + ids;
+            String endpoint = context.getString(R.string.api_base_url) + "/api/" + type + "/details?" + type + "_ids=" + ids;
             URL url = new URL(endpoint);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -127,7 +126,7 @@ public class DownloadUtils {
     public static JSONObject fetchRequired(Context context, String id) {
         JSONObject result = null;
         try {
-            String endpoint = context.getString(AppResources.string.api_base_url) + "/api/book/required/" + id + "?content-length=true";
+            String endpoint = context.getString(R.string.api_base_url) + "/api/book/required/" + id + "?content-length=true";
             URL url = new URL(endpoint);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -147,7 +146,7 @@ public class DownloadUtils {
             String type = parts[0];
             String id = parts[1];
             try {
-                String endpoint = context.getString(AppResources.string.api_base_url) + "/api/" + type + "/find?" + type + "_id=" + id;
+                String endpoint = context.getString(R.string.api_base_url) + "/api/" + type + "/find?" + type + "_id=" + id;
                 URL u = new URL(endpoint);
                 HttpURLConnection connection = (HttpURLConnection) u.openConnection();
                 connection.setConnectTimeout(TIMEOUT_MS);

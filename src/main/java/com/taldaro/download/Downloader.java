@@ -2,8 +2,7 @@ package com.taldaro.download;
 
 import android.content.Context;
 
-import com.taldaro.core.util.DirectoryUtils;
-import com.taldaro.core.util.StreamUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.database.GameAsset;
 import com.taldaro.database.GameDao;
 import com.taldaro.event.EventBus;
@@ -101,7 +100,7 @@ public class Downloader {
         } finally {
             try {
                 // Both streams are closed on every path.
-                StreamUtils.close(in, true);
+                IOUtils.closeQuietly(in);
                 IOUtils.closeQuietly(fos);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -47,7 +47,7 @@ public class DownloadFiles {
         String unzipFilename = baseStorageDir + no.bookId;
 
         // The main archive is read from the book directory and extracted into that directory.
-        String input = unzipFilename + "/" + FileNames.toFileName(no.xml);
+        String input = unzipFilename + "/" + PathUtils.getFileName(no.xml);
 
         // create a zip extractor
         ZipExtractor extractor = new ZipExtractor(ctx, input, unzipFilename, 1);
@@ -58,10 +58,10 @@ public class DownloadFiles {
 
         String baseStorageDir = StoragePaths.getBaseDir(item.storage);
         String srcPath = baseStorageDir + item.bookId;
-        String zipInput = srcPath + "/" + FileNames.toFileName(file);
+        String zipInput = srcPath + "/" + PathUtils.getFileName(file);
         // Output goes to a sibling directory named after the archive without its extension: if
-        // toFileName gives "media.zip", the output is "<book dir>/media".
-        String zipOut = srcPath + "/" + PathUtils.stripExtension(FileNames.toFileName(file));
+        // getFileName gives "media.zip", the output is "<book dir>/media".
+        String zipOut = srcPath + "/" + PathUtils.removeExtension(PathUtils.getFileName(file));
 
         // create a zip extractor
         ZipExtractor extractor = new ZipExtractor(ctx, zipInput, zipOut, 2);

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.taldaro.StoragePaths;
 import com.taldaro.common.io.PathUtils;
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 
 import java.text.DecimalFormat;
 
@@ -27,7 +27,7 @@ public class DownloadNotifications {
      * The bar scale is in tenths of a percent: progress 537 shows as 53.7%.
      */
     private static final int PROGRESS_MAX = 1000;
-    private static final String CONTAINER_ACTIVITY_CLASS = "com.taldaro.container.ContainerActivity";
+    private static final String CONTAINER_ACTIVITY_CLASS = "com.belsalin.BootstrapActivity";
     private static final String BOOK_ACTIVITY_CLASS = "com.taldaro.viewer.BookActivity";
     private static final String CHANNEL_NAME = "Download Notification";
     private static final String CHANNEL_DESCRIPTION = "Provide the download status and progress";
@@ -50,7 +50,7 @@ public class DownloadNotifications {
     /**
      * This is a notification to be shown to a user when an archive has finished
      * downloading. Tapping on the notification brings the user to the
-     * ContainerActivity.
+     * app's launch activity, which opens the bookshelf.
      *
      * @param ctx     app context
      * @param id      the notification id
@@ -80,7 +80,7 @@ public class DownloadNotifications {
 
         builder.setContentText(DownloadStatus.getStatusText(DownloadStatus.STATUS_COMPLETE));
         builder.setContentIntent(pendingIntent);
-        builder.setSmallIcon(AppResources.DrawableResourceIds.NOTIFICATION_ICON);
+        builder.setSmallIcon(R.drawable.notification_icon);
         // Passing zero max and zero progress removes the progress bar from the finished
         // notification.
         builder.setProgress(0, 0, false);

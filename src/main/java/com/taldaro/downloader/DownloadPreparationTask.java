@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DownloadItem;
 import com.taldaro.event.EventBus;
@@ -183,24 +183,24 @@ public abstract class DownloadPreparationTask extends AsyncTask<Void, Integer, A
                 switch (status) {
                     case PREPARED_TO_DOWNLOAD:
                     case DOWNLOAD_WAS_SUSPENDED:
-                        EventBus.post(new Events.Download.Update(item.bookId, item.status));
-                        EventBus.post(new Events.Download.Installed(item));
+                        EventBus.post(new Events.Updates.Update(item.bookId, item.status));
+                        EventBus.post(new Events.Updates.Installed(item));
                         break;
                     case DOWNLOAD_ALREADY_COMPLETED:
                         // in case of single download
                         if (items.size() == 1) {
-                            Toast.makeText(context, AppResources.string.already_downloaded, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.already_downloaded, Toast.LENGTH_LONG).show();
                         }
                         break;
                     case DOWNLOAD_ALREADY_COMPLETED_BY_OTHER:
-                        EventBus.post(new Events.Download.Update(item.bookId, 4));
+                        EventBus.post(new Events.Updates.Update(item.bookId, 4));
                         break;
                     case NOT_ENOUGH_SPACE:
                         // The space dialog is shown at most once per run, however many items lack
                         // space.
                         if (!showWarning) {
                             DialogUtils.createMessageDialog(context,
-                                    AppResources.string.not_enough_space, AppResources.string.ok).show();
+                                    R.string.not_enough_space, R.string.ok).show();
                             showWarning = true;
                         }
                         break;
@@ -208,10 +208,10 @@ public abstract class DownloadPreparationTask extends AsyncTask<Void, Integer, A
             }
         } else {
             if (!ready) {
-                Toast.makeText(context, AppResources.string.network_unavailable, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.network_unavailable, Toast.LENGTH_LONG).show();
             }
             if (!prepared) {
-                DialogUtils.createDialog(context, AppResources.string.download_prepare_failed, AppResources.string.ok, (dialog, which) -> {
+                DialogUtils.createDialog(context, R.string.download_prepare_failed, R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
                 }).show();
             }

@@ -2,7 +2,7 @@ package com.taldaro.downloader;
 
 import android.content.Context;
 
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 
 /**
  * Download State when something is going on with the work.
@@ -31,8 +31,8 @@ public class DownloadStatus {
      * The primary text is used while updating. Otherwise the default text is used.
      */
     public static String getTitleText(Context context, boolean isUpdating) {
-        return isUpdating ? context.getString(AppResources.StringResourceIds.TEXT_PRIMARY) :
-                context.getString(AppResources.StringResourceIds.TEXT_DEFAULT);
+        return isUpdating ? context.getString(R.string.TEXT_PRIMARY) :
+                context.getString(R.string.TEXT_DEFAULT);
     }
 
     /**
@@ -40,9 +40,9 @@ public class DownloadStatus {
      * date is null.
      */
     public static String getDescriptionText(Context context, boolean isUpdating, boolean isUpdated, String dateStr) {
-        return isUpdating ? context.getString(AppResources.StringResourceIds.TEXT_SECONDARY) :
-                isUpdated ? context.getString(AppResources.StringResourceIds.TEXT_TERTIARY) :
-                        dateStr == null ? context.getString(AppResources.StringResourceIds.TEXT_FALLBACK) : dateStr;
+        return isUpdating ? context.getString(R.string.TEXT_SECONDARY) :
+                isUpdated ? context.getString(R.string.TEXT_TERTIARY) :
+                        dateStr == null ? context.getString(R.string.TEXT_FALLBACK) : dateStr;
     }
 
     /**
@@ -51,10 +51,10 @@ public class DownloadStatus {
      */
     public static String getNotificationText(Context context, boolean isUpdating, boolean isUpdated, boolean isSelected,
                                              String date) {
-        return isUpdating ? context.getString(AppResources.StringResourceIds.TEXT_PRIMARY) :
-                isUpdated ? context.getString(AppResources.StringResourceIds.TEXT_SECONDARY)
-                        : isSelected ? context.getString(AppResources.StringResourceIds.TEXT_TERTIARY) :
-                        date == null ? context.getString(AppResources.StringResourceIds.TEXT_FALLBACK) : date;
+        return isUpdating ? context.getString(R.string.TEXT_PRIMARY) :
+                isUpdated ? context.getString(R.string.TEXT_SECONDARY)
+                        : isSelected ? context.getString(R.string.TEXT_TERTIARY) :
+                        date == null ? context.getString(R.string.TEXT_FALLBACK) : date;
     }
 
     /**

@@ -10,16 +10,14 @@ import androidx.core.app.NotificationCompat;
 
 import com.taldaro.StoragePaths;
 import com.taldaro.device.StorageUtils;
-import com.taldaro.common.io.DirectoryUtils;
-import com.taldaro.common.io.FileNames;
-import com.taldaro.common.io.FileSizes;
-import com.taldaro.common.io.StreamUtils;
+import com.taldaro.util.file.DirectoryUtils;
+import com.taldaro.common.io.PathUtils;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DownloadItem;
 import com.taldaro.download.DownloadUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.Events;
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 import com.taldaro.util.crypto.PortfolioFileUtil;
 
 import java.io.BufferedInputStream;
@@ -131,7 +129,7 @@ public class DownloadTask implements Runnable {
             } else if (result == 416) {
                 // range not satisfiable, check if the file is intact (if the file size is ok, set to success)
                 if (isFileComplete(url, start)) {
-                    // A 416 response counts as success only when FileSizes reports a length equal
+                    // A 416 response counts as success only when remoteLength reports a length equal
                     // to the bytes already on disk.
                     success = true;
                 }
@@ -154,7 +152,7 @@ public class DownloadTask implements Runnable {
         // FAILED, so a failed file ends the loop.
         while (item.fileList != null && item.fileList.size() > 0 && isActive()) {
             String file = item.fileList.element();
-            String fileName = FileNames.toFileName(file);
+            String fileName = PathUtils.getFileName(file);
             String destPath = baseDir + item.bookId + File.separator + fileName;
             try {
                 RandomAccessFile out = new RandomAccessFile(destPath, "rw");
@@ -166,7 +164,7 @@ public class DownloadTask implements Runnable {
 
                 //Check storage, notify user if remaining storage is less than twice the total size
                 if (StorageUtils.getDataFreeSpace() < item.totalSize * 2) {
-                    Message.obtain(progressHandler, MSG_SHOW_TOAST, AppResources.StringResourceIds.ERROR_LOW_STORAGE, 0)
+                    Message.obtain(progressHandler, MSG_SHOW_TOAST, R.string.ERROR_LOW_STORAGE, 0)
                             .sendToTarget();
                 }
             }
@@ -180,7 +178,7 @@ public class DownloadTask implements Runnable {
     }
 
     private boolean isFileComplete(String file, long start) {
-        long size = FileSizes.getFileLength(file);
+        long size = DownloadUtils.remoteLength(file);
         return size == start;
     }
 
@@ -274,7 +272,7 @@ public class DownloadTask implements Runnable {
             out.write(byteChunk, 0, n);
             item.downloaded += n;
         }
-        StreamUtils.closeStream(inStream, true);
+        IOUtils.closeQuietly(inStream);
 
         // True only when the stream reached its end.
         return n == -1;
@@ -296,8 +294,8 @@ public class DownloadTask implements Runnable {
 
     public void startTask() {
         String baseDir = StoragePaths.getBaseDir(item.storage);
-        DirectoryUtils.createBaseDirectory(baseDir);
-        DirectoryUtils.ensureDirectory(baseDir + item.bookId + File.separator);
+        DirectoryUtils.createDirectory(baseDir);
+        DirectoryUtils.createDirectory(baseDir + item.bookId + File.separator);
         wakeLocks.acquireWakeLock(context);
         wakeLocks.acquireWifiLock(context);
         // The builder must exist before setState(STATUS_DOWNLOADING) posts the notification.
@@ -324,7 +322,7 @@ public class DownloadTask implements Runnable {
         downloadQueue();
 
         //Set the unpacking flag and notification
-        if (item.json && item.status == DownloadStatus.STATUS_DOWNLOADING && isQueueEmpty()) {
+        if (item.xmlIsZip && item.status == DownloadStatus.STATUS_DOWNLOADING && isQueueEmpty()) {
             setState(DownloadStatus.STATUS_UNPACKING);
             // The result is assigned without setState. finishTask publishes it afterwards.
             item.status = DownloadFiles.unpackDownload(context, item) ?

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 import com.taldaro.util.MediaUtils;
-import com.taldaro.helper.file.DirectoryUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.util.crypto.DrmHeaderManager;
 import com.taldaro.util.crypto.FileExtensions;
 import com.taldaro.util.crypto.PortfolioFileUtil;
@@ -47,7 +47,7 @@ public class ZipExtractor {
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            Toast.makeText(context, AppResources.string.extract_not_enough_space, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.extract_not_enough_space, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -123,7 +123,7 @@ public class ZipExtractor {
     }
 
     private void postProcessFile(File file, String filePath) {
-        boolean encryptVideoHeader = context.getResources().getBoolean(AppResources.bool.encrypt_video_header);
+        boolean encryptVideoHeader = context.getResources().getBoolean(R.bool.encrypt_video_header);
 
         if (encryptVideoHeader && MediaUtils.isVideoFile(filePath)) {
             DrmHeaderManager.encryptAndStoreHeader(
@@ -216,11 +216,14 @@ public class ZipExtractor {
     }
 
     /**
-     * targetDir is wiped first, so earlier content is gone even when the space check fails. The
-     * zip is deleted only after a successful extraction.
+     * targetDir is wiped first, so earlier content is gone even when the space check fails, unless
+     * it holds the zip itself (a book's main archive unpacks into its own book folder, next to the
+     * files downloaded with it). The zip is deleted only after a successful extraction.
      */
     public boolean unzip() {
-        DirectoryUtils.deleteDirectory(targetDir);
+        if (!isInsideTargetDir(zipPath)) {
+            DirectoryUtils.deleteDirectory(targetDir);
+        }
         boolean hasFreeSpace = hasFreeSpace(zipPath);
         boolean zipStreamExtracted = false;
 

@@ -9,7 +9,7 @@ import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.taldaro.session.UserSession;
 import com.taldaro.util.common.FormUploader;
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class AudioSync extends JsonKeys {
 			this.bid = bid;
 			this.audioFile = file;
 			this.userId = UserSession.getUserId(context);
-			this.client = context.getString(ResourceIds.Strings.client_name);
+			this.client = context.getString(R.string.client_name);
 			// Registered at construction, before the task starts, so a delete issued right after
 			// uploadAudio already finds it pending.
 			if (pendingDeletes != null) {
@@ -192,7 +192,7 @@ public class AudioSync extends JsonKeys {
 	 * Uses the book currently open in BookConfig, not a caller-supplied bid.
 	 */
 	public static String getAudioPath(Context context, long fileId) {
-		String s3Key = S3Helper.audioKey(context.getString(ResourceIds.Strings.client_name),
+		String s3Key = S3Helper.audioKey(context.getString(R.string.client_name),
 				UserSession.getUserId(context), BookConfig.bookId, String.valueOf(fileId)); 
 		return S3Helper.presignUrl(s3Key);
 	}
@@ -210,7 +210,7 @@ public class AudioSync extends JsonKeys {
 	 * Must run before any upload, because UploadTask posts its form to the value loaded here.
 	 */
 	public static void init(Context context) {
-		bucketName = context.getResources().getString(ResourceIds.Strings.audio_upload_url);
+		bucketName = context.getResources().getString(R.string.audio_upload_url);
 	}
 	
 	public static void uploadAudio(Context context, String bid, String audioFile, long fileId, Callback2 callback) {

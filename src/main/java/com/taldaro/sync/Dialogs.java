@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Helper for presenting alert dialogs used during sync flows.
@@ -23,10 +23,10 @@ public class Dialogs {
 	public static void showConfirm(Context context, DialogInterface.OnClickListener onNegativeClick) {
 		buildDialog(
 			context,
-			ResourceIds.Strings.confirmTitle,
-			ResourceIds.Strings.confirmMessage,
-			ResourceIds.Strings.proceed,
-			ResourceIds.Strings.cancel,
+			R.string.confirmTitle,
+			R.string.confirmMessage,
+			R.string.proceed,
+			R.string.cancel,
 			null,
 			onNegativeClick
 		);
@@ -38,10 +38,10 @@ public class Dialogs {
 	public static void showChoice(Context context, DialogInterface.OnClickListener onNegativeClick) {
 		buildDialog(
 			context,
-			ResourceIds.Strings.choiceTitle,
-			ResourceIds.Strings.choiceMessage,
-			ResourceIds.Strings.choicePositive,
-			ResourceIds.Strings.choiceNegative,
+			R.string.choiceTitle,
+			R.string.choiceMessage,
+			R.string.choicePositive,
+			R.string.choiceNegative,
 			null,
 			onNegativeClick
 		);
@@ -53,10 +53,10 @@ public class Dialogs {
 	public static void showConfirmReversed(Context context, DialogInterface.OnClickListener onPositiveClick) {
 		buildDialog(
 			context,
-			ResourceIds.Strings.confirmReversedTitle,
-			ResourceIds.Strings.confirmReversedMessage,
-			ResourceIds.Strings.ok,
-			ResourceIds.Strings.cancel,
+			R.string.confirmReversedTitle,
+			R.string.confirmReversedMessage,
+			R.string.ok,
+			R.string.cancel,
 			onPositiveClick,
 			null
 		);
@@ -69,8 +69,8 @@ public class Dialogs {
 		buildDialog(
 			context,
 			NONE,
-			ResourceIds.Strings.positiveOnlyMessage,
-			ResourceIds.Strings.ok,
+			R.string.positiveOnlyMessage,
+			R.string.ok,
 			NONE,
 			onPositiveClick,
 			null
@@ -80,10 +80,10 @@ public class Dialogs {
 	public static void showRetry(Context context, DialogInterface.OnClickListener onPositiveClick) {
 		buildDialog(
 			context,
-			ResourceIds.Strings.retryTitle,
-			ResourceIds.Strings.retryMessage,
-			ResourceIds.Strings.ok,
-			ResourceIds.Strings.cancel,
+			R.string.retryTitle,
+			R.string.retryMessage,
+			R.string.ok,
+			R.string.cancel,
 			onPositiveClick,
 			null
 		);
@@ -93,8 +93,8 @@ public class Dialogs {
 		buildDialog(
 			context,
 			NONE,
-			ResourceIds.Strings.noticeMessage,
-			ResourceIds.Strings.ok,
+			R.string.noticeMessage,
+			R.string.ok,
 			NONE,
 			onPositiveClick,
 			null
@@ -108,9 +108,9 @@ public class Dialogs {
 		buildDialog(
 			context,
 			NONE,
-			ResourceIds.Strings.twoChoiceMessage,
-			ResourceIds.Strings.yes,
-			ResourceIds.Strings.cancel,
+			R.string.twoChoiceMessage,
+			R.string.yes,
+			R.string.cancel,
 			onPositiveClick,
 			onNegativeClick
 		);
@@ -120,8 +120,8 @@ public class Dialogs {
 		buildDialog(
 			context,
 			NONE,
-			ResourceIds.Strings.plainMessage,
-			ResourceIds.Strings.ok,
+			R.string.plainMessage,
+			R.string.ok,
 			NONE,
 			onPositiveClick,
 			null
@@ -136,7 +136,7 @@ public class Dialogs {
 			context,
 			NONE,
 			resId,
-			ResourceIds.Strings.ok,
+			R.string.ok,
 			NONE,
 			onPositiveClick,
 			null
@@ -190,9 +190,9 @@ public class Dialogs {
 		buildDialog(
 			context,
 			NONE,
-			ResourceIds.Strings.infoMessage,
-			ResourceIds.Strings.yes,
-			ResourceIds.Strings.cancel,
+			R.string.infoMessage,
+			R.string.yes,
+			R.string.cancel,
 			onPositiveClick,
 			null
 		);

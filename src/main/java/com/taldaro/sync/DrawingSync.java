@@ -6,7 +6,7 @@ import com.taldaro.StoragePaths;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DownloadItem;
 import com.taldaro.database.DrawingDao;
-import com.taldaro.util.common.DirectoryUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.pen.CanvasStorage;

@@ -8,7 +8,7 @@ import com.taldaro.database.LastPageDao;
 import com.taldaro.session.UserSession;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageCache;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Detects idle timeout in the viewer and triggers a backup sync.
@@ -16,7 +16,7 @@ import com.taldaro.viewer.res.ResourceIds;
  * After {@link #IDLE_TIMEOUT_MS} of no activity, saves the current page
  * and starts a sync. Resets via {@link #markActivity()}.
  *
- * Only active when {@link ResourceIds.BookResourceIds#idleSyncEnabled} is true.
+ * Only active when {@link R.bool#idleSyncEnabled} is true.
  */
 public class IdleTimer extends Handler {
 
@@ -33,7 +33,7 @@ public class IdleTimer extends Handler {
 
     public IdleTimer(Context context) {
         this.context = context;
-        enabled = context.getResources().getBoolean(ResourceIds.BookResourceIds.idleSyncEnabled);
+        enabled = context.getResources().getBoolean(R.bool.idleSyncEnabled);
     }
 
     /** Reset the idle timer (call this from any user interaction). */

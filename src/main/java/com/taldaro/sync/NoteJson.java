@@ -21,7 +21,7 @@ import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.media.ColorPickerPage;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,9 +50,9 @@ public class NoteJson extends JsonKeys {
             return;
         }
         int width = (int) context.getResources()
-                .getDimension(ResourceIds.Dimens.note_width);
+                .getDimension(R.dimen.note_width);
         int height = (int) context.getResources()
-                .getDimension(ResourceIds.Dimens.note_height);
+                .getDimension(R.dimen.note_height);
 
         int len = answerNotes.length();
         for (int i = 0; i < len; i++) {
@@ -65,21 +65,21 @@ public class NoteJson extends JsonKeys {
 
             Note note = new Note();
             note.bookId = bookId;
-            note.quizId = qid;
+            note.answerNoteId = qid;
             note.page = page;
             // Example: page 1 and quiz 4 give the current time minus 1040.
-            note.id = System.currentTimeMillis() - (page * 1000 + qid * 10);
-            note.x = 0;
-            note.y = 0;
-            note.width = width;
-            note.height = height;
-            note.text = text;
-            note.color = 1000;
+            note.noteId = System.currentTimeMillis() - (page * 1000 + qid * 10);
+            note.posX = 0;
+            note.posY = 0;
+            note.sizeW = width;
+            note.sizeH = height;
+            note.noteText = text;
+            note.noteColor = 1000;
             // Type 3 is the value answerNotesJson reads back on export.
-            note.type = 3;
-            note.audioPath = null;
+            note.noteType = 3;
+            note.recordPath = null;
 
-            // Keyed by getPageNoteKey rather than by note.id, unlike text and audio notes.
+            // Keyed by getPageNoteKey rather than by note.noteId, unlike text and audio notes.
             notes.put(note.getPageNoteKey(), note);
         }
     }
@@ -103,12 +103,12 @@ public class NoteJson extends JsonKeys {
             result.bookId = bookId;
             result.page = aAnswer.getInt("page");
             // Decodes by question type, the reverse of toStoredAnswer in quizAnswersJson.
-            result.answer = QuizViewUtils.fromStoredAnswer(qtype, aAnswer.getString("answer"));
-            result.quizId = aAnswer.getInt("quiz_id");
-            result.checked = aAnswer.getBoolean("checked");
+            result.quizAnswer = QuizViewUtils.fromStoredAnswer(qtype, aAnswer.getString("answer"));
+            result.quizIndex = aAnswer.getInt("quiz_id");
+            result.quizResult = aAnswer.getBoolean("checked");
 
             // A later entry with the same page and quiz id replaces an earlier one.
-            answers.put(BookAnnotationDao.pageKey(result.page, result.quizId), result);
+            answers.put(BookAnnotationDao.pageKey(result.page, result.quizIndex), result);
         }
     }
 
@@ -137,8 +137,8 @@ public class NoteJson extends JsonKeys {
         if (notes == null || textNotes == null || textNotes.length() <= 0) {
             return;
         }
-        int width = (int) context.getResources().getDimension(ResourceIds.Dimens.note_width);
-        int height = (int) context.getResources().getDimension(ResourceIds.Dimens.note_height);
+        int width = (int) context.getResources().getDimension(R.dimen.note_width);
+        int height = (int) context.getResources().getDimension(R.dimen.note_height);
 
         int len = textNotes.length();
         for (int i = 0; i < len; i++) {
@@ -153,19 +153,19 @@ public class NoteJson extends JsonKeys {
 
             Note note = new Note();
             note.bookId = bookId;
-            note.id = time;
+            note.noteId = time;
             note.page = page;
-            note.x = px;
-            note.y = py;
-            note.width = width;
-            note.height = height;
-            note.text = text;
+            note.posX = px;
+            note.posY = py;
+            note.sizeW = width;
+            note.sizeH = height;
+            note.noteText = text;
             // Reverse of ColorPickerPage.colorName in textNotesJson.
-            note.color = ColorPickerPage.colorFromName(color);
-            note.type = 1;
-            note.audioPath = null;
+            note.noteColor = ColorPickerPage.colorFromName(color);
+            note.noteType = 1;
+            note.recordPath = null;
 
-            notes.put(note.id, note);
+            notes.put(note.noteId, note);
         }
     }
 
@@ -179,11 +179,10 @@ public class NoteJson extends JsonKeys {
         // The book's download record gives the home path that fallback audio paths are built from.
         DownloadItem userItem = DownloadDao.getInstance(context)
                 .getUserDownload(bookId);
-        String bookHomePath = StoragePaths.buildItemPath(
-                userItem.rootPath, userItem.userId, userItem.itemId);
+        String bookHomePath = StoragePaths.getItemPath(userItem);
 
-        int width = (int) context.getResources().getDimension(ResourceIds.Dimens.audio_note_width);
-        int height = (int) context.getResources().getDimension(ResourceIds.Dimens.audio_note_height);
+        int width = (int) context.getResources().getDimension(R.dimen.audio_note_width);
+        int height = (int) context.getResources().getDimension(R.dimen.audio_note_height);
 
         int len = audioNotes.length();
         for (int i = 0; i < len; i++) {
@@ -196,30 +195,30 @@ public class NoteJson extends JsonKeys {
 
             Note note = new Note();
             note.bookId = bookId;
-            note.id = time;
+            note.noteId = time;
             note.page = page;
-            note.x = px;
-            note.y = py;
-            note.width = width;
-            note.height = height;
-            note.type = 2;
-            note.recorded = true;
+            note.posX = px;
+            note.posY = py;
+            note.sizeW = width;
+            note.sizeH = height;
+            note.noteType = 2;
+            note.recordSynced = true;
 
             // Uses the recorded path from NoteDao when the file exists. Otherwise it uses the page
             // audio cache path, then the .mp3 name when no .wav exists. That last path is set even
             // if the file is also missing.
             String path = NoteDao.getInstance(context)
-                    .getRecordPath(bookId, 2, note.id);
-            note.audioPath = path;
-            if (note.audioPath == null || !DirectoryUtils.fileExists(path)) {
-                note.audioPath = CachePaths.getBookPageAudioPath(
-                        context, bookHomePath, note.page, note.id);
-                if (!DirectoryUtils.fileExists(note.audioPath)) {
+                    .getRecordPath(bookId, 2, note.noteId);
+            note.recordPath = path;
+            if (note.recordPath == null || !DirectoryUtils.exists(path)) {
+                note.recordPath = CachePaths.getBookPageAudioPath(
+                        context, bookHomePath, note.page, note.noteId);
+                if (!DirectoryUtils.exists(note.recordPath)) {
                     // no wav file, fall back to the mp3 one
-                    note.audioPath = note.audioPath.replace(".wav", ".mp3");
+                    note.recordPath = note.recordPath.replace(".wav", ".mp3");
                 }
             }
-            notes.put(note.id, note);
+            notes.put(note.noteId, note);
         }
     }
 
@@ -329,10 +328,10 @@ public class NoteJson extends JsonKeys {
             for (Note note : answerNotes) {
                 JSONObject aNote = new JSONObject();
 
-                aNote.put("id", note.quizId);
+                aNote.put("id", note.answerNoteId);
                 aNote.put("page", note.page + 1);
                 // Pages are written from 1, matching the 1 that importAnswerNotes subtracts.
-                aNote.put("text", ConvertUtils.toCharset(note.text, "utf-8"));
+                aNote.put("text", ConvertUtils.toCharset(note.noteText, "utf-8"));
 
                 jsonArray.put(aNote);
             }
@@ -359,13 +358,13 @@ public class NoteJson extends JsonKeys {
                 // answers without known question types are skipped
                 if (qTypes.get(answer.page) != null) {
                     // The type is stored with the answer so importQuizAnswers can decode it.
-                    String type = qTypes.get(answer.page).get(answer.quizId);
-                    String safeAnswer = QuizViewUtils.toStoredAnswer(type, answer.answer);
+                    String type = qTypes.get(answer.page).get(answer.quizIndex);
+                    String safeAnswer = QuizViewUtils.toStoredAnswer(type, answer.quizAnswer);
 
                     aAnswer.put("page", answer.page);
                     aAnswer.put("type", type);
-                    aAnswer.put("quiz_id", answer.quizId);
-                    aAnswer.put("checked", answer.checked);
+                    aAnswer.put("quiz_id", answer.quizIndex);
+                    aAnswer.put("checked", answer.quizResult);
                     aAnswer.put("answer", ConvertUtils.toCharset(safeAnswer, "utf-8"));
                     jsonArray.put(aAnswer);
                 }
@@ -378,7 +377,7 @@ public class NoteJson extends JsonKeys {
 
     private static JSONArray bookmarksJson(Context context, String bookId) {
         ArrayList<Integer> bookmarks = BookmarkStore.getInstance(context)
-                .getBookmarks(bookId);
+                .getPages(bookId);
         JSONArray jsonArray = new JSONArray();
         if (bookmarks == null) {
             return jsonArray;
@@ -407,12 +406,12 @@ public class NoteJson extends JsonKeys {
         try {
             for (Note note : notes) {
                 JSONObject aNote = new JSONObject();
-                aNote.put("id", note.id);
+                aNote.put("id", note.noteId);
                 aNote.put("page", note.page + 1); // 0 to n -> 1 to n+1
-                aNote.put("text", ConvertUtils.toCharset(note.text, "utf-8"));
-                aNote.put("x", note.x);
-                aNote.put("y", note.y);
-                aNote.put("color", ColorPickerPage.colorName(note.color));
+                aNote.put("text", ConvertUtils.toCharset(note.noteText, "utf-8"));
+                aNote.put("x", note.posX);
+                aNote.put("y", note.posY);
+                aNote.put("color", ColorPickerPage.colorName(note.noteColor));
 
                 jsonArray.put(aNote);
             }
@@ -436,10 +435,10 @@ public class NoteJson extends JsonKeys {
         try {
             for (Note note : notes) {
                 JSONObject aNote = new JSONObject();
-                aNote.put("id", note.id);
+                aNote.put("id", note.noteId);
                 aNote.put("page", note.page + 1); // 0 to n -> 1 to n+1
-                aNote.put("x", note.x);
-                aNote.put("y", note.y);
+                aNote.put("x", note.posX);
+                aNote.put("y", note.posY);
 
                 jsonArray.put(aNote);
             }

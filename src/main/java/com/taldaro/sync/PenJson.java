@@ -5,13 +5,13 @@ import android.content.Context;
 import com.taldaro.StoragePaths;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DrawingDao;
-import com.taldaro.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.pen.CanvasStorage;
 import com.taldaro.viewer.pen.CanvasStorage.LineInfo;
 import com.taldaro.viewer.pen.CanvasStorage.PathPoint;
 import com.taldaro.viewer.pen.PenCanvasView;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -33,22 +33,22 @@ public class PenJson extends JsonKeys {
 	private static int penRed = PenCanvasView.redPenColor;
 	private static int penOrange = PenCanvasView.orangePenColor;
 	private static int penYellow = PenCanvasView.yellowPenColor;
-	private static int penPink = PenCanvasView.brownPenColor;
+	private static int penPink = PenCanvasView.pinkPenColor;
 	private static int penGreen = PenCanvasView.darkGreenPenColor;
 	private static int penBlue = PenCanvasView.bluePenColor;
-	private static int penNavy = PenCanvasView.tealPenColor;
-	private static int penPurple = PenCanvasView.grayPenColor;
+	private static int penNavy = PenCanvasView.navyPenColor;
+	private static int penPurple = PenCanvasView.purplePenColor;
 	private static int penBrown = PenCanvasView.olivePenColor;
 	private static int penBlack = PenCanvasView.blackPenColor;
 	private static int penWhite = PenCanvasView.whitePenColor;
 	private static int penGrey = PenCanvasView.darkGrayPenColor;
 
-	private static int highlightOrange = PenCanvasView.redHltColor;
+	private static int highlightOrange = PenCanvasView.orangeHltColor;
 	private static int highlightYellow = PenCanvasView.yellowHltColor;
 	private static int highlightDefault = PenCanvasView.pinkHltColor;
 	private static int highlightGreen = PenCanvasView.greenHltColor;
 	private static int highlightBlue = PenCanvasView.blueHltColor;
-	private static int highlightPurple = PenCanvasView.grayHltColor;
+	private static int highlightPurple = PenCanvasView.purpleHltColor;
 
 	/**
 	 * Alpha byte shared by highlight colors. toolName checks the first two of the eight hex
@@ -88,7 +88,7 @@ public class PenJson extends JsonKeys {
      */
 	public static JSONObject buildDrawingJson(Context context, String bookId, long time) {
 		ArrayList<Integer> pageDrawings = DrawingDao.getInstance(context)
-				.getDrawnPages(bookId);
+				.getPages(bookId);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("device", JsonKeys.createDeviceJson(context));
@@ -264,24 +264,24 @@ public class PenJson extends JsonKeys {
 
 
 	public static void loadColorResources(Context context) {
-		penRed = DrawableUtils.getColor(context, ResourceIds.Colors.pen_red);
-		penOrange = DrawableUtils.getColor(context, ResourceIds.Colors.pen_orange);
-		penYellow = DrawableUtils.getColor(context, ResourceIds.Colors.pen_yellow);
-		penPink = DrawableUtils.getColor(context, ResourceIds.Colors.pen_pink);
-		penGreen = DrawableUtils.getColor(context, ResourceIds.Colors.pen_green);
-		penBlue = DrawableUtils.getColor(context, ResourceIds.Colors.pen_blue);
-		penNavy = DrawableUtils.getColor(context, ResourceIds.Colors.pen_navy);
-		penPurple = DrawableUtils.getColor(context, ResourceIds.Colors.pen_purple);
-		penBrown = DrawableUtils.getColor(context, ResourceIds.Colors.pen_brown);
-		penBlack = DrawableUtils.getColor(context, ResourceIds.Colors.pen_black);
-		penWhite = DrawableUtils.getColor(context, ResourceIds.Colors.pen_white);
-		penGrey = DrawableUtils.getColor(context, ResourceIds.Colors.pen_grey);
-		highlightOrange = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_orange);
-		highlightYellow = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_yellow);
-		highlightDefault = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_pink);
-		highlightGreen = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_green);
-		highlightBlue = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_blue);
-		highlightPurple = DrawableUtils.getColor(context, ResourceIds.Colors.highlight_purple);
+		penRed = ContextCompat.getColor(context, R.color.pen_red);
+		penOrange = ContextCompat.getColor(context, R.color.pen_orange);
+		penYellow = ContextCompat.getColor(context, R.color.pen_yellow);
+		penPink = ContextCompat.getColor(context, R.color.pen_pink);
+		penGreen = ContextCompat.getColor(context, R.color.pen_green);
+		penBlue = ContextCompat.getColor(context, R.color.pen_blue);
+		penNavy = ContextCompat.getColor(context, R.color.pen_navy);
+		penPurple = ContextCompat.getColor(context, R.color.pen_purple);
+		penBrown = ContextCompat.getColor(context, R.color.pen_brown);
+		penBlack = ContextCompat.getColor(context, R.color.pen_black);
+		penWhite = ContextCompat.getColor(context, R.color.pen_white);
+		penGrey = ContextCompat.getColor(context, R.color.pen_grey);
+		highlightOrange = ContextCompat.getColor(context, R.color.highlight_orange);
+		highlightYellow = ContextCompat.getColor(context, R.color.highlight_yellow);
+		highlightDefault = ContextCompat.getColor(context, R.color.highlight_pink);
+		highlightGreen = ContextCompat.getColor(context, R.color.highlight_green);
+		highlightBlue = ContextCompat.getColor(context, R.color.highlight_blue);
+		highlightPurple = ContextCompat.getColor(context, R.color.highlight_purple);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class PenJson extends JsonKeys {
 	 */
 	public static boolean hasMissingDrawings(Context context, String bookId) {
 		ArrayList<Integer> pageDrawings = DrawingDao.getInstance(context)
-				.getDrawnPages(bookId);
+				.getPages(bookId);
 		JSONArray wantJson = drawingsJson(context, bookId, pageDrawings);
 
 		if (pageDrawings != null && pageDrawings.size() > 0

@@ -18,7 +18,7 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.taldaro.util.crypto.Enigma;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +82,7 @@ public class S3Helper {
 	/** Build a {@link DeleteObjectRequest} for the given audio note key. */
 	public static DeleteObjectRequest createDeleteRequest(Context context, String userId, String bookId, String noteId) {
 		// Uses the same key layout as audioKey, rooted at the s3Root string resource.
-		String key = audioKey(context.getString(ResourceIds.Strings.s3Root), userId, bookId, noteId);
+		String key = audioKey(context.getString(R.string.s3Root), userId, bookId, noteId);
 		return new DeleteObjectRequest(Enigma.decodeWithKey(6, keyMode), key);
 	}
 
@@ -99,7 +99,7 @@ public class S3Helper {
 		String bookId,
 		File scratchPad
 	) {
-		String key = drawingKey(context.getString(ResourceIds.Strings.s3Root), userId, bookId);
+		String key = drawingKey(context.getString(R.string.s3Root), userId, bookId);
 		PutObjectRequest putObjectRequest = new PutObjectRequest(
 			Enigma.decodeWithKey(6, keyMode), key, scratchPad
 		);
@@ -125,7 +125,7 @@ public class S3Helper {
 		String bookId,
 		File jsonFile
 	) {
-		String key = jsonKey(context.getString(ResourceIds.Strings.s3Root), userId, bookId);
+		String key = jsonKey(context.getString(R.string.s3Root), userId, bookId);
 		PutObjectRequest putObjectRequest = new PutObjectRequest(
 			Enigma.decodeWithKey(6, keyMode), key, jsonFile
 		);
@@ -149,7 +149,7 @@ public class S3Helper {
 	 * object. Callers treat null as having no remote data.
 	 */
 	public static S3Object getDrawingObject(Context context, String userId, String bookId) {
-		String key = drawingKey(context.getString(ResourceIds.Strings.s3Root), userId, bookId);
+		String key = drawingKey(context.getString(R.string.s3Root), userId, bookId);
 		GetObjectRequest request = new GetObjectRequest(Enigma.decodeWithKey(6, keyMode), key);
 
 		S3Object s3Object = null;
@@ -171,7 +171,7 @@ public class S3Helper {
 		String userId,
 		String bookId
 	) {
-		String key = jsonKey(context.getString(ResourceIds.Strings.s3Root), userId, bookId);
+		String key = jsonKey(context.getString(R.string.s3Root), userId, bookId);
 		GetObjectRequest request = new GetObjectRequest(Enigma.decodeWithKey(6, keyMode), key);
 
 		S3Object s3Object = null;

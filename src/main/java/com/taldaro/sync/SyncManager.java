@@ -173,7 +173,7 @@ public class SyncManager {
 		// Each call starts a new thread. The final status checks every downloaded book, not just
 		// this one.
 		new Thread(() -> {
-			if (!NetworkUtils.isOnline(context)) {
+			if (!NetworkUtils.isNetworkAvailable(context)) {
 				sendStatus(MSG_FAILURE);
 				// Offline: records the attempt with a null ETag, so the book counts as unsynced.
 				SyncPrefs.saveSyncState(context, userId, bookId, System.currentTimeMillis(), null);
@@ -269,7 +269,7 @@ public class SyncManager {
 	 */
 	public static boolean needsSync(Context context, String userId, String bookId) {
 		// Offline reports that no sync is needed, rather than an error.
-		if (!NetworkUtils.isOnline(context)) {
+		if (!NetworkUtils.isNetworkAvailable(context)) {
 			return false;
 		}
 

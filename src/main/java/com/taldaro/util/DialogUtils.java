@@ -15,8 +15,8 @@ public class DialogUtils {
   public static AlertDialog.Builder createMessageDialog(
       Context context, int messageId, int okStringId) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
-    builder.m(messageId);
-    builder.r(okStringId, new DialogInterface.OnClickListener() {
+    builder.setMessage(messageId);
+    builder.setNegativeButton(okStringId, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
@@ -31,8 +31,8 @@ public class DialogUtils {
   public static AlertDialog.Builder createDialog(
       Context context, int messageId, int buttonId, DialogInterface.OnClickListener clickListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
-    builder.m(messageId);
-    builder.r(buttonId, clickListener);
+    builder.setMessage(messageId);
+    builder.setNegativeButton(buttonId, clickListener);
     return builder;
   }
 }

@@ -26,6 +26,7 @@ import com.belsalin.rest.response.dao.Book;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.Timings;
+import com.taldaro.sync.IdleTimer;
 import com.taldaro.viewer.analysis.PageReadAnalyzer;
 import com.taldaro.viewer.event.Overlays;
 import com.taldaro.viewer.event.ViewerHints;
@@ -41,6 +42,8 @@ public class BookActivity extends AbsBookActivity {
   private BookContainer bookContainer;
   private Book book;
   private MainMenu mainMenu;
+  /** Backs the book up after the reader has been idle for a while. */
+  private IdleTimer idleTimer;
 
   /**
    * Posted from onCreate, so it runs on a later pass of the UI loop, after onCreate returns.
@@ -79,7 +82,7 @@ public class BookActivity extends AbsBookActivity {
     applyPagePerView();
     bookContainer.reset();
 
-    EventBus.post(new ViewerHints.HintB());
+    EventBus.post(new ViewerHints.ConfigurationChanged());
   }
 
   @Override
@@ -104,6 +107,7 @@ public class BookActivity extends AbsBookActivity {
     bookContainer.post(this::setupPagingAfterLayout);
 
     mainMenu = (MainMenu) findViewById(R.id.menu);
+    idleTimer = new IdleTimer(this);
 
     if (BookConfig.isBlindMode) {  // 블라인드 모드일 때 북카드 다이얼로그 표시
       // Cover image is the first thumbnail in the book folder.
@@ -153,8 +157,9 @@ public class BookActivity extends AbsBookActivity {
   public void onPause() {
     super.onPause();
     bookContainer.onPause();
+    idleTimer.stopPinging();
 
-    EventBus.post(new ViewerHints.HintC());
+    EventBus.post(new ViewerHints.PauseHint());
   }
 
   @Subscribe
@@ -186,8 +191,15 @@ public class BookActivity extends AbsBookActivity {
   public void onResume() {
     super.onResume();
     bookContainer.onResume();
+    idleTimer.startPinging();
 
     EventBus.post(new ViewerHints.HintG());
+  }
+
+  @Override
+  public void onUserInteraction() {
+    super.onUserInteraction();
+    idleTimer.markActivity();
   }
 
   @Subscribe
@@ -208,7 +220,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onViewerClose(ViewerHints.HintA event) {
+  public void onViewerClose(ViewerHints.BackClicked event) {
     finish();
   }
 

@@ -28,8 +28,10 @@ public class BookConfig {
   public static final int PAGE_MODE_SINGLE = 1000;
   public static final int PAGE_MODE_DOUBLE = 1001;
 
-  public static final boolean ENABLE_FLAG_A = true;
-  public static final boolean ENABLE_FLAG_B = false;
+  /** Whether the focus screen offers drawing. */
+  public static final boolean drawEnabled = true;
+  /** Whether exercise markers are added on the book pages. */
+  public static final boolean showExerciseLinks = false;
 
   public static String baseDir = "";
 

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
@@ -37,9 +37,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        final Bundle args = savedInstanceState;
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         Calendar calendar = calendarFromMillis(args.getLong("birthday"));
         final int year = calendar.get(Calendar.YEAR);
         // Only years strictly between 1980 and 2015 replace the defaults. A missing "birthday"
@@ -59,10 +58,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         }
     }
 
-    @h0
+    @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final DatePickerDialog dialog = new DatePickerDialog(h(), this, year, month, day);
+        final DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
         // Dates after now cannot be picked.
         dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         return dialog;

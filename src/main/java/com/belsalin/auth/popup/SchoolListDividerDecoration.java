@@ -23,7 +23,7 @@ public class SchoolListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int paddingLeft = parent.getPaddingLeft();
         // This is the right edge, the width minus the right padding.
         final int paddingRight = parent.getWidth() - parent.getPaddingRight();

@@ -22,7 +22,7 @@ import com.belsalin.api.AuthApi;
 import com.belsalin.api.ErrorAwareApiClient;
 import com.belsalin.rest.response.CityResponse;
 import com.belsalin.rest.response.dao.City;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.brc.R;
 import com.taldaro.device.ScreenUtils;
 

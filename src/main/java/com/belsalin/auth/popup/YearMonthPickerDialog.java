@@ -37,13 +37,13 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
 
     private String formatMonth(int value) {
         return String.format(
-                o().getResources().getString(R.string.auth_month),
+                getContext().getResources().getString(R.string.auth_month),
                 value);
     }
 
     private String formatYear(int value) {
         return String.format(
-                o().getResources().getString(R.string.auth_year),
+                getContext().getResources().getString(R.string.auth_year),
                 value);
     }
 
@@ -57,7 +57,7 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
             Field selectionDivider = picker.getClass().getDeclaredField("mSelectionDivider");
             selectionDivider.setAccessible(true);
             selectionDivider.set(picker, new ColorDrawable(
-                    o().getResources().getColor(R.color.theme_color_input_border)));
+                    getContext().getResources().getColor(R.color.theme_color_input_border)));
             picker.invalidate();
         } catch (Exception ignored) {
         }
@@ -88,10 +88,8 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-
-        final Bundle args = savedInstanceState;
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         final Calendar calendar = calendarFromMillis(args.getLong("birthday"));
         final int year = calendar.get(Calendar.YEAR);
         // Only years strictly between 1980 and 2018 replace the defaults. A missing "birthday"
@@ -104,15 +102,15 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
 
         // Dimensions are truncated to whole pixels.
-        final int width = (int) o().getResources()
+        final int width = (int) getContext().getResources()
                 .getDimension(R.dimen.year_month_dialog_width);
-        final int height = (int) o().getResources()
+        final int height = (int) getContext().getResources()
                 .getDimension(R.dimen.year_month_dialog_height);
-        final Window dialogWindow = m2().getWindow();
+        final Window dialogWindow = getDialog().getWindow();
         dialogWindow.setLayout(width, height);
         dialogWindow.setGravity(Gravity.CENTER);
     }
@@ -125,10 +123,10 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
                 // 1-based, and no view is passed.
                 dateSetListener.onDateSet(
                         null, yearPicker.getValue(), monthPicker.getValue(), 0);
-                m2().cancel();
+                getDialog().cancel();
                 break;
             case R.id.cancel:
-                m2().cancel();
+                getDialog().cancel();
                 break;
             default:
                 break;
@@ -137,8 +135,8 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        final LayoutInflater inflater = h().getLayoutInflater();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_year_month_picker, null);
 
         view.findViewById(R.id.confirm).setOnClickListener(this);
@@ -162,7 +160,7 @@ public class YearMonthPickerDialog extends DialogFragment implements View.OnClic
         hideFirstChild(yearPicker);
         tintDivider(yearPicker);
 
-        builder.M(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 }

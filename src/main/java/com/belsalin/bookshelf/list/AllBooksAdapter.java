@@ -78,45 +78,45 @@ public class AllBooksAdapter extends BookshelfAdapter {
 
     @Override
     public void onDownloadEvent (Events.Updates.Download event) {
-        int index = indexOfShownBook(event.bookId);
+        int index = indexOfShownBook(event.id);
 
         if (index >= 0) {
             Book book = getShownBook(toDataIndex(index));
 
             if (book != null) {
-                book.downloaded = event.downloaded;
+                book.downloaded = event.size;
 
                 notifyItemChanged(index, event);
             }
         }
         else {
-            int i = indexOfAllBook(event.bookId);
+            int i = indexOfAllBook(event.id);
 
             // indexOfAllBook searches allBooks, so using its result on banBooks relies on
             // setAllBooks having made them the same list.
             if (i >= 0 && this.banBooks.get(i) != null) {
-                this.banBooks.get(i).downloaded = event.downloaded;
+                this.banBooks.get(i).downloaded = event.size;
             }
         }
     }
     @Override
     public void onStatusEvent (Events.Updates.Update event) {
-        int index = indexOfShownBook(event.bookId);
+        int index = indexOfShownBook(event.name);
 
         if (index >= 0) {
             Book book = getShownBook(toDataIndex(index));
 
             if (book != null) {
-                book.status = event.status;
+                book.status = event.version;
 
                 notifyItemChanged(index,event);
             }
         }
         else {
-            int i = indexOfAllBook(event.bookId);
+            int i = indexOfAllBook(event.name);
 
             if (i >= 0 && this.banBooks.get(i) != null) {
-                this.banBooks.get(i).status = event.status;
+                this.banBooks.get(i).status = event.version;
             }
         }
     }

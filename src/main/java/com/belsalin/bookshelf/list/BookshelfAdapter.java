@@ -180,8 +180,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position >= 0) {
             shownBooks.add(0, shownBooks.remove(position));
 
-            n(position, 0);
-            j();
+            notifyItemMoved(position, 0);
+            notifyDataSetChanged();
         }
     }
     public void    refreshBookById(String key) {
@@ -297,42 +297,42 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * current filter is updated in allBooks only, so it is current once shown again.
      */
     public void onDownloadEvent(Events.Updates.Download event) {
-        int index = indexOfShownBook(event.bookId);
+        int index = indexOfShownBook(event.id);
 
         if (index >= 0) {
             Book book = getShownBook(index);
 
             if (book != null) {
-                book.downloaded = event.downloaded;
+                book.downloaded = event.size;
 
                 BookshelfAdapter.this.notifyItemChanged(index,event);
             }
         }
         else {
-            int i = indexOfAllBook(event.bookId);
+            int i = indexOfAllBook(event.id);
 
             if (i >= 0 && allBooks.get(i) != null) {
-                allBooks.get(i).downloaded = event.downloaded;
+                allBooks.get(i).downloaded = event.size;
             }
         }
     }
     public void onStatusEvent(Events.Updates.Update event) {
-        int index = indexOfShownBook(event.bookId);
+        int index = indexOfShownBook(event.name);
 
         if (index >= 0) {
             Book book = getShownBook(index);
 
             if (book != null) {
-                book.status = event.status;
+                book.status = event.version;
 
                 BookshelfAdapter.this.notifyItemChanged(index,event);
             }
         }
         else {
-            int i = indexOfAllBook(event.bookId);
+            int i = indexOfAllBook(event.name);
 
             if (i >= 0 && allBooks.get(i) != null) {
-                allBooks.get(i).status = event.status;
+                allBooks.get(i).status = event.version;
             }
         }
     }

@@ -70,7 +70,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
 
     private void bindProfile () {
         // set user information
-        Baskia.g(context, profileImage, user.profile_img, R.drawable.profile_placeholder);
+        Baskia.loadImage(context, profileImage, user.profile_img, R.drawable.profile_placeholder);
 
         nameText.setText(user.name);
         emailText.setText(user.email);
@@ -90,7 +90,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
         if (request.success) {
             // Only the picture changes here. The cached user and the name and email text stay as
             // they were.
-            Baskia.g(context, profileImage, request.response.profile_url, R.drawable.profile_placeholder);
+            Baskia.loadImage(context, profileImage, request.response.profile_url, R.drawable.profile_placeholder);
         }
     }
     @Subscribe

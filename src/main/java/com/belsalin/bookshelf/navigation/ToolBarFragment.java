@@ -35,11 +35,11 @@ public class ToolBarFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.header_search_book: {
-                ActivityLauncher.openSearchBook(o());
+                ActivityLauncher.openSearchBook(getContext());
             } break;
             case R.id.header_sort_select: {
                 // The popup drops down beneath the tapped sort button.
-                new SortOptionPopup(o()).showAsDropDown(v);
+                new SortOptionPopup(getContext()).showAsDropDown(v);
             } break;
         }
     }

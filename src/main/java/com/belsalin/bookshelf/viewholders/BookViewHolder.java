@@ -153,9 +153,9 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 		// A local thumbnail is used first; the remote cover_img is used only when that file is
 		// absent.
 		if (new File(book.getBaseDir() + "/thumbnail/t_0001.ipf").exists()) {
-			Baskia.loadFromFile(context, cover, new File(book.getBaseDir() + "/thumbnail/t_0001.ipf"), R.drawable.thumbnail_default);
+			Baskia.loadImage(context, cover, new File(book.getBaseDir() + "/thumbnail/t_0001.ipf"), R.drawable.thumbnail_default);
 		} else {
-			Baskia.loadFromUrl(context, cover, book.cover_img, R.drawable.thumbnail_default);
+			Baskia.loadImage(context, cover, book.cover_img, R.drawable.thumbnail_default);
 		}
 	}
 

@@ -14,8 +14,8 @@ import com.belsalin.rest.response.dao.User;
 import com.taldaro.event.EventBus;
 import com.taldaro.session.UserSession;
 
-import d.d0;
-import d.j0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -229,9 +229,9 @@ public class AuthApi extends BaseApi {
                 });
     }
 
-    public static void sendConfirmCode(final Context context, final int origin, String phoneNum, String email) {
+    public static void sendConfirmCode(final Context context, final int origin, String phoneNum, String code) {
         com.belsalin.api.AuthApi sendConfirmCode = ErrorAwareApiClient.createRetrofit().create(com.belsalin.api.AuthApi.class);
-        sendConfirmCode.sendConfirmCode(phoneNum, email)
+        sendConfirmCode.confirmSmsResetCode(phoneNum, code)
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -318,8 +318,8 @@ public class AuthApi extends BaseApi {
         com.belsalin.api.AuthApi sendProfileApi = ErrorAwareApiClient.createRetrofit().create(com.belsalin.api.AuthApi.class);
 
         String accessToken = UserSession.get(context, "access_key");
-        j0 userKey = j0.create(d0.d("text/plain"), accessToken);
-        j0 imageData = j0.create(d0.d("image/jpg"), profileImage);
+        RequestBody userKey = RequestBody.create(MediaType.parse("text/plain"), accessToken);
+        RequestBody imageData = RequestBody.create(MediaType.parse("image/jpg"), profileImage);
 
         sendProfileApi.updateProfile(userKey, imageData)
                 .enqueue(new Callback<ProfileResponse>() {
@@ -348,7 +348,7 @@ public class AuthApi extends BaseApi {
 
                     @Override
                     public void onFailure(Call<UserResponse> call, Throwable t) {
-                        EventBus.post(new AuthDTO.Login(-1));
+                        EventBus.post(new AuthDTO.Userinfo(-1));
                     }
                 });
     }

@@ -12,8 +12,8 @@ import com.taldaro.event.EventBus;
 import com.taldaro.session.UserSession;
 import com.taldaro.util.MediaUtils;
 
-import d.d0;
-import d.j0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 
@@ -90,11 +90,11 @@ public class StudyApi extends BaseApi {
 
             api.uploadPronunciation(
                     mdrId,
-                    j0.create(d0.d("text/plain"), accessToken),
-                    j0.create(d0.d("text/plain"), mdrId),
-                    j0.create(d0.d("text/plain"), String.valueOf(stage)),
-                    j0.create(d0.d("text/plain"), String.valueOf(duration)),
-                    j0.create(d0.d("audio/mp3"), record))
+                    RequestBody.create(MediaType.parse("text/plain"), accessToken),
+                    RequestBody.create(MediaType.parse("text/plain"), mdrId),
+                    RequestBody.create(MediaType.parse("text/plain"), String.valueOf(stage)),
+                    RequestBody.create(MediaType.parse("text/plain"), String.valueOf(duration)),
+                    RequestBody.create(MediaType.parse("audio/mp3"), record))
 
                     .enqueue(new Callback<SoundResponse>() {
                         @Override

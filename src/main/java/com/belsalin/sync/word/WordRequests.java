@@ -29,7 +29,7 @@ public class WordRequests extends BaseApi {
      */
     public static void addWord(final Context context, final int requestCode, String term, String definition) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .addWord(term, UserSession.getString(context, "access_key"), definition)
+                .addWord(term, UserSession.get(context, "access_key"), definition)
                 .enqueue(new Callback<WordResponse>() {
                     @Override
                     public void onResponse(Call<WordResponse> call, Response<WordResponse> response) {
@@ -49,7 +49,7 @@ public class WordRequests extends BaseApi {
 
     public static void deleteWord(final Context context, final int requestCode, final int wordId) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .deleteWord(wordId, UserSession.getString(context, "access_key"))
+                .deleteWord(wordId, UserSession.get(context, "access_key"))
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -70,7 +70,7 @@ public class WordRequests extends BaseApi {
 
     public static void forgetWord(final Context context, final int requestCode, final int wordId) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .unmarkWordLearned(wordId, UserSession.getString(context, "access_key"))
+                .unmarkWordLearned(wordId, UserSession.get(context, "access_key"))
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -88,7 +88,7 @@ public class WordRequests extends BaseApi {
 
     public static void memorizeWord(final Context context, final int requestCode, final int wordId) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .markWordLearned(wordId, UserSession.getString(context, "access_key"))
+                .markWordLearned(wordId, UserSession.get(context, "access_key"))
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -123,7 +123,7 @@ public class WordRequests extends BaseApi {
 
     public static void loadWords(final Context context, final int requestCode) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .fetchWords(UserSession.getString(context, "access_key"))
+                .fetchWords(UserSession.get(context, "access_key"))
                 .enqueue(new Callback<WordsResponse>() {
                     @Override
                     public void onResponse(Call<WordsResponse> call, Response<WordsResponse> response) {
@@ -142,7 +142,7 @@ public class WordRequests extends BaseApi {
 
     public static void searchWords(final Context context, final int requestCode, String bookId) {
         ErrorAwareApiClient.createRetrofit().create(WordApi.class)
-                .fetchBookWords(bookId, UserSession.getString(context, "access_key"))
+                .fetchBookWords(bookId, UserSession.get(context, "access_key"))
                 .enqueue(new Callback<WordsResponse>() {
                     @Override
                     public void onResponse(Call<WordsResponse> call, Response<WordsResponse> response) {

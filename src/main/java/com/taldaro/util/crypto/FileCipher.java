@@ -2,7 +2,6 @@ package com.taldaro.util.crypto;
 
 import android.annotation.SuppressLint;
 
-import com.taldaro.common.files.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +59,7 @@ public class FileCipher {
             final byte[] signature = getHeaderSignature();
             inputStream = new FileInputStream(path);
             inputStream.skip(signature.length); // Skip the header.
-            encryptedBytes = StreamUtils.toByteArray(inputStream);
+            encryptedBytes = IOUtils.toByteArray(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -1,7 +1,7 @@
 package com.taldaro.util.crypto;
 
 import com.taldaro.util.MediaUtils;
-import com.taldaro.common.files.PathUtils;
+import com.taldaro.common.io.PathUtils;
 
 public class FileExtensions {
 
@@ -14,7 +14,8 @@ public class FileExtensions {
 
     public static final String HEADER_MAGIC = "iportfolio";
 
-    private static int maxRetries = 10;
+    /** Bytes put before image data on unzip (the HEADER_MAGIC prefix), skipped when reading. */
+    private static int headerLength = HEADER_MAGIC.length();
 
     public static String resolveExtension(String path) {
         String extension = IPF_EXTENSION;
@@ -24,11 +25,11 @@ public class FileExtensions {
         return PathUtils.replaceExtension(path, extension);
     }
 
-    public static int getMaxRetries() {
-        return maxRetries;
+    public static int getHeaderLength() {
+        return headerLength;
     }
 
-    public static void setMaxRetries(int maxRetries) {
-        FileExtensions.maxRetries = maxRetries;
+    public static void setHeaderLength(int headerLength) {
+        FileExtensions.headerLength = headerLength;
     }
 }

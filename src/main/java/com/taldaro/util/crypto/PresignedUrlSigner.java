@@ -10,8 +10,8 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
-import com.taldaro.common.files.FileNames;
-import com.taldaro.config.AppResources;
+import com.taldaro.common.io.FileNames;
+import com.taldaro.config.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,8 +46,8 @@ public class PresignedUrlSigner {
 
     public static String getPresignedUrl(Context context, String objectUrl) {
         return createPresignedUrl(
-                context.getString(AppResources.StringResourceIds.aws_access_key),
-                context.getString(AppResources.StringResourceIds.aws_secret_key),
+                context.getString(R.string.aws_access_key),
+                context.getString(R.string.aws_secret_key),
                 objectUrl);
     }
 
@@ -66,11 +66,11 @@ public class PresignedUrlSigner {
     }
 
     public static String fetchSignedUrl(Context context, String objectUrl) {
-        String fileName = FileNames.convertUrl(objectUrl);
+        String fileName = FileNames.normalizeUrl(objectUrl);
         String signerUrl = getSignerEndpoint(context, fileName);
         String timestamp = Long.toString(System.currentTimeMillis());
-        if (TextUtils.isEmpty(context.getString(AppResources.StringResourceIds.signed_url_key))) {
-            return FileNames.convertUrl(fileName);
+        if (TextUtils.isEmpty(context.getString(R.string.signed_url_key))) {
+            return FileNames.normalizeUrl(fileName);
         }
         String signature =
                 context.getPackageName().contains("tapas") ||
@@ -79,8 +79,8 @@ public class PresignedUrlSigner {
                         context.getPackageName().contains("spindlebooks") ||
                         context.getPackageName().contains("orc") ||
                         context.getPackageName().contains("cdi") ?
-                        RequestSigner.signWithKey(context.getString(AppResources.StringResourceIds.signed_url_key), signerUrl + fileName, timestamp) :
-                        RequestSigner.signWithKey(context.getString(AppResources.StringResourceIds.signed_url_key), fileName, timestamp);
+                        RequestSigner.signWithKey(context.getString(R.string.signed_url_key), signerUrl + fileName, timestamp) :
+                        RequestSigner.signWithKey(context.getString(R.string.signed_url_key), fileName, timestamp);
 
         String response = null;
         try {
@@ -112,9 +112,9 @@ public class PresignedUrlSigner {
     }
 
     public static String getSignerEndpoint(Context context, String fileName) {
-        String endpoint = context.getString(AppResources.StringResourceIds.signed_url_endpoint);
+        String endpoint = context.getString(R.string.signed_url_endpoint);
         if (fileName.contains(CDN_MARKER)) {
-            endpoint = "http://203.0.113.10/api/get-signedurl.php?cdnUrl=";
+            endpoint = context.getString(R.string.cdn_signed_url_endpoint);
         }
         return endpoint;
     }

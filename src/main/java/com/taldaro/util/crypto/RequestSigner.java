@@ -2,7 +2,7 @@ package com.taldaro.util.crypto;
 
 import android.content.Context;
 
-import com.taldaro.config.AppResources;
+import com.taldaro.config.R;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -29,7 +29,7 @@ public class RequestSigner {
     }
 
     public static String signWithAppKey(Context context, String url, String timestamp) {
-        String key = context.getString(AppResources.StringResourceIds.request_signing_key);
+        String key = context.getString(R.string.request_signing_key);
         url = stripOrigin(url) + timestamp;
         String signature = null;
         try {

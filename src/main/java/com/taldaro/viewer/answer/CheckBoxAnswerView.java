@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * The check box fills this view (MATCH_PARENT), so no separate sizing is needed and applySize is
@@ -29,8 +29,8 @@ public class CheckBoxAnswerView extends QuizItemView implements CompoundButton.O
 
         checkBox = new CheckBox(context);
         checkBox.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        checkBox.setBackgroundResource(ResourceIds.DrawableIds.quiz_checkbox_background);
-        checkBox.setButtonDrawable(ResourceIds.DrawableIds.quiz_check);
+        checkBox.setBackgroundResource(R.drawable.quiz_checkbox_background);
+        checkBox.setButtonDrawable(R.drawable.quiz_check);
         // Android also calls this listener when setChecked changes the state in code, so restoring
         // a stored answer saves it again and posts the event.
         checkBox.setOnCheckedChangeListener(this);

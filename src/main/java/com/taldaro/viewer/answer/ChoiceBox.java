@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
 import com.taldaro.viewer.layer.ItemRect;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -36,29 +36,29 @@ public class ChoiceBox extends CheckBox {
     }
 
     private void applyStyle() {
-        setButtonDrawable(ResourceIds.drawable.quiz_empty);
+        setButtonDrawable(R.drawable.quiz_empty);
 
         // An unknown style keeps the current background.
         switch (style) {
             case STYLE_DEFAULT:
                 setBackgroundResource(isSmall()
-                        ? ResourceIds.drawable.choice_bg_default_small
-                        : ResourceIds.drawable.choice_bg_default);
+                        ? R.drawable.choice_bg_default_small
+                        : R.drawable.choice_bg_default);
                 break;
             case STYLE_ALT1:
-                setBackgroundResource(ResourceIds.drawable.choice_bg_style1);
+                setBackgroundResource(R.drawable.choice_bg_style1);
                 break;
             case STYLE_ALT2:
-                setBackgroundResource(ResourceIds.drawable.choice_bg_style2);
+                setBackgroundResource(R.drawable.choice_bg_style2);
                 break;
             case STYLE_ALT3:
-                setBackgroundResource(ResourceIds.drawable.choice_bg_style3);
+                setBackgroundResource(R.drawable.choice_bg_style3);
                 break;
             case STYLE_ALT4:
-                setBackgroundResource(ResourceIds.drawable.choice_bg_style4);
+                setBackgroundResource(R.drawable.choice_bg_style4);
                 break;
             case STYLE_ALT5:
-                setBackgroundResource(ResourceIds.drawable.choice_bg_style5);
+                setBackgroundResource(R.drawable.choice_bg_style5);
                 break;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.viewer.event.LayoutEmpty;
+import com.taldaro.viewer.event.ViewerLayout.LayoutEmpty;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 

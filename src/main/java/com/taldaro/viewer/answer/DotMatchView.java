@@ -19,7 +19,7 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +44,8 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
         // FrameLayout skips onDraw by default, and the connecting lines are painted there.
         setWillNotDraw(false);
         // Both flags come from book resources and are fixed for the view's lifetime.
-        multiSelect = context.getResources().getBoolean(ResourceIds.BookResourceIds.dot_match_multi_select);
-        showCheckImages = context.getResources().getBoolean(ResourceIds.BookResourceIds.dot_match_show_check);
+        multiSelect = context.getResources().getBoolean(R.bool.dot_match_multi_select);
+        showCheckImages = context.getResources().getBoolean(R.bool.dot_match_show_check);
         drawer = new SelectedLineLayer();
         checkView3 = QuizViewUtils.createResultImage(context,this);
         checkView3.setVisibility(GONE);
@@ -147,7 +147,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
             return;
         }
         for(ImageView checkImage : checkImages) {
-            checkImage.setImageResource(ResourceIds.DrawableIds.check_none);
+            checkImage.setImageResource(R.drawable.check_none);
         }
     }
 
@@ -225,9 +225,9 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
                 for (int i = 0; i < startDots.length; i++) {
                     if (startDots[i].hasAnswer()) {
                         if (startDots[i].isAllCorrect())
-                            checkImages[i].setImageResource(ResourceIds.DrawableIds.check_correct);
+                            checkImages[i].setImageResource(R.drawable.check_correct);
                         else
-                            checkImages[i].setImageResource(ResourceIds.DrawableIds.check_wrong);
+                            checkImages[i].setImageResource(R.drawable.check_wrong);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
         ImageView[] resultImageView = checkImages;
         if(resultImageView != null && resultImageView.length > 0) {
             for(ImageView imageView : resultImageView) {
-                imageView.setImageResource(ResourceIds.DrawableIds.check_none);
+                imageView.setImageResource(R.drawable.check_none);
             }
         }
         if(!multiSelect) {
@@ -252,7 +252,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
             for(MatchDotView startDot : startDots) {
                 startDot.setActivated(false);
                 startDot.setSelected(false);
-                startDot.setImageResource(ResourceIds.DrawableIds.dot_normal);
+                startDot.setImageResource(R.drawable.dot_normal);
             }
 
             for(ImageView endDot : endDots) {
@@ -288,7 +288,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
 
     @Override
     public String getAnswer() {
-        return QuizFormat.encodeDotSelections(startDots);
+        return QuizFormat.joinAnswers(startDots);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
                 startDot.setActivated(startDot.hasAnswer());
                 resetCheckImage(startDot.getIndex());
             }
-            startDot.setImageResource(ResourceIds.DrawableIds.dot_normal);
+            startDot.setImageResource(R.drawable.dot_normal);
         }
         // End dots are disabled until the next start dot is chosen, then the tapped one is marked
         // selected.
@@ -474,9 +474,9 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
             resetCheckImage(startDot.getIndex());
             // Other dots without links are dimmed while one is being matched.
             if (startDot.getIndex() != dotView.getIndex() && !startDot.isActivated()) {
-                startDot.setImageResource(ResourceIds.DrawableIds.dot_dimmed);
+                startDot.setImageResource(R.drawable.dot_dimmed);
             } else {
-                startDot.setImageResource(ResourceIds.DrawableIds.dot_normal);
+                startDot.setImageResource(R.drawable.dot_normal);
             }
         }
     }
@@ -485,7 +485,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
         if (showCheckImages) {
             View result = findViewWithTag("check_" + index);
             if (result instanceof ImageView) {
-                ((ImageView)result).setImageResource(ResourceIds.DrawableIds.check_none);
+                ((ImageView)result).setImageResource(R.drawable.check_none);
             }
         }
     }
@@ -513,7 +513,7 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
                 checkView3.setOnClickListener(view -> onCheckClick(view));
             }
             resetCheckImages();
-            markResult();
+            clearSelection();
         }
         locked = true;
     }
@@ -532,13 +532,13 @@ public class DotMatchView extends QuizItemView implements View.OnClickListener {
         resetCheckImages();
         for (MatchDotView dot: startDots) {
             dot.restoreSelection(endDots);
-            dot.setImageResource(ResourceIds.DrawableIds.dot_normal);
+            dot.setImageResource(R.drawable.dot_normal);
         }
         invalidate();
         submit(getAnswer());
         checkView3.setVisibility(View.GONE);
         if(postFeedback) {
-            EventBus.post(new ViewerLayout.LayoutFlagD());
+            EventBus.post(new ViewerLayout.AnswerRevealed());
         }
     }
 

@@ -14,7 +14,7 @@ import com.taldaro.viewer.ui.link.Line;
 import com.taldaro.viewer.ui.link.PlainLineLayer;
 import com.taldaro.viewer.ui.link.SequenceDotView;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.layer.Transform;
+import com.taldaro.viewer.layer.ItemRect.Transform;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
 
@@ -482,7 +482,7 @@ public class DotMatchView2 extends QuizItemView implements View.OnClickListener 
 
 		answerButton.setVisibility(GONE);
 		if (asLayoutE) {
-			EventBus.post(new ViewerLayout.LayoutFlagD());
+			EventBus.post(new ViewerLayout.AnswerRevealed());
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerState;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -21,7 +21,7 @@ public class ExerciseButton extends ElementView implements View.OnClickListener 
 		super(context, pageNumber);
 		this.order = 0;
 
-		setBackgroundResource(ResourceIds.DrawableIds.bg_link_button);
+		setBackgroundResource(R.drawable.bg_link_button);
 		setOnClickListener(this);
 	}
 

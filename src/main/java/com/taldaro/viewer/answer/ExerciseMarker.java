@@ -16,7 +16,7 @@ import com.taldaro.viewer.answer.controls.QuizHelper;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.ViewerEvent;
 import com.taldaro.viewer.layer.QuizLayer;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.Objects;
 
@@ -55,12 +55,12 @@ public class ExerciseMarker extends ElementView implements View.OnClickListener 
 		// it visible.
 		icon.setX(ScreenUtils.dpToPxByDensityDpi(getContext(), -12));
 		icon.setY(ScreenUtils.dpToPxByDensityDpi(getContext(), -12));
-		icon.setImageResource(ResourceIds.DrawableIds.ic_exercise_marker_badge);
+		icon.setImageResource(R.drawable.ic_exercise_marker_badge);
 		icon.setLayoutParams(new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		setBackgroundResource(ResourceIds.DrawableIds.bg_exercise_marker);
+		setBackgroundResource(R.drawable.bg_exercise_marker);
 		setOnClickListener(this);
 		setClipChildren(false);
 	}
@@ -151,8 +151,8 @@ public class ExerciseMarker extends ElementView implements View.OnClickListener 
 	public float getExerciseBarY() {
 		boolean isDouble = PageCache.getInstance(getContext())
 			.isDoubleSpread();
-		float vUiSize = getResources().getDimension(ResourceIds.Dimens.exercise_bar_height);
-		float vMargin = getResources().getDimension(ResourceIds.Dimens.exercise_bar_margin);
+		float vUiSize = getResources().getDimension(R.dimen.exercise_bar_height);
+		float vMargin = getResources().getDimension(R.dimen.exercise_bar_margin);
 
 		// Body start under the exercise marker
 		float bodyStartY = getY() + getHeight() + (isDouble ? PageLayout.offsetX : 0);

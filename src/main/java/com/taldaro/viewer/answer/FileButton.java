@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.taldaro.viewer.cache.ContentLauncher;
 import com.taldaro.viewer.layer.ItemRect;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class FileButton extends ImageView implements View.OnClickListener {
     public FileButton(Context context) {
         super(context);
         setAdjustViewBounds(true);
-        setImageResource(ResourceIds.DrawableIds.FILE_ICON);
+        setImageResource(R.drawable.file_icon);
         setOnClickListener(this);
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerState;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -17,7 +17,7 @@ public class FocusButton extends ElementView implements View.OnClickListener {
 	public FocusButton(Context context, int pageNumber) {
 		super(context, pageNumber);
 
-		setBackgroundResource(ResourceIds.DrawableIds.bg_link_button);
+		setBackgroundResource(R.drawable.bg_link_button);
 		setOnClickListener(this);
 	}
 

@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.viewer.event.quiz.AnswerReveal;
-import com.taldaro.viewer.event.LayoutEmpty;
-import com.taldaro.viewer.event.TextHolder;
+import com.taldaro.viewer.event.ViewerLayout.AnswerRevealed;
+import com.taldaro.viewer.event.ViewerLayout.LayoutEmpty;
+import com.taldaro.viewer.event.ViewerLayout.TextHolder;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class McqView extends QuizItemView
     public McqView(Context context, int quizIndex, int width, int height) {
         super(context, quizIndex);
         this.context = context;
-        compactMode = context.getResources().getBoolean(ResourceIds.bool.quiz_compact_checkbox);
+        compactMode = context.getResources().getBoolean(R.bool.quiz_compact_checkbox);
         answerView = (TextView) QuizViewUtils.createTextView(context, TYPE_MCQ, width, height);
         addView(answerView);
         setOnClickListener(this);
@@ -64,13 +64,13 @@ public class McqView extends QuizItemView
         // The listener is attached before setChecked, so restoring a checked option also runs
         // onCheckedChanged.
         for (int i = 0; i < optionCount; i++) {
-            checkBox = (CheckBox)inflater.inflate(ResourceIds.layout.quiz_mcq_option, layout, false);
+            checkBox = (CheckBox)inflater.inflate(R.layout.quiz_mcq_option, layout, false);
             checkBox.setTag(i);
             checkBox.setText(options[i]);
             checkBox.setOnCheckedChangeListener(this);
             checkBox.setChecked(selected[i]);
             if (compactMode) {
-                checkBox.setButtonDrawable(ResourceIds.drawable.quiz_empty);
+                checkBox.setButtonDrawable(R.drawable.quiz_empty);
             }
             layout.addView(checkBox);
         }
@@ -138,22 +138,22 @@ public class McqView extends QuizItemView
     @Override
     public void open() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View popup = inflater.inflate(ResourceIds.layout.quiz_mcq_popup, null);
-        LinearLayout boxLayout = (LinearLayout)popup.findViewById(ResourceIds.id.mcq_option_list);
+        View popup = inflater.inflate(R.layout.quiz_mcq_popup, null);
+        LinearLayout boxLayout = (LinearLayout)popup.findViewById(R.id.mcq_option_list);
         popup.setTag(getQuizIndex());
         // One package name hides the confirm button. The popup then closes through the dismiss
         // view's touch, or through a single-answer pick.
         if (getContext().getPackageName().contains("oxford.learners.bookshelf")) {
-            popup.findViewById(ResourceIds.id.mcq_confirm).setVisibility(GONE);
+            popup.findViewById(R.id.mcq_confirm).setVisibility(GONE);
         } else {
-            popup.findViewById(ResourceIds.id.mcq_confirm).setOnClickListener(this::onConfirmClick);
+            popup.findViewById(R.id.mcq_confirm).setOnClickListener(this::onConfirmClick);
         }
         // Returning false from the touch handler lets the event carry on to the dismiss view.
-        popup.findViewById(ResourceIds.id.mcq_dismiss).setOnTouchListener(this::onConfirmTouch);
+        popup.findViewById(R.id.mcq_dismiss).setOnTouchListener(this::onConfirmTouch);
 
         addOptions(boxLayout);
         // The correct/wrong mark is cleared while the popup is open.
-        super.getCheckView().setImageResource(ResourceIds.drawable.quiz_empty);
+        super.getCheckView().setImageResource(R.drawable.quiz_empty);
         super.addToLayer(popup);
     }
 
@@ -293,7 +293,7 @@ public class McqView extends QuizItemView
             clearSelection();
             if (!isAnswerCorrect()) {
                 setSelected(true);
-                getCheckView().setImageResource(ResourceIds.drawable.quiz_mark_wrong);
+                getCheckView().setImageResource(R.drawable.quiz_mark_wrong);
             }
         }
         // From now on a click goes to deselect instead of reopening the popup.
@@ -303,15 +303,15 @@ public class McqView extends QuizItemView
     @Override
     public void deselect(boolean isBeingNavigated) {
         // Acts only after select flagged a wrong answer. The key is cloned so later checkbox
-        // toggles never change answerKey. AnswerReveal is posted only when navigating.
+        // toggles never change answerKey. AnswerRevealed is posted only when navigating.
         if (isSelected()) {
             setSelected(false);
             selected = answerKey.clone();
             answerView.setText(getAnswerString());
             saveAnswer(QuizFormat.encodeIndices(selected));
-            getCheckView().setImageResource(ResourceIds.drawable.quiz_empty);
+            getCheckView().setImageResource(R.drawable.quiz_empty);
             if (isBeingNavigated) {
-                EventBus.post(new AnswerReveal());
+                EventBus.post(new AnswerRevealed());
             }
         }
     }
@@ -321,7 +321,7 @@ public class McqView extends QuizItemView
         setSelected(false);
         // A checked item keeps its mark.
         if (!isChecked()) {
-            getCheckView().setImageResource(ResourceIds.drawable.quiz_empty);
+            getCheckView().setImageResource(R.drawable.quiz_empty);
         }
         expanded = false;
     }

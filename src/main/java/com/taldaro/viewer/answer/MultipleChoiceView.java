@@ -15,7 +15,7 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -129,7 +129,7 @@ public class MultipleChoiceView extends QuizItemView implements CompoundButton.O
 
     @Override
     public String getAnswer() {
-        return QuizFormat.encodeChoices(options);
+        return QuizFormat.encodeChoiceStates(options);
     }
 
     @Override
@@ -165,11 +165,11 @@ public class MultipleChoiceView extends QuizItemView implements CompoundButton.O
             if (isChecked && !multiSelect) {
                 QuizViewUtils.uncheckOthers(((ChoiceBox) compoundButton).getIndex(), options);
             }
-            saveAnswer(QuizFormat.encodeChoices(options));
+            saveAnswer(QuizFormat.encodeChoiceStates(options));
         } else {
-            clearAnswer();
+            clearStoredAnswer();
         }
-        getCheckView().setImageResource(ResourceIds.DrawableIds.check_none);
+        getCheckView().setImageResource(R.drawable.check_none);
         if(isAnswered()) {
            EventBus.post(new ViewerLayout.LayoutEmpty());
         }
@@ -281,7 +281,7 @@ public class MultipleChoiceView extends QuizItemView implements CompoundButton.O
                 checkView2.setVisibility(View.VISIBLE);
                 checkView2.setOnClickListener(view -> onContainerClick(view));
             }
-            markResult();
+            clearSelection();
         }
         if (options != null) {
             // Listeners stay detached and boxes stay disabled until unselect reattaches them.
@@ -309,11 +309,11 @@ public class MultipleChoiceView extends QuizItemView implements CompoundButton.O
                 box.setChecked(box.getAnswer());
                 box.setOnCheckedChangeListener(this);
             }
-            saveAnswer(QuizFormat.encodeChoices(options));
+            saveAnswer(QuizFormat.encodeChoiceStates(options));
         }
         checkView2.setVisibility(GONE);
         if(postFeedback) {
-            EventBus.post(new ViewerLayout.LayoutFlagD());
+            EventBus.post(new ViewerLayout.AnswerRevealed());
         }
     }
 

@@ -16,7 +16,7 @@ import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -90,8 +90,8 @@ public abstract class QuizItemView extends FrameLayout {
         // The view must be created with an Activity context, or this cast throws
         // ClassCastException.
         Activity parent = (Activity) getContext();
-        FrameLayout quizLayer = (FrameLayout) parent.findViewById(ResourceIds.IdResources.QUIZ_LAYER);
-        View touchAreaView = quiz.findViewById(ResourceIds.IdResources.CHOICE_LAYOUT);
+        FrameLayout quizLayer = (FrameLayout) parent.findViewById(R.id.QUIZ_LAYER);
+        View touchAreaView = quiz.findViewById(R.id.CHOICE_LAYOUT);
         if (quizLayer != null) {
             quizLayer.addView(quiz);
         }
@@ -104,7 +104,7 @@ public abstract class QuizItemView extends FrameLayout {
     public void removeFromLayer() {
         Activity parent = (Activity) getContext();
         FrameLayout quizLayer =
-            (FrameLayout) parent.findViewById(ResourceIds.IdResources.QUIZ_LAYER);
+            (FrameLayout) parent.findViewById(R.id.QUIZ_LAYER);
         // The lookup is by Integer tag, so the opened container must have been tagged with
         // getQuizIndex().
         View quizView = quizLayer.findViewWithTag(quizIndex);
@@ -146,23 +146,23 @@ public abstract class QuizItemView extends FrameLayout {
 
     public void showResult() {
         if (isAnswerCorrect()) {
-            checkView.setImageResource(ResourceIds.DrawableIds.CHECK_CORRECT);
+            checkView.setImageResource(R.drawable.check_correct);
         }
         else {
-            checkView.setImageResource(ResourceIds.DrawableIds.CHECK_WRONG);
+            checkView.setImageResource(R.drawable.check_wrong);
         }
         checkView.invalidate();
         checked = true;
     }
 
     public void reset() {
-        checkView.setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+        checkView.setImageResource(R.drawable.check_empty);
         checked = false;
         clearStoredAnswer();
     }
 
     public void clearSelection() {
-        checkView.setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+        checkView.setImageResource(R.drawable.check_empty);
         checked = false;
 
         // A false result is only written for a quiz that already has a stored answer.
@@ -188,7 +188,7 @@ public abstract class QuizItemView extends FrameLayout {
         else {
             clearStoredAnswer();
         }
-        checkView.setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+        checkView.setImageResource(R.drawable.check_empty);
         if (isAnswered()) {
             EventBus.post(new ViewerLayout.LayoutEmpty());
         }
@@ -202,6 +202,10 @@ public abstract class QuizItemView extends FrameLayout {
 
     public LObject getQuizData() {
         return quizData;
+    }
+
+    public boolean hasQuizData() {
+        return getQuizData() != null;
     }
 
     public int getQuizIndex() {

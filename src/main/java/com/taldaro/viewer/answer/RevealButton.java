@@ -12,7 +12,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.layer.ItemRect;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -29,7 +29,7 @@ public class RevealButton extends ImageView implements View.OnClickListener {
         int padding = ScreenUtils.dpToPxByDensityDpi(context, 2);
         setAdjustViewBounds(true);
         setPadding(padding, padding, padding, padding);
-        setImageResource(ResourceIds.DrawableIds.REVEAL_ICON);
+        setImageResource(R.drawable.reveal_icon);
         setOnClickListener(this);
     }
 
@@ -51,8 +51,8 @@ public class RevealButton extends ImageView implements View.OnClickListener {
         ViewGroup layer = getQuizLayer();
         if (layer != null) {
             // All reveals are written in one store transaction. deselect(false) suppresses
-            // per-item events, so AllRevealed is posted once.
-            AnsweredStore.getInstance(getContext()).beginTransaction();
+            // per-item events, so AnswerGroupRevealed is posted once.
+            AnsweredStore.getInstance(getContext()).beginTransaction2();
             int count = layer.getChildCount();
             for (int i = 0; i < count; ++i) {
                 View childView = layer.getChildAt(i);
@@ -64,8 +64,8 @@ public class RevealButton extends ImageView implements View.OnClickListener {
                         && quizView.isInside(area))
                     quizView.deselect(false);
             }
-            AnsweredStore.getInstance(getContext()).endTransaction(true);
-            EventBus.post(new ViewerLayout.AllRevealed());
+            AnsweredStore.getInstance(getContext()).endTransaction2(true);
+            EventBus.post(new ViewerLayout.AnswerGroupRevealed());
         }
         // Hidden after a click even when it has no parent layer.
         setVisibility(GONE);

@@ -14,7 +14,7 @@ import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class ShortAnswerView extends QuizItemView
             }
         });
 
-        getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+        getCheckView().setImageResource(R.drawable.check_empty);
         setActivated(true);
     }
 
@@ -161,7 +161,7 @@ public class ShortAnswerView extends QuizItemView
         if (selecting) {
             deselect(true);
         }
-        else if (view.getId() == ResourceIds.IdResources.CLOSE_BUTTON) {
+        else if (view.getId() == R.id.CLOSE_BUTTON) {
             removeFromLayer();
         }
         else {
@@ -236,7 +236,7 @@ public class ShortAnswerView extends QuizItemView
             clearSelection();
             if (!isAnswerCorrect()) {
                 setSelected(true);
-                getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_SELECTED);
+                getCheckView().setImageResource(R.drawable.check_selected);
             }
         }
         selecting = true;
@@ -259,7 +259,7 @@ public class ShortAnswerView extends QuizItemView
     public void unselect() {
         setSelected(false);
         if (!isChecked())
-            getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+            getCheckView().setImageResource(R.drawable.check_empty);
         selecting = false;
     }
 

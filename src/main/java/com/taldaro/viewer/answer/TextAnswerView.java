@@ -12,7 +12,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 @SuppressLint("ViewConstructor")
 public class TextAnswerView extends QuizItemView implements View.OnClickListener, QuizItemView.OpenListener {
@@ -105,7 +105,7 @@ public class TextAnswerView extends QuizItemView implements View.OnClickListener
     public void onClick(View view) {
         // Clicks are ignored between select() and unselect(); deselect() does not clear the lock.
         if (!locked) {
-            if (view.getId() == ResourceIds.IdResources.quiz_remove) {
+            if (view.getId() == R.id.quiz_remove) {
                 removeFromLayer();
 
             } else {
@@ -127,7 +127,7 @@ public class TextAnswerView extends QuizItemView implements View.OnClickListener
         }
 
         // The check image is set even when the answer was cleared.
-        getCheckView().setImageResource(ResourceIds.DrawableIds.quiz_check);
+        getCheckView().setImageResource(R.drawable.quiz_check);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class TextAnswerView extends QuizItemView implements View.OnClickListener
             }
         });
 
-        getCheckView().setImageResource(ResourceIds.DrawableIds.quiz_check);
+        getCheckView().setImageResource(R.drawable.quiz_check);
         setActivated(true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.taldaro.util.MathUtils;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -67,7 +67,7 @@ public class WordSlot implements View.OnClickListener, QuizItemView.OpenListener
             tv.setPadding(0, 0, 0, 0);
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            tv.setBackgroundResource(ResourceIds.drawable.crossword_cell);
+            tv.setBackgroundResource(R.drawable.crossword_cell);
             tv.setOnClickListener(this);
         }
     }
@@ -111,8 +111,8 @@ public class WordSlot implements View.OnClickListener, QuizItemView.OpenListener
     public boolean check() {
         boolean correct = isCorrect();
         marker.setImageResource(correct
-                ? ResourceIds.drawable.crossword_mark_correct
-                : ResourceIds.drawable.crossword_mark_wrong);
+                ? R.drawable.crossword_mark_correct
+                : R.drawable.crossword_mark_wrong);
         marked = true;
         return correct;
     }
@@ -120,7 +120,7 @@ public class WordSlot implements View.OnClickListener, QuizItemView.OpenListener
     public void reset() {
         // keepLength false blanks every cell.
         setInput("", false);
-        marker.setImageResource(ResourceIds.drawable.quiz_empty);
+        marker.setImageResource(R.drawable.quiz_empty);
         marked = false;
     }
 
@@ -206,7 +206,7 @@ public class WordSlot implements View.OnClickListener, QuizItemView.OpenListener
         }
         // The mark is cleared until the next check.
         if (marker != null) {
-            marker.setImageResource(ResourceIds.drawable.quiz_empty);
+            marker.setImageResource(R.drawable.quiz_empty);
             marked = false;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.taldaro.util.MathUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Background with a mascot image, drawn either centred or at the corner, depending on the
@@ -26,8 +26,8 @@ public class BlurMascotView extends FrameLayout {
 
 	public BlurMascotView(Context context, boolean isBlurImage) {
 		super(context);
-		minMascotSize = (int) getResources().getDimension(ResourceIds.Dimens.mascot_min_size);
-		maxMascotSize = (int) getResources().getDimension(ResourceIds.Dimens.mascot_max_size);
+		minMascotSize = (int) getResources().getDimension(R.dimen.mascot_min_size);
+		maxMascotSize = (int) getResources().getDimension(R.dimen.mascot_max_size);
 		centered = isBlurImage;
 	}
 
@@ -45,7 +45,7 @@ public class BlurMascotView extends FrameLayout {
 			params.topMargin = getLayoutParams().height - width / 3;
 			params.leftMargin = getLayoutParams().width - width * 2 / 5;
 		}
-		image.setImageResource(centered ? ResourceIds.DrawableIds.blur_mascot_center : ResourceIds.DrawableIds.blur_mascot_corner);
+		image.setImageResource(centered ? R.drawable.blur_mascot_center : R.drawable.blur_mascot_corner);
 		image.setLayoutParams(params);
 		return image;
 	}
@@ -62,7 +62,7 @@ public class BlurMascotView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		setBackgroundResource(centered ? ResourceIds.DrawableIds.blur_background_center : ResourceIds.DrawableIds.blur_background_corner);
+		setBackgroundResource(centered ? R.drawable.blur_background_center : R.drawable.blur_background_corner);
 		// Corner mode turns off clipping here and in the parent, so the overhanging mascot stays
 		// visible.
 		setClipChildren(centered);

@@ -9,13 +9,13 @@ import androidx.annotation.NonNull;
 import com.taldaro.StoragePaths;
 import com.taldaro.database.DownloadDao;
 import com.taldaro.database.DownloadItem;
-import com.taldaro.util.XmlBookParser;
+import lib.xmlparser.XmlBookParser;
 import com.taldaro.util.crypto.FileCipher;
 import com.taldaro.util.crypto.FileExtensions;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.focus.FocusHitTest;
 import com.taldaro.viewer.focus.FocusPage;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -372,7 +372,7 @@ public class BookPageIndex {
     }
 
     private static void loadMapEnabled(Context context){
-        mapEnabled = context.getResources().getBoolean(ResourceIds.BookResourceIds.MAP_ENABLED_RES);
+        mapEnabled = context.getResources().getBoolean(R.bool.MAP_ENABLED_RES);
         buildMediaIndex();
     }
 
@@ -381,7 +381,7 @@ public class BookPageIndex {
      * on every page.
      */
     private static void buildQuestionIndex(Context context) {
-        boolean indexingEnabled = context.getResources().getBoolean(ResourceIds.BookResourceIds.QUESTION_INDEX_ENABLED_RES);
+        boolean indexingEnabled = context.getResources().getBoolean(R.bool.QUESTION_INDEX_ENABLED_RES);
         final ArrayList<LObject> pages = getPageList();
 
         questionsByPage = new SparseArray<ArrayList<LObject>>();

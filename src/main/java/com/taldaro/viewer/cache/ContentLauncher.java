@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.taldaro.common.file.DirectoryUtils;
-import com.taldaro.common.file.PathUtils;
+import com.taldaro.util.file.DirectoryUtils;
+import com.taldaro.common.io.PathUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.util.crypto.FileExtensions;
-import com.taldaro.viewer.event.SessionSnapshot;
-import com.taldaro.viewer.event.StringArray;
-import com.taldaro.viewer.event.StringList;
-import com.taldaro.viewer.event.VideoMeta;
-import com.taldaro.viewer.event.VideoSession;
-import com.taldaro.viewer.event.VideoState;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.event.VideoArgs.SessionSnapshot;
+import com.taldaro.viewer.event.VideoArgs.StringArray;
+import com.taldaro.viewer.event.VideoArgs.StringList;
+import com.taldaro.viewer.event.VideoArgs.VideoMeta;
+import com.taldaro.viewer.event.VideoArgs.VideoSession;
+import com.taldaro.viewer.event.VideoArgs.VideoState;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.SubtitleTrack;
 import com.taldaro.viewer.video.VideoActivity;
 
@@ -26,10 +26,10 @@ import lib.xmlparser.LObject;
 
 public class ContentLauncher {
 	/**
-	 * Resolves a name against PageImages.mediaDir, with the same ".ipf" fallback as buildPath.
+	 * Resolves a name against PageImages.resourceDir, with the same ".ipf" fallback as buildPath.
 	 */
 	public static String resolvePath(String path) {
-        return buildPath(PageImages.mediaDir, path);
+        return buildPath(PageImages.resourceDir, path);
     }
 
     /**
@@ -55,22 +55,22 @@ public class ContentLauncher {
 
     /**
      * Same lookup as buildPath, but with no empty-name guard, and the result is always prefixed
-     * with PageImages.mediaDir.
+     * with PageImages.resourceDir.
      */
     public static String resolveContentPath(String filename) {
         boolean exists;
 
         filename = FileExtensions.resolveExtension(filename);
-        exists = DirectoryUtils.exists(PageImages.mediaDir + filename);
+        exists = DirectoryUtils.exists(PageImages.resourceDir + filename);
 
         if (!exists) {
             filename = PathUtils.addExtension(filename, ".ipf");
         }
-        return PageImages.mediaDir + filename;
+        return PageImages.resourceDir + filename;
     }
 
     public static String getSubdirPath(String subDir) {
-        return PageImages.bookDir + subDir + File.separator;
+        return PageImages.rootPath + subDir + File.separator;
     }
 
     /**
@@ -101,7 +101,7 @@ public class ContentLauncher {
                 EventBus.post(new VideoSession(resolved, true, videoEntries, subtitleTracks));
             }
         } else {
-            Toast.makeText(context, context.getString(ResourceIds.StringIds.fileMissing), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.fileMissing), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -112,7 +112,7 @@ public class ContentLauncher {
         if (target.exists()) {
             EventBus.post(new SessionSnapshot(resolved, showControls));
         } else {
-            Toast.makeText(context, context.getString(ResourceIds.StringIds.fileMissing), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.fileMissing), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -131,7 +131,7 @@ public class ContentLauncher {
                 EventBus.post(new VideoState(resolved, tracks, 103, showControls));
             }
         } else {
-            Toast.makeText(context, context.getString(ResourceIds.StringIds.fileMissing), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.fileMissing), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Caches recently rendered page bitmaps in memory.
@@ -196,7 +196,7 @@ public class PageCache {
             target.view.setImageBitmap(slots[slotIndex].bitmap);
         } else {
             target.pending = true;
-            target.view.setImageResource(ResourceIds.DrawableIds.pagePlaceholder);
+            target.view.setImageResource(R.drawable.page_placeholder);
         }
     }
 
@@ -239,7 +239,7 @@ public class PageCache {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Resources resources = context.getResources();
-            boolean hasNavigationBar = resources.getBoolean(ResourceIds.BookResourceIds.extendForNavigationBar);
+            boolean hasNavigationBar = resources.getBoolean(R.bool.extendForNavigationBar);
 
             // The navigation bar height goes to the height when ScreenUtils reports a bar,
             // otherwise to the width.
@@ -389,6 +389,13 @@ public class PageCache {
 
     public boolean isDoubleSpread() {
         return layoutMode == 2 && pageStep == 2;
+    }
+
+    /**
+     * Two pages share the screen, so each page and its quiz text is drawn smaller.
+     */
+    public boolean isCompactMode() {
+        return isDoubleSpread();
     }
 
     public Bitmap getCurrentBitmap() {

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.taldaro.device.MemoryUtils;
-import com.taldaro.util.DirectoryUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.util.crypto.FileExtensions;
 import com.taldaro.viewer.BookConfig;
 
@@ -126,7 +126,7 @@ public class PageImages {
             FileInputStream stream = new FileInputStream(imageNames[index]);
             // Skips as many leading bytes as the count set in setRootPath (10) before decoding.
             // initDecodeOptions must have set decodeOptions beforehand.
-            stream.skip(FileExtensions.getMaxRetries());
+            stream.skip(FileExtensions.getHeaderLength());
             bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
             stream.close();
         } catch (IOException e) {
@@ -274,7 +274,7 @@ public class PageImages {
      */
     public static void setRootPath(String rootPath) {
         PageImages.rootPath = rootPath + File.separator;
-        FileExtensions.setMaxRetries(10);
+        FileExtensions.setHeaderLength(10);
         thumbnailDir = PageImages.rootPath + THUMBNAIL_NAME;
         imgDir = PageImages.rootPath + IMG_NAME;
         resourceDir = PageImages.rootPath + RESOURCE_NAME + File.separator;

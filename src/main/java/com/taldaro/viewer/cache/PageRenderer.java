@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.taldaro.viewer.PageLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class PageRenderer {
      */
     public static void drawFrameOverlays(Context context, Canvas canvas, int pageNumber,
                                          int topOffset, int leftOffset, float scaleFactor) {
-        Drawable frameDrawable = context.getResources().getDrawable(ResourceIds.DrawableIds.questionFrame);
+        Drawable frameDrawable = context.getResources().getDrawable(R.drawable.question_frame);
         ArrayList<LObject> questionItems = BookPageIndex.getQuestions(pageNumber + 1);
 
         if (questionItems != null) {
@@ -159,7 +159,7 @@ public class PageRenderer {
      * Centred with integer division. The drawable must be a BitmapDrawable, or the cast throws.
      */
     public static void drawWatermark(Context context, Canvas canvas) {
-        Drawable watermarkDrawable = context.getResources().getDrawable(ResourceIds.DrawableIds.thumbnailBadge);
+        Drawable watermarkDrawable = context.getResources().getDrawable(R.drawable.thumbnail_badge);
         Bitmap watermarkBitmap = ((BitmapDrawable) watermarkDrawable).getBitmap();
         int drawX = canvas.getWidth() / 2 - watermarkBitmap.getWidth() / 2;
         int drawY = canvas.getHeight() / 2 - watermarkBitmap.getHeight() / 2;

@@ -1,6 +1,6 @@
 package com.taldaro.viewer.cache;
 
-import com.taldaro.common.xml.XmlBookParser;
+import lib.xmlparser.XmlBookParser;
 import com.taldaro.util.crypto.FileCipher;
 import com.taldaro.util.crypto.FileExtensions;
 
@@ -31,7 +31,7 @@ public class SearchIndex {
     if (FileCipher.hasHeaderSignature(searchXmlPath)) {
       byte[] xmlBytes = FileCipher.decryptBytes(unzipPath, searchXmlPath);
       XmlBookParser parser = new XmlBookParser();
-      document = parser.parseBytes(xmlBytes);
+      document = parser.parseContent(xmlBytes);
     } else {
       XmlBookParser parser = new XmlBookParser();
       document = parser.parseFile(searchXmlPath);

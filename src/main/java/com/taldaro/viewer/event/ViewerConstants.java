@@ -100,4 +100,8 @@ public class ViewerConstants {
 
 	public static class MarkerA {
 	}
+
+	/** Posted when the full-screen video player closes. */
+	public static class VideoClosed {
+	}
 }

@@ -2,22 +2,22 @@ package com.taldaro.viewer.event;
 
 public class ViewerHints {
 
-	public static class HintB {
+	public static class ConfigurationChanged {
 	}
 
-	public static class HintD {
+	public static class ReadMinimizeButtonVisible {
 	}
 
-	public static class HintE {
+	public static class ReadMinimizeButtonGone {
 	}
 
-	public static class HintC {
+	public static class PauseHint {
 	}
 
 	public static class HintG {
 	}
 
-	public static class HintA {
+	public static class BackClicked {
 	}
 
 	/**

@@ -16,7 +16,12 @@ public class ViewerLayout {
 	public static class LayoutFlagC {
 	}
 
-	public static class LayoutFlagD {
+	/** Posted when an answer is revealed on its own (not as part of a batch). */
+	public static class AnswerRevealed {
+	}
+
+	/** Posted once after a batch of answers is revealed. */
+	public static class AnswerGroupRevealed {
 	}
 
 	public static class LayoutFlagE {

@@ -22,7 +22,7 @@ import com.taldaro.viewer.event.ViewerConstants;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.panel.AnswerPanel;
 import com.taldaro.viewer.panel.VideoControlView;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.audio.AudioControlView;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     private AudioControlView findAudioView() {
         AudioControlView audioView = null;
 
-        View v = findViewById(ResourceIds.IdResources.audioControl);
+        View v = findViewById(R.id.audioControl);
         if (v instanceof AudioControlView) {
             audioView = (AudioControlView) v;
             audioView.setLayoutMode(1);
@@ -105,11 +105,11 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
 
     protected void showExitDialog() {
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
-        alertDlg.setTitle(ResourceIds.Strings.resetDialogTitle);
-        alertDlg.setMessage(ResourceIds.Strings.resetDialogMessage).setCancelable(true);
-        alertDlg.setPositiveButton(ResourceIds.Strings.dialogConfirm, (dialog, which) -> {
+        alertDlg.setTitle(R.string.resetDialogTitle);
+        alertDlg.setMessage(R.string.resetDialogMessage).setCancelable(true);
+        alertDlg.setPositiveButton(R.string.dialogConfirm, (dialog, which) -> {
             onExitConfirmed(dialog, which);
-        }).setNegativeButton(ResourceIds.Strings.dialogCancel, (dialog, which) -> {
+        }).setNegativeButton(R.string.dialogCancel, (dialog, which) -> {
             dialog.dismiss();
         }).show();
     }
@@ -136,8 +136,8 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
      */
     protected FocusPage createCropPage(int pageNumber, int maxWidth, int maxHeight, LObject exerciseObj) {
 
-        float viewerMargin = getResources().getDimension(ResourceIds.Dimens.viewerMargin);
-        float bottomMargin = getResources().getDimension(ResourceIds.Dimens.bottomMargin);
+        float viewerMargin = getResources().getDimension(R.dimen.viewerMargin);
+        float bottomMargin = getResources().getDimension(R.dimen.bottomMargin);
         FocusPage cp = new FocusPage(pageNumber - 1);
 
         String[] rect = exerciseObj.getValue("Rect").split(",");
@@ -147,8 +147,8 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         int height = (int) Float.parseFloat(rect[3]);
 
         // Only the origin is clamped to zero; width and height are kept as given.
-        cp.x = Math.max(0, x);
-        cp.y = Math.max(0, y);
+        cp.left = Math.max(0, x);
+        cp.top = Math.max(0, y);
         cp.width = width;
         cp.height = height;
 
@@ -156,24 +156,24 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         float availableWidth = maxWidth - 2.0F * viewerMargin;
 
         // Scale is source pixels per view pixel. maxWidth 1080 with viewerMargin 20 gives 1040, so
-        // a 520x400 crop gets scale 0.5 and viewHeight 800.
+        // a 520x400 crop gets scale 0.5 and layoutHeight 800.
         cp.scale = cp.width / availableWidth;
-        cp.viewHeight = (int) (cp.height / cp.scale);
-        cp.viewWidth = (int) availableWidth;
+        cp.layoutHeight = (int) (cp.height / cp.scale);
+        cp.layoutWidth = (int) availableWidth;
 
         float availableHeight = maxHeight - bottomMargin - viewerMargin;
         // The crop is refitted to the height only when the width fit is too tall. Aspect ratio is
-        // kept: with availableHeight 600, scale becomes 400/600 and viewWidth becomes 780.
-        if (availableHeight < cp.viewHeight) {
-            cp.viewWidth = (int) (cp.width / (cp.scale = cp.height / availableHeight));
-            cp.viewHeight = (int) availableHeight;
+        // kept: with availableHeight 600, scale becomes 400/600 and layoutWidth becomes 780.
+        if (availableHeight < cp.layoutHeight) {
+            cp.layoutWidth = (int) (cp.width / (cp.scale = cp.height / availableHeight));
+            cp.layoutHeight = (int) availableHeight;
         }
 
         String order = exerciseObj.getValue("Order");
         if (!TextUtils.isEmpty(order)) {
             // A missing or empty "Order" leaves the page's default order. A non-integer value
             // throws NumberFormatException.
-            cp.order = Integer.parseInt(order);
+            cp.groupId = Integer.parseInt(order);
         }
         return cp;
     }
@@ -220,12 +220,12 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
      * up true even without an audio view.
      */
     @com.squareup.otto.Subscribe
-    public void onAudioPlayRequested(VideoArgs.AudioSession event) {
+    public void onAudioPlayRequested(VideoArgs.VideoSession event) {
         if (!audioPanelShown && expandButton.getVisibility() == View.VISIBLE) {
             toggleAudioPanel();
         }
         if (null != audioView) {
-            audioView.onAudioLinkClicked(event.getLink());
+            audioView.onAudioLinkClicked(event.toSnapshot());
             audioView.startLooping();
             expandButton.setVisibility(View.VISIBLE);
         }
@@ -236,16 +236,16 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ResourceIds.IdResources.doneButton) { // Done
+        if (id == R.id.doneButton) { // Done
             closeWithResult();
-        } else if (id == ResourceIds.IdResources.audioCloseButton) {  // Close button
+        } else if (id == R.id.audioCloseButton) {  // Close button
             // Closing hides both the panel and its expand button, not just the panel.
             if (audioPanelShown) {
                 audioView.onAudioViewClose(new VideoArgs.EmptyHolder());
                 audioView.setVisibility(View.GONE);
                 this.expandButton.setVisibility(View.GONE);
             }
-        } else if (id == ResourceIds.IdResources.audioExpandButton) {  // Expand button
+        } else if (id == R.id.audioExpandButton) {  // Expand button
             toggleAudioPanel();
         }
     }
@@ -255,15 +255,15 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        expandButton = findViewById(ResourceIds.IdResources.audioExpandButton);
+        expandButton = findViewById(R.id.audioExpandButton);
         expandButton.setOnClickListener(this);
         expandButton.setSelected(true);
 
         audioView = findAudioView();
         audioView.setVisibility(View.GONE);
-        overlayContainer = (RelativeLayout) findViewById(ResourceIds.IdResources.overlayContainer);
-        findViewById(ResourceIds.IdResources.audioCloseButton).setOnClickListener(this);
-        findViewById(ResourceIds.IdResources.doneButton).setOnClickListener(this);
+        overlayContainer = (RelativeLayout) findViewById(R.id.overlayContainer);
+        findViewById(R.id.audioCloseButton).setOnClickListener(this);
+        findViewById(R.id.doneButton).setOnClickListener(this);
     }
 
     @Override
@@ -296,8 +296,8 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         // first.
         overlayContainer.removeAllViews();
 
-        flyinPanel = new AnswerPanel(this, overlayContainer, ResourceIds.LayoutIds.flyinPanel, ResourceIds.IdResources.flyinContent);
-        flyinPanel.setBackgroundResource(ResourceIds.DrawableIds.flyinBackground);
+        flyinPanel = new AnswerPanel(this, overlayContainer, R.layout.flyin_panel, R.id.flyinContent);
+        flyinPanel.setBackgroundResource(R.drawable.flyin_background);
         flyinPanel.showImages(102, event.values);
         flyinShown = true;
     }
@@ -316,8 +316,8 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         super.onPause();
         // The keyboard is hidden only on finish, and only when the layout has an answer input.
         if (isFinishing()) {
-            if (null != findViewById(ResourceIds.IdResources.answerInput)) {
-                KeyboardUtils.hideKeyboard(this, findViewById(ResourceIds.IdResources.answerInput));
+            if (null != findViewById(R.id.answerInput)) {
+                KeyboardUtils.hideKeyboard(this, findViewById(R.id.answerInput));
             }
         }
     }
@@ -330,8 +330,8 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
      */
     @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt sizeHolder) {
-        this.quizActive = sizeHolder.answering;
-        this.quizAnswerState = sizeHolder.offset;
+        this.quizActive = sizeHolder.flag;
+        this.quizAnswerState = sizeHolder.id;
     }
 
 
@@ -348,9 +348,9 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
     public void onVideoPlayRequested(VideoArgs.VideoState videoHolder) {
         overlayContainer.removeAllViews();
 
-        videoPanel = new VideoControlView(this, overlayContainer, ResourceIds.LayoutIds.videoPanel, ResourceIds.IdResources.videoContent);
-        videoPanel.setVideo(103, videoHolder.video);
-        videoPanel.setSubtitles(videoHolder.subtitles);
+        videoPanel = new VideoControlView(this, overlayContainer, R.layout.video_panel, R.id.videoContent);
+        videoPanel.setVideo(103, videoHolder.path);
+        videoPanel.setSubtitles(videoHolder.frames);
         flyinShown = true;
     }
 }

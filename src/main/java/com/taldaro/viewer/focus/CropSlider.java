@@ -5,14 +5,14 @@ import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import b.p.b.d_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.view.LockableViewPager;
 import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.event.ViewerState;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Pager that shrinks its own height while a quiz answer is typed or a fly-in or video overlay is
@@ -87,17 +87,17 @@ public class CropSlider extends LockableViewPager {
 
     public void setPageAdapter(FocusPagerAdapter adapter) {
         // The margins are only read here, so the layer methods expect setPageAdapter to have run.
-        this.layerTopMargin = (int) getResources().getDimension(ResourceIds.Dimens.topMargin);
-        this.layerBottomMargin = (int) getResources().getDimension(ResourceIds.Dimens.bottomMargin);
+        this.layerTopMargin = (int) getResources().getDimension(R.dimen.topMargin);
+        this.layerBottomMargin = (int) getResources().getDimension(R.dimen.bottomMargin);
 
         this.pageAdapter = adapter;
         setAdapter(this.pageAdapter);
-        h();
+        clearOnPageChangeListeners();
 
-        c(
-                new d_2.n() {
+        addOnPageChangeListener(
+                new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void d(int position) {
+                    public void onPageSelected(int position) {
                         // Posts the pager position, not the book page number.
                         EventBus.post(new ViewerState.PageCount(position));
                     }
@@ -181,15 +181,15 @@ public class CropSlider extends LockableViewPager {
 
     @com.squareup.otto.Subscribe
     public void onQuizAnswering(ViewerLayout.TripleInt sizeHolder) {
-        this.quizOffset = sizeHolder.offset;
-        if (sizeHolder.answering) {
+        this.quizOffset = sizeHolder.id;
+        if (sizeHolder.flag) {
             lockLayer();
         } else {
             unlockLayer();
         }
-        if (sizeHolder.answering) {
+        if (sizeHolder.flag) {
             // This runs after lockLayer so the adapter sees the reduced height just applied.
-            this.pageAdapter.resizePage(getCurrentItem(), sizeHolder.anchor, getLayoutParams().height);
+            this.pageAdapter.resizePage(getCurrentItem(), sizeHolder.value, getLayoutParams().height);
         }
     }
 

@@ -20,7 +20,7 @@ import com.taldaro.viewer.event.ViewerEvent;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -50,8 +50,8 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     private ImageButton submitButton;
 
     private void updateNavButtons() {
-        this.prevPageButton = (ImageButton) findViewById(ResourceIds.IdResources.prevPageButton);
-        this.nextPageButton = (ImageButton) findViewById(ResourceIds.IdResources.nextPageButton);
+        this.prevPageButton = (ImageButton) findViewById(R.id.prevPageButton);
+        this.nextPageButton = (ImageButton) findViewById(R.id.nextPageButton);
 
         if (this.pagesAdapter.getCount() > 1) {
             this.prevPageButton.setOnClickListener(this);
@@ -78,34 +78,34 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
 
         switch (state) {
             case 0:
-                this.answerButton.setText(ResourceIds.Strings.checkAnswers);
-                this.answerButton.setEnabled(QuizHelper.hasAnswers(this.answerPages));
+                this.answerButton.setText(R.string.checkAnswers);
+                this.answerButton.setEnabled(QuizHelper.allAnswersValid(this.answerPages));
 
                 // While editing, submit is enabled only if the store already reports this exercise
                 // as submitted.
                 this.submitButton.setEnabled(this.progressStore.isSubmitted(this.exerciseUid));
-                this.clearButton.setEnabled(QuizHelper.hasMarks(this.answerPages) || hasAnswer());
+                this.clearButton.setEnabled(QuizHelper.hasAnyAnswerable(this.answerPages) || hasAnswer());
                 break;
 
             case 1:
-                if (QuizHelper.isAllCorrect(this.answerPages)) {
-                    this.answerButton.setText(ResourceIds.Strings.answersCorrect);
+                if (QuizHelper.allAnswered(this.answerPages)) {
+                    this.answerButton.setText(R.string.answersCorrect);
                     this.answerButton.setEnabled(false);
                     this.submitButton.setEnabled(true);
                 } else {
-                    this.answerButton.setText(ResourceIds.Strings.checkAnswers);
-                    this.answerButton.setEnabled(QuizHelper.hasAnswers(this.answerPages));
+                    this.answerButton.setText(R.string.checkAnswers);
+                    this.answerButton.setEnabled(QuizHelper.allAnswersValid(this.answerPages));
                     this.submitButton.setEnabled(true);
                 }
                 this.clearButton.setEnabled(true);
                 break;
 
             case 3:
-                this.answerButton.setText(ResourceIds.Strings.answersSubmitted);
+                this.answerButton.setText(R.string.answersSubmitted);
                 this.answerButton.setEnabled(false);
                 // After submitting, every item is disabled. Submit stays enabled while the quiz is
                 // not completed.
-                this.submitButton.setEnabled(!QuizHelper.isCompleted(this.answerPages));
+                this.submitButton.setEnabled(!QuizHelper.allAnswersCorrect(this.answerPages));
 
                 if (this.answerPages != null && this.answerPages.size() > 0) {
                     for (QuizItemView quizItem : this.answerPages) {
@@ -123,7 +123,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     protected void resetExercise() {
         this.pagesAdapter.trashPens();
 
-        QuizHelper.clear(this.exerciseUid, this.progressStore, this.answerPages);
+        QuizHelper.resetExercise(this.exerciseUid, this.progressStore, this.answerPages);
         updateButtons(0);
     }
 
@@ -160,7 +160,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     }
 
     protected void stopDrawing(PenDrawerView pen) {
-        this.pagesAdapter.detachPen(pen, this.cropSlider.getCurrentItem());
+        this.pagesAdapter.detachPenDrawer(pen, this.cropSlider.getCurrentItem());
         this.cropSlider.setPagingEnabled(true);
     }
 
@@ -179,9 +179,9 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
             return;
         }
 
-        this.answerButton.setText(ResourceIds.Strings.checkAnswers);
-        this.answerButton.setEnabled(QuizHelper.hasAnswers(this.answerPages));
-        this.clearButton.setEnabled(QuizHelper.hasMarks(this.answerPages) || hasAnswer());
+        this.answerButton.setText(R.string.checkAnswers);
+        this.answerButton.setEnabled(QuizHelper.allAnswersValid(this.answerPages));
+        this.clearButton.setEnabled(QuizHelper.hasAnyAnswerable(this.answerPages) || hasAnswer());
 
         this.progressStore.setExerciseState(this.exerciseUid, 0);
         this.answerState = 0;
@@ -193,7 +193,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
      */
     @Override
     @com.squareup.otto.Subscribe
-    public void onAudioPlayRequested(VideoArgs.AudioSession event) {
+    public void onAudioPlayRequested(VideoArgs.VideoSession event) {
         super.onAudioPlayRequested(event);
     }
 
@@ -201,7 +201,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     public void onCanvasCleared(Gestures.TapGesture event) {
         // After the canvas is cleared, only quiz marks count toward enabling clear.
         ArrayList<QuizItemView> answers = this.pagesAdapter.collectQuizLinks();
-        this.clearButton.setEnabled(QuizHelper.hasMarks(answers));
+        this.clearButton.setEnabled(QuizHelper.hasAnyAnswerable(answers));
     }
 
 
@@ -215,15 +215,15 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     public void onClick(View view) {
         super.onClick(view);
         int id = view.getId();
-        if (id == ResourceIds.IdResources.checkButton) {  // Check Button
+        if (id == R.id.checkButton) {  // Check Button
             checkAnswers();
-        } else if (id == ResourceIds.IdResources.submitButton) {  // Submit button
+        } else if (id == R.id.submitButton) {  // Submit button
             submitAnswers();
-        } else if (id == ResourceIds.IdResources.clearButton) { // Clear button
+        } else if (id == R.id.clearButton) { // Clear button
             showExitDialog();
-        } else if (id == ResourceIds.IdResources.prevPageButton) {
+        } else if (id == R.id.prevPageButton) {
             this.cropSlider.goToPreviousPage();
-        } else if (id == ResourceIds.IdResources.nextPageButton) {
+        } else if (id == R.id.nextPageButton) {
             this.cropSlider.goToNextPage();
         }
     }
@@ -245,7 +245,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         // The content view must be set before super.onCreate, because the base onCreate looks up
         // the expand button, audio panel, close and done buttons.
-        super.setContentView(ResourceIds.LayoutIds.activityExercise);
+        super.setContentView(R.layout.activity_exercise);
         super.onCreate(savedInstanceState);
 
         Intent starter = getIntent();
@@ -254,17 +254,17 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
 
         this.progressStore = GradebookDao.getInstance(this);
 
-        this.answerButton = (Button) findViewById(ResourceIds.IdResources.checkButton);
+        this.answerButton = (Button) findViewById(R.id.checkButton);
         this.answerButton.setOnClickListener(this);
 
-        this.submitButton = (ImageButton) findViewById(ResourceIds.IdResources.submitButton);
+        this.submitButton = (ImageButton) findViewById(R.id.submitButton);
         this.submitButton.setOnClickListener(this);
 
-        this.clearButton = (ImageButton) findViewById(ResourceIds.IdResources.clearButton);
+        this.clearButton = (ImageButton) findViewById(R.id.clearButton);
         this.clearButton.setOnClickListener(this);
 
         this.pagesAdapter = new FocusPagerAdapter(this, getPages(this.startPage));
-        this.cropSlider = (CropSlider) findViewById(ResourceIds.IdResources.cropSlider);
+        this.cropSlider = (CropSlider) findViewById(R.id.cropSlider);
         this.cropSlider.setPageAdapter(this.pagesAdapter);
 
         // The "order" extra, default 0, picks the starting group. Nav buttons are updated only
@@ -350,7 +350,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     }
 
     protected void submitAnswers() {
-        QuizHelper.submit(this.exerciseUid, this.progressStore, this.answerPages);
+        QuizHelper.showExerciseSolution(this.exerciseUid, this.progressStore, this.answerPages);
         updateButtons(3);
 
         // The quiz overlay is hidden only when shown, after the state moves to submitted.
@@ -364,12 +364,12 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
      * whatever item is current at that time.
      */
     protected void startDrawing(PenDrawerView pen) {
-        this.pagesAdapter.attachPen(pen, this.cropSlider.getCurrentItem());
+        this.pagesAdapter.attachPenDrawer(pen, this.cropSlider.getCurrentItem());
         this.cropSlider.setPagingEnabled(false);
     }
 
     protected void checkAnswers() {
-        QuizHelper.check(this.exerciseUid, this.progressStore, this.answerPages);
+        QuizHelper.submitExercise(this.exerciseUid, this.progressStore, this.answerPages);
         updateButtons(1);
     }
 }

@@ -23,9 +23,7 @@ import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
-import com.taldaro.viewer.res.ResourceIds.DrawableIds;
-import com.taldaro.viewer.res.ResourceIds.IdResources;
-import com.taldaro.viewer.res.ResourceIds.LayoutIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -58,7 +56,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     private void initPageSelector() {
         int groupCount = pagerAdapter.getCount();
         if (groupCount > 1) {
-            pageSelector = findViewById(IdResources.pageIndicator);
+            pageSelector = findViewById(R.id.pageIndicator);
             pageSelector.setVisibility(View.VISIBLE);
             pageSelector.removeAllViews();
             pageButtons = new RadioButton[pagerAdapter.getCount()];
@@ -68,7 +66,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
                 // Each dot's id is its page index, so dot i stands for slider position i.
                 pageButtons[i].setId(i);
                 pageButtons[i].setChecked(i == 0);
-                pageButtons[i].setButtonDrawable(DrawableIds.pageIndicatorDot);
+                pageButtons[i].setButtonDrawable(R.drawable.page_indicator_dot);
                 pageButtons[i].setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -76,13 +74,13 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
                 pageSelector.addView(pageButtons[i]);
             }
 
-            previousButton = findViewById(IdResources.previousPage);
+            previousButton = findViewById(R.id.previousPage);
             previousButton.setVisibility(View.VISIBLE);
             previousButton.setOnClickListener(this);
             // The first page starts selected, so previous starts disabled and next starts enabled.
             previousButton.setEnabled(false);
 
-            nextButton = findViewById(IdResources.nextPage);
+            nextButton = findViewById(R.id.nextPage);
             nextButton.setVisibility(View.VISIBLE);
             nextButton.setOnClickListener(this);
             nextButton.setEnabled(true);
@@ -182,9 +180,9 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
         super.onClick(v);
         int id = v.getId();
 
-        if (id == IdResources.undo) {
+        if (id == R.id.undo) {
             undo();
-        } else if (id == IdResources.draw) {
+        } else if (id == R.id.draw) {
             // This passes false so the button's selection is left alone. Passing true would clear
             // it, and the flip below would turn it back on.
             if (v.isSelected()) {
@@ -193,11 +191,11 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
                 enableDrawMode();
             }
             v.setSelected(!v.isSelected());
-        } else if (id == IdResources.clear) {
+        } else if (id == R.id.clear) {
             showExitDialog();
-        } else if (id == IdResources.previousPage) {
+        } else if (id == R.id.previousPage) {
             pager.goToPreviousPage();
-        } else if (id == IdResources.nextPage) {
+        } else if (id == R.id.nextPage) {
             pager.goToNextPage();
         }
     }
@@ -219,7 +217,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate, so it is already in place while the base
         // class's onCreate runs.
-        super.setContentView(LayoutIds.activityFocus);
+        super.setContentView(R.layout.activity_focus);
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -228,17 +226,17 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
         rectFilter = intent.getStringExtra("rect");
         targetGroup = intent.getIntExtra("group_id", 0);
 
-        undoButton = findViewById(IdResources.undo);
+        undoButton = findViewById(R.id.undo);
         undoButton.setOnClickListener(this);
-        drawButton = findViewById(IdResources.draw);
+        drawButton = findViewById(R.id.draw);
         drawButton.setOnClickListener(this);
-        clearButton = findViewById(IdResources.clear);
+        clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(this);
 
         // The adapter must exist before the pager is wired and before initPageSelector reads its
         // count.
         pagerAdapter = new FocusPagerAdapter(this, getPages(targetPage));
-        pager = findViewById(IdResources.cropSlider);
+        pager = findViewById(R.id.cropSlider);
         pager.setPageAdapter(pagerAdapter);
         initPageSelector();
         // Registered last, so events arrive only after every field above is set.

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.taldaro.view.LockableScrollView;
-import com.taldaro.view.PinchPageLayout;
+import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.viewer.layer.LinkLayer;
 import com.taldaro.viewer.layer.QuizLayer;
 import com.taldaro.viewer.pen.PenCanvasView;
@@ -20,7 +20,7 @@ public class FocusPageHolder {
     public int pageNumber = -1;
     public FocusPage page;
     public ImageView imageView;
-    public PinchPageLayout pinchLayout;
+    public PinchZoomLayout pinchLayout;
     public LockableScrollView scrollView;
     public QuizLayer quizLayer;
     public LinkLayer linkLayer;
@@ -86,7 +86,7 @@ public class FocusPageHolder {
         imageView.setLayoutParams(applyLayoutSize(imageView, newWidth, newHeight));
         quizLayer.setLayoutParams(applyLayoutSize(quizLayer, newWidth, newHeight));
         linkLayer.setLayoutParams(applyLayoutSize(linkLayer, newWidth, newHeight));
-        penCanvas.setCanvasSize(newWidth, newHeight);
+        penCanvas.setSourceSize(newWidth, newHeight);
         // -1 is MATCH_PARENT, used until the posted update sets the exact size.
         penContainer.setLayoutParams(applyLayoutSize(penContainer, -1, -1));
         // The pen container takes the pinch layout's inner size once it has been laid out.

@@ -14,8 +14,7 @@ import com.taldaro.viewer.answer.QuizItemView;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.pen.PenCanvasView;
-import com.taldaro.viewer.res.ResourceIds.IdResources;
-import com.taldaro.viewer.res.ResourceIds.LayoutIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -214,7 +213,7 @@ public class FocusPagerAdapter extends PagerAdapter {
     @NonNull
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         FocusPage focusPage = pages.get(position);
-        View view = inflater.inflate(LayoutIds.focusPageItem, container, false);
+        View view = inflater.inflate(R.layout.focus_page_item, container, false);
 
         // This overwrites whatever the slot held before. Each new page also gets a fresh
         // PenCanvasView.
@@ -223,12 +222,12 @@ public class FocusPagerAdapter extends PagerAdapter {
         holders[index].pageNumber = focusPage.pageNumber;
         holders[index].page = focusPage;
 
-        holders[index].scrollView = view.findViewById(IdResources.scrollView);
-        holders[index].pinchLayout = view.findViewById(IdResources.pinchLayout);
-        holders[index].imageView = view.findViewById(IdResources.pageImage);
-        holders[index].quizLayer = view.findViewById(IdResources.quizLayer);
-        holders[index].linkLayer = view.findViewById(IdResources.linkLayer);
-        holders[index].penContainer = view.findViewById(IdResources.penContainer);
+        holders[index].scrollView = view.findViewById(R.id.scrollView);
+        holders[index].pinchLayout = view.findViewById(R.id.pinchLayout);
+        holders[index].imageView = view.findViewById(R.id.pageImage);
+        holders[index].quizLayer = view.findViewById(R.id.quizLayer);
+        holders[index].linkLayer = view.findViewById(R.id.linkLayer);
+        holders[index].penContainer = view.findViewById(R.id.penContainer);
         holders[index].penCanvas = new PenCanvasView(container.getContext());
 
         // Layers are sized before the bitmap and quiz and link content are set.

@@ -13,7 +13,7 @@ import com.taldaro.database.NoteDao;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.event.ViewerData;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -50,7 +50,7 @@ public class LayerButton extends AppCompatButton {
                 int mode = Integer.parseInt(icons[0]);
                 if (mode == 0) {
                     TypedValue outValue = new TypedValue();
-                    getContext().getTheme().resolveAttribute(ResourceIds.AttrIds.buttonBackground, outValue, true);
+                    getContext().getTheme().resolveAttribute(R.attr.buttonBackground, outValue, true);
                     setBackgroundResource(outValue.resourceId);
                 } else {
                     setBackgroundDrawable(
@@ -64,9 +64,9 @@ public class LayerButton extends AppCompatButton {
                 boolean hasNote = NoteDao.getInstance(getContext()).hasNote(BookConfig.bookId,
                         pageIndex, itemIndex);
                 if (!hasNote) {
-                    setBackgroundResource(ResourceIds.DrawableIds.answerNoteOff);
+                    setBackgroundResource(R.drawable.answer_note_off);
                 } else {
-                    setBackgroundResource(ResourceIds.DrawableIds.answerNoteOn);
+                    setBackgroundResource(R.drawable.answer_note_on);
                 }
                 break;
             default:
@@ -177,14 +177,14 @@ public class LayerButton extends AppCompatButton {
     @com.squareup.otto.Subscribe
     public void onAnswerNoteAdded(ViewerData.Size size) {
         if (pageIndex == size.width && size.height == itemIndex) {
-            setBackgroundResource(ResourceIds.DrawableIds.answerNoteOn);
+            setBackgroundResource(R.drawable.answer_note_on);
         }
     }
 
     @com.squareup.otto.Subscribe
     public void onAnswerNoteDelete(ViewerData.Offset size) {
         if (pageIndex == size.dx && size.dy == itemIndex) {
-            setBackgroundResource(ResourceIds.DrawableIds.answerNoteOff);
+            setBackgroundResource(R.drawable.answer_note_off);
         }
     }
 

@@ -76,7 +76,7 @@ public class LinkLayer extends PageLayer {
      * Opens a video from a URL when the network is available.
      */
     private void openWeb(String path, boolean mustWatch, boolean embedded) {
-        if (NetworkUtils.isConnected(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             if (embedded) {
                 ContentLauncher.startVideo(getContext(), path, mustWatch, false);
             } else {
@@ -340,7 +340,7 @@ public class LinkLayer extends PageLayer {
             if (url != null && url.toLowerCase(Locale.US).startsWith("tel:")) {
                 IntentUtils.dial(getContext(), url);
             } else {
-                if (NetworkUtils.isConnected(getContext())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     IntentUtils.openBrowser(getContext(), url);
                 } else {
                     Toast.makeText(getContext(), R.string.network_error_web, Toast.LENGTH_SHORT).show();

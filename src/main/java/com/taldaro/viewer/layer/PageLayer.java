@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public abstract class PageLayer extends FrameLayout {
 
     protected ViewGroup getHoverLayer() {
         ViewGroup pageView = (ViewGroup) getParent();
-        return pageView.findViewById(ResourceIds.IdResources.hoverLayer);
+        return pageView.findViewById(R.id.hoverLayer);
     }
 
     public int getPageNumber() {

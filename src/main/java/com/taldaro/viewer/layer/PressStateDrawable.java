@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageImages;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 @SuppressLint("UseSparseArrays")
 public class PressStateDrawable extends StateListDrawable {
@@ -52,14 +52,14 @@ public class PressStateDrawable extends StateListDrawable {
         int mode = Integer.parseInt(params[0]);
         switch (mode) {
             case 0:
-                return context.getResources().getDrawable(ResourceIds.DrawableIds.buttonDefault);
+                return context.getResources().getDrawable(R.drawable.button_default);
             case 1:
                 if (params != null && params.length >= 2) {
                     String pre = PageImages.getPageDirPrefix(type);
                     unpressed = BookConfig.isDoublePageMode() ?
                             new BitmapDrawable(PageImages.loadAssetBitmap(context,
                                     pre + "off_" + params[1] + ".png", width, height)) :
-                            context.getResources().getDrawable(ResourceIds.DrawableIds.buttonPlaceholder);
+                            context.getResources().getDrawable(R.drawable.button_placeholder);
                     pressed = new BitmapDrawable(PageImages.loadAssetBitmap(context,
                             pre + "on_" + params[1] + ".png", width, height));
                 }
@@ -68,7 +68,7 @@ public class PressStateDrawable extends StateListDrawable {
                 if (params != null && params.length >= 2) {
                     unpressed = BookConfig.isDoublePageMode() ?
                             new BitmapDrawable(PageImages.loadButtonBitmap(params[1] + "_off", width, height)) :
-                            context.getResources().getDrawable(ResourceIds.DrawableIds.buttonPlaceholder);
+                            context.getResources().getDrawable(R.drawable.button_placeholder);
                     Bitmap pressedBitmap = PageImages.loadButtonBitmap(params[1] + "_on", width, height);
                     pressed = pressedBitmap == null ? null : new BitmapDrawable(pressedBitmap);
                 }

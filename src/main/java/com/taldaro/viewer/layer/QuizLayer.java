@@ -29,9 +29,10 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.focus.FocusHitTest;
 import com.taldaro.viewer.focus.FocusPage;
 import com.taldaro.viewer.quiz.util.QuizViewFactory;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import lib.xmlparser.LObject;
 
@@ -65,7 +66,7 @@ public class QuizLayer extends PageLayer {
     public QuizLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.pageState = PageCache.getInstance(context);
-        this.useCompactLayout = getResources().getBoolean(ResourceIds.BookResourceIds.useCompactLayout);
+        this.useCompactLayout = getResources().getBoolean(R.bool.useCompactLayout);
         modeFlags = new SparseBooleanArray();
     }
 
@@ -105,8 +106,8 @@ public class QuizLayer extends PageLayer {
      * something to put back.
      */
     private void showRetrySnackbar() {
-        Snackbar.make(this, ResourceIds.StringIds.restartMessage, 4500)
-                .setAction(ResourceIds.StringIds.restoreAction, this::onRetryClicked).show();
+        Snackbar.make(this, R.string.restartMessage, 4500)
+                .setAction(R.string.restoreAction, this::onRetryClicked).show();
         cacheAnswers();
     }
 
@@ -214,7 +215,7 @@ public class QuizLayer extends PageLayer {
     private void showHoverView(ExerciseMarker nearbyMarker) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         ViewGroup hoverLayer = getHoverLayer();
-        int resId = ResourceIds.LayoutIds.exerciseBar;
+        int resId = R.layout.exercise_bar;
         hoverQuizView = (QuizControlBar) inflater.inflate(resId, hoverLayer, false);
         hoverQuizView.bind(nearbyMarker, QuizHelper.findQuizList(nearbyMarker.getExerciseId(), this));
         hoverQuizView.setX(nearbyMarker.computeIconX(hoverQuizView, getPageNumber()));
@@ -303,7 +304,7 @@ public class QuizLayer extends PageLayer {
     private void showHoverFor(ExerciseMarker nearbyMarker) {
         removeHoverView();
         if (getPageNumber() == nearbyMarker.getPageNumber()) {
-            ArrayList<QuizItemView> quizList = QuizHelper.collectItemsAt(this, nearbyMarker);
+            List<QuizItemView> quizList = QuizHelper.collectItemsAt(this, nearbyMarker);
             if (QuizHelper.allAnswersValid(quizList)) {
                 showHoverView(nearbyMarker);
             }

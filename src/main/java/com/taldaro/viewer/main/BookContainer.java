@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.util.ViewerActions;
+import com.taldaro.viewer.navigation.Navigator;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
@@ -90,7 +90,7 @@ public class BookContainer extends FrameLayout {
                 // A pinch counts only if it ends below 0.96 scale, and at most once every 500 ms.
                 if (detector.getScaleFactor() < threshold && System.currentTimeMillis() > nextTime) {
                     nextTime = System.currentTimeMillis() + 500;
-                    ViewerActions.onPinchIn(context, currentPage, BookConfig.orientation);
+                    Navigator.openThumbnails(context);
                 }
             }
         });
@@ -273,12 +273,12 @@ public class BookContainer extends FrameLayout {
     @Subscribe
     public void onAnsweringQuiz(ViewerLayout.TripleInt layout) {
         if (layout.flag) {
-            showSheet(layout.sheetHeight);
+            showSheet(layout.id);
             // The scroll offset is applied after the sheet animation starts.
-            applyOffset(layout.scrollOffset);
+            applyOffset(layout.value);
 
         } else {
-            hideSheet(layout.sheetHeight);
+            hideSheet(layout.id);
         }
     }
 

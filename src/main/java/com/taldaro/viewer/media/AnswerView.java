@@ -50,10 +50,10 @@ public class AnswerView extends TextNoteView implements View.OnClickListener {
     protected void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(true);
-        builder.setTitle(com.taldaro.viewer.res.ResourceIds.Strings.deleteDialogTitle);
-        builder.setMessage(com.taldaro.viewer.res.ResourceIds.Strings.deleteDialogMessage);
-        builder.setPositiveButton(com.taldaro.viewer.res.ResourceIds.Strings.confirm, (dialog, id) -> onPositiveClick(dialog, id));
-        builder.setNegativeButton(com.taldaro.viewer.res.ResourceIds.Strings.cancel, (dialog, id) -> onDeleteConfirmed(dialog, id));
+        builder.setTitle(com.taldaro.viewer.res.R.string.deleteDialogTitle);
+        builder.setMessage(com.taldaro.viewer.res.R.string.deleteDialogMessage);
+        builder.setPositiveButton(com.taldaro.viewer.res.R.string.confirm, (dialog, id) -> onPositiveClick(dialog, id));
+        builder.setNegativeButton(com.taldaro.viewer.res.R.string.cancel, (dialog, id) -> onDeleteConfirmed(dialog, id));
         builder.setOnCancelListener(dialog -> onDialogCancel(dialog));
         builder.show();
     }
@@ -155,6 +155,6 @@ public class AnswerView extends TextNoteView implements View.OnClickListener {
         // Clearing first keeps repeated expands from stacking inflated layouts.
         removeAllViews();
         final LayoutInflater inflater = LayoutInflater.from(getContext());
-        addView(inflater.inflate(com.taldaro.viewer.res.ResourceIds.LayoutIds.answerView, null));
+        addView(inflater.inflate(com.taldaro.viewer.res.R.layout.answer_view, null));
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.util.file.DirectoryUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ public abstract class AudioNoteView extends NoteBaseView {
 
     public AudioNoteView(Context context, long noteId, int page) {
         super(context, noteId, AUDIO_TYPE, page);
-        canRecord = context.getResources().getBoolean(ResourceIds.BookResourceIds.e);
+        canRecord = context.getResources().getBoolean(R.bool.can_record);
     }
 
     @Override

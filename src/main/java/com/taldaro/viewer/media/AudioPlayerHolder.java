@@ -28,7 +28,7 @@ import com.taldaro.device.NetworkUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.cache.PageCache;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -66,14 +66,14 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
     private long resourceId;
 
     public AudioPlayerHolder(View playerContainer) {
-        super(playerContainer.findViewById(ResourceIds.id.audio_player));
+        super(playerContainer.findViewById(R.id.audio_player));
 
         context = playerContainer.getContext();
-        loadingText = (TextView) playerContainer.findViewById(ResourceIds.id.loading_text);
-        elapsedText = (TextView) playerContainer.findViewById(ResourceIds.id.elapsed_text);
-        durationText = (TextView) playerContainer.findViewById(ResourceIds.id.duration_text);
-        seekBar = (SeekBar) playerContainer.findViewById(ResourceIds.id.seek_bar);
-        playButton = (ImageButton) playerContainer.findViewById(ResourceIds.id.play_button);
+        loadingText = (TextView) playerContainer.findViewById(R.id.loading_text);
+        elapsedText = (TextView) playerContainer.findViewById(R.id.elapsed_text);
+        durationText = (TextView) playerContainer.findViewById(R.id.duration_text);
+        seekBar = (SeekBar) playerContainer.findViewById(R.id.seek_bar);
+        playButton = (ImageButton) playerContainer.findViewById(R.id.play_button);
         playButton.setOnClickListener(this);
     }
 
@@ -81,7 +81,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
         if (null != player) {
             player.start();
         }
-        playButton.setImageResource(ResourceIds.drawable.ic_pause);
+        playButton.setImageResource(R.drawable.ic_pause);
         progressHandler.removeMessages(0);
         progressHandler.sendEmptyMessage(0);
     }
@@ -250,7 +250,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
             }
 
             if (null != playButton) {
-                playButton.setImageResource(ResourceIds.drawable.ic_play);
+                playButton.setImageResource(R.drawable.ic_play);
             }
         }
 
@@ -261,7 +261,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
 
     private void startPlayback(MediaPlayer mp) {
         player.start();
-        playButton.setImageResource(ResourceIds.drawable.ic_pause);
+        playButton.setImageResource(R.drawable.ic_pause);
         progressHandler.removeMessages(0);
         progressHandler.sendEmptyMessage(0);
     }
@@ -289,7 +289,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
             player.pause();
         }
 
-        playButton.setImageResource(ResourceIds.drawable.ic_play);
+        playButton.setImageResource(R.drawable.ic_play);
         progressHandler.removeMessages(0);
     }
 
@@ -378,7 +378,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
             player = null;
         }
 
-        playButton.setImageResource(ResourceIds.drawable.ic_play);
+        playButton.setImageResource(R.drawable.ic_play);
         progressHandler.removeMessages(0);
     }
 
@@ -428,7 +428,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
     @Override
     public void onClick(View view) {
         // Clicks are ignored while this resource is downloading, so no second task starts.
-        if ((ResourceIds.id.play_button != view.getId()) || isDownloading()) {
+        if ((R.id.play_button != view.getId()) || isDownloading()) {
             return;
         }
 
@@ -443,7 +443,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     new DownloadTask().execute();
                 } else {
-                    Dialogs.showMessage(context, ResourceIds.string.network_unavailable, null);
+                    Dialogs.showMessage(context, R.string.network_unavailable, null);
                 }
                 break;
             case STOP:
@@ -468,8 +468,8 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
             return;
         }
 
-        playButton.setImageResource(ResourceIds.drawable.ic_loading);
-        playButton.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.anim.loading_rotate));
+        playButton.setImageResource(R.drawable.ic_loading);
+        playButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading_rotate));
 
         loadingText.setText(
                 String.format(Locale.US, "%s%.2f%s", "Loading ", 0f, "%"));
@@ -483,7 +483,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
         }
 
         playButton.clearAnimation();
-        playButton.setImageResource(ResourceIds.drawable.ic_play);
+        playButton.setImageResource(R.drawable.ic_play);
         loadingText.setVisibility(View.GONE);
 
         if (DirectoryUtils.exists(path)) {

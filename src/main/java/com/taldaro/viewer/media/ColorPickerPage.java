@@ -6,9 +6,9 @@ import android.view.View;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.util.anim.AnimationUtil;
+import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.viewer.event.ViewerFlags;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * A sticky note with three colours. The colour codes are plain ints mapped to and from names by
@@ -54,11 +54,11 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.id.color_green) {
+        if (id == R.id.color_green) {
             setColor(COLOR_GREEN);
-        } else if (id == ResourceIds.id.color_pink) {
+        } else if (id == R.id.color_pink) {
             setColor(COLOR_PINK);
-        } else if (id == ResourceIds.id.color_yellow) {
+        } else if (id == R.id.color_yellow) {
             setColor(COLOR_YELLOW);
         } else {
             super.onClick(v);
@@ -72,7 +72,7 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     @Override
     public void onPageChanged(ViewerFlags.IntPair pair) {
         if (isCollapsed()) {
-            close();
+            expand();
         }
     }
 
@@ -85,9 +85,9 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
         // absent, hence the null checks.
         View background = getChildCount() > 0
                 ? getChildAt(0) : null;
-        View yellowRadio = findViewById(ResourceIds.id.color_yellow);
-        View greenRadio = findViewById(ResourceIds.id.color_green);
-        View pinkRadio = findViewById(ResourceIds.id.color_pink);
+        View yellowRadio = findViewById(R.id.color_yellow);
+        View greenRadio = findViewById(R.id.color_green);
+        View pinkRadio = findViewById(R.id.color_pink);
 
         if (null != yellowRadio) {
             yellowRadio.setSelected(false);
@@ -104,36 +104,36 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
         switch (color) {
             case COLOR_GREEN:
                 if (null != background) {
-                    background.setBackgroundResource(ResourceIds.drawable.note_body_green);
+                    background.setBackgroundResource(R.drawable.note_body_green);
                 }
 
                 if (null != greenRadio) {
                     greenRadio.setSelected(true);
                 }
 
-                setBackgroundResource(ResourceIds.drawable.note_frame_green);
+                setBackgroundResource(R.drawable.note_frame_green);
                 break;
             case COLOR_PINK:
                 if (null != background) {
-                    background.setBackgroundResource(ResourceIds.drawable.note_body_pink);
+                    background.setBackgroundResource(R.drawable.note_body_pink);
                 }
 
                 if (null != pinkRadio) {
                     pinkRadio.setSelected(true);
                 }
 
-                setBackgroundResource(ResourceIds.drawable.note_frame_pink);
+                setBackgroundResource(R.drawable.note_frame_pink);
                 break;
             default:
                 if (null != background) {
-                    background.setBackgroundResource(ResourceIds.drawable.note_body_yellow);
+                    background.setBackgroundResource(R.drawable.note_body_yellow);
                 }
 
                 if (null != yellowRadio) {
                     yellowRadio.setSelected(true);
                 }
 
-                setBackgroundResource(ResourceIds.drawable.note_frame_yellow);
+                setBackgroundResource(R.drawable.note_frame_yellow);
         }
 
         this.color = color;
@@ -154,7 +154,7 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     @Override
     public void onExpandStart() {
         removeAllViews();
-        addView(LayoutInflater.from(getContext()).inflate(ResourceIds.layout.sticky_note, null));
+        addView(LayoutInflater.from(getContext()).inflate(R.layout.sticky_note, null));
         setColor(color);
     }
 
@@ -164,12 +164,12 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     @Override
     public void onCollapseEnd() {
         super.onCollapseEnd();
-        View pickerLayout = findViewById(ResourceIds.id.color_picker);
+        View pickerLayout = findViewById(R.id.color_picker);
 
         if (null != pickerLayout) {
-            pickerLayout.findViewById(ResourceIds.id.color_green).setOnClickListener(this);
-            pickerLayout.findViewById(ResourceIds.id.color_pink).setOnClickListener(this);
-            pickerLayout.findViewById(ResourceIds.id.color_yellow).setOnClickListener(this);
+            pickerLayout.findViewById(R.id.color_green).setOnClickListener(this);
+            pickerLayout.findViewById(R.id.color_pink).setOnClickListener(this);
+            pickerLayout.findViewById(R.id.color_yellow).setOnClickListener(this);
             initEditor();
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.ScrollView;
 
-import com.taldaro.util.animation.AnimationUtil;
+import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.cache.PageCache;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.taldaro.util.UrlUtils;
+import com.taldaro.util.IntentUtils;
 
 /**
  * URL span that offers Open and Edit choices instead of opening at once. The stored url is
@@ -32,7 +32,7 @@ public class LinkOptionsSpan extends URLSpan {
     private void onOptionSelected(View v, DialogInterface dialog, int which) {
         // Only index 0 opens the link. Any other choice just closes the dialog.
         if (0 == which) {
-            UrlUtils.openUrl(v.getContext(), url, true);
+            IntentUtils.openBrowser(v.getContext(), url);
         }
         dialog.dismiss();
     }

@@ -17,7 +17,7 @@ import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.Overlays;
 import com.taldaro.viewer.event.ViewerFlags;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Base for notes placed on a page. collapse() grows the note to its original size and sets
@@ -49,8 +49,8 @@ public abstract class NoteBaseView extends FrameLayout {
 
         // Bound for the bottom edge while the size animates.
         maxY = PageCache.getInstance(context).getDisplayHeight();
-        noteWidth = (int)context.getResources().getDimension(ResourceIds.Dimens.V5);
-        noteHeight = (int)context.getResources().getDimension(ResourceIds.Dimens.U5);
+        noteWidth = (int)context.getResources().getDimension(R.dimen.note_width);
+        noteHeight = (int)context.getResources().getDimension(R.dimen.note_height);
         setLayoutParams(new FrameLayout.LayoutParams(noteWidth, noteHeight));
     }
 
@@ -200,19 +200,19 @@ public abstract class NoteBaseView extends FrameLayout {
     protected void showDeleteDialog(){
         new AlertDialog.Builder(context)
                 .setCancelable(true)
-                .setTitle(ResourceIds.Strings.O0)
-                .setMessage(ResourceIds.Strings.P0)
-                .setPositiveButton(ResourceIds.Strings.H1, (dialog, which)
+                .setTitle(R.string.deleteDialogTitle)
+                .setMessage(R.string.deleteDialogMessage)
+                .setPositiveButton(R.string.confirm, (dialog, which)
                         -> onDeleteConfirmed(dialog, which))
-                .setNegativeButton(ResourceIds.Strings.X, (dialog, which)
+                .setNegativeButton(R.string.cancel, (dialog, which)
                         -> onCancelDelete(dialog, which))
                 .setOnCancelListener((dialog) -> onDialogCancelled(dialog))
                 .show();
     }
 
     protected void postNoteEvent(){
-        // DimOverlay is posted only when the book resource n is set.
-        if( getContext().getResources().getBoolean(ResourceIds.BookResourceIds.n) ){
+        // DimOverlay is posted only when the book resource dim_background is set.
+        if( getContext().getResources().getBoolean(R.bool.dim_background) ){
             EventBus.post(new Overlays.DimOverlay());
         }
     }

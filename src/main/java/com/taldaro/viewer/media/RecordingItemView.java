@@ -8,7 +8,7 @@ import android.view.View;
 import com.squareup.otto.Subscribe;
 
 import com.taldaro.util.file.DirectoryUtils;
-import com.taldaro.util.animation.AnimationUtil;
+import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.viewer.event.ViewerConstants;
 
 /**
@@ -22,8 +22,8 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
     public RecordingItemView(Context context, long noteId, int pageNumber, int pointX, int pointY) {
         super(context, noteId, pageNumber);
 
-        final int collapsedWidth = (int) (context.getResources().getDimension(com.taldaro.viewer.res.ResourceIds.Dimens.recordingWidth));
-        final int collapsedHeight = (int) (context.getResources().getDimension(com.taldaro.viewer.res.ResourceIds.Dimens.recordingHeight));
+        final int collapsedWidth = (int) (context.getResources().getDimension(com.taldaro.viewer.res.R.dimen.recordingWidth));
+        final int collapsedHeight = (int) (context.getResources().getDimension(com.taldaro.viewer.res.R.dimen.recordingHeight));
 
         // The page number is passed as the handler's page type, which decides whether aligned
         // bounds apply.
@@ -41,7 +41,7 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
             }
         });
 
-        setBackgroundResource(com.taldaro.viewer.res.ResourceIds.DrawableIds.recordingBackground);
+        setBackgroundResource(com.taldaro.viewer.res.R.drawable.recording_background);
         setOriginalSize(collapsedWidth, collapsedHeight);
         setOnClickListener(this);
     }
@@ -51,10 +51,10 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
         int resId = v.getId();
         // Clicks are dispatched by id. A click anywhere else only collapses when the note is
         // expanded.
-        if (resId == com.taldaro.viewer.res.ResourceIds.IdResources.deleteButton) {
-            stopRecording();
+        if (resId == com.taldaro.viewer.res.R.id.deleteButton) {
+            stopTimerPlayer();
             showDeleteDialog();
-        } else if (resId == com.taldaro.viewer.res.ResourceIds.IdResources.expandButton) {
+        } else if (resId == com.taldaro.viewer.res.R.id.expandButton) {
             expand();
         } else if (isExpanded()) {
             collapse();
@@ -73,7 +73,7 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
     @Subscribe
     public void onPrepareRecording(ViewerConstants.OrderHolder data) {
         if (700 == data.order) {
-            stopRecording();
+            stopTimerPlayer();
         }
     }
 
@@ -119,15 +119,15 @@ public class RecordingItemView extends AudioNoteView implements View.OnClickList
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         // Passing this as root attaches the layout directly and returns this view, so the lookups
         // below search it.
-        final View internals = inflater.inflate(com.taldaro.viewer.res.ResourceIds.LayoutIds.recordingView, this);
+        final View internals = inflater.inflate(com.taldaro.viewer.res.R.layout.recording_view, this);
 
         // Either button may be absent from the layout, so each is null-checked.
-        if (internals.findViewById(com.taldaro.viewer.res.ResourceIds.IdResources.deleteButton) != null) {
-            internals.findViewById(com.taldaro.viewer.res.ResourceIds.IdResources.deleteButton).setOnClickListener(this);
+        if (internals.findViewById(com.taldaro.viewer.res.R.id.deleteButton) != null) {
+            internals.findViewById(com.taldaro.viewer.res.R.id.deleteButton).setOnClickListener(this);
         }
 
-        if (internals.findViewById(com.taldaro.viewer.res.ResourceIds.IdResources.expandButton) != null) {
-            internals.findViewById(com.taldaro.viewer.res.ResourceIds.IdResources.expandButton).setOnClickListener(this);
+        if (internals.findViewById(com.taldaro.viewer.res.R.id.expandButton) != null) {
+            internals.findViewById(com.taldaro.viewer.res.R.id.expandButton).setOnClickListener(this);
         }
 
         initControls(internals);

@@ -19,11 +19,11 @@ import com.taldaro.event.EventBus;
 import com.taldaro.event.Timings;
 import com.taldaro.sync.AudioSync;
 import com.taldaro.sync.Dialogs;
-import com.taldaro.util.anim.AnimationUtil;
+import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.event.ViewerConstants;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * An audio note whose recording is uploaded through AudioSync. The recorded flag means the upload
@@ -38,21 +38,21 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
     public RecordingNoteView(Context context, long noteId, int page, int x, int y, boolean noteReady) {
         super(context, noteId, page);
 
-        int noteWidth = (int)context.getResources().getDimension(ResourceIds.Dimens.I6);
-        int noteHeight = (int)context.getResources().getDimension(ResourceIds.Dimens.w6);
+        int noteWidth = (int)context.getResources().getDimension(R.dimen.audio_note_width);
+        int noteHeight = (int)context.getResources().getDimension(R.dimen.audio_note_height);
 
         recorded = noteReady;
         sizeHelper = new PositionDragHandler(context, this, page, noteId, x, y);
         sizeHelper.setCallback(this);
-        // Background e3 marks a recorded note and Q2 an unrecorded one. resetBackground and
+        // The recorded and unrecorded backgrounds mark the two states. resetBackground and
         // setHighlightBackground switch between the same two.
-        setBackgroundResource(recorded ? ResourceIds.DrawableIds.e3
-                : ResourceIds.DrawableIds.Q2);
+        setBackgroundResource(recorded ? R.drawable.note_recorded_background
+                : R.drawable.note_unrecorded_background);
         setOriginalSize(noteWidth, noteHeight);
         setOnClickListener(this);
 
-        // A note still waiting for remote deletion starts with the spinner shown and background
-        // N2.
+        // A note still waiting for remote deletion starts with the spinner shown and the pending-delete
+        // background.
         if( AudioSync.isPendingDelete(noteId) ){
             showSpinner(true);
         }
@@ -70,7 +70,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
     private void saveNote() {
         // Inserts at most once. A saved note is skipped, and nothing is stored until there is a
         // confirmed upload or a file at the path.
-        if( !isSaved() && (recorded || DirectoryUtils.fileExists(getPath())) ){
+        if( !isSaved() && (recorded || DirectoryUtils.exists(getPath())) ){
             addNoteItem(getPath(), recorded, sizeHelper.getPositionX(), sizeHelper.getPositionY());
         }
     }
@@ -97,7 +97,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         recorded = false;
         removeSpinner();
         saveFlag(false);
-        setBackgroundResource(ResourceIds.DrawableIds.Q2);
+        setBackgroundResource(R.drawable.note_unrecorded_background);
         AudioSync.deleteAudio(getContext(), BookConfig.bookId, getNoteId());
     }
 
@@ -113,7 +113,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         if( NetworkUtils.isNetworkAvailable(getContext()) ){
             startRecording();
         } else {
-            showMessage(ResourceIds.Strings.E2);
+            showMessage(R.string.note_network_required_record);
         }
     }
 
@@ -145,7 +145,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         np.leftMargin = 4;
 
         ImageView lv = new ImageView(getContext());
-        lv.setImageResource(ResourceIds.DrawableIds.G3);
+        lv.setImageResource(R.drawable.note_spinner);
         lv.setLayoutParams(np);
 
         return lv;
@@ -167,7 +167,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
             // Clearing first makes the loaded animation restart from its beginning.
             spinner.clearAnimation();
 
-            Animation anim = AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimIds.p);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.loading_rotate);
             spinner.startAnimation(anim);
         }
     }
@@ -196,18 +196,18 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
 
     @Override
     protected void refreshButtons() {
-        // v4 shows only while recording is enabled; m4, l4 and n4 show only when it is not.
+        // The stop button shows only while recording is enabled; expand, divider and record show only when it is not.
         super.refreshButtons();
 
-        findViewById(ResourceIds.IdResources.v4).setEnabled(true);
-        findViewById(ResourceIds.IdResources.v4).setVisibility(isRecordEnabled() ?
+        findViewById(R.id.recording_note_stop).setEnabled(true);
+        findViewById(R.id.recording_note_stop).setVisibility(isRecordEnabled() ?
                 View.VISIBLE : View.GONE);
 
-        findViewById(ResourceIds.IdResources.m4).setVisibility(isRecordEnabled() ?
+        findViewById(R.id.recording_note_expand).setVisibility(isRecordEnabled() ?
                 View.GONE : View.VISIBLE);
-        findViewById(ResourceIds.IdResources.l4).setVisibility(isRecordEnabled() ?
+        findViewById(R.id.recording_note_divider).setVisibility(isRecordEnabled() ?
                 View.GONE : View.VISIBLE);
-        findViewById(ResourceIds.IdResources.n4).setVisibility(isRecordEnabled() ?
+        findViewById(R.id.recording_note_record).setVisibility(isRecordEnabled() ?
                 View.GONE : View.VISIBLE);
     }
 
@@ -215,12 +215,12 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
     protected void resetButtons() {
         super.resetButtons();
 
-        // Recording mode: v4 stays visible but disabled, and the other three are hidden.
-        findViewById(ResourceIds.IdResources.v4).setEnabled(false);
-        findViewById(ResourceIds.IdResources.v4).setVisibility(View.VISIBLE);
-        findViewById(ResourceIds.IdResources.m4).setVisibility(View.GONE);
-        findViewById(ResourceIds.IdResources.l4).setVisibility(View.GONE);
-        findViewById(ResourceIds.IdResources.n4).setVisibility(View.GONE);
+        // Recording mode: the stop button stays visible but disabled, and the other three are hidden.
+        findViewById(R.id.recording_note_stop).setEnabled(false);
+        findViewById(R.id.recording_note_stop).setVisibility(View.VISIBLE);
+        findViewById(R.id.recording_note_expand).setVisibility(View.GONE);
+        findViewById(R.id.recording_note_divider).setVisibility(View.GONE);
+        findViewById(R.id.recording_note_record).setVisibility(View.GONE);
     }
 
     @Override
@@ -236,12 +236,12 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
 
     public void resetBackground() {
         removeSpinner();
-        setBackgroundResource(ResourceIds.DrawableIds.Q2);
+        setBackgroundResource(R.drawable.note_unrecorded_background);
     }
 
     public void setHighlightBackground() {
         removeSpinner();
-        setBackgroundResource(ResourceIds.DrawableIds.e3);
+        setBackgroundResource(R.drawable.note_recorded_background);
     }
 
     @SuppressLint("ResourceType")
@@ -249,12 +249,12 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         // The spinner is created and animated even when show is false. It is then only held in the
         // field until onExpandEnd adds it.
         spinner = getSpinner();
-        spinner.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimIds.p));
+        spinner.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.loading_rotate));
         if( show ){
             addView(spinner);
         }
 
-        setBackgroundResource(ResourceIds.DrawableIds.N2);
+        setBackgroundResource(R.drawable.note_pending_delete_background);
     }
 
     @Override
@@ -263,26 +263,26 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
 
         // Deleting a recorded note also deletes remote audio, so it needs the network. An
         // unrecorded note uses the local delete dialog.
-        if( viewId==ResourceIds.IdResources.y4 ){
+        if( viewId==R.id.recording_note_delete ){
             stopTimerPlayer();
 
             if( recorded ){
                 if( NetworkUtils.isNetworkAvailable(getContext()) ){
                     showDeleteConfirm();
                 } else {
-                    showMessage(ResourceIds.Strings.v2);
+                    showMessage(R.string.note_network_required_delete_record);
                 }
             } else {
                 showDeleteDialog();
             }
-        } else if( viewId==ResourceIds.IdResources.n4 ){
+        } else if( viewId==R.id.recording_note_record ){
             if( NetworkUtils.isNetworkAvailable(getContext()) ) {
                 Dialogs.showConfirmReversed(getContext(),
                         (dialog, which) -> onRecordConfirmed(dialog, which));
             } else {
-                showMessage(ResourceIds.Strings.E2);
+                showMessage(R.string.note_network_required_record);
             }
-        } else if( viewId==ResourceIds.IdResources.v4 ){
+        } else if( viewId==R.id.recording_note_stop ){
             if( isRecordingActive() ){
                 stopTimerPlayer();
             }
@@ -290,7 +290,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
             // the playback buttons.
             disableRecording();
             refreshButtons();
-        } else if( viewId==ResourceIds.IdResources.m4 ){
+        } else if( viewId==R.id.recording_note_expand ){
             expand();
         } else {
             // A tap on the body only acts while the note is expanded. With a delete pending, it
@@ -367,15 +367,15 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         // Removes the spinner along with the other children. The field keeps it so onExpandEnd can
         // add it back.
         removeAllViews();
-        View contentView = LayoutInflater.from(getContext()).inflate(ResourceIds.LayoutIds.u1, this);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.recording_note, this);
 
-        contentView.findViewById(ResourceIds.IdResources.y4).setOnClickListener(this);
-        contentView.findViewById(ResourceIds.IdResources.v4).setOnClickListener(this);
-        contentView.findViewById(ResourceIds.IdResources.m4).setOnClickListener(this);
-        contentView.findViewById(ResourceIds.IdResources.n4).setOnClickListener(this);
+        contentView.findViewById(R.id.recording_note_delete).setOnClickListener(this);
+        contentView.findViewById(R.id.recording_note_stop).setOnClickListener(this);
+        contentView.findViewById(R.id.recording_note_expand).setOnClickListener(this);
+        contentView.findViewById(R.id.recording_note_record).setOnClickListener(this);
 
         // Recording can't start again once recorded or while a remote delete is pending.
-        contentView.findViewById(ResourceIds.IdResources.n4).setEnabled(!recorded
+        contentView.findViewById(R.id.recording_note_record).setEnabled(!recorded
                 && !AudioSync.isPendingDelete(getNoteId()));
 
         // Controls must exist first, because refreshButtons and resetButtons return early without
@@ -383,7 +383,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         initControls(contentView);
         // A recorded note, or one with a local file, opens in playback mode; otherwise it opens in
         // recording mode.
-        if( recorded || DirectoryUtils.fileExists(getPath()) ){
+        if( recorded || DirectoryUtils.exists(getPath()) ){
             disableRecording();
             refreshButtons();
         } else {
@@ -405,7 +405,7 @@ public class RecordingNoteView extends AudioNoteView implements View.OnClickList
         }
 
         // A local file is saved. With neither a file nor a confirmed upload, the note is deleted.
-        if( DirectoryUtils.fileExists(getPath()) ){
+        if( DirectoryUtils.exists(getPath()) ){
             saveNote();
         } else if( !recorded ){
             deleteNote();

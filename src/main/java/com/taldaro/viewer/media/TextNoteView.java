@@ -14,7 +14,7 @@ import com.squareup.otto.Subscribe;
 import com.taldaro.device.KeyboardUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerFlags;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.NoteEditText;
 
 import java.util.regex.Matcher;
@@ -40,8 +40,8 @@ public abstract class TextNoteView extends NoteBaseView implements View.OnClickL
     public TextNoteView(Context context, int type, long noteId, int page, int x, int y) {
         super(context, noteId, type, page);
 
-        textWidth = (int)context.getResources().getDimension(ResourceIds.Dimens.F6);
-        textHeight = (int)context.getResources().getDimension(ResourceIds.Dimens.E6);
+        textWidth = (int)context.getResources().getDimension(R.dimen.text_note_width);
+        textHeight = (int)context.getResources().getDimension(R.dimen.text_note_height);
         noteContext = context;
         positionHelper = new PositionDragHandler(context, this, page, noteId, x, y);
         heightHelper = new KeyboardAwareScroller(context, this, textHeight);
@@ -166,12 +166,12 @@ public abstract class TextNoteView extends NoteBaseView implements View.OnClickL
     public void onClick(View v) {
         int viewId = v.getId();
 
-        if( viewId==ResourceIds.IdResources.H5 ){
+        if( viewId==R.id.note_expand ){
             // Saves before expand(). Its onExpandEnd saves again, or deletes the note if it is
             // empty.
             saveText(getColor());
             expand();
-        } else if( viewId==ResourceIds.IdResources.G5 ){
+        } else if( viewId==R.id.note_delete ){
             showDeleteDialog();
         } else {
             // Taps on the body only open a note that is not collapsed.
@@ -215,16 +215,16 @@ public abstract class TextNoteView extends NoteBaseView implements View.OnClickL
     @Override
     public void onCollapseEnd() {
         // The editor is looked up again on every collapse and receives pendingText.
-        View contentView = findViewById(ResourceIds.IdResources.J5);
+        View contentView = findViewById(R.id.note_content);
         if( contentView!=null ){
-            if( contentView.findViewById(ResourceIds.IdResources.H5)!=null ){
-                contentView.findViewById(ResourceIds.IdResources.H5).setOnClickListener(this);
+            if( contentView.findViewById(R.id.note_expand)!=null ){
+                contentView.findViewById(R.id.note_expand).setOnClickListener(this);
             }
-            if( contentView.findViewById(ResourceIds.IdResources.G5)!=null ){
-                contentView.findViewById(ResourceIds.IdResources.G5).setOnClickListener(this);
+            if( contentView.findViewById(R.id.note_delete)!=null ){
+                contentView.findViewById(R.id.note_delete).setOnClickListener(this);
             }
 
-            editText = (EditText)contentView.findViewById(ResourceIds.IdResources.I5);
+            editText = (EditText)contentView.findViewById(R.id.note_edit_text);
             editText.setPrivateImeOptions("defaultInputmode=english;");
             editText.setScroller(new Scroller(noteContext));
             editText.setVerticalScrollBarEnabled(true);

@@ -15,7 +15,7 @@ import com.taldaro.util.TimeUtils;
 import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.player.AudioRecorder;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Records audio to path with AudioRecorder, showing elapsed or remaining time, an amplitude bar
@@ -45,18 +45,18 @@ public class TimerPlayerHolder extends ViewVisibilityHolder implements View.OnCl
     private boolean autoPlay = true;
 
     public TimerPlayerHolder(View playerContainer) {
-        super(playerContainer.findViewById(ResourceIds.id.record_player));
+        super(playerContainer.findViewById(R.id.record_player));
         context = playerContainer.getContext();
-        showOnSelect = context.getResources().getBoolean(ResourceIds.bool.record_button_on_hide);
-        keepButtonVisible = context.getResources().getBoolean(ResourceIds.bool.record_button_always_visible);
-        countdownReversed = context.getResources().getBoolean(ResourceIds.bool.record_countdown);
+        showOnSelect = context.getResources().getBoolean(R.bool.record_button_on_hide);
+        keepButtonVisible = context.getResources().getBoolean(R.bool.record_button_always_visible);
+        countdownReversed = context.getResources().getBoolean(R.bool.record_countdown);
 
-        progressBar = (ProgressBar) playerContainer.findViewById(ResourceIds.id.record_level_bar);
+        progressBar = (ProgressBar) playerContainer.findViewById(R.id.record_level_bar);
         // ProgressBar clamps progress to its max, so amplitude levels above 60 show as a full bar.
         progressBar.setMax(60);
-        divider = playerContainer.findViewById(ResourceIds.id.record_divider);
-        timeText = (TextView) playerContainer.findViewById(ResourceIds.id.record_time_text);
-        playButton = (ImageButton) playerContainer.findViewById(ResourceIds.id.record_button);
+        divider = playerContainer.findViewById(R.id.record_divider);
+        timeText = (TextView) playerContainer.findViewById(R.id.record_time_text);
+        playButton = (ImageButton) playerContainer.findViewById(R.id.record_button);
         playButton.setOnClickListener(this);
         buttonParams = (LinearLayout.LayoutParams) playButton.getLayoutParams();
     }
@@ -124,7 +124,7 @@ public class TimerPlayerHolder extends ViewVisibilityHolder implements View.OnCl
             toggled = !toggled;
             tick = 0;
 
-            playButton.setImageResource(toggled ? ResourceIds.drawable.ic_record : ResourceIds.drawable.ic_record_on);
+            playButton.setImageResource(toggled ? R.drawable.ic_record : R.drawable.ic_record_on);
         }
 
         @Override
@@ -190,7 +190,7 @@ public class TimerPlayerHolder extends ViewVisibilityHolder implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        if (ResourceIds.id.record_button == view.getId()) {
+        if (R.id.record_button == view.getId()) {
             if (isPlaying()) {
                 stopPlayer();
             } else {
@@ -206,7 +206,7 @@ public class TimerPlayerHolder extends ViewVisibilityHolder implements View.OnCl
 
         if (null != progressHandler) {
             progressHandler.removeMessages(0);
-            playButton.setImageResource(ResourceIds.drawable.ic_record);
+            playButton.setImageResource(R.drawable.ic_record);
         }
 
         player = null;

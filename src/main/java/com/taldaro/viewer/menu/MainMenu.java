@@ -33,7 +33,7 @@ import com.taldaro.viewer.R;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.Gestures;
 import com.taldaro.viewer.event.Overlays;
-import com.taldaro.viewer.event.Pages;
+import com.taldaro.viewer.event.ViewerFlags;
 import com.taldaro.viewer.event.ViewerHints;
 import com.taldaro.viewer.navigation.Navigator;
 import com.taldaro.viewer.read.ReadAloudHelper;
@@ -309,7 +309,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 	}
 
 	@com.squareup.otto.Subscribe
-	public void onPageChanged(Pages.IntPair intPair) {
+	public void onPageChanged(ViewerFlags.IntPair intPair) {
 		// Page changes before the first layout are dropped, since the controller has no positions
 		// yet. Only the second value of the pair is used.
 		if (laidOut) {

@@ -215,14 +215,14 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
 				setCheckState(2);
 				storeCheckState(currentPage, 2);
 				SoundPlayer.playSound(getContext(), R.raw.check_sound);
-				EventBus.post(new ViewerLayout.QuizChecked());
+				EventBus.post(new ViewerLayout.LayoutFlagB());
 				break;
 			}
 			case 2:
 			case 3: {
 				setCheckState(1);
 				storeCheckState(currentPage, 1);
-				EventBus.post(new ViewerLayout.QuizUnchecked());
+				EventBus.post(new ViewerLayout.LayoutFlagA());
 				break;
 			}
 		}

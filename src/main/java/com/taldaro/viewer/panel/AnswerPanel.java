@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import b.p.b.d_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.view.LockableViewPager;
@@ -17,7 +17,7 @@ import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class AnswerPanel extends RelativeLayout implements View.OnClickListener,
     private int itemType;
 
     public AnswerPanel(Context context, RelativeLayout parentLayout, int id) {
-        this(context, parentLayout, ResourceIds.LayoutIds.panel_answer, id);
+        this(context, parentLayout, R.layout.panel_answer, id);
     }
 
     public AnswerPanel(Context context, RelativeLayout parentLayout, int layoutId, int id) {
@@ -52,16 +52,16 @@ public class AnswerPanel extends RelativeLayout implements View.OnClickListener,
         PanelHelper.removeChildById(parentLayout, id);
         this.parentLayout = parentLayout;
         parentLayout.addView(this);
-        findViewById(ResourceIds.IdResources.panel_close).setOnClickListener(this);
+        findViewById(R.id.panel_close).setOnClickListener(this);
         // The resize handle is optional in the layout; without it the panel cannot be dragged.
-        if (findViewById(ResourceIds.IdResources.panel_resize_handle) != null) {
-            findViewById(ResourceIds.IdResources.panel_resize_handle).setOnTouchListener(this);
+        if (findViewById(R.id.panel_resize_handle) != null) {
+            findViewById(R.id.panel_resize_handle).setOnTouchListener(this);
         }
-        setBackgroundResource(ResourceIds.DrawableIds.panel_background);
+        setBackgroundResource(R.drawable.panel_background);
     }
 
     private void setupAnswerPages() {
-        final d_2 viewPager = (LockableViewPager) findViewById(ResourceIds.IdResources.panel_view_pager);
+        final ViewPager viewPager = (LockableViewPager) findViewById(R.id.panel_view_pager);
 
         ImagePagerAdapter adapter = new ImagePagerAdapter(getContext(), items);
         viewPager.setAdapter(adapter);
@@ -69,7 +69,7 @@ public class AnswerPanel extends RelativeLayout implements View.OnClickListener,
         // Size and margins are raw pixels, not dp.
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(12, 12);
 
-        RadioGroup rGroup = (RadioGroup) findViewById(ResourceIds.IdResources.panel_page_indicator);
+        RadioGroup rGroup = (RadioGroup) findViewById(R.id.panel_page_indicator);
         // The indicator shows only for two or more items; with one item, none, or a null list it
         // is hidden.
         if (items != null && items.size() > 1) {
@@ -79,22 +79,22 @@ public class AnswerPanel extends RelativeLayout implements View.OnClickListener,
 
             for (int i = 0; i < items.size(); i++) {
                 radioButtons[i] = new RadioButton(getContext());
-                radioButtons[i].setButtonDrawable(ResourceIds.DrawableIds.page_indicator_button);
-                radioButtons[i].setBackgroundResource(ResourceIds.DrawableIds.page_indicator_background);
+                radioButtons[i].setButtonDrawable(R.drawable.page_indicator_button);
+                radioButtons[i].setBackgroundResource(R.drawable.page_indicator_background);
                 radioButtons[i].setLayoutParams(params);
                 rGroup.addView(radioButtons[i]);
             }
             radioButtons[0].setChecked(true);
 
-            viewPager.setOnPageChangeListener(new d_2.j() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // pass
                 }
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     // Keeps the indicator in step with swipes; a position past the button count is
                     // ignored.
                     if (radioButtons != null && radioButtons.length>position) {
@@ -103,7 +103,7 @@ public class AnswerPanel extends RelativeLayout implements View.OnClickListener,
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // pass
                 }
             });

@@ -9,20 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
-import b.p.b.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.taldaro.util.ui.ImageUtils;
 import com.taldaro.view.LockableScrollView;
 import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.view.ZoomLayoutBase;
 import com.taldaro.viewer.cache.PageImages;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
-public class ImagePagerAdapter extends a_2 {
+public class ImagePagerAdapter extends PagerAdapter {
 
 	private AssetManager assets;
 	private ArrayList<PanelItem> items;
@@ -36,18 +36,18 @@ public class ImagePagerAdapter extends a_2 {
 	}
 
 	@Override
-	public int g() {
+	public int getCount() {
 		// A null item list counts as zero pages.
 		return items != null ? items.size() : 0;
 	}
 
-	public Object l(@h0 ViewGroup container, int position) {
+	public Object instantiateItem(@NonNull ViewGroup container, int position) {
 		// Inflated without a root and added to the container by hand. The returned layout is the
-		// key that m compares by equality.
-		View layout = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.item_panel_page, null);
-		final LockableScrollView scrollview = (LockableScrollView) layout.findViewById(ResourceIds.IdResources.panel_page_scroll);
-		final PinchZoomLayout zoomLayout = (PinchZoomLayout) layout.findViewById(ResourceIds.IdResources.panel_page_zoom);
-		final ImageView view = (ImageView) layout.findViewById(ResourceIds.IdResources.panel_page_image);
+		// key that isViewFromObject compares by equality.
+		View layout = LayoutInflater.from(context).inflate(R.layout.item_panel_page, null);
+		final LockableScrollView scrollview = (LockableScrollView) layout.findViewById(R.id.panel_page_scroll);
+		final PinchZoomLayout zoomLayout = (PinchZoomLayout) layout.findViewById(R.id.panel_page_zoom);
+		final ImageView view = (ImageView) layout.findViewById(R.id.panel_page_image);
 
 		// Starts with a hardware layer. The zoom listener sets one when a zoom starts and drops it
 		// when the zoom ends.
@@ -56,11 +56,11 @@ public class ImagePagerAdapter extends a_2 {
 
 		zoomLayout.setOnZoomListener(new ZoomLayoutBase.OnZoomListener() {
 			@Override
-			public void onZoomStart() {
+			public void onZoomStarted() {
 				view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 			@Override
-			public void onZoomEnd() {
+			public void onZoomEnded() {
 				view.setLayerType(View.LAYER_TYPE_NONE, null);
 			}
 		});
@@ -74,24 +74,24 @@ public class ImagePagerAdapter extends a_2 {
 	}
 
 	@Override
-	public void d(ViewGroup container, int position, Object view) {
+	public void destroyItem(ViewGroup container, int position, Object view) {
 		View layout = (View) view;
 		if (container != null && layout != null) {
-			ImageView imageView = (ImageView) layout.findViewById(ResourceIds.IdResources.panel_page_image);
+			ImageView imageView = (ImageView) layout.findViewById(R.id.panel_page_image);
 			// Releases the page's image before the view leaves the container.
-			ImageUtils.releaseImage(imageView);
+			ImageUtils.recycleImage(imageView);
 		}
 
 		container.removeView(layout);
 	}
 
 	@Override
-	public int h(Object view) {
+	public int getItemPosition(Object view) {
 		return -2;
 	}
 
 	@Override
-	public boolean m(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view.equals(object);
 	}
 

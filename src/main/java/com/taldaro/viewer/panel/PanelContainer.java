@@ -13,7 +13,7 @@ import com.taldaro.util.ui.ViewUtils;
 import com.taldaro.viewer.event.Overlays;
 import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Hosts the sheet, image and video panels. openFlags records which are open, and the container
@@ -45,7 +45,7 @@ public class PanelContainer extends RelativeLayout {
         // Android saves state only for views with an id, so both calls are needed for
         // onSaveInstanceState to take effect.
         super.setSaveEnabled(true);
-        super.setId(ResourceIds.IdResources.panel_container);
+        super.setId(R.id.panel_container);
     }
 
     @Override
@@ -63,11 +63,11 @@ public class PanelContainer extends RelativeLayout {
         openFlags &= PanelHelper.CLEAR_IMAGE;
         if (openFlags == PanelHelper.FLAG_NONE) {
             // nothing else is open, hide the container
-            PanelHelper.hideView(this, true, ResourceIds.IdResources.panel_image);
+            PanelHelper.hideView(this, true, R.id.panel_image);
 
         } else {
             // other panels are still open, remove only this one
-            PanelHelper.removeChildById(this, ResourceIds.IdResources.panel_image);
+            PanelHelper.removeChildById(this, R.id.panel_image);
         }
     }
 
@@ -82,11 +82,11 @@ public class PanelContainer extends RelativeLayout {
         openFlags &= PanelHelper.CLEAR_SHEET;
         if (openFlags == PanelHelper.FLAG_NONE) {
             // nothing else is open, hide the container
-            PanelHelper.hideView(this, true, ResourceIds.IdResources.panel_sheet);
+            PanelHelper.hideView(this, true, R.id.panel_sheet);
 
         } else {
             // other panels are still open, remove only this one
-            PanelHelper.removeChildById(this, ResourceIds.IdResources.panel_sheet);
+            PanelHelper.removeChildById(this, R.id.panel_sheet);
         }
     }
 
@@ -97,13 +97,13 @@ public class PanelContainer extends RelativeLayout {
 
         if (openFlags == PanelHelper.FLAG_NONE) {
             // nothing else is open, hide the container
-            PanelHelper.hideView(this, true, ResourceIds.IdResources.panel_video);
+            PanelHelper.hideView(this, true, R.id.panel_video);
             // After the last panel closes through the video close, a state saved earlier is not
             // applied on restore.
             PanelHelper.suppressRestore = true;
         } else {
             // other panels are still open, remove only this one
-            PanelHelper.removeChildById(this, ResourceIds.IdResources.panel_video);
+            PanelHelper.removeChildById(this, R.id.panel_video);
         }
     }
 
@@ -135,7 +135,7 @@ public class PanelContainer extends RelativeLayout {
         openedImages = args.values;
         openFlags |= PanelHelper.FLAG_IMAGE;
         // Creating the panel replaces any earlier panel with the same id.
-        answerPanel = new AnswerPanel(getContext(), this, ResourceIds.IdResources.panel_image);
+        answerPanel = new AnswerPanel(getContext(), this, R.id.panel_image);
         answerPanel.showImages(102, args.values);
 
         if (prevFlag == PanelHelper.FLAG_NONE) {
@@ -156,7 +156,7 @@ public class PanelContainer extends RelativeLayout {
         sheetId = args.width;
         openFlags |= PanelHelper.FLAG_SHEET;
 
-        answerPanel = new AnswerPanel(getContext(), this, ResourceIds.IdResources.panel_sheet);
+        answerPanel = new AnswerPanel(getContext(), this, R.id.panel_sheet);
         answerPanel.loadAnswers(100, args.width);
 
         if (prevFlag == PanelHelper.FLAG_NONE) {
@@ -222,7 +222,7 @@ public class PanelContainer extends RelativeLayout {
 
     @Subscribe
     public void onVideoScriptChanged(VideoArgs.FlagHolder args) {
-        int scriptHeight = (int) getResources().getDimension(ResourceIds.DimensIds.video_script_height);
+        int scriptHeight = (int) getResources().getDimension(R.dimen.video_script_height);
         // The script height is added to minHeight, not to the current height. Example: minHeight
         // 600, script 200 and visible height 700 give 700.
         if (args.enabled) {

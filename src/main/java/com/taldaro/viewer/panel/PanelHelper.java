@@ -14,7 +14,7 @@ import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Static show, hide and restore helpers for the panels. Each flag owns one hex digit (1 = 0x1, 16
@@ -169,13 +169,13 @@ public class PanelHelper {
                                         if (panelState.childIds != null && panelState.childIds.length > 0) {
                                             int childCount = panelState.childIds.length;
                                             for (int i=0;i<childCount;i++) {
-                                                if (panelState.childIds[i] == ResourceIds.IdResources.panel_sheet) {
+                                                if (panelState.childIds[i] == R.id.panel_sheet) {
                                                     EventBus.post(new ViewerLayout.LayoutWidth(panelState.sheetId, false));
 
-                                                } else if (panelState.childIds[i] == ResourceIds.IdResources.panel_image) {
+                                                } else if (panelState.childIds[i] == R.id.panel_image) {
                                                     EventBus.post(new VideoArgs.StringList(panelState.pages, false));
 
-                                                } else if (panelState.childIds[i] == ResourceIds.IdResources.panel_video) {
+                                                } else if (panelState.childIds[i] == R.id.panel_video) {
                                                     EventBus.post(new VideoArgs.VideoMeta(panelState));
                                                 }
                                             }

@@ -27,16 +27,16 @@ import com.taldaro.event.EventBus;
 import com.taldaro.util.crypto.DrmHeaderManager;
 import com.taldaro.viewer.cache.PageImages;
 import com.taldaro.viewer.event.ViewerState;
-import com.taldaro.viewer.event.media.AudioResumed;
-import com.taldaro.viewer.event.LayoutState;
-import com.taldaro.viewer.event.NameHolder;
-import com.taldaro.viewer.event.TitleHolder;
-import com.taldaro.viewer.event.media.VideoClosed;
+import com.taldaro.viewer.event.playback.AudioPlayEvent;
+import com.taldaro.viewer.event.ViewerConstants.LayoutState;
+import com.taldaro.viewer.event.ViewerConstants.NameHolder;
+import com.taldaro.viewer.event.ViewerConstants.TitleHolder;
+import com.taldaro.viewer.event.ViewerConstants.VideoClosed;
 import com.taldaro.viewer.event.media.VideoResumed;
-import com.taldaro.viewer.event.media.VideoStarted;
-import com.taldaro.viewer.event.FlagHolder;
-import com.taldaro.viewer.event.SessionSnapshot;
-import com.taldaro.viewer.event.VisibilityFlag;
+import com.taldaro.viewer.event.playback.VideoResumeEvent;
+import com.taldaro.viewer.event.VideoArgs.FlagHolder;
+import com.taldaro.viewer.event.VideoArgs.SessionSnapshot;
+import com.taldaro.viewer.event.VideoArgs.VisibilityFlag;
 import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.SubtitleMenu;
 import com.taldaro.viewer.video.SubtitleTrack;
@@ -106,7 +106,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
 
 
     public VideoControlView(Context context, RelativeLayout parent) {
-        this(context, parent, R.layout.view_video_item, R.id.video_item);
+        this(context, parent, R.layout.view_video_item, R.id.panel_video);
     }
 
     public VideoControlView(Context context, RelativeLayout parent, int layoutId, int viewId) {
@@ -170,7 +170,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         remainingTimeText = (TextView) findViewById(R.id.video_remaining_time);
 
         // Any earlier video panel in the parent is removed first, so a parent holds at most one.
-        PanelUtils.removeChildById(parent, R.id.video_item);
+        PanelHelper.removeChildById(parent, R.id.panel_video);
         parentLayout = parent;
         parent.addView(this);
 
@@ -235,7 +235,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         videoView.start();
         atStart = false;
 
-        EventBus.post(new VideoStarted());
+        EventBus.post(new VideoResumeEvent());
     }
 
     private void seekAndPlay(int current) {
@@ -245,7 +245,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
         videoView.seekTo(current);
         videoView.start();
 
-        EventBus.post(new VideoStarted());
+        EventBus.post(new VideoResumeEvent());
     }
 
     private void seekToPosition(int ms) {
@@ -578,7 +578,7 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
     }
 
     @Subscribe
-    public void onAudioResume(AudioResumed event) {
+    public void onAudioResume(AudioPlayEvent event) {
         if (videoView != null && videoView.isPlaying()) {
             pausePlayback();
         }

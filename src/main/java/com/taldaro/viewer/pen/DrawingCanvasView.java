@@ -19,7 +19,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.Gestures;
 import com.taldaro.viewer.pen.CanvasStorage.LineInfo;
 import com.taldaro.viewer.pen.CanvasStorage.PathPoint;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class DrawingCanvasView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(20);
 
-        previewEnabled = getResources().getBoolean(ResourceIds.bool.preview_enabled);
+        previewEnabled = getResources().getBoolean(R.bool.preview_enabled);
     }
 
     /**

@@ -11,8 +11,8 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.taldaro.viewer.resource.ColorStrings;
-import com.taldaro.viewer.resource.ViewIds;
+import com.taldaro.viewer.R;
+import com.taldaro.viewer.R;
 
 /**
  * PenSettings Class.
@@ -100,21 +100,21 @@ public class PenSettings {
         // The default pen color and any unknown value are labelled red.
         switch (color) {
             case orangeColor:
-                return ColorStrings.orange;
+                return R.drawable.orange;
             case yellowColor:
-                return ColorStrings.yellow;
+                return R.drawable.yellow;
             case greenColor:
-                return ColorStrings.green;
+                return R.drawable.green;
             case blueColor:
-                return ColorStrings.blue;
+                return R.drawable.blue;
             case navyColor:
-                return ColorStrings.navy;
+                return R.drawable.navy;
             case purpleColor:
-                return ColorStrings.purple;
+                return R.drawable.purple;
             case whiteColor:
-                return ColorStrings.white;
+                return R.drawable.white;
             default:
-                return ColorStrings.red;
+                return R.drawable.red;
         }
     }
 
@@ -131,28 +131,28 @@ public class PenSettings {
 
         switch (color) {
             case defaultPenColor:
-                index = ViewIds.redButton;
+                index = R.id.pen_color_red;
                 break;
             case orangeColor:
-                index = ViewIds.orangeButton;
+                index = R.id.pen_color_orange;
                 break;
             case yellowColor:
-                index = ViewIds.yellowButton;
+                index = R.id.pen_color_yellow;
                 break;
             case greenColor:
-                index = ViewIds.greenButton;
+                index = R.id.pen_color_green;
                 break;
             case blueColor:
-                index = ViewIds.blueButton;
+                index = R.id.pen_color_blue;
                 break;
             case navyColor:
-                index = ViewIds.navyButton;
+                index = R.id.pen_color_navy;
                 break;
             case purpleColor:
-                index = ViewIds.purpleButton;
+                index = R.id.pen_color_purple;
                 break;
             case whiteColor:
-                index = ViewIds.whiteButton;
+                index = R.id.pen_color_eraser;
                 break;
             default:
                 index = -1;
@@ -170,14 +170,14 @@ public class PenSettings {
      */
     public static View findThicknessButton(final ViewGroup thicknessLayout,
                                            final float thickness) {
-        int index = ViewIds.mediumThicknessButton;
+        int index = R.id.pen_thickness_medium;
 
         // Floats are compared exactly. Any value other than large or small maps to the medium
         // button.
         if (thickness == largeThickness) {
-            index = ViewIds.largeThicknessButton;
+            index = R.id.pen_thickness_thick;
         } else if (thickness == smallThickness) {
-            index = ViewIds.smallThicknessButton;
+            index = R.id.pen_thickness_thin;
         }
 
         return thicknessLayout.findViewById(index);

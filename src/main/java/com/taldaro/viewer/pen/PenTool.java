@@ -12,7 +12,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.event.ViewEvents;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.util.file.DirectoryUtils;
-import com.taldaro.util.view.ViewUtils;
+import com.taldaro.util.ui.ViewUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.R;
@@ -129,7 +129,7 @@ public class PenTool extends PenDrawerView implements View.OnClickListener {
 
     private void showTrashDialog() {
         // Trash is offered only in single-page mode.
-        if (!isSinglePageMode()) {
+        if (!BookConfig.isSinglePageMode()) {
             return;
         }
 
@@ -333,8 +333,8 @@ public class PenTool extends PenDrawerView implements View.OnClickListener {
         findViewById(R.id.pen_thickness_medium).setOnClickListener(this);
         findViewById(R.id.pen_thickness_thin).setOnClickListener(this);
         // Makes sure the note directories exist before any drawing or preview is saved to them.
-        DirectoryUtils.ensureDirectory(BookConfig.getPhotoNotesDir());
-        DirectoryUtils.ensureDirectory(BookConfig.getPageNotesDir());
+        DirectoryUtils.createDirectory(BookConfig.getPhotoNotesDir());
+        DirectoryUtils.createDirectory(BookConfig.getPageNotesDir());
     }
 
     /**

@@ -3,16 +3,16 @@ package com.taldaro.viewer.player;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.i1;
-import com.google.android.exoplayer2.k1;
-import com.google.android.exoplayer2.k2.u0;
-import com.google.android.exoplayer2.n2.s0;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.upstream.w;
-import com.google.android.exoplayer2.v1;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.VideoArgs;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * One ExoPlayer instance is held at a time. mState changes only through the calls in this class
  * and the ended callback below.
  */
-public class AudioPlayer implements k1.e_2 {
+public class AudioPlayer implements Player.Listener {
     public enum PlayState {STOP, PAUSE, PLAYING}
 
     public interface Listener {
@@ -30,7 +30,7 @@ public class AudioPlayer implements k1.e_2 {
 
     public static final float DEFAULT_PLAY_SPEED = 1.0f;
     private ArrayList<Listener> mListeners = new ArrayList<>();
-    private com.google.android.exoplayer2.v1 mPlayer;
+    private SimpleExoPlayer mPlayer;
     private PlayState mState = PlayState.STOP;
     private float mPlaybackSpeed = DEFAULT_PLAY_SPEED;
     private String mAudioPath;
@@ -70,11 +70,11 @@ public class AudioPlayer implements k1.e_2 {
      * These getters return 0 when no player exists, which is before play() and after stop().
      */
     public long getCurrentPosition() {
-        return mPlayer != null? mPlayer.J1(): 0L;
+        return mPlayer != null? mPlayer.getCurrentPosition(): 0L;
     }
 
     public long getDuration() {
-        return mPlayer != null? mPlayer.n1(): 0L;
+        return mPlayer != null? mPlayer.getDuration(): 0L;
     }
 
     public float getPlaySpeed() {
@@ -110,7 +110,7 @@ public class AudioPlayer implements k1.e_2 {
 
     public void pause() {
         if (mPlayer != null) {
-            mPlayer.C0(false);
+            mPlayer.setPlayWhenReady(false);
             mState = PlayState.PAUSE;
             notifyPaused();
         }
@@ -125,18 +125,18 @@ public class AudioPlayer implements k1.e_2 {
             return;
         }
 
-        String userAgent = s0.t0(context, context.getString(ResourceIds.Strings.APP_NAME));
-        com.google.android.exoplayer2.upstream.w source = new com.google.android.exoplayer2.upstream.w(context, userAgent);
+        String userAgent = Util.getUserAgent(context, context.getString(R.string.APP_NAME));
+        DefaultDataSourceFactory source = new DefaultDataSourceFactory(context, userAgent);
 
-        u0 mediaSource = new u0.b_2(source).g(Uri.parse(path));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(Uri.parse(path)));
 
-        mPlayer = p0.e(context);
-        mPlayer.d0(this);
+        mPlayer = new SimpleExoPlayer.Builder(context).build();
+        mPlayer.addListener(this);
 
-        mPlayer.C0(true);
+        mPlayer.setPlayWhenReady(true);
         // The stored speed is applied so that a speed set before play() carries over.
-        mPlayer.e(new i1(mPlaybackSpeed));
-        mPlayer.V0(mediaSource);
+        mPlayer.setPlaybackParameters(new PlaybackParameters(mPlaybackSpeed));
+        mPlayer.prepare(mediaSource);
         mState = PlayState.PLAYING;
 
         mAudioPath = path;
@@ -151,28 +151,28 @@ public class AudioPlayer implements k1.e_2 {
             // A position of 0 or less resumes where the player stands, so this path cannot jump
             // back to 0; use seekTo(0) for that. The seek is also skipped when the player is
             // already at the position.
-            if (position > 0 && position != mPlayer.J1()) {
-                mPlayer.s0(position);
+            if (position > 0 && position != mPlayer.getCurrentPosition()) {
+                mPlayer.seekTo(position);
             }
-            mPlayer.C0(true);
+            mPlayer.setPlayWhenReady(true);
             mState = PlayState.PLAYING;
         }
     }
 
     public void rewind(long millis) {
         if (mPlayer != null) {
-            long position = mPlayer.J1();
+            long position = mPlayer.getCurrentPosition();
             // The result is clamped at 0. For example, at 3000 ms a rewind of 5000 lands on 0, not
             // -2000.
             position = Math.max(position - millis, 0);
 
-            mPlayer.s0(position);
+            mPlayer.seekTo(position);
         }
     }
 
     public void seekTo(long position) {
         if (mPlayer != null) {
-            mPlayer.s0(position);
+            mPlayer.seekTo(position);
         }
     }
 
@@ -183,7 +183,7 @@ public class AudioPlayer implements k1.e_2 {
         mPlaybackSpeed = speed;
 
         if (mPlayer != null) {
-            mPlayer.e(new i1(mPlaybackSpeed));
+            mPlayer.setPlaybackParameters(new PlaybackParameters(mPlaybackSpeed));
         }
     }
 

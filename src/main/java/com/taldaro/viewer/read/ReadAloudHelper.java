@@ -6,7 +6,7 @@ import android.os.PowerManager;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.cache.FileCacheManager;
+import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.event.VideoArgs;
 
 import java.util.ArrayList;
@@ -44,12 +44,12 @@ public class ReadAloudHelper {
         if (step == 1) {
             return new ReadAudioSource(
                     page,
-                    FileCacheManager.findAudioPath(page + 1, getVoice(context)));
+                    BookPageIndex.findAudioPath(page + 1, getVoice(context)));
         } else {
             return new ReadAudioSource(
                     page,
-                    FileCacheManager.findAudioPath(page + 1, getVoice(context)),
-                    FileCacheManager.findAudioPath(page + 2, getVoice(context)));
+                    BookPageIndex.findAudioPath(page + 1, getVoice(context)),
+                    BookPageIndex.findAudioPath(page + 2, getVoice(context)));
         }
     }
 
@@ -70,12 +70,12 @@ public class ReadAloudHelper {
         if (step == 1) {
             audioSource = new ReadAudioSource(
                     page,
-                    FileCacheManager.findAudioPath(page + 1, getVoice(context)));
+                    BookPageIndex.findAudioPath(page + 1, getVoice(context)));
         } else {
             audioSource = new ReadAudioSource(
                     page,
-                    FileCacheManager.findAudioPath(page + 1, getVoice(context)),
-                    FileCacheManager.findAudioPath(page + 2, getVoice(context)));
+                    BookPageIndex.findAudioPath(page + 1, getVoice(context)),
+                    BookPageIndex.findAudioPath(page + 2, getVoice(context)));
         }
         return audioSource.hasGbAudio() || audioSource.hasUsAudio();
     }

@@ -21,11 +21,11 @@ import com.belsalin.rest.response.dao.Book;
 import com.belsalin.view.ProgressWheel;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;
-import com.taldaro.util.view.ViewUtils;
+import com.taldaro.util.ui.ViewUtils;
 import com.taldaro.util.TimeUtils;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
-import com.taldaro.viewer.Res;
+import com.taldaro.viewer.R;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.event.ViewerHints;
@@ -192,12 +192,12 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         if (isAudioPlaying()) {
             pauseAudio();
         }
-        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), Res.Strings.readEndTitle, Res.Strings.readEndMessage);
-        confirmDialog.setNegativeButton(Res.Strings.readEndContinue, (dialog, which) -> {
+        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), R.string.readEndTitle, R.string.readEndMessage);
+        confirmDialog.setNegativeButton(R.string.readEndContinue, (dialog, which) -> {
             EventBus.post(new Status.Index(2));
             dialog.dismiss();
         });
-        confirmDialog.setPositiveButton(Res.Strings.readEndRestart, (dialog, which) -> {
+        confirmDialog.setPositiveButton(R.string.readEndRestart, (dialog, which) -> {
             EventBus.post(new VideoArgs.VideoPosition(0, -1));
             dialog.dismiss();
         });
@@ -221,7 +221,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         progressBar.setProgress(0);
         mainWheel.setProgress(0);
         minimizedWheel.setProgress(0);
-        playImage.setImageResource(Res.ColorStrings.icPlay);
+        playImage.setImageResource(R.drawable.ic_play);
         if (audioFragment != null) {
             audioFragment.stop();
         }
@@ -235,7 +235,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      * total.
      */
     private void showCompleted() {
-        playImage.setImageResource(Res.ColorStrings.icPlay);
+        playImage.setImageResource(R.drawable.ic_play);
         minimizedWheel.setProgress(360);
         mainWheel.setProgress(360);
         elapsedText.setText(TimeUtils.formatDuration(totalDuration));
@@ -268,7 +268,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
             audioFragment = AudioFragment.getInstance();
         }
         audioFragment.play(appContext, path);
-        playImage.setImageResource(Res.ColorStrings.icPause);
+        playImage.setImageResource(R.drawable.ic_pause);
         messageHandler.sendEmptyMessageDelayed(MSG_PROGRESS, 64);
         audioStatus = 200;
         addAudioListener2(this);
@@ -307,7 +307,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      */
     public void resetSpeed() {
         if (audioFragment != null) {
-            audioFragment.setPlaySpeed2(1F);
+            audioFragment.setPlaySpeed(1F);
         }
         pauseAudio();
     }
@@ -337,7 +337,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         if (audioFragment != null) {
             audioFragment.resume(audioFragment.getPosition());
         }
-        playImage.setImageResource(Res.ColorStrings.icPause);
+        playImage.setImageResource(R.drawable.ic_pause);
         messageHandler.sendEmptyMessageDelayed(MSG_PROGRESS, 64);
         audioStatus = 200;
     }
@@ -351,7 +351,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
             audioFragment.stop();
         }
 
-        playImage.setImageResource(Res.ColorStrings.icPlay);
+        playImage.setImageResource(R.drawable.ic_play);
         messageHandler.removeMessages(MSG_PROGRESS);
         audioStatus = 100;
     }
@@ -381,7 +381,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      */
     @Override
     public void onPaused() {
-        playImage.setImageResource(Res.ColorStrings.icPlay);
+        playImage.setImageResource(R.drawable.ic_play);
         messageHandler.removeMessages(MSG_PROGRESS);
         audioStatus = 300;
     }
@@ -394,7 +394,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     public void onFinished() {
         if (audioStatus == 200) {
             showCompleted();
-            playImage.setImageResource(Res.ColorStrings.icPlay);
+            playImage.setImageResource(R.drawable.ic_play);
             messageHandler.removeMessages(MSG_PROGRESS);
             audioStatus = 100;
         }
@@ -503,7 +503,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == Res.ViewIds.ivPlay) {
+        if (viewId == R.id.ivPlay) {
             // Playing pauses, paused resumes, stopped replays the last source from its start. With
             // no source loaded it shows a toast instead.
             if (audioFragment != null && !TextUtils.isEmpty(audioFragment.getSource())) {
@@ -522,9 +522,9 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                 }
             } else {
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(getContext(), getContext().getString(Res.Strings.noAudio), 1).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.noAudio), 1).show();
             }
-        } else if (viewId == Res.ViewIds.btnGb) {
+        } else if (viewId == R.id.btnGb) {
             // A new voice is saved, then the page restarts to load audio in it. Tapping the
             // already selected voice does nothing.
             if (BookConfig.isGbPronunciation) {
@@ -535,13 +535,13 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                     restartPage();
                 }
             } else {
-                MessageDialog messageDialog = new MessageDialog(getContext(), Res.Strings.gbVoiceUnavailable);
+                MessageDialog messageDialog = new MessageDialog(getContext(), R.string.gbVoiceUnavailable);
                 // ColorDrawable(0) is fully transparent.
                 messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 messageDialog.show();
                 messageDialog.dismissAfter(1500L);
             }
-        } else if (viewId == Res.ViewIds.btnUs) {
+        } else if (viewId == R.id.btnUs) {
             if (BookConfig.isEnglishPronunciation) {
                 if (!usButton.isSelected()) {
                     usButton.setSelected(true);
@@ -550,16 +550,16 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                     restartPage();
                 }
             } else {
-                MessageDialog messageDialog = new MessageDialog(getContext(), Res.Strings.usVoiceUnavailable);
+                MessageDialog messageDialog = new MessageDialog(getContext(), R.string.usVoiceUnavailable);
                 messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 messageDialog.show();
                 messageDialog.dismissAfter(1500L);
             }
         } else {
             // Steps the speed bar one notch; the bar's listener applies the rate.
-            if (viewId == Res.ViewIds.ivSlow) {
+            if (viewId == R.id.ivSlow) {
                 speedBar.setProgress(speedBar.getProgress() - 1 < 0 ? 0 : speedBar.getProgress() - 1);
-            } else if (viewId == Res.ViewIds.ivFast) {
+            } else if (viewId == R.id.ivFast) {
                 speedBar.setProgress(
                         speedBar.getProgress() + 1 > MAX_SPEED_INDEX ? MAX_SPEED_INDEX : speedBar.getProgress() + 1
                 );
@@ -583,17 +583,17 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     protected void onFinishInflate() {
         super.onFinishInflate();
         readSettings = PageCache.getInstance(getContext());
-        gbButton = findViewById(Res.ViewIds.btnGb);
+        gbButton = findViewById(R.id.btnGb);
         gbButton.setOnClickListener(this);
-        usButton = findViewById(Res.ViewIds.btnUs);
+        usButton = findViewById(R.id.btnUs);
         usButton.setOnClickListener(this);
-        speedBar = findViewById(Res.ViewIds.sbSpeed);
+        speedBar = findViewById(R.id.sbSpeed);
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Bounds check for a bar whose max exceeds the table.
                 if (audioFragment != null && SPEED_STEPS.length > progress) {
-                    audioFragment.setPlaySpeed2(SPEED_STEPS[progress]);
+                    audioFragment.setPlaySpeed(SPEED_STEPS[progress]);
                 }
             }
 
@@ -605,11 +605,11 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
-        mainWheel = findViewById(Res.ViewIds.pwProgress);
-        playImage = findViewById(Res.ViewIds.ivPlayState);
-        elapsedText = findViewById(Res.ViewIds.tvElapsed);
-        durationText = findViewById(Res.ViewIds.tvDuration);
-        progressBar = findViewById(Res.ViewIds.sbProgress);
+        mainWheel = findViewById(R.id.pwProgress);
+        playImage = findViewById(R.id.ivPlayState);
+        elapsedText = findViewById(R.id.tvElapsed);
+        durationText = findViewById(R.id.tvDuration);
+        progressBar = findViewById(R.id.sbProgress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Drag seeks are throttled to one per 300 ms; release always seeks, so the final point
             // is kept. Example: 250 of 1000 on 60000 ms seeks to 15000.
@@ -635,9 +635,9 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                 }
             }
         });
-        findViewById(Res.ViewIds.ivPlay).setOnClickListener(this);
-        findViewById(Res.ViewIds.ivSlow).setOnClickListener(this);
-        findViewById(Res.ViewIds.ivFast).setOnClickListener(this);
+        findViewById(R.id.ivPlay).setOnClickListener(this);
+        findViewById(R.id.ivSlow).setOnClickListener(this);
+        findViewById(R.id.ivFast).setOnClickListener(this);
         updateVoiceSelection();
     }
 
@@ -662,14 +662,14 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     @com.squareup.otto.Subscribe
     public void onMDRRet(Status.Toggle event) {
         ConfirmDialog confirmDialog = new ConfirmDialog(
-                getContext(), Res.Strings.mdrTitle,
-                event.enabled ? Res.Strings.mdrMessageEnabled : Res.Strings.mdrMessageDisabled);
-        confirmDialog.setNegativeButton(Res.Strings.mdrConfirm, (dialog, which) -> {
+                getContext(), R.string.mdrTitle,
+                event.enabled ? R.string.mdrMessageEnabled : R.string.mdrMessageDisabled);
+        confirmDialog.setNegativeButton(R.string.mdrConfirm, (dialog, which) -> {
             // The confirm button posts Status.Index(3); the other button only closes the dialog.
             EventBus.post(new Status.Index(3));
             dialog.dismiss();
         });
-        confirmDialog.setPositiveButton(Res.Strings.mdrDismiss, (dialog, which) -> {
+        confirmDialog.setPositiveButton(R.string.mdrDismiss, (dialog, which) -> {
             dialog.dismiss();
         });
         confirmDialog.show();
@@ -748,7 +748,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
             this.audioFragment.pause();
         }
 
-        this.playImage.setImageResource(Res.ColorStrings.icPlay);
+        this.playImage.setImageResource(R.drawable.ic_play);
         this.messageHandler.removeMessages(0);
         this.audioStatus = 300;
     }

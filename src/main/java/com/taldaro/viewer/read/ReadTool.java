@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.Res;
+import com.taldaro.viewer.R;
 
 /**
  * Coordinates the toolbar, read panel and minimized view with 320 ms animations. set() maps 3 to
@@ -177,20 +177,20 @@ public class ReadTool extends FrameLayout {
      */
     public void layoutPositions(int left, int top, int right, int bottom) {
         toolShownY = bottom
-                - getResources().getDimension(Res.Dimens.readToolMargin)
+                - getResources().getDimension(R.dimen.readToolMargin)
                 - toolView.getHeight();
         toolHiddenY = toolShownY;
-        minimizedLeftX = left + getResources().getDimension(Res.Dimens.readToolMargin);
+        minimizedLeftX = left + getResources().getDimension(R.dimen.readToolMargin);
         minimizedRightX = left + toolView.getWidth();
         panelShownY = bottom
-                - getResources().getDimension(Res.Dimens.readPanelMargin)
+                - getResources().getDimension(R.dimen.readPanelMargin)
                 - readPanel.getHeight();
         panelHiddenY = bottom + readPanel.getHeight() * 1.2F;
         toolShownY = toolShownY - readPanel.getHeight() + 12.0F;
         if (BookConfig.isBlindMode) {
             minimizedLeftX -= (float) toolView.getWidth();
             minimizedRightX -= (float) toolView.getWidth();
-            minimizedRightX += getResources().getDimension(Res.Dimens.readToolMargin);
+            minimizedRightX += getResources().getDimension(R.dimen.readToolMargin);
             minimizedView.setX(isStateMinimized() ? minimizedRightX : minimizedLeftX);
         }
         if (ScreenUtils.isNormalScreenSize(getContext())) {
@@ -213,10 +213,10 @@ public class ReadTool extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        toolView = findViewById(Res.ViewIds.vReadTool);
-        minimizedView = findViewById(Res.ViewIds.vReadMinimized);
-        readPanel = findViewById(Res.ViewIds.readPanel);
-        readPanel.setMinimizedProgress(findViewById(Res.ViewIds.pwMinimizedProgress));
+        toolView = findViewById(R.id.vReadTool);
+        minimizedView = findViewById(R.id.vReadMinimized);
+        readPanel = findViewById(R.id.readPanel);
+        readPanel.setMinimizedProgress(findViewById(R.id.pwMinimizedProgress));
     }
 
     public void set(int newState) {

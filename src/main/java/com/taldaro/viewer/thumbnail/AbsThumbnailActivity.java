@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageBitmapCache;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.Locale;
 
@@ -37,13 +37,13 @@ public abstract class AbsThumbnailActivity extends AppCompatActivity implements 
         if (isChecked) {
             int mode;
             int id = buttons.getId();
-            if (id == ResourceIds.id.thumbnail_mode_none)
+            if (id == R.id.thumbnail_mode_none)
                 mode = 0;
-            else if (id == ResourceIds.id.thumbnail_mode_default)
+            else if (id == R.id.thumbnail_mode_default)
                 mode = 1;
-            else if (id == ResourceIds.id.thumbnail_mode_filtered)
+            else if (id == R.id.thumbnail_mode_filtered)
                 mode = 2;
-            else if (id == ResourceIds.id.thumbnail_mode_notes)
+            else if (id == R.id.thumbnail_mode_notes)
                 mode = 3;
             else
                 mode = 0;

@@ -108,7 +108,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.l0(view);
+        int position = parent.getChildAdapterPosition(view);
         if (isFullSpan(position)) {
             outRect.left = 0;
             outRect.right = 0;

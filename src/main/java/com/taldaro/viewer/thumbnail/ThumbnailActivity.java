@@ -47,7 +47,7 @@ public class ThumbnailActivity extends Activity implements View.OnClickListener 
         // layout manager, the decoration and the span lookup must all use this same value, or
         // offsets are computed for the wrong column.
         spanCount = ThumbnailGridAdapter.getColumnCount(this);
-        gridLayoutManager.Q3(spanCount);
+        gridLayoutManager.setSpanCount(spanCount);
         spacingDecoration.setSpanCount(spanCount);
         // Rebinding every cell makes the new offsets and spans take effect.
         thumbnailAdapter.notifyDataSetChanged();
@@ -84,10 +84,10 @@ public class ThumbnailActivity extends Activity implements View.OnClickListener 
         });
         recyclerView = (RecyclerView) findViewById(R.id.thumbnail_grid);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.h(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(thumbnailAdapter);
-        recyclerView.w1(currentPage);
+        recyclerView.scrollToPosition(currentPage);
 
         // Registered here and unregistered in onDestroy, so the bus does not keep a finished
         // activity.

@@ -17,7 +17,7 @@ import com.taldaro.database.PhotoDao;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageBitmapCache;
 import com.taldaro.viewer.cache.PageImages;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public abstract class ThumbnailAdapter extends BaseAdapter {
         assets = context.getAssets();
         resources = context.getResources();
         this.context = context;
-        includeExtra = context.getResources().getBoolean(ResourceIds.bool.thumbnail_include_extra);
+        includeExtra = context.getResources().getBoolean(R.bool.thumbnail_include_extra);
     }
 
     /**

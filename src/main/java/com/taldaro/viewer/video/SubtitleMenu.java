@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerConstants;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.subtitle.SubtitleCue;
 
 import java.util.Collection;
@@ -28,19 +28,19 @@ public class SubtitleMenu extends PopupWindow implements View.OnClickListener {
         super(context);
         super.setOutsideTouchable(true);
 
-        View v = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.popupSubtitle, null, false);
-        v.findViewById(ResourceIds.IdResources.subtitleOff).setOnClickListener(this);
-        v.findViewById(ResourceIds.IdResources.subtitleEnglish).setOnClickListener(this);
-        v.findViewById(ResourceIds.IdResources.subtitleKorean).setOnClickListener(this);
+        View v = LayoutInflater.from(context).inflate(R.layout.popup_subtitle, null, false);
+        v.findViewById(R.id.subtitleOff).setOnClickListener(this);
+        v.findViewById(R.id.subtitleEnglish).setOnClickListener(this);
+        v.findViewById(R.id.subtitleKorean).setOnClickListener(this);
 
         // The English and Korean rows are made visible only when the map holds a track under "eng"
         // or "kor". Off is always clickable.
         if (trackMap != null) {
             if (trackMap.get(Locale.ENGLISH.getISO3Language())!=null) {
-                v.findViewById(ResourceIds.IdResources.subtitleEnglish).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.subtitleEnglish).setVisibility(View.VISIBLE);
             }
             if (trackMap.get(Locale.KOREAN.getISO3Language())!=null) {
-                v.findViewById(ResourceIds.IdResources.subtitleKorean).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.subtitleKorean).setVisibility(View.VISIBLE);
             }
         }
 
@@ -68,19 +68,19 @@ public class SubtitleMenu extends PopupWindow implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.IdResources.subtitleOff) {
+        if (v.getId() == R.id.subtitleOff) {
 
             // No subtitles
             EventBus.post(new ViewerConstants.NameHolder(null));
             dismiss();
 
-        } else if (v.getId() == ResourceIds.IdResources.subtitleEnglish) {
+        } else if (v.getId() == R.id.subtitleEnglish) {
 
             // English
             EventBus.post(new ViewerConstants.NameHolder(Locale.ENGLISH.getISO3Language()));
             dismiss();
 
-        } else if (v.getId() == ResourceIds.IdResources.subtitleKorean) {
+        } else if (v.getId() == R.id.subtitleKorean) {
 
             // Korean
             EventBus.post(new ViewerConstants.NameHolder(Locale.KOREAN.getISO3Language()));

@@ -24,7 +24,7 @@ import com.taldaro.util.TimeUtils;
 import com.taldaro.util.crypto.DrmHeaderManager;
 import com.taldaro.view.LoadingDialog;
 import com.taldaro.viewer.event.ViewerConstants;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.subtitle.SubtitleCue;
 import com.taldaro.viewer.view.karaoke.KaraokeView;
 
@@ -115,7 +115,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
 
         // Playing state and position are read before releasePlayer, because it nulls videoView.
-        if (ResourceIds.IdResources.videoClose == id) {
+        if (R.id.videoClose == id) {
             boolean isPlaying = videoView.isPlaying();
             int position = videoView.getCurrentPosition();
 
@@ -132,12 +132,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 EventBus.post(new ViewerConstants.LayoutState(isPlaying, position));
             }
 
-        } else if (ResourceIds.IdResources.videoBack == id) {
+        } else if (R.id.videoBack == id) {
             EventBus.post(new ViewerConstants.VideoClosed());
             releasePlayer();
             finish();
 
-        } else if (ResourceIds.IdResources.subtitleButton == id) {
+        } else if (R.id.subtitleButton == id) {
 
             // Toggle subtitles/karaoke
             toggleSubtitleMenu(v);
@@ -159,13 +159,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.LayoutIds.activityVideo);
+        setContentView(R.layout.activity_video);
         Intent intent = getIntent();
 
-        encrypted = getResources().getBoolean(ResourceIds.BookResourceIds.useEncryption);
-        subtitlesActive = getResources().getBoolean(ResourceIds.BookResourceIds.useSubtitles);
-        karaokeActive = getResources().getBoolean(ResourceIds.BookResourceIds.useKaraoke);
-        hideButton = getResources().getBoolean(ResourceIds.BookResourceIds.hideVideoClose);
+        encrypted = getResources().getBoolean(R.bool.drm_video);
+        subtitlesActive = getResources().getBoolean(R.bool.subtitles_enabled);
+        karaokeActive = getResources().getBoolean(R.bool.karaoke_enabled);
+        hideButton = getResources().getBoolean(R.bool.hideVideoClose);
         // 103: local video file, 104: stream
         sourceType = intent.getIntExtra("sourceType", 103);
         source = intent.getStringExtra("source");
@@ -183,10 +183,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
             if (subtitleTracks != null && subtitleTracks.size() > 0) {
                 subtitleMenu = new SubtitleMenu(this, subtitleTracks);
-                subtitleLanguageView = (TextView) findViewById(ResourceIds.IdResources.subtitleLanguage);
+                subtitleLanguageView = (TextView) findViewById(R.id.subtitleLanguage);
                 subtitleLanguageView.setVisibility(View.VISIBLE);
                 subtitleLanguageView.setText(SubtitleTrack.getCurrentLanguage());
-                subtitleButton = (ImageButton) findViewById(ResourceIds.IdResources.subtitleButton);
+                subtitleButton = (ImageButton) findViewById(R.id.subtitleButton);
                 subtitleButton.setVisibility(View.VISIBLE);
                 subtitleButton.setOnClickListener(this);
             }
@@ -195,17 +195,17 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // When subtitles and karaoke are both enabled, this block re-fetches the language label
         // and hides it. The label stays non-null, so finish still stores the track choice.
         if (karaokeActive) {
-            karaokeView = (KaraokeView) findViewById(ResourceIds.IdResources.karaokeView);
+            karaokeView = (KaraokeView) findViewById(R.id.karaokeView);
             karaokeView.setCaptions(SubtitleTrack.getKaraokeCues());
 
             if (karaokeView.hasCaptions()) {
-                subtitleLanguageView = (TextView) findViewById(ResourceIds.IdResources.subtitleLanguage);
+                subtitleLanguageView = (TextView) findViewById(R.id.subtitleLanguage);
                 subtitleLanguageView.setVisibility(View.GONE);
-                subtitleButton = (ImageButton) findViewById(ResourceIds.IdResources.subtitleButton);
+                subtitleButton = (ImageButton) findViewById(R.id.subtitleButton);
                 subtitleButton.setVisibility(View.VISIBLE);
                 subtitleButton.setOnClickListener(this);
 
-                karaokeView.setOnSeekListener(this::seekAndUpdate);
+                karaokeView.refreshCaptions(this::seekAndUpdate);
 
                 // Restore the open script and its scroll position
                 if (intent.getBooleanExtra("scriptOpen", false)) {
@@ -217,11 +217,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        ImageButton closeButton = (ImageButton) findViewById(ResourceIds.IdResources.videoClose);
-        closeButton.setImageResource(ResourceIds.DrawableIds.iconClose);
+        ImageButton closeButton = (ImageButton) findViewById(R.id.videoClose);
+        closeButton.setImageResource(R.drawable.icon_close);
         closeButton.setOnClickListener(this);
 
-        findViewById(ResourceIds.IdResources.videoBack).setOnClickListener(this);
+        findViewById(R.id.videoBack).setOnClickListener(this);
 
         // Don't display close button if hideButton is true.
 
@@ -233,10 +233,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        playButton = (ImageButton) findViewById(ResourceIds.IdResources.videoPlay);
+        playButton = (ImageButton) findViewById(R.id.videoPlay);
         playButton.setOnClickListener(v -> togglePlayback(v));
 
-        seekBar = (SeekBar) findViewById(ResourceIds.IdResources.videoSeekBar);
+        seekBar = (SeekBar) findViewById(R.id.videoSeekBar);
         seekBar.setMax(seekMax);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -261,14 +261,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        subtitleView = (TextView) findViewById(ResourceIds.IdResources.subtitleText);
+        subtitleView = (TextView) findViewById(R.id.subtitleText);
 
-        videoView = (VideoView) findViewById(ResourceIds.IdResources.videoView);
+        videoView = (VideoView) findViewById(R.id.videoView);
         videoView.setOnPreparedListener(mp -> onPrepared(mp));
         videoView.setOnCompletionListener(mp -> onCompletion(mp));
 
-        currentTimeView = (TextView) findViewById(ResourceIds.IdResources.videoCurrentTime);
-        remainingTimeView = (TextView) findViewById(ResourceIds.IdResources.videoRemainingTime);
+        currentTimeView = (TextView) findViewById(R.id.videoCurrentTime);
+        remainingTimeView = (TextView) findViewById(R.id.videoRemainingTime);
 
         loadSource(sourceType, source);
         updatePlaybackViews(startPosition);
@@ -328,7 +328,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void onPlaybackEnded() {
         VideoHistory.savePosition(this, source, 0);
         updateHandler.removeMessages(updateMessage);
-        playButton.setImageResource(ResourceIds.DrawableIds.iconPlay);
+        playButton.setImageResource(R.drawable.icon_play);
         seekBar.setProgress(seekMax);
         currentTimeView.setText(TimeUtils.formatDuration(duration));
         remainingTimeView.setText("-" + TimeUtils.formatDuration(0));
@@ -353,7 +353,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void pausePlayback() {
         VideoHistory.savePosition(this, source, videoView.getCurrentPosition());
         updateHandler.removeMessages(updateMessage);
-        playButton.setImageResource(ResourceIds.DrawableIds.iconPlay);
+        playButton.setImageResource(R.drawable.icon_play);
         videoView.pause();
     }
 
@@ -397,7 +397,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         updateHandler.sendEmptyMessage(updateMessage);
-        playButton.setImageResource(ResourceIds.DrawableIds.iconPause);
+        playButton.setImageResource(R.drawable.icon_pause);
         videoView.start();
         paused = false;
     }
@@ -440,7 +440,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     private void startPlayback() {
         this.updateHandler.sendEmptyMessage(updateMessage);
-        this.playButton.setImageResource(ResourceIds.DrawableIds.iconPause);
+        this.playButton.setImageResource(R.drawable.icon_pause);
         this.videoView.start();
         this.paused = false;
     }
@@ -459,11 +459,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if (subtitleMenu.isMenuShown()) {
                 subtitleMenu.dismiss();
             } else {
-                int x = (int) getResources().getDimension(ResourceIds.Dimens.subtitleMenuOffsetX);
-                int y = (int) getResources().getDimension(ResourceIds.Dimens.subtitleMenuOffsetY);
+                int x = (int) getResources().getDimension(R.dimen.subtitleMenuOffsetX);
+                int y = (int) getResources().getDimension(R.dimen.subtitleMenuOffsetY);
                 // A single-track menu uses its own vertical offset.
                 if (subtitleTracks != null && subtitleTracks.size() == 1) {
-                    y = (int) getResources().getDimension(ResourceIds.Dimens.subtitleMenuOffsetYSingle);
+                    y = (int) getResources().getDimension(R.dimen.subtitleMenuOffsetYSingle);
                 }
                 subtitleMenu.showAsDropDown(v, x, y);
             }

@@ -3,7 +3,7 @@ package com.taldaro.viewer.video;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class VideoHistory {
 
 
     public static int getPosition(Context c, String path) {
-        if (c.getResources().getBoolean(ResourceIds.BookResourceIds.keepVideoHistory)) {
+        if (c.getResources().getBoolean(R.bool.keepVideoHistory)) {
             SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return sp.getInt(path, 0);
         } else {
@@ -40,7 +40,7 @@ public class VideoHistory {
     }
 
     public static void savePosition(Context c, String path, int position) {
-        if (c.getResources().getBoolean(ResourceIds.BookResourceIds.keepVideoHistory)) {
+        if (c.getResources().getBoolean(R.bool.keepVideoHistory)) {
             SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(path, position);
             // apply() writes asynchronously, but the editor's changes are visible to later reads

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.taldaro.database.DrawingDao;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.ViewEvents;
-import com.taldaro.util.io.DirectoryUtils;
+import com.taldaro.util.file.DirectoryUtils;
 import com.taldaro.view.LoadingDialog;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.CachePaths;
@@ -67,8 +67,8 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
     pageState = PageCache.getInstance(context);
 
     // Create directories
-    DirectoryUtils.ensureDir(BookConfig.getPhotoNotesDir());
-    DirectoryUtils.ensureDir(BookConfig.getPageNotesDir());
+    DirectoryUtils.createDirectory(BookConfig.getPhotoNotesDir());
+    DirectoryUtils.createDirectory(BookConfig.getPageNotesDir());
   }
 
   public abstract void bindPage(View layer, int pageIndex);

@@ -13,10 +13,10 @@ import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.cache.ContentLauncher;
 import com.taldaro.viewer.cache.PageCache;
-import com.taldaro.viewer.event.FlagNone;
-import com.taldaro.viewer.event.Caption;
-import com.taldaro.viewer.event.VideoPosition;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.event.ViewerFlags.FlagNone;
+import com.taldaro.viewer.event.VideoArgs.Caption;
+import com.taldaro.viewer.event.VideoArgs.VideoPosition;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.audio.AudioFragment;
 
 import java.util.ArrayList;
@@ -194,11 +194,11 @@ public abstract class ReadToMeView extends ToolPanel {
     }
 
     public void attachReadToMe( View v, int position ) {
-        super.attachTool( v, position, ResourceIds.id.readtome_wrapper, -1 );
+        super.attachTool( v, position, R.id.readtome_wrapper, -1 );
     }
 
     public void attachReadToMeWithTag( View v, int position, boolean topBar ) {
-        super.attachTool( v, position, ResourceIds.id.readtome_wrapper, topBar
+        super.attachTool( v, position, R.id.readtome_wrapper, topBar
                 ? findTagId( "readtome_tag" )
                 : -1 );
     }
@@ -234,7 +234,7 @@ public abstract class ReadToMeView extends ToolPanel {
      * scheduled for the previous page could still fire on this one.
      */
     public void refreshPageTags( PageCache cache, int current ) {
-        boolean isEbook = getContext().getResources().getBoolean( ResourceIds.bool.is_ebook );
+        boolean isEbook = getContext().getResources().getBoolean( R.bool.is_ebook );
         ArrayList<String> tags = new ArrayList<>();
         paused = false;
         handler.removeMessages( 0 );

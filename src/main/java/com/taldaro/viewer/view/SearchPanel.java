@@ -13,7 +13,7 @@ import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.cache.SearchIndex;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public abstract class SearchPanel extends ToolPanel {
                         ? 0f
                         : getWrapper().getY();
 
-                AnimationUtil.animateFloat( getWrapper(), "y", 320, originalY,
+                AnimationUtil.animateProperty( getWrapper(), "y", 320, originalY,
                         originalY - shiftDistance + tHeight );
             }
 
@@ -69,7 +69,7 @@ public abstract class SearchPanel extends ToolPanel {
                         ? 0
                         : getWrapper().getY();
                 shifted = false;
-                AnimationUtil.animateFloat( getWrapper(), "y", 320, y, originalY );
+                AnimationUtil.animateProperty( getWrapper(), "y", 320, y, originalY );
             }
 
         }
@@ -87,7 +87,7 @@ public abstract class SearchPanel extends ToolPanel {
      */
     protected ArrayList<PageNote> searchText( String query ) {
         ArrayList<PageNote> notes = new ArrayList<>();
-        boolean ignoreCase = getResources().getBoolean( ResourceIds.bool.search_ignore_case );
+        boolean ignoreCase = getResources().getBoolean( R.bool.search_ignore_case );
         if ( searchData != null && query != null ) {
             for ( LObject obj : searchData ) {
                 int index = -1;
@@ -170,11 +170,11 @@ public abstract class SearchPanel extends ToolPanel {
     }
 
     public void attachSearch( View align, int position ) {
-        super.attachTool( align, position, ResourceIds.id.search_wrapper, -1 );
+        super.attachTool( align, position, R.id.search_wrapper, -1 );
     }
 
     public void attachSearchWithTag( View align, int position, boolean topBar ) {
-        super.attachTool( align, position, ResourceIds.id.search_wrapper, topBar
+        super.attachTool( align, position, R.id.search_wrapper, topBar
                 ? findTagId( "search_tag" )
                 : -1 );
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.taldaro.viewer.cache.BookPageIndex;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -41,11 +41,11 @@ public abstract class TocPanel extends ToolPanel {
     }
 
     public void attachToc( View align, int position ) {
-        super.attachTool( align, position, ResourceIds.id.toc_wrapper, -1 );
+        super.attachTool( align, position, R.id.toc_wrapper, -1 );
     }
 
     public void attachTocWithTag( View align, int position, boolean topBar ) {
-        super.attachTool( align, position, ResourceIds.id.toc_wrapper, topBar
+        super.attachTool( align, position, R.id.toc_wrapper, topBar
                 ? findTagId( "toc_tag" )
                 : -1 );
     }
@@ -63,7 +63,7 @@ public abstract class TocPanel extends ToolPanel {
                 tocData = toc.getChildArray( "item" );
             }
         } else {
-            Toast.makeText( getContext(), ResourceIds.string.toc_load_failed, Toast.LENGTH_LONG ).show();
+            Toast.makeText( getContext(), R.string.toc_load_failed, Toast.LENGTH_LONG ).show();
         }
     }
 

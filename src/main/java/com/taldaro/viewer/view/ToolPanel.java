@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import com.taldaro.util.ui.AnimationUtil;
 import com.taldaro.util.ui.LayoutUtil;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.lang.reflect.Field;
 
@@ -22,10 +22,10 @@ import java.lang.reflect.Field;
  */
 public abstract class ToolPanel extends PanelLayout {
 
-    private int showWrapperAnim = ResourceIds.anim.wrapper_show_vertical;
-    private int hideWrapperAnim = ResourceIds.anim.wrapper_hide_vertical;
-    private int showTagAnim = ResourceIds.anim.tag_show_vertical;
-    private int hideTagAnim = ResourceIds.anim.tag_hide_vertical;
+    private int showWrapperAnim = R.anim.wrapper_show_vertical;
+    private int hideWrapperAnim = R.anim.wrapper_hide_vertical;
+    private int showTagAnim = R.anim.tag_show_vertical;
+    private int hideTagAnim = R.anim.tag_hide_vertical;
 
     private ViewGroup wrapper;
     private View aliner;
@@ -91,7 +91,7 @@ public abstract class ToolPanel extends PanelLayout {
     protected int findTagId( String resName ) {
         int id;
         try {
-            Class cls = ResourceIds.id.class;
+            Class cls = R.id.class;
             Field fld = cls.getField( resName );
             id = fld.getInt( cls );
         } catch ( NoSuchFieldException | IllegalArgumentException | IllegalAccessException e ) {
@@ -147,15 +147,15 @@ public abstract class ToolPanel extends PanelLayout {
 
     protected void setAnimation( int orientation ) {
         if ( orientation == LinearLayout.VERTICAL ) {
-            showWrapperAnim = ResourceIds.anim.wrapper_show_vertical;
-            hideWrapperAnim = ResourceIds.anim.wrapper_hide_vertical;
-            showTagAnim = ResourceIds.anim.tag_show_vertical;
-            hideTagAnim = ResourceIds.anim.tag_hide_vertical;
+            showWrapperAnim = R.anim.wrapper_show_vertical;
+            hideWrapperAnim = R.anim.wrapper_hide_vertical;
+            showTagAnim = R.anim.tag_show_vertical;
+            hideTagAnim = R.anim.tag_hide_vertical;
         } else {
-            showWrapperAnim = ResourceIds.anim.wrapper_show_horizontal;
-            hideWrapperAnim = ResourceIds.anim.wrapper_hide_horizontal;
-            showTagAnim = ResourceIds.anim.tag_show_horizontal;
-            hideTagAnim = ResourceIds.anim.tag_hide_horizontal;
+            showWrapperAnim = R.anim.wrapper_show_horizontal;
+            hideWrapperAnim = R.anim.wrapper_hide_horizontal;
+            showTagAnim = R.anim.tag_show_horizontal;
+            hideTagAnim = R.anim.tag_hide_horizontal;
         }
     }
 

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.taldaro.download.DownloadUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 public class GameRuntimeActivity extends Activity {
 
@@ -28,7 +28,7 @@ public class GameRuntimeActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.activity_widget);
+        setContentView(R.layout.activity_widget);
 
         contentId = getIntent().getStringExtra("content_id");
 
@@ -36,7 +36,7 @@ public class GameRuntimeActivity extends Activity {
         contentBaseUrl = FILE_PREFIX + DownloadUtils.getGameDir("content");
         engineBaseUrl = FILE_PREFIX + DownloadUtils.getGameDir("engine") + "/";
 
-        webView = (WebView) findViewById(ResourceIds.IdResources.widget_webview);
+        webView = (WebView) findViewById(R.id.widget_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowContentAccess(true);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 public class WidgetActivity extends Activity implements
         View.OnClickListener {
@@ -32,7 +32,7 @@ public class WidgetActivity extends Activity implements
     public void onCreate(Bundle savedInstanceState) {
         BookConfig.applyOrientation(this);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.activity_widget);
+        setContentView(R.layout.activity_widget);
 
         path = getIntent().getStringExtra("path");
 
@@ -41,7 +41,7 @@ public class WidgetActivity extends Activity implements
             index = INDEX_FILE;
         }
 
-        webView = (WebView) findViewById(ResourceIds.IdResources.widget_webview);
+        webView = (WebView) findViewById(R.id.widget_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -71,8 +71,8 @@ public class WidgetActivity extends Activity implements
 
         int closeBtnId = getResources().getIdentifier("widget_close", "id", getPackageName());
         if (closeBtnId != 0 &&
-                findViewById(ResourceIds.IdResources.widget_close) != null) {
-            findViewById(ResourceIds.IdResources.widget_close).setOnClickListener(this);
+                findViewById(R.id.widget_close) != null) {
+            findViewById(R.id.widget_close).setOnClickListener(this);
         }
     }
 
@@ -103,7 +103,7 @@ public class WidgetActivity extends Activity implements
 
     @Override
     public void onClick(View v) {
-        if (ResourceIds.IdResources.widget_close == v.getId()) {
+        if (R.id.widget_close == v.getId()) {
             finish();
         }
     }

@@ -40,15 +40,15 @@ public class WordActivity extends Activity implements View.OnClickListener {
 
         adapter = new WordListAdapter(this, new ArrayList<Word>());
 
-        recyclerView = (RecyclerView) findViewById(R.ViewIds.word_list);
+        recyclerView = (RecyclerView) findViewById(R.id.word_list);
         boolean isPortrait = ScreenUtils.isPortrait(this);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, isPortrait ? 2 : 3);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        findViewById(R.ViewIds.word_close).setOnClickListener(this);
-        findViewById(R.ViewIds.word_search_button).setOnClickListener(this);
+        findViewById(R.id.word_close).setOnClickListener(this);
+        findViewById(R.id.word_search_button).setOnClickListener(this);
 
         WordRequests.searchWords(this, busId, BookConfig.bookId);
         EventBus.register(this);
@@ -73,10 +73,10 @@ public class WordActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == R.ViewIds.word_close) {
+        if (id == R.id.word_close) {
             finish();
 
-        } else if (id == R.ViewIds.word_search_button || id == R.ViewIds.word_search_bar) {
+        } else if (id == R.id.word_search_button || id == R.id.word_search_bar) {
             ArrayList<Word> words = adapter.getWords();
             EventBus.post(new WordList.WordListHolder(words));
 

@@ -29,7 +29,7 @@ import com.belsalin.rest.response.dao.Word;
 import com.belsalin.rest.response.dao.WordSentence;
 import com.belsalin.sync.word.DictionaryApi;
 import com.belsalin.sync.word.WordRequests;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookConfig;
@@ -79,30 +79,30 @@ public class WordDetailActivity extends Activity implements
             word = new Word();
             word.word = getIntent().getStringExtra("word");
             word.title = getIntent().getStringExtra("title");
-            findViewById(R.ViewIds.word_detail_memory_bar).setVisibility(View.GONE);
-            findViewById(R.ViewIds.word_detail_add).setVisibility(View.VISIBLE);
+            findViewById(R.id.word_detail_memory_bar).setVisibility(View.GONE);
+            findViewById(R.id.word_detail_add).setVisibility(View.VISIBLE);
 
             float boo = ScreenUtils.getVisibleHeight(this)
                     - ScreenUtils.getNavigationBarHeight(this)
                     - (getResources().getDimension(R.dimen.word_detail_add_bar_height));
 
             if (boo < getResources().getDimension(R.dimen.word_detail_min_content_height)) {
-                LinearLayout e = (LinearLayout) findViewById(R.ViewIds.word_detail_content);
+                LinearLayout e = (LinearLayout) findViewById(R.id.word_detail_content);
                 e.getLayoutParams().height = ScreenUtils.getVisibleHeight(this) - ScreenUtils.getNavigationBarHeight(this) -
                         (int) getResources().getDimension(R.dimen.word_detail_header_height) - (int) getResources().getDimension(R.dimen.word_detail_add_bar_height) - 40;
                 e.requestLayout();
             }
         } else {
             word = getIntent().getParcelableExtra("word");
-            findViewById(R.ViewIds.word_detail_delete).setVisibility(View.VISIBLE);
-            findViewById(R.ViewIds.word_detail_memory_bar).setVisibility(View.VISIBLE);
+            findViewById(R.id.word_detail_delete).setVisibility(View.VISIBLE);
+            findViewById(R.id.word_detail_memory_bar).setVisibility(View.VISIBLE);
 
             float boo = ScreenUtils.getVisibleHeight(this)
                     - ScreenUtils.getNavigationBarHeight(this)
                     - (getResources().getDimension(R.dimen.word_detail_memory_bar_height));
 
             if (boo < getResources().getDimension(R.dimen.word_detail_min_content_height)) {
-                LinearLayout e = (LinearLayout) findViewById(R.ViewIds.word_detail_content);
+                LinearLayout e = (LinearLayout) findViewById(R.id.word_detail_content);
                 e.getLayoutParams().height = ScreenUtils.getVisibleHeight(this) - ScreenUtils.getNavigationBarHeight(this) -
                         (int) getResources().getDimension(R.dimen.word_detail_header_height) - (int) getResources().getDimension(R.dimen.word_detail_memory_bar_height) - 40;
                 e.requestLayout();
@@ -110,36 +110,36 @@ public class WordDetailActivity extends Activity implements
         }
 
 
-        titleView = (TextView) findViewById(R.ViewIds.word_detail_title);
+        titleView = (TextView) findViewById(R.id.word_detail_title);
         if (word.title != null) {
             titleView.setText(getString(R.string.word_source_title, word.title));
         }
 
-        emptyView = (TextView) findViewById(R.ViewIds.word_sentence_empty);
-        sentenceContainer = findViewById(R.ViewIds.word_sentence_container);
-        ((TextView) findViewById(R.ViewIds.word_detail_word)).setText(word.word);
+        emptyView = (TextView) findViewById(R.id.word_sentence_empty);
+        sentenceContainer = findViewById(R.id.word_sentence_container);
+        ((TextView) findViewById(R.id.word_detail_word)).setText(word.word);
 
-        sentenceList = (RecyclerView) findViewById(R.ViewIds.word_sentence_list);
+        sentenceList = (RecyclerView) findViewById(R.id.word_sentence_list);
         sentenceList.setLayoutManager(new LinearLayoutManager(this));
 
-        webView = (WebView) findViewById(R.ViewIds.word_definition);
+        webView = (WebView) findViewById(R.id.word_definition);
 
-        memoryToggle = (ImageView) findViewById(R.ViewIds.word_detail_memorize);
+        memoryToggle = (ImageView) findViewById(R.id.word_detail_memorize);
         memoryToggle.setSelected(word.memory == 1);
         memoryToggle.setOnClickListener(this);
         memorized = word.memory == 1;
 
-        Typeface typeface = ResourcesCompat.getFont(this, R.font.tab_font);
-        findViewById(R.ViewIds.word_detail_delete).setOnClickListener(this);
-        findViewById(R.ViewIds.word_detail_close).setOnClickListener(this);
-        findViewById(R.ViewIds.word_detail_add).setOnClickListener(this);
+        Typeface typeface = ResourcesCompat.getFont(this, R.font.notosanssc_demilight);
+        findViewById(R.id.word_detail_delete).setOnClickListener(this);
+        findViewById(R.id.word_detail_close).setOnClickListener(this);
+        findViewById(R.id.word_detail_add).setOnClickListener(this);
 
-        ((RadioButton) findViewById(R.ViewIds.word_tab_definition)).setOnCheckedChangeListener(this);
-        ((RadioButton) findViewById(R.ViewIds.word_tab_definition)).setTypeface(typeface);
-        ((RadioButton) findViewById(R.ViewIds.word_tab_sentence)).setOnCheckedChangeListener(this);
-        ((RadioButton) findViewById(R.ViewIds.word_tab_sentence)).setTypeface(typeface);
+        ((RadioButton) findViewById(R.id.word_tab_definition)).setOnCheckedChangeListener(this);
+        ((RadioButton) findViewById(R.id.word_tab_definition)).setTypeface(typeface);
+        ((RadioButton) findViewById(R.id.word_tab_sentence)).setOnCheckedChangeListener(this);
+        ((RadioButton) findViewById(R.id.word_tab_sentence)).setTypeface(typeface);
 
-        webView = (WebView) findViewById(R.ViewIds.word_definition);
+        webView = (WebView) findViewById(R.id.word_definition);
         progressDialog = new LoadingDialog(this);
 
         progressDialog.show();
@@ -150,7 +150,7 @@ public class WordDetailActivity extends Activity implements
         float b =ScreenUtils.getVisibleHeight(this)
                 - ScreenUtils.getNavigationBarHeight(this);
         if (b< getResources().getDimension(R.dimen.word_detail_min_height)){
-            LinearLayout sentenceList = (LinearLayout) findViewById(R.ViewIds.word_detail_panel);
+            LinearLayout sentenceList = (LinearLayout) findViewById(R.id.word_detail_panel);
             sentenceList.getLayoutParams().height = ScreenUtils.getVisibleHeight(this)-
                     ScreenUtils.getNavigationBarHeight(this)-40;
             sentenceList.requestLayout();
@@ -208,7 +208,7 @@ public class WordDetailActivity extends Activity implements
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
 
-        if (id == R.ViewIds.word_tab_definition) {
+        if (id == R.id.word_tab_definition) {
             if (isChecked) {
                 selectedTab = TAB_DEFINITION;
                 sentenceContainer.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class WordDetailActivity extends Activity implements
                 webView.setVisibility(View.VISIBLE);
             }
 
-        } else if (id == R.ViewIds.word_tab_sentence) {
+        } else if (id == R.id.word_tab_sentence) {
             if (isChecked) {
                 selectedTab = TAB_SENTENCE;
                 webView.setVisibility(View.GONE);
@@ -234,20 +234,20 @@ public class WordDetailActivity extends Activity implements
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == R.ViewIds.word_detail_close) {
+        if (id == R.id.word_detail_close) {
             finish();
 
-        } else if (id == R.ViewIds.word_detail_add) {
+        } else if (id == R.id.word_detail_add) {
             if (!User.isSampleUser(this)) {
                 WordRequests.addWord(this, busId, BookConfig.bookId, word.word);
             } else {
                 Toast.makeText(this, R.string.sample_user_restricted, Toast.LENGTH_LONG).show();
             }
 
-        } else if (id == R.ViewIds.word_detail_delete) {
+        } else if (id == R.id.word_detail_delete) {
             showDeleteDialog();
 
-        } else if (id == R.ViewIds.word_detail_memorize) {
+        } else if (id == R.id.word_detail_memorize) {
             if (!memorized) {
                 WordRequests.memorizeWord(this, busId, word.id);
 

@@ -20,7 +20,7 @@ import com.belsalin.rest.delivery.WordDTO;
 import com.belsalin.rest.response.DictionaryResponse;
 import com.belsalin.rest.response.dao.Word;
 import com.belsalin.sync.word.DictionaryApi;
-import com.belsalin.view.LoadingDialog;
+import com.taldaro.view.LoadingDialog;
 import com.taldaro.device.KeyboardUtils;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.event.EventBus;
@@ -121,14 +121,14 @@ public class WordSearcher extends RelativeLayout implements
     public void onClick(View view) {
         int id = view.getId();
 
-        if (id == R.ViewIds.word_searcher_submit) {
+        if (id == R.id.word_searcher_submit) {
             submitSearch();
 
-        } else if (id == R.ViewIds.word_searcher_cancel) {
+        } else if (id == R.id.word_searcher_cancel) {
             KeyboardUtils.hideKeyboard(getContext(), searchInput);
             closeSearcher(keyboardOffset);
 
-        } else if (id == R.ViewIds.word_searcher_clear) {
+        } else if (id == R.id.word_searcher_clear) {
             searchInput.setText("");
 
         }
@@ -165,7 +165,7 @@ public class WordSearcher extends RelativeLayout implements
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        searchInput = (KeyboardDetectableEditText) findViewById(R.ViewIds.word_searcher_input);
+        searchInput = (KeyboardDetectableEditText) findViewById(R.id.word_searcher_input);
         searchInput.setOnKeyboardDismissListener(new KeyboardDetectableEditText.OnKeyboardDismissListener() {
             @Override
             public void onDismiss() {
@@ -179,9 +179,9 @@ public class WordSearcher extends RelativeLayout implements
             }
         });
 
-        findViewById(R.ViewIds.word_searcher_cancel).setOnClickListener(this);
-        findViewById(R.ViewIds.word_searcher_submit).setOnClickListener(this);
-        findViewById(R.ViewIds.word_searcher_clear).setOnClickListener(this);
+        findViewById(R.id.word_searcher_cancel).setOnClickListener(this);
+        findViewById(R.id.word_searcher_submit).setOnClickListener(this);
+        findViewById(R.id.word_searcher_clear).setOnClickListener(this);
     }
 
     public Word findWord(String key) {

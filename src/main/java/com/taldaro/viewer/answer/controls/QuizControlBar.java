@@ -20,7 +20,7 @@ import com.taldaro.viewer.answer.QuizItemView;
 import com.taldaro.viewer.event.ViewerEvent;
 import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.List;
 
@@ -48,13 +48,13 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
 
         progressStore = GradebookDao.getInstance(getContext());
 
-        primaryButton = findViewById(ResourceIds.IdResources.quiz_submit);
-        secondaryButton = findViewById(ResourceIds.IdResources.quiz_show_answer);
+        primaryButton = findViewById(R.id.quiz_submit);
+        secondaryButton = findViewById(R.id.quiz_show_answer);
         // Field names do not match the ids: nextButton holds quiz_reset and retryButton holds
         // quiz_next.
-        nextButton = findViewById(ResourceIds.IdResources.quiz_reset);
-        prevButton = findViewById(ResourceIds.IdResources.quiz_previous);
-        retryButton = findViewById(ResourceIds.IdResources.quiz_next);
+        nextButton = findViewById(R.id.quiz_reset);
+        prevButton = findViewById(R.id.quiz_previous);
+        retryButton = findViewById(R.id.quiz_next);
 
         primaryButton.setOnClickListener(this);
         secondaryButton.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
                 && 3 != progressStore.getExerciseState(exerciseId)
                 && QuizHelper.containsItem(quizItems, marker.text)) {
 
-            primaryButton.setText(ResourceIds.StringIds.quiz_submit);
+            primaryButton.setText(R.string.quiz_submit);
             primaryButton.setEnabled(QuizHelper.allAnswersValid(quizItems));
             nextButton.setEnabled(QuizHelper.hasAnyAnswerable(quizItems));
 
@@ -140,12 +140,12 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
         switch (state) {
             case 1:
                 if (QuizHelper.allAnswered(quizItems)) {
-                    primaryButton.setText(ResourceIds.StringIds.quiz_submitted);
+                    primaryButton.setText(R.string.quiz_submitted);
                     primaryButton.setEnabled(false);
                     secondaryButton.setEnabled(true);
 
                 } else {
-                    primaryButton.setText(ResourceIds.StringIds.quiz_submit);
+                    primaryButton.setText(R.string.quiz_submit);
                     primaryButton.setEnabled(QuizHelper.allAnswersValid(quizItems));
                     secondaryButton.setEnabled(true);
                 }
@@ -154,7 +154,7 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
                 break;
 
             case 3:
-                primaryButton.setText(ResourceIds.StringIds.quiz_answer_shown);
+                primaryButton.setText(R.string.quiz_answer_shown);
                 primaryButton.setEnabled(false);
                 // Showing the solution stays available only while some answer is still wrong.
                 secondaryButton.setEnabled(!QuizHelper.allAnswersCorrect(quizItems));
@@ -169,7 +169,7 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
                 break;
 
             case 0:
-                primaryButton.setText(ResourceIds.StringIds.quiz_submit);
+                primaryButton.setText(R.string.quiz_submit);
                 primaryButton.setEnabled(QuizHelper.allAnswersValid(quizItems));
                 // Showing the solution is offered in state 0 only if the exercise was submitted
                 // before.
@@ -182,21 +182,21 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ResourceIds.IdResources.quiz_submit) {
+        if (id == R.id.quiz_submit) {
             submitQuiz();
 
-        } else if (id == ResourceIds.IdResources.quiz_show_answer) {
+        } else if (id == R.id.quiz_show_answer) {
             showSolution();
 
-        } else if (id == ResourceIds.IdResources.quiz_reset) {
+        } else if (id == R.id.quiz_reset) {
             showConfirmDialog();
 
-        } else if (id == ResourceIds.IdResources.quiz_previous) {
+        } else if (id == R.id.quiz_previous) {
             // The button is disabled when no earlier marker exists, which keeps the
             // Integer.MIN_VALUE result of previousOrder from being posted.
             EventBus.post(new ViewerEvent.Annotation(exerciseId, QuizHelper.previousOrder(order, questions)));
 
-        } else if (id == ResourceIds.IdResources.quiz_next) {
+        } else if (id == R.id.quiz_next) {
             EventBus.post(new ViewerEvent.Annotation(exerciseId, QuizHelper.nextOrder(order, questions)));
         }
     }
@@ -217,13 +217,13 @@ public class QuizControlBar extends LinearLayout implements View.OnClickListener
     private void showConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.setTitle(ResourceIds.StringIds.quiz_reset_title);
-        builder.setMessage(ResourceIds.StringIds.quiz_reset_message)
+        builder.setTitle(R.string.quiz_reset_title);
+        builder.setMessage(R.string.quiz_reset_message)
                 .setCancelable(true);
 
-        builder.setPositiveButton(ResourceIds.StringIds.quiz_reset_confirm, (dialog, option) -> {
+        builder.setPositiveButton(R.string.quiz_reset_confirm, (dialog, option) -> {
             onConfirmClicked(dialog, option);
-        }).setNegativeButton(ResourceIds.StringIds.cancel, (dialog, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         }).show();
     }

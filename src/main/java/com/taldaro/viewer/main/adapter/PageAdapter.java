@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.p.b.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import com.taldaro.util.image.ImageUtils;
+import com.taldaro.util.ui.ImageUtils;
 import com.taldaro.view.LockableScrollView;
-import com.taldaro.view.PinchPageLayout;
+import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.view.ZoomLayoutBase;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.PageLayout;
@@ -29,8 +29,7 @@ import com.taldaro.viewer.layer.PageLayer;
 import com.taldaro.viewer.layer.QuizLayer;
 import com.taldaro.viewer.panel.PanelHelper;
 import com.taldaro.viewer.pen.PenCanvasView;
-import com.taldaro.viewer.res.ResourceIds;
-import com.taldaro.viewer.res.ResourceIds.IdResources;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ import java.util.ArrayList;
  * or p + 6 at any time; index records which one.
  */
 public class PageAdapter
-  extends a_2
+  extends PagerAdapter
   implements ZoomLayoutBase.OnZoomListener {
   private static final int HOLDER_COUNT = 3;
   private static final int SLOT_LEFT    = 0;
@@ -65,9 +64,9 @@ public class PageAdapter
     this.context = context;
     this.inflater = LayoutInflater.from(context);
     zoomEnabled = context.getResources()
-                         .getBoolean(ResourceIds.BookResourceIds.ZOOM_ENABLED);
+                         .getBoolean(R.bool.ZOOM_ENABLED);
     tablet = context.getResources()
-                    .getBoolean(ResourceIds.BookResourceIds.TABLET);
+                    .getBoolean(R.bool.is_tablet);
     quizStates = new SparseBooleanArray();
     scrollQueue = new PendingScroll();
     pageSettings = PageCache.getInstance(context);
@@ -197,7 +196,7 @@ public class PageAdapter
   /**
    * quizStates is passed on as the same object, so the saved state and this adapter share one map.
    */
-  public PageAdapterState saveState() {
+  public PageAdapterState saveAdapterState() {
     return new PageAdapterState(quizSuspended,
       panelOpen,
       fullScreen,
@@ -377,7 +376,7 @@ public class PageAdapter
   }
 
   @Override
-  public void onZoomStart() {
+  public void onZoomStarted() {
     for (PageSlot holder : holders) {
       if (holder.index > 0 && holder.images != null
           && holder.images.length > 0) {
@@ -401,7 +400,7 @@ public class PageAdapter
   }
 
   @Override
-  public void onZoomEnd() {
+  public void onZoomEnded() {
     for (PageSlot holder : holders) {
       if (holder.index > 0 && holder.images != null
           && holder.images.length > 0) {
@@ -431,7 +430,7 @@ public class PageAdapter
   }
 
   @Override
-  public void d(ViewGroup container, int position, Object view) {
+  public void destroyItem(ViewGroup container, int position, Object view) {
     View v = (View) view;
     int n = position % HOLDER_COUNT;
     // The slot is cleared only if it still holds this position; if a later position sharing the
@@ -508,7 +507,7 @@ public class PageAdapter
   }
 
   @Override
-  public int g() {
+  public int getCount() {
     return pageCount;
   }
 
@@ -550,7 +549,7 @@ public class PageAdapter
   }
 
   @Override
-  public Object l(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     int pad1 = PageLayout.offsetY;
     // Tablets get no vertical padding.
     int pad2 = tablet ? 0 : PageLayout.offsetX;
@@ -563,10 +562,10 @@ public class PageAdapter
       // INFLATE THE LAYOUT
       //---------------------------------------------------------
       final View pageView = (mode == 1 || pageSettings.isStepOne())
-                            ? inflater.inflate(ResourceIds.LayoutIds.PAGE_FIT,
+                            ? inflater.inflate(R.layout.page_fit,
                               container,
                               false)
-                            : inflater.inflate(ResourceIds.LayoutIds.PAGE_ZOOM,
+                            : inflater.inflate(R.layout.page_zoom,
                               container,
                               false);
       holders[n].pageView = pageView;
@@ -583,7 +582,7 @@ public class PageAdapter
       // CONSTRUCT UI DEPENDING ON THE LAYOUT USED
       //---------------------------------------------------------
       holders[n].scrollView =
-        (LockableScrollView) pageView.findViewById(IdResources.SCROLL_VIEW);
+        (LockableScrollView) pageView.findViewById(R.id.SCROLL_VIEW);
       holders[n].scrollView.setLayoutParams(applyScrollHeight(holders[n].scrollView));
       //---------------------------------------------------------
       // START BUILDING TWO PAGED PAGES
@@ -600,7 +599,7 @@ public class PageAdapter
           holders[n].pageIndexes[SLOT_RIGHT] -= 1;
         }
         holders[n].zoomLayer =
-          (PinchPageLayout) pageView.findViewById(IdResources.PINCH_LAYOUT);
+          (PinchZoomLayout) pageView.findViewById(R.id.PINCH_LAYOUT);
         holders[n].zoomLayer.setOnZoomListener(this);
         holders[n].zoomLayer.setZoomEnabled(zoomEnabled);
         //----------------------------------------------------------------------
@@ -616,7 +615,7 @@ public class PageAdapter
           // LOAD LEFT IMAGE VIEW OBJECT
           //-----------------------------------------------------------
           holders[n].images[SLOT_LEFT] =
-            (ImageView) pageView.findViewById(IdResources.IMAGE_LEFT);
+            (ImageView) pageView.findViewById(R.id.IMAGE_LEFT);
           holders[n].images[SLOT_LEFT].setLayoutParams(buildLayoutParams(holders[n].images[0]));
           holders[n].images[SLOT_LEFT].setImageBitmap(leftBitmap);
           //-----------------------------------------------------------
@@ -624,7 +623,7 @@ public class PageAdapter
           //-----------------------------------------------------------
           holders[n].penLayers[SLOT_LEFT] = new PenCanvasView(context);
           holders[n].frames[SLOT_LEFT] =
-            (FrameLayout) pageView.findViewById(IdResources.FRAME_LEFT);
+            (FrameLayout) pageView.findViewById(R.id.FRAME_LEFT);
           holders[n].frames[SLOT_LEFT].setLayoutParams(buildLayoutParams(holders[n].frames[0]));
           holders[n].frames[SLOT_LEFT].addView(holders[n].penLayers[0]);
           holders[n].penLayers[SLOT_LEFT].loadDrawing(CachePaths.getPageFilePath(context, left));
@@ -632,13 +631,13 @@ public class PageAdapter
           // LEFT PAGE OTHER LAYER INSTANTIATION
           //-----------------------------------------------------------
           holders[n].linkLayers[SLOT_LEFT] =
-            (LinkLayer) pageView.findViewById(IdResources.LINK_LEFT);
+            (LinkLayer) pageView.findViewById(R.id.LINK_LEFT);
           holders[n].linkLayers[SLOT_LEFT].setLayoutParams(buildLayoutParams(holders[n].linkLayers[0]));
           // Link, quiz and blur layers take 1-based page numbers; note layers take the 0-based
           // index.
           holders[n].linkLayers[SLOT_LEFT].setPageNumber(left + 1);
           holders[n].quizLayers[SLOT_LEFT] =
-            (QuizLayer) pageView.findViewById(IdResources.QUIZ_LEFT);
+            (QuizLayer) pageView.findViewById(R.id.QUIZ_LEFT);
           holders[n].quizLayers[SLOT_LEFT].setLayoutParams(buildLayoutParams(holders[n].quizLayers[0]));
           holders[n].quizLayers[SLOT_LEFT].setPageNumber(left + 1);
           if (quizSuspended) {
@@ -653,13 +652,13 @@ public class PageAdapter
           if (BookConfig.isBlindMode) {
             holders[n].quizLayers[SLOT_LEFT].setVisibility(View.GONE);
             holders[n].blurLayers[SLOT_LEFT] =
-              (BlurLayer) pageView.findViewById(IdResources.BLUR_LEFT);
+              (BlurLayer) pageView.findViewById(R.id.BLUR_LEFT);
             holders[n].blurLayers[SLOT_LEFT].setLayoutParams(
               buildLayoutParams(holders[n].quizLayers[SLOT_LEFT]));
             holders[n].blurLayers[SLOT_LEFT].setPageNumber(left + 1);
           }
           holders[n].noteLayers[SLOT_LEFT] =
-            (NoteLayer) pageView.findViewById(IdResources.NOTE_LEFT);
+            (NoteLayer) pageView.findViewById(R.id.NOTE_LEFT);
           holders[n].noteLayers[SLOT_LEFT].setPageNumber(left);
           // Cleared after the preview bitmap is set so that setPageBitmap can replace it once.
           holders[n].loaded[SLOT_LEFT] = false;
@@ -676,7 +675,7 @@ public class PageAdapter
           // LOAD RIGHT IMAGE VIEW OBJECT
           //-----------------------------------------------------------
           holders[n].images[SLOT_RIGHT] =
-            (ImageView) pageView.findViewById(IdResources.IMAGE_RIGHT);
+            (ImageView) pageView.findViewById(R.id.IMAGE_RIGHT);
           holders[n].images[SLOT_RIGHT].setLayoutParams(
             buildLayoutParams(holders[n].images[SLOT_RIGHT]));
           holders[n].images[SLOT_RIGHT].setImageBitmap(rightBitmap);
@@ -685,7 +684,7 @@ public class PageAdapter
           //-----------------------------------------------------------
           holders[n].penLayers[SLOT_RIGHT] = new PenCanvasView(context);
           holders[n].frames[SLOT_RIGHT] =
-            (FrameLayout) pageView.findViewById(IdResources.FRAME_RIGHT);
+            (FrameLayout) pageView.findViewById(R.id.FRAME_RIGHT);
           holders[n].frames[SLOT_RIGHT].setLayoutParams(buildLayoutParams(holders[n].frames[SLOT_RIGHT]));
           holders[n].frames[SLOT_RIGHT].addView(holders[n].penLayers[SLOT_RIGHT]);
           holders[n].penLayers[SLOT_RIGHT].loadDrawing(CachePaths.getPageFilePath(context,
@@ -694,12 +693,12 @@ public class PageAdapter
           // RIGHT PAGE OTHER LAYER INSTANTIATION
           //-----------------------------------------------------------
           holders[n].linkLayers[SLOT_RIGHT] =
-            (LinkLayer) pageView.findViewById(IdResources.LINK_RIGHT);
+            (LinkLayer) pageView.findViewById(R.id.LINK_RIGHT);
           holders[n].linkLayers[SLOT_RIGHT].setLayoutParams(
             buildLayoutParams(holders[n].linkLayers[SLOT_RIGHT]));
           holders[n].linkLayers[SLOT_RIGHT].setPageNumber(right + 1);
           holders[n].quizLayers[SLOT_RIGHT] =
-            (QuizLayer) pageView.findViewById(IdResources.QUIZ_RIGHT);
+            (QuizLayer) pageView.findViewById(R.id.QUIZ_RIGHT);
           holders[n].quizLayers[SLOT_RIGHT].setLayoutParams(
             buildLayoutParams(holders[n].quizLayers[SLOT_RIGHT]));
           holders[n].quizLayers[SLOT_RIGHT].setPageNumber(right + 1);
@@ -715,13 +714,13 @@ public class PageAdapter
           if (BookConfig.isBlindMode) {
             holders[n].quizLayers[SLOT_RIGHT].setVisibility(View.GONE);
             holders[n].blurLayers[SLOT_RIGHT] =
-              (BlurLayer) pageView.findViewById(IdResources.BLUR_RIGHT);
+              (BlurLayer) pageView.findViewById(R.id.BLUR_RIGHT);
             holders[n].blurLayers[SLOT_RIGHT].setLayoutParams(
               buildLayoutParams(holders[n].quizLayers[SLOT_RIGHT]));
             holders[n].blurLayers[SLOT_RIGHT].setPageNumber(right + 1);
           }
           holders[n].noteLayers[SLOT_RIGHT] =
-            (NoteLayer) pageView.findViewById(IdResources.NOTE_RIGHT);
+            (NoteLayer) pageView.findViewById(R.id.NOTE_RIGHT);
           holders[n].noteLayers[SLOT_RIGHT].setPageNumber(right);
           holders[n].loaded[SLOT_RIGHT] = false;
         }
@@ -735,7 +734,7 @@ public class PageAdapter
         //----------------------------------------------------------------------
         final Bitmap bitmap = pageSettings.loadPageBitmap(position);
         holders[n].zoomLayer =
-          (PinchPageLayout) pageView.findViewById(IdResources.PINCH_LAYOUT);
+          (PinchZoomLayout) pageView.findViewById(R.id.PINCH_LAYOUT);
         holders[n].zoomLayer.setOnZoomListener(this);
         // Layout mode 1 always allows zoom; otherwise the book setting or landscape orientation
         // enables it.
@@ -749,7 +748,7 @@ public class PageAdapter
         // LOAD IMAGE VIEW OBJECT
         //-----------------------------------------------------------
         holders[n].images[0] =
-          (ImageView) pageView.findViewById(IdResources.IMAGE_SINGLE);
+          (ImageView) pageView.findViewById(R.id.IMAGE_SINGLE);
         holders[n].images[0].setLayoutParams(buildLayoutParams(holders[n].images[0]));
         holders[n].images[0].setImageBitmap(bitmap);
         if (pageSettings.isDoublePage()) {
@@ -760,7 +759,7 @@ public class PageAdapter
         //-----------------------------------------------------------
         holders[n].penLayers[0] = new PenCanvasView(context);
         holders[n].frames[0] =
-          (FrameLayout) pageView.findViewById(IdResources.FRAME_SINGLE);
+          (FrameLayout) pageView.findViewById(R.id.FRAME_SINGLE);
         holders[n].frames[0].setLayoutParams(buildMarginParams(holders[n].frames[0]));
         holders[n].frames[0].addView(holders[n].penLayers[0]);
         holders[n].penLayers[0].loadDrawing(CachePaths.getPageFilePath(context, position));
@@ -771,11 +770,11 @@ public class PageAdapter
           holders[n].frames[0].setPadding(pad1, pad2, pad1, pad2);
         }
         holders[n].linkLayers[0] =
-          (LinkLayer) pageView.findViewById(IdResources.LINK_SINGLE);
+          (LinkLayer) pageView.findViewById(R.id.LINK_SINGLE);
         holders[n].linkLayers[0].setPadding(pad1, pad2, pad1, pad2);
         holders[n].linkLayers[0].setPageNumber(position + 1);
         holders[n].quizLayers[0] =
-          (QuizLayer) pageView.findViewById(IdResources.QUIZ_SINGLE);
+          (QuizLayer) pageView.findViewById(R.id.QUIZ_SINGLE);
         holders[n].quizLayers[0].setPadding(pad1, pad2, pad1, pad2);
         holders[n].quizLayers[0].setPageNumber(position + 1);
         if (quizSuspended) {
@@ -790,12 +789,12 @@ public class PageAdapter
         if (BookConfig.isBlindMode) {
           holders[n].quizLayers[0].setVisibility(View.GONE);
           holders[n].blurLayers[0] =
-            (BlurLayer) pageView.findViewById(IdResources.BLUR_SINGLE);
+            (BlurLayer) pageView.findViewById(R.id.BLUR_SINGLE);
           holders[n].blurLayers[0].setPadding(pad1, pad2, pad1, pad2);
           holders[n].blurLayers[0].setPageNumber(position + 1);
         }
         holders[n].noteLayers[0] =
-          (NoteLayer) pageView.findViewById(IdResources.NOTE_SINGLE);
+          (NoteLayer) pageView.findViewById(R.id.NOTE_SINGLE);
         holders[n].noteLayers[0].setPageNumber(position);
         holders[n].loaded[0] = false;
       }
@@ -806,9 +805,16 @@ public class PageAdapter
   }
 
   @Override
-  public boolean m(View view, Object object) {
-    // l returns the page view itself, so the object is compared with the view directly.
+  public boolean isViewFromObject(View view, Object object) {
+    // instantiateItem returns the page view itself, so the object is compared with the view directly.
     return view.equals(object);
+  }
+
+  /**
+   * Builds the pages again; getItemPosition answers POSITION_NONE, so every item is re-instantiated.
+   */
+  public void reloadPage() {
+    notifyDataSetChanged();
   }
 
   public View getCurrentView() {
@@ -824,7 +830,7 @@ public class PageAdapter
   }
 
   @Override
-  public int h(Object object) {
+  public int getItemPosition(Object object) {
     // The same value is returned for every object.
     return -2;
   }

@@ -34,7 +34,7 @@ import com.taldaro.viewer.answer.ExerciseMarker;
 import com.taldaro.viewer.answer.controls.QuizHelper;
 import com.taldaro.viewer.layer.QuizLayer;
 import com.taldaro.viewer.main.BookPager;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -208,12 +208,12 @@ public class PageController extends BookPager implements View.OnTouchListener {
         int currentPage = layoutInfo.getCurrentPage();
 
         View layout = LayoutInflater.from(context)
-                .inflate(ResourceIds.LayoutIds.CONTAINER, container);
+                .inflate(R.layout.container, container);
 
         scrollState = ViewPager.SCROLL_STATE_IDLE;
         adapter = new PageAdapter(context);
 
-        pager = layout.findViewById(ResourceIds.IdResources.PAGE_CONTROLLER);
+        pager = layout.findViewById(R.id.PAGE_CONTROLLER);
         pager.setCurrentItem(currentPage);
         pager.setAdapter(adapter);
         // Keeps one item on each side of the current one alive.
@@ -336,11 +336,11 @@ public class PageController extends BookPager implements View.OnTouchListener {
         if (!layoutInfo.isDoublePage() || adapter.isFullScreen() || adapter.isZoomed() || drawing) {
             return;
         }
-        float scale = PageLayout.pageScale;
+        float scale = PageLayout.scale;
         int currentPage = resolveCurrentPage(layoutInfo.getPageStep(), x);
 
         int newCols = layoutInfo.togglePageStep();
-        PageAdapterState state = adapter.saveState();
+        PageAdapterState state = adapter.saveAdapterState();
         int newPage = state.toPageIndex(newCols, currentPage);
 
         // The stored current page is the first book page of the new item.

@@ -15,7 +15,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.event.Timings;
 import com.taldaro.event.ViewEvents;
 import com.taldaro.view.LockableScrollView;
-import com.taldaro.view.PinchPageLayout;
+import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.view.ZoomLayoutBase;
 import com.taldaro.viewer.PageLayout;
 import com.taldaro.viewer.answer.ExerciseMarker;
@@ -46,7 +46,7 @@ public class CurlPageController extends BookPager implements View.OnTouchListene
     private LinkLayer linkLayer;
     private QuizLayer quizLayer;
     private NoteLayer noteLayer;
-    private PinchPageLayout pinchLayout;
+    private PinchZoomLayout pinchLayout;
     private LockableScrollView scrollView;
     private FrameLayout overlayLayout;
 
@@ -159,7 +159,7 @@ public class CurlPageController extends BookPager implements View.OnTouchListene
         quizLayer.setPadding(offsetLeft, offsetTop, offsetLeft, offsetTop);
         noteLayer = (NoteLayer) v.findViewById(R.id.note_layer);
         
-        pinchLayout = (PinchPageLayout) v.findViewById(R.id.pinch_layout);
+        pinchLayout = (PinchZoomLayout) v.findViewById(R.id.pinch_layout);
         pinchLayout.setOnZoomListener(this);
 
         overlayLayout = (FrameLayout) v.findViewById(R.id.overlay_layout);
@@ -325,7 +325,7 @@ public class CurlPageController extends BookPager implements View.OnTouchListene
     @Subscribe
     public void onDrawingLoad(ViewEvents.ViewDetached detachEvent) {
         if (curlView != null) {
-            curlView.setPageBitmap(cache.getLoadedBitmap());
+            curlView.setPageBitmap(cache.getPageBitmap());
         }
     }
 

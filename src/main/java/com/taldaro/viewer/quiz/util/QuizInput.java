@@ -196,7 +196,7 @@ public class QuizInput extends FrameLayout implements View.OnClickListener {
    * layout pass.
    */
   private class KeyboardHelper implements ViewTreeObserver.OnGlobalLayoutListener,
-      KeyboardDetectableEditText.KeyboardDismissListener {
+      KeyboardDetectableEditText.OnKeyboardDismissListener {
     private KeyboardDetectableEditText answerField;
     private int screenHeight = -1;
     private int quizTop = -1;
@@ -229,7 +229,7 @@ public class QuizInput extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public void onKeyboardDismiss() {
+    public void onDismiss() {
       // While a text-selection action mode is open, a keyboard dismiss does not submit.
       if (dismissPending) return;
       submit();

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /** Overlay that hosts a {@link QuizInput}. */
 public class QuizOverlay {
@@ -25,23 +25,23 @@ public class QuizOverlay {
      * The context must be an Activity; any other Context throws ClassCastException.
      */
     private static void addQuizInput(Context context) {
-        FrameLayout layout = ((Activity) context).findViewById(ResourceIds.IdResources.quiz_input_container);
+        FrameLayout layout = ((Activity) context).findViewById(R.id.quiz_input_container);
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // With a null root the inflated view's own layout_* attributes are dropped, so addView
         // below gives it the container's default layout params.
-        quizInput = (QuizInput) inflater.inflate(ResourceIds.LayoutIds.quiz_input, null);
+        quizInput = (QuizInput) inflater.inflate(R.layout.quiz_input, null);
         layout.addView(quizInput);
     }
 
     protected static ViewGroup getContainer(Context context) {
-        return ((Activity) context).findViewById(ResourceIds.IdResources.quiz_input_container);
+        return ((Activity) context).findViewById(R.id.quiz_input_container);
     }
 
     /** Dismisses any current overlay and clears the host container. */
     public static void hide(Context context) {
         ViewGroup container = getContainer(context);
-        QuizInput input = container.findViewById(ResourceIds.IdResources.quiz_input);
+        QuizInput input = container.findViewById(R.id.quiz_input);
         if (input != null) {
             input.dismiss();
         }
@@ -67,7 +67,7 @@ public class QuizOverlay {
 
         // After hide() empties the container, a fresh input is inflated and replaces the static
         // reference.
-        if (getContainer(context).findViewById(ResourceIds.IdResources.quiz_input) == null) {
+        if (getContainer(context).findViewById(R.id.quiz_input) == null) {
             addQuizInput(context);
         }
     }

@@ -23,7 +23,7 @@ import com.taldaro.viewer.answer.MultipleChoiceView;
 import com.taldaro.viewer.answer.ShortAnswerView;
 import com.taldaro.viewer.answer.TextAnswerView;
 import com.taldaro.viewer.cache.PageCache;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /** Shared helpers for measuring, sizing, and laying out quiz answer views. */
 public class QuizViewUtils {
@@ -63,7 +63,7 @@ public class QuizViewUtils {
         TextView textView = new TextView(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         textView.setLayoutParams(params);
-        textView.setTextColor(context.getResources().getColor(ResourceIds.ColorIds.quiz_answer_text));
+        textView.setTextColor(context.getResources().getColor(R.color.quiz_answer_text));
         textView.setIncludeFontPadding(false);
         textView.setSaveEnabled(false);
         // Long content is ellipsized once its scaled length exceeds textSizeBase. For example,
@@ -112,9 +112,9 @@ public class QuizViewUtils {
     /** Returns the drawable id for the quiz icon, depending on single-page mode. */
     public static int getQuizIconId() {
         if (BookConfig.isSinglePageMode()) {
-            return ResourceIds.DrawableIds.quiz_icon_single_page;
+            return R.drawable.quiz_icon_single_page;
         }
-        return ResourceIds.DrawableIds.quiz_icon;
+        return R.drawable.quiz_icon;
     }
 
     /** Creates a result icon image view sized and gravity-tuned for the given quiz view class. */
@@ -163,24 +163,24 @@ public class QuizViewUtils {
             case 1:
                 if (PageCache.getInstance(context).isDoublePage()) {
                     if (PageCache.getInstance(context).isStepOne()) {
-                        base = context.getResources().getDimensionPixelSize(ResourceIds.Dimens.quiz_text_size_double_step);
+                        base = context.getResources().getDimensionPixelSize(R.dimen.quiz_text_size_double_step);
                         return quizSize > TEXT_THRESHOLD_LARGE
                                 ? base + Math.min(maxStep, (quizSize - TEXT_THRESHOLD_LARGE) / STEP_LARGE_DIVISOR)
                                 : base;
                     }
-                    base = context.getResources().getDimensionPixelSize(ResourceIds.Dimens.quiz_text_size_double);
+                    base = context.getResources().getDimensionPixelSize(R.dimen.quiz_text_size_double);
                     // For example, double page with quizSize 25 gives (25-13)/3 = 4 extra pixels,
                     // capped at maxStep.
                     return quizSize > TEXT_THRESHOLD_COMPACT
                             ? base + Math.min(maxStep, (quizSize - TEXT_THRESHOLD_COMPACT) / STEP_DIVISOR)
                             : base;
                 }
-                base = context.getResources().getDimensionPixelSize(ResourceIds.Dimens.quiz_text_size);
+                base = context.getResources().getDimensionPixelSize(R.dimen.quiz_text_size);
                 return quizSize > TEXT_THRESHOLD_DEFAULT
                         ? base + Math.min(maxStep, (quizSize - TEXT_THRESHOLD_DEFAULT) / STEP_DIVISOR)
                         : base;
             case 2:
-                base = context.getResources().getDimensionPixelSize(ResourceIds.Dimens.quiz_text_size_alt);
+                base = context.getResources().getDimensionPixelSize(R.dimen.quiz_text_size_alt);
                 return quizSize > TEXT_THRESHOLD_DEFAULT
                         ? base + Math.min(MAX_STEP, (quizSize - TEXT_THRESHOLD_DEFAULT) / STEP_DIVISOR_ALT)
                         : base;
@@ -198,7 +198,7 @@ public class QuizViewUtils {
         } else {
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         }
-        imageView.setImageResource(ResourceIds.DrawableIds.quiz_result);
+        imageView.setImageResource(R.drawable.quiz_result);
         imageView.setAdjustViewBounds(true);
         imageView.setLayoutParams(params);
         return imageView;
@@ -242,9 +242,9 @@ public class QuizViewUtils {
     public static void loadConfig(Context context) {
         // This must run before text views or icons are created, or the defaults above apply.
         maxStep = ScreenUtils.dpToPx(context, 3);
-        textSizeBase = context.getResources().getDimension(ResourceIds.Dimens.quiz_text_ellipsize_width);
+        textSizeBase = context.getResources().getDimension(R.dimen.quiz_text_ellipsize_width);
         iconMaxSize = ScreenUtils.dpToPxByDensityDpi(context, 21);
-        isTablet = context.getResources().getBoolean(ResourceIds.BookResourceIds.is_tablet);
+        isTablet = context.getResources().getBoolean(R.bool.is_tablet);
     }
 
     public static String toStoredAnswer(String quizType, String answer) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.taldaro.viewer.layer.ItemRect;
 
 import lib.xmlparser.LObject;
 
-public abstract class DotView extends m {
+public abstract class DotView extends AppCompatImageView {
 
     private LObject quizData;
     private RectF rect;

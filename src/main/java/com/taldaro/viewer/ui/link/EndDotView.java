@@ -6,13 +6,13 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.taldaro.util.MathUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 public class EndDotView extends DotView {
 
     public EndDotView(Context context) {
         super(context);
-        setImageResource(ResourceIds.DrawableIds.end_dot);
+        setImageResource(R.drawable.end_dot);
     }
 
     /**
@@ -30,7 +30,7 @@ public class EndDotView extends DotView {
     public boolean isNear(float subjectX, float subjectY) {
 
         Resources res = getResources();
-        float ext = res.getDimension(ResourceIds.Dimens.end_dot_touch_margin);
+        float ext = res.getDimension(R.dimen.end_dot_touch_margin);
 
         RectF rect = getRect();
         RectF activationRegion = new RectF(rect.left - ext, rect.top - ext, rect.right + ext, rect.bottom + ext);

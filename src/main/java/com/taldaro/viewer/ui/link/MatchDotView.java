@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.event.touch.TouchDown;
-import com.taldaro.event.touch.TouchUp;
+import com.taldaro.event.TouchEvents.TouchDown;
+import com.taldaro.event.TouchEvents.TouchUp;
 import com.taldaro.viewer.quiz.util.QuizFormat;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.answer.DotMatchView;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ public class MatchDotView extends DotView implements View.OnTouchListener, View.
 
     public MatchDotView(Context context, DotMatchView listener) {
         super(context);
-        setImageResource(ResourceIds.DrawableIds.match_dot);
+        setImageResource(R.drawable.match_dot);
         this.listener = listener;
-        touchEnabled = context.getResources().getBoolean(ResourceIds.BookResourceIds.touch_enabled);
+        touchEnabled = context.getResources().getBoolean(R.bool.touch_enabled);
         selectedAnswers = new SparseBooleanArray();
 
         // Without touch, selections appear only through setStoredAnswer or restoreSelection.
@@ -45,7 +45,7 @@ public class MatchDotView extends DotView implements View.OnTouchListener, View.
         }
 
         Resources res = getResources();
-        padding = (int) res.getDimension(ResourceIds.Dimens.match_dot_padding);
+        padding = (int) res.getDimension(R.dimen.match_dot_padding);
     }
 
     /**

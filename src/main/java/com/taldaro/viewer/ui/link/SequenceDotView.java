@@ -3,7 +3,7 @@ package com.taldaro.viewer.ui.link;
 import android.content.Context;
 
 import com.taldaro.viewer.layer.ItemRect;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -20,7 +20,7 @@ public class SequenceDotView extends DotView {
 
     public SequenceDotView(Context context) {
         super(context);
-        setBackgroundResource(ResourceIds.DrawableIds.sequence_dot);
+        setBackgroundResource(R.drawable.sequence_dot);
     }
 
     /**

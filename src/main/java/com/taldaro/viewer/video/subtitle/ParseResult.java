@@ -28,13 +28,13 @@ public class ParseResult {
   public Hashtable<String, Chapter> chapters = new Hashtable<String, Chapter>();
 
   // Frames go here
-  public TreeMap<Integer, SubtitleCue> frames = new TreeMap<Integer, SubtitleCue>();
+  public TreeMap<Integer, SubtitleCue> captions = new TreeMap<Integer, SubtitleCue>();
 
   // Rebuilds the track table from the tracks the frames refer to, one per name.
   protected void removeDuplicateTracks() {
     Hashtable<String, Track> fixedTracks = new Hashtable<String, Track>();
 
-    Iterator<SubtitleCue> iter = frames.values().iterator();
+    Iterator<SubtitleCue> iter = captions.values().iterator();
 
     while (iter.hasNext()) {
       SubtitleCue frame = iter.next();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageBitmapCache;
 import com.taldaro.viewer.cache.PageImages;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class PageThumbnailAdapter extends BaseAdapter {
     Bitmap bitmap = thumbnailCache.get(position);
 
     if (bitmap == null) {
-      bitmap = PageImages.getThumbnail(position);
+      bitmap = PageImages.getBitmap2(position);
       if (bitmap != null) {
         thumbnailCache.put(position, bitmap);
       }
@@ -92,13 +92,13 @@ public class PageThumbnailAdapter extends BaseAdapter {
     ViewHolder holder;
     if (convertView == null) {
 
-      convertView = inflater.inflate(ResourceIds.LayoutIds.thumbnail_list_item, parent, false);
+      convertView = inflater.inflate(R.layout.thumbnail_list_item, parent, false);
 
       holder = new ViewHolder();
-      holder.thumbnail = (ImageView) convertView.findViewById(ResourceIds.IdResources.thumbnail_image);
-      holder.pageLabel = (TextView) convertView.findViewById(ResourceIds.IdResources.thumbnail_page);
-      holder.titleView = (TextView) convertView.findViewById(ResourceIds.IdResources.thumbnail_title);
-      holder.subtitleView = (TextView) convertView.findViewById(ResourceIds.IdResources.thumbnail_subtitle);
+      holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail_image);
+      holder.pageLabel = (TextView) convertView.findViewById(R.id.thumbnail_page);
+      holder.titleView = (TextView) convertView.findViewById(R.id.thumbnail_title);
+      holder.subtitleView = (TextView) convertView.findViewById(R.id.thumbnail_subtitle);
     } else {
       holder = (ViewHolder) convertView.getTag();
     }
@@ -113,7 +113,7 @@ public class PageThumbnailAdapter extends BaseAdapter {
     if (page > 0 && page <= BookConfig.totalPages) {
       Bitmap thumbnail = loadThumbnail(page - 1);
       if (page < BookConfig.beginningPage) {
-        holder.pageLabel.setText(ResourceIds.Strings.preview_label);
+        holder.pageLabel.setText(R.string.preview_label);
       } else {
         // With beginningPage 5, page 5 is labelled "p.1" and page 4 shows the preview label.
         holder.pageLabel.setText("p." + (page - (BookConfig.beginningPage -1)));

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.taldaro.database.PageNote;
-import com.taldaro.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class PreviewListAdapter extends BaseAdapter {
 
   public PreviewListAdapter(Context context) {
     inflater = LayoutInflater.from(context);
-    iconDrawable = DrawableUtils.getDrawable(context, ResourceIds.DrawableIds.preview_item_icon);
+    iconDrawable = ContextCompat.getDrawable(context, R.drawable.preview_item_icon);
   }
 
   // Pages before the beginning page are labelled as preview pages.
@@ -71,7 +71,7 @@ public class PreviewListAdapter extends BaseAdapter {
       captionView = (TextView) convertView;
     } else {
       itemView = captionView = (TextView) inflater.inflate(
-          ResourceIds.LayoutIds.preview_list_item, null);
+          R.layout.preview_list_item, null);
     }
 
     // Type 101 entries get the icon; all others clear it explicitly, because a recycled view may

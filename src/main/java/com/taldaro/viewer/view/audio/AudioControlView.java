@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.viewer.event.AudioState;
-import com.taldaro.viewer.event.EmptyHolder;
-import com.taldaro.viewer.event.SessionSnapshot;
+import com.taldaro.viewer.event.VideoArgs.AudioState;
+import com.taldaro.viewer.event.VideoArgs.EmptyHolder;
+import com.taldaro.viewer.event.VideoArgs.SessionSnapshot;
 import com.taldaro.viewer.event.playback.AudioPauseEvent;
 import com.taldaro.viewer.event.playback.AudioPlayEvent;
 import com.taldaro.viewer.player.AudioPlayer;

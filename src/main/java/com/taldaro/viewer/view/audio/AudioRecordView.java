@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.cache.CachePaths;
-import com.taldaro.viewer.event.RecordEvent;
-import com.taldaro.viewer.event.EmptyHolder;
+import com.taldaro.viewer.event.ViewerFlags;
+import com.taldaro.viewer.event.VideoArgs.EmptyHolder;
 import com.taldaro.viewer.player.AudioRecorder;
 
 import java.io.File;
@@ -123,7 +123,7 @@ abstract public class AudioRecordView extends LinearLayout {
         recorder = new AudioRecorder();
         // audioPath must be set through setAudioPath before recording.
         recorder.start(audioPath, 700);
-        EventBus.post(new RecordEvent.FlagNone());
+        EventBus.post(new ViewerFlags.FlagNone());
     }
 
     public void stopPlayer() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.taldaro.util.MathUtils;
 import com.taldaro.view.FlowLayout;
 import com.taldaro.viewer.cache.PageImages;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.SubtitleTrack;
 import com.taldaro.viewer.video.subtitle.SubtitleCue;
 
@@ -67,8 +67,8 @@ public class KaraokeView extends FrameLayout {
    * only act on cues rendered here.
    */
   private void renderCaptions(ArrayList<SubtitleCue> items, final KaraokeCallbacks.OnCaptionClickListener listener) {
-    float textSize = getResources().getDimension(ResourceIds.Dimens.karaoke_text_size);
-    float spacing = getResources().getDimension(ResourceIds.Dimens.karaoke_line_spacing);
+    float textSize = getResources().getDimension(R.dimen.karaoke_text_size);
+    float spacing = getResources().getDimension(R.dimen.karaoke_line_spacing);
     int textColor = Color.parseColor("#222222");
     flowLayout.removeAllViews();
     flowLayout.setRowSpacing(2);
@@ -77,14 +77,14 @@ public class KaraokeView extends FrameLayout {
       item.textView = new TextView(getContext());
       // The click handler reads this tag back and forwards it only when it is an Integer; any
       // other tag type makes the caption unclickable.
-      item.textView.setTag(item.timecode.getValue());
+      item.textView.setTag((int) item.start.toMillis());
       item.textView.setTextColor(textColor);
       item.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
       item.textView.setIncludeFontPadding(false);
       item.textView.setLineSpacing(spacing, 1);
-      item.textView.setText(Html.fromHtml(item.html));
+      item.textView.setText(Html.fromHtml(item.text));
 
-      item.textView.setBackgroundResource(ResourceIds.DrawableIds.karaoke_caption_background);
+      item.textView.setBackgroundResource(R.drawable.karaoke_caption_background);
       item.textView.setOnClickListener(v -> {
         if (v != null && v.getTag() != null && v.getTag() instanceof Integer) {
           int timecode = (int) v.getTag();
@@ -174,14 +174,14 @@ public class KaraokeView extends FrameLayout {
 
     super.setSaveEnabled(true);
 
-    scrollView = findViewById(ResourceIds.IdResources.karaoke_scroll_view);
+    scrollView = findViewById(R.id.karaoke_scroll_view);
     scrollView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     scrollView.setSmoothScrollingEnabled(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       scrollView.setNestedScrollingEnabled(false);
     }
 
-    flowLayout = findViewById(ResourceIds.IdResources.karaoke_flow_layout);
+    flowLayout = findViewById(R.id.karaoke_flow_layout);
   }
 
   public void setCaptions(ArrayList<SubtitleCue> captions) {

@@ -15,7 +15,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.cache.BookPageIndex;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.ViewerLayout;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Drives the answer-check button through states stored in its tag and cached per page in
@@ -99,7 +99,7 @@ public class CheckButtonController {
         drawables = states;
         this.context = context;
         // When true, marked and locked states are confirmed without the dialog.
-        confirmDirectly = context.getResources().getBoolean(ResourceIds.BookResourceIds.confirm_directly);
+        confirmDirectly = context.getResources().getBoolean(R.bool.confirm_directly);
         EventBus.register(this);
     }
 
@@ -255,13 +255,13 @@ public class CheckButtonController {
 
     private void showConfirmDialog(int currentState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(ResourceIds.Strings.check_dialog_title));
-        builder.setMessage(context.getString(ResourceIds.Strings.check_dialog_message))
+        builder.setTitle(context.getString(R.string.check_dialog_title));
+        builder.setMessage(context.getString(R.string.check_dialog_message))
                 .setCancelable(true);
         // The dialog acts on the state captured when it was opened, not on the tag at the moment
         // of confirmation.
-        builder.setPositiveButton(context.getString(ResourceIds.Strings.dialog_ok), (dialog, which) -> onConfirm(currentState, dialog, which));
-        builder.setNegativeButton(context.getString(ResourceIds.Strings.dialog_cancel), (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(context.getString(R.string.dialog_ok), (dialog, which) -> onConfirm(currentState, dialog, which));
+        builder.setNegativeButton(context.getString(R.string.dialog_cancel), (dialog, which) -> dialog.dismiss());
         builder.show();
     }
 }

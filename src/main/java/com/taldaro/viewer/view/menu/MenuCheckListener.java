@@ -12,7 +12,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.PageIndexes;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
 
@@ -34,9 +34,9 @@ public class MenuCheckListener implements View.OnClickListener {
     this.context = context;
     this.preferences = BookmarkStore.getInstance(context);
     this.viewerState = PageCache.getInstance(context);
-    this.firstCheck = (CheckBox) parent.findViewById(ResourceIds.IdResources.function_bookmark_one_page);
-    this.secondCheck = (CheckBox) parent.findViewById(ResourceIds.IdResources.function_bookmark_two_page);
-    this.thirdCheck = (CheckBox) parent.findViewById(ResourceIds.IdResources.function_bookmark_three_page);
+    this.firstCheck = (CheckBox) parent.findViewById(R.id.function_bookmark_one_page);
+    this.secondCheck = (CheckBox) parent.findViewById(R.id.function_bookmark_two_page);
+    this.thirdCheck = (CheckBox) parent.findViewById(R.id.function_bookmark_three_page);
   }
 
   protected void storeSetting(int page) {
@@ -133,13 +133,13 @@ public class MenuCheckListener implements View.OnClickListener {
     // CompoundButtons count as unchecked.
     boolean enabled = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
     int id = view.getId();
-    if (id == ResourceIds.IdResources.function_bookmark_one_page) {
+    if (id == R.id.function_bookmark_one_page) {
       applyToggle(viewerState.getCurrentPage(), enabled);
     }
-    else if (id == ResourceIds.IdResources.function_bookmark_two_page) {
+    else if (id == R.id.function_bookmark_two_page) {
       applyToggle(viewerState.getAlignedCurrent(), enabled);
     }
-    else if (id == ResourceIds.IdResources.function_bookmark_three_page) {
+    else if (id == R.id.function_bookmark_three_page) {
       // Must map to the same page as refreshChecks: the current page in a single step, otherwise
       // the next page.
       if (viewerState.isStepOne()) {
@@ -149,7 +149,7 @@ public class MenuCheckListener implements View.OnClickListener {
         applyToggle(viewerState.getNextPage(), enabled);
       }
     }
-    else if(id == ResourceIds.IdResources.function_bookmark_select) {
+    else if(id == R.id.function_bookmark_select) {
       onSelectionChanged(viewerState.getCurrentPage(), viewerState.getLayoutMode());
     }
   }

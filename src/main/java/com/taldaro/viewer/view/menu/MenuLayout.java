@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.ViewEvents;
 import com.taldaro.viewer.BookConfig;
-import com.taldaro.viewer.event.HeightHolder;
+import com.taldaro.viewer.event.ViewerLayout.HeightHolder;
 import com.taldaro.viewer.event.layout.LayoutChangeEvent;
-import com.taldaro.viewer.event.PaddingHolder;
-import com.taldaro.viewer.event.OverlayMode;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.event.ViewerLayout.PaddingHolder;
+import com.taldaro.viewer.event.Overlays.OverlayMode;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.AlignedLayout;
 import com.taldaro.viewer.view.NoteTagView;
 import com.taldaro.viewer.view.PenDrawerView;
@@ -155,57 +155,57 @@ public abstract class MenuLayout extends LinearLayout {
     if (BookConfig.isEduBook() &&
         getResources().getIdentifier("function_menu_check", "id", getContext().getPackageName()) != 0 &&
         getResources().getIdentifier("function_menu_answer", "id", getContext().getPackageName()) != 0 &&
-        findViewById(ResourceIds.IdResources.function_menu_check) != null &&
-        findViewById(ResourceIds.IdResources.function_menu_answer) != null) {
+        findViewById(R.id.function_menu_check) != null &&
+        findViewById(R.id.function_menu_answer) != null) {
       // Attributes are resolved against the current theme in this order: check style first, then
       // answer style.
       TypedArray attrs = getContext().obtainStyledAttributes(
           new int[]{
-              ResourceIds.Styleable.menu_check_style,
-              ResourceIds.Styleable.menu_answer_style});
+              R.attr.menu_check_style,
+              R.attr.menu_answer_style});
 
       menuController = new CheckButtonController(getContext(), attrs);
-      menuController.setButton(findViewById(ResourceIds.IdResources.function_menu_check));
-      menuController.setRadioButton(findViewById(ResourceIds.IdResources.function_menu_answer));
+      menuController.setButton(findViewById(R.id.function_menu_check));
+      menuController.setRadioButton(findViewById(R.id.function_menu_answer));
     }
 
-    this.panelThree = parentViewer.findViewById(ResourceIds.IdResources.opt_toc_panel);
-    this.panelThree.attachToc(findViewById(ResourceIds.IdResources.function_menu_toc), backgroundColor);
+    this.panelThree = parentViewer.findViewById(R.id.opt_toc_panel);
+    this.panelThree.attachToc(findViewById(R.id.function_menu_toc), backgroundColor);
 
-    this.panelFour = parentViewer.findViewById(ResourceIds.IdResources.opt_search_panel);
-    this.panelFour.attachSearch(findViewById(ResourceIds.IdResources.function_menu_search), backgroundColor);
+    this.panelFour = parentViewer.findViewById(R.id.opt_search_panel);
+    this.panelFour.attachSearch(findViewById(R.id.function_menu_search), backgroundColor);
 
     // Each optional panel is bound only when its view exists with the expected type; otherwise its
     // field stays null and every close, toggle and open check on it does nothing.
-    if (parentViewer.findViewById(ResourceIds.IdResources.hp_note_tag) != null &&
-        parentViewer.findViewById(ResourceIds.IdResources.hp_note_tag) instanceof NoteTagView) {
-      this.panelFive = parentViewer.findViewById(ResourceIds.IdResources.hp_note_tag);
-      this.panelFive.showMark(findViewById(ResourceIds.IdResources.function_menu_mark), backgroundColor);
+    if (parentViewer.findViewById(R.id.hp_note_tag) != null &&
+        parentViewer.findViewById(R.id.hp_note_tag) instanceof NoteTagView) {
+      this.panelFive = parentViewer.findViewById(R.id.hp_note_tag);
+      this.panelFive.showMark(findViewById(R.id.function_menu_mark), backgroundColor);
     }
 
-    if (parentViewer.findViewById(ResourceIds.IdResources.mp_card_store) != null &&
-        parentViewer.findViewById(ResourceIds.IdResources.mp_card_store) instanceof AlignedLayout) {
-      this.panelSix = parentViewer.findViewById(ResourceIds.IdResources.mp_card_store);
-      this.panelSix.setAligner(findViewById(ResourceIds.IdResources.function_menu_morphing), backgroundColor);
+    if (parentViewer.findViewById(R.id.mp_card_store) != null &&
+        parentViewer.findViewById(R.id.mp_card_store) instanceof AlignedLayout) {
+      this.panelSix = parentViewer.findViewById(R.id.mp_card_store);
+      this.panelSix.setAligner(findViewById(R.id.function_menu_morphing), backgroundColor);
     }
 
-    if (parentViewer.findViewById(ResourceIds.IdResources.op_read_to_me) != null &&
-        parentViewer.findViewById(ResourceIds.IdResources.op_read_to_me) instanceof ReadToMeView) {
-      this.panelSeven = parentViewer.findViewById(ResourceIds.IdResources.op_read_to_me);
-      this.panelSeven.attachReadToMe(findViewById(ResourceIds.IdResources.function_menu_read_to_me), backgroundColor);
+    if (parentViewer.findViewById(R.id.op_read_to_me) != null &&
+        parentViewer.findViewById(R.id.op_read_to_me) instanceof ReadToMeView) {
+      this.panelSeven = parentViewer.findViewById(R.id.op_read_to_me);
+      this.panelSeven.attachReadToMe(findViewById(R.id.function_menu_read_to_me), backgroundColor);
     }
 
-    if (parentViewer.findViewById(ResourceIds.IdResources.pd_draw_pad) != null &&
-        parentViewer.findViewById(ResourceIds.IdResources.pd_draw_pad) instanceof PenDrawerView) {
+    if (parentViewer.findViewById(R.id.pd_draw_pad) != null &&
+        parentViewer.findViewById(R.id.pd_draw_pad) instanceof PenDrawerView) {
       // panelOne and panelTwo are both PenDrawerViews, each bound to its own menu button.
-      this.panelOne = parentViewer.findViewById(ResourceIds.IdResources.pd_draw_pad);
-      this.panelOne.bindPage(findViewById(ResourceIds.IdResources.function_menu_pen_one), backgroundColor);
+      this.panelOne = parentViewer.findViewById(R.id.pd_draw_pad);
+      this.panelOne.bindPage(findViewById(R.id.function_menu_pen_one), backgroundColor);
     }
 
-    if (parentViewer.findViewById(ResourceIds.IdResources.pd_pen_drawer) != null &&
-        parentViewer.findViewById(ResourceIds.IdResources.pd_pen_drawer) instanceof PenDrawerView) {
-      this.panelTwo = parentViewer.findViewById(ResourceIds.IdResources.pd_pen_drawer);
-      this.panelTwo.bindPage(findViewById(ResourceIds.IdResources.function_menu_pen_two), backgroundColor);
+    if (parentViewer.findViewById(R.id.pd_pen_drawer) != null &&
+        parentViewer.findViewById(R.id.pd_pen_drawer) instanceof PenDrawerView) {
+      this.panelTwo = parentViewer.findViewById(R.id.pd_pen_drawer);
+      this.panelTwo.bindPage(findViewById(R.id.function_menu_pen_two), backgroundColor);
     }
   }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookConfig;
 import com.taldaro.viewer.event.VideoArgs;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.PageJumpView;
 
 import java.util.Stack;
@@ -86,7 +86,7 @@ public abstract class PageMenuView extends RelativeLayout {
     public void bindJumpMenu(int menuOverlayId) {
         // Looks the view up in the whole activity window. If it is absent, menuView stays null,
         // and every jump-menu method checks for that.
-        menuView = (PageJumpView)activity.findViewById(ResourceIds.IdResources.page_jump);
+        menuView = (PageJumpView)activity.findViewById(R.id.page_jump);
     }
 
     protected int getPageToTrace() {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.taldaro.device.ScreenUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 /**
  * Slides the page menu and a secondary panel together: along y in portrait and along x in
@@ -33,15 +33,15 @@ public class PanelSlideAnimator {
 		// Grab screen dimensions
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		edgeOffset = context.getResources().getDimension(ResourceIds.Dimens.panel_edge_offset);
-		panelSize = context.getResources().getDimension(ResourceIds.Dimens.panel_size);
+		edgeOffset = context.getResources().getDimension(R.dimen.panel_edge_offset);
+		panelSize = context.getResources().getDimension(R.dimen.panel_size);
 		this.panel = panel;
 		this.secondaryPanel = peek;
 		screenWidth = display.getWidth();
 		screenHeight =display.getHeight();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Add the navigation bar size to the matching screen dimension
-			if(context.getResources().getBoolean(ResourceIds.BookResourceIds.include_navigation_bar)) {
+			if(context.getResources().getBoolean(R.bool.include_navigation_bar)) {
                 // The default display size may leave out the navigation bar. When the resource
                 // flag asks for it, the bar size is added to the height, or to the width if
                 // hasNavigationBar is false.
@@ -111,11 +111,11 @@ public class PanelSlideAnimator {
 			// slideIn shows them again at its start.
 			public void onAnimationEnd(Animator animation) {
 				// Make button invisible
-				if(panel != null && panel.findViewById(ResourceIds.IdResources.page_menu_button) != null)
-					panel.findViewById(ResourceIds.IdResources.page_menu_button).setVisibility(View.INVISIBLE);
+				if(panel != null && panel.findViewById(R.id.page_menu_button) != null)
+					panel.findViewById(R.id.page_menu_button).setVisibility(View.INVISIBLE);
 				// Hide the info panel
-				if(secondaryPanel != null && secondaryPanel.findViewById(ResourceIds.IdResources.info_panel) != null)
-					secondaryPanel.findViewById(ResourceIds.IdResources.info_panel).setVisibility(View.INVISIBLE);
+				if(secondaryPanel != null && secondaryPanel.findViewById(R.id.info_panel) != null)
+					secondaryPanel.findViewById(R.id.info_panel).setVisibility(View.INVISIBLE);
 			}
 
 			public void onAnimationCancel(Animator animation) { }
@@ -134,11 +134,11 @@ public class PanelSlideAnimator {
 
 			public void onAnimationStart(Animator animation) {
 				// Make button visible
-				if(panel != null && panel.findViewById(ResourceIds.IdResources.page_menu_button) != null)
-					panel.findViewById(ResourceIds.IdResources.page_menu_button).setVisibility(View.VISIBLE);
+				if(panel != null && panel.findViewById(R.id.page_menu_button) != null)
+					panel.findViewById(R.id.page_menu_button).setVisibility(View.VISIBLE);
 				// Show the info panel
-				if(secondaryPanel != null && secondaryPanel.findViewById(ResourceIds.IdResources.info_panel) != null)
-					secondaryPanel.findViewById(ResourceIds.IdResources.info_panel).setVisibility(View.VISIBLE);
+				if(secondaryPanel != null && secondaryPanel.findViewById(R.id.info_panel) != null)
+					secondaryPanel.findViewById(R.id.info_panel).setVisibility(View.VISIBLE);
 			}
 
 			public void onAnimationRepeat(Animator animation) { }

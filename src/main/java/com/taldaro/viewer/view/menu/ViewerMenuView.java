@@ -16,7 +16,7 @@ import com.taldaro.viewer.cache.BitmapLoader;
 import com.taldaro.viewer.event.Overlays;
 import com.taldaro.viewer.event.ViewerMarkers;
 import com.taldaro.viewer.event.VideoArgs;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.audio.AudioControlView;
 
 /**
@@ -75,9 +75,9 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        audioControl = (AudioControlView)findViewById(ResourceIds.IdResources.audio_control);
-        pageMenu = (PageMenuView)findViewById(ResourceIds.IdResources.page_menu);
-        bottomMenu = (MenuLayout)findViewById(ResourceIds.IdResources.bottom_menu);
+        audioControl = (AudioControlView)findViewById(R.id.audio_control);
+        pageMenu = (PageMenuView)findViewById(R.id.page_menu);
+        bottomMenu = (MenuLayout)findViewById(R.id.bottom_menu);
         pageController = new MenuCheckListener(getContext(), this);
         Context context = getContext();
         int id = getResources().getIdentifier("menu_audio_handle", "id",
@@ -85,20 +85,20 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
         // getIdentifier returns 0 when the layout set has no menu_audio_handle. In that case
         // audioHandleView stays null, and every animation on it is guarded.
         if(id != 0) {
-            audioHandleView = findViewById(ResourceIds.IdResources.menu_audio_handle);
+            audioHandleView = findViewById(R.id.menu_audio_handle);
         }
         // Set up handle button
-        handleButton = (ImageView)findViewById(ResourceIds.IdResources.menu_handle_button);
+        handleButton = (ImageView)findViewById(R.id.menu_handle_button);
         handleButton.setOnClickListener(this);
         // Set up menu panel
-        menuPanel = (FrameLayout)findViewById(ResourceIds.IdResources.menu_panel);
+        menuPanel = (FrameLayout)findViewById(R.id.menu_panel);
         menuPanel.setOnTouchListener(this);
         menuPanel.setSelected(false);
         // Set up info panel
-        infoPanel = (RelativeLayout)findViewById(ResourceIds.IdResources.info_panel);
+        infoPanel = (RelativeLayout)findViewById(R.id.info_panel);
         // Set up handle area
-        handleArrow = (ImageView)findViewById(ResourceIds.IdResources.handle_arrow);
-        toggleArea = (FrameLayout)findViewById(ResourceIds.IdResources.toggle_area);
+        handleArrow = (ImageView)findViewById(R.id.handle_arrow);
+        toggleArea = (FrameLayout)findViewById(R.id.toggle_area);
         toggleArea.setOnTouchListener(this);
         // Initial selection states: toggleArea is selected and menuPanel is not. The open and
         // close methods swap these flags.
@@ -134,7 +134,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
         int id = v.getId();
         int action = event.getAction();
         if(action == MotionEvent.ACTION_DOWN) {
-            if(id == ResourceIds.IdResources.toggle_area) {
+            if(id == R.id.toggle_area) {
                 // In portrait, a tap on the toggle area while the menu is open only closes the
                 // menu. It does not slide the panel.
                 if (this.getOrientation() == Configuration.ORIENTATION_PORTRAIT && menuOpen) {
@@ -142,7 +142,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
                 } else {
                     togglePanel();
                 }
-            } else if(id == ResourceIds.IdResources.menu_panel) {
+            } else if(id == R.id.menu_panel) {
                 toggleMenu();
             }
         }
@@ -153,7 +153,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
 
     public void onClick(View v) {
         int id = v.getId();
-        if(id == ResourceIds.IdResources.menu_handle_button) {
+        if(id == R.id.menu_handle_button) {
             if(menuOpen) {
                 EventBus.post(new VideoArgs.EmptyHolder());
                 dismissMenu();
@@ -240,11 +240,11 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
             if(isLandscape()) {
                 audioControl.setVisibility(View.GONE);
                 menuPanel.setSelected(false);
-                if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_close));
+                if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
             } else {
                 toggleArea.setSelected(false);
                 menuPanel.setSelected(true);
-                if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_close));
+                if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
                 hidePanel();
             }
         }
@@ -257,7 +257,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
         if(menuOpen) {
             menuOpen = false;
             menuPanel.setSelected(false);
-            if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_close));
+            if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
             audioControl.setVisibility(View.GONE);
             audioControl.stopLooping();
             if(isPortrait()) {
@@ -275,7 +275,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
         if(!menuOpen) {
             menuOpen = true;
             menuPanel.setSelected(true);
-            if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_open));
+            if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_open));
             audioControl.setVisibility(View.VISIBLE);
             audioControl.startLooping();
             // In portrait, the open menu replaces the info panel.
@@ -301,7 +301,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
      */
     public boolean isAnySubmenuOpen() {
         if((pageMenu != null && pageMenu.isJumpMenuActive()) ||
-           (bottomMenu != null && bottomMenu.isSubmenuOpen())) {
+           (bottomMenu != null && bottomMenu.isAnyPanelOpen())) {
             return true;
         }
         return false;
@@ -324,13 +324,13 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
             if(!panelOpen) {
                 pageMenu.setY(0);
                 handleArrow.startAnimation(AnimationUtils.loadAnimation(getContext(),
-                        ResourceIds.AnimResources.menu_open));
+                        R.anim.menu_open));
                 // Marks the panel open without running the slide animation.
                 panelOpen = true;
             }
             // Make button visible
-            if(pageMenu != null && pageMenu.findViewById(ResourceIds.IdResources.page_menu_button) != null)
-                pageMenu.findViewById(ResourceIds.IdResources.page_menu_button).setVisibility(View.VISIBLE);
+            if(pageMenu != null && pageMenu.findViewById(R.id.page_menu_button) != null)
+                pageMenu.findViewById(R.id.page_menu_button).setVisibility(View.VISIBLE);
         }
     }
     /**
@@ -349,7 +349,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
      */
     protected void showPanel() {
         if (handleArrow == null || panelSlider == null) return;
-        handleArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_open));
+        handleArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_open));
         toggleArea.setSelected(true);
         infoPanel.setVisibility(View.VISIBLE);
         menuPanel.setSelected(false);
@@ -368,7 +368,7 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
      */
     protected void hidePanel() {
         if (handleArrow == null || panelSlider == null) return;
-        handleArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), ResourceIds.AnimResources.menu_close));
+        handleArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
         panelSlider.slideOut();
         panelOpen = false;
         // Closing the panel also closes any open jump menu or bottom submenu.

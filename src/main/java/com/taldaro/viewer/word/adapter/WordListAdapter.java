@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsalin.event.WordEvents.WordListHolder;
+import com.belsalin.event.WordList.WordListHolder;
 import com.belsalin.rest.response.dao.Word;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.R;

@@ -23,7 +23,7 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.layer.ItemRect;
 import com.taldaro.viewer.quiz.util.QuizFormat;
 import com.taldaro.viewer.quiz.util.QuizViewUtils;
-import com.taldaro.viewer.res.ResourceIds;
+import com.taldaro.viewer.res.R;
 
 import lib.xmlparser.LObject;
 
@@ -32,7 +32,7 @@ import lib.xmlparser.LObject;
  * on the quiz layer. When locked, one pick closes the choices and no confirm button is shown.
  */
 @SuppressLint("ViewConstructor")
-public class McqView extends QuizItemView
+public class McqView2 extends QuizItemView
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, QuizItemView.OpenListener {
 
     public static final String VIEW_TYPE = "mcq";
@@ -52,7 +52,7 @@ public class McqView extends QuizItemView
     private final TextView label;
     private final Context viewContext;
 
-    public McqView(Context context, int pageNumber, int textSize, int layoutMode) {
+    public McqView2(Context context, int pageNumber, int textSize, int layoutMode) {
         super(context, pageNumber);
         viewContext = context;
         label = (TextView) QuizViewUtils.createTextView(context, VIEW_TYPE, textSize, layoutMode);
@@ -102,14 +102,14 @@ public class McqView extends QuizItemView
     @SuppressLint({ "InflateParams", "ClickableViewAccessibility" })
     public void open() {
         View container = LayoutInflater.from(viewContext)
-                .inflate(ResourceIds.LayoutIds.MCQ_CONTAINER, null);
+                .inflate(R.layout.mcq_container, null);
 
         LinearLayout layout
-                = (LinearLayout) container.findViewById(ResourceIds.IdResources.CHOICE_LAYOUT);
+                = (LinearLayout) container.findViewById(R.id.CHOICE_LAYOUT);
         // The quiz index tag lets removeFromLayer find this container again.
         container.setTag(getQuizIndex());
 
-        View areaView = container.findViewById(ResourceIds.IdResources.CHOICE_TOUCH_AREA);
+        View areaView = container.findViewById(R.id.CHOICE_TOUCH_AREA);
         // Any touch on the area commits and closes. Returning false leaves the touch unconsumed
         // for the view's own handling.
         areaView.setOnTouchListener((view, event) -> onTouchConfirm(view, event));
@@ -118,7 +118,7 @@ public class McqView extends QuizItemView
         // Locked quizzes close on the first pick, so they get no confirm button.
         if (!locked) addConfirmButton(layout);
 
-        super.getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+        super.getCheckView().setImageResource(R.drawable.check_empty);
         super.addToLayer(container);
     }
 
@@ -157,7 +157,7 @@ public class McqView extends QuizItemView
     @SuppressLint("InflateParams")
     private void addConfirmButton(LinearLayout layout) {
         Button buttonConfirm = (Button) LayoutInflater.from(viewContext)
-                .inflate(ResourceIds.LayoutIds.CONFIRM_BUTTON, layout, false);
+                .inflate(R.layout.confirm_button, layout, false);
         buttonConfirm.setOnClickListener(view -> onConfirmClick(view));
         layout.addView(buttonConfirm);
     }
@@ -294,7 +294,7 @@ public class McqView extends QuizItemView
             clearSelection();
             if (!isAnswerCorrect()) {
                 setSelected(true);
-                getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_SELECTED);
+                getCheckView().setImageResource(R.drawable.check_selected);
             }
         }
         selected = true;
@@ -311,8 +311,8 @@ public class McqView extends QuizItemView
             label.setText(QuizFormat.joinCheckedLabels(choiceType, selectedFlags));
             saveAnswer(QuizFormat.encodeIndices(selectedFlags));
 
-            getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
-            // RevealButton passes false and posts a single AllRevealed after revealing a batch.
+            getCheckView().setImageResource(R.drawable.check_empty);
+            // RevealButton passes false and posts a single AnswerGroupRevealed after revealing a batch.
             if (refresh) EventBus.post(new ViewerLayout.AnswerRevealed());
         }
     }
@@ -322,7 +322,7 @@ public class McqView extends QuizItemView
         setSelected(false);
         // An item already graded keeps its result icon.
         if (!isChecked())
-            getCheckView().setImageResource(ResourceIds.DrawableIds.CHECK_EMPTY);
+            getCheckView().setImageResource(R.drawable.check_empty);
         selected = false;
     }
 

@@ -1,0 +1,7 @@
+package com.taldaro.event.touch;
+
+/**
+ * Posted when a drag on a quiz dot starts.
+ */
+public class TouchDown {
+}

@@ -1,0 +1,7 @@
+package com.taldaro.viewer.event.media;
+
+/**
+ * Asks the video panel to seek to the saved position and play.
+ */
+public class VideoResumed {
+}

@@ -481,7 +481,7 @@ class Api {
         JsonObject titles = bookJson(null, book, null);
         for (JsonElement e : book.getAsJsonArray("keywords")) {
             JsonObject k = e.getAsJsonObject().deepCopy();
-            k.addProperty("bidx", titles.get("bid").getAsString());
+            k.addProperty("bidx", Integer.parseInt(titles.get("bid").getAsString().replaceAll("\\D", ""))); // app: int
             k.addProperty("book_title", str(titles, "title"));
             k.addProperty("ser_title", str(titles, "ser_title"));
             k.addProperty("lev_title", str(titles, "lev_title"));

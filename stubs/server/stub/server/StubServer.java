@@ -7,6 +7,7 @@
  *   18082 cms_url         GET /api/v1/signed_url?url=... (HMAC-SHA256 checked with the string resource
  *                         signed_url_secret_key, read from src/main/res/values/*.xml at start) and
  *                         GET/HEAD /files/... downloads (Range answered with 206; folders served as zips)
+ *                         POST /audio/upload  recorded notes (AudioSync, string audio_upload_url)
  *   18083 dictionary_url  GET /search/json?q=  and  GET /search/html?q=
  *   18084 api_base_url    game-asset API: GET /api/{type}/find?{type}_id={id}
  *
@@ -34,6 +35,9 @@
 package stub.server;
 
 import com.google.gson.Gson;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -77,12 +81,17 @@ public class StubServer {
     final Api api;
     private final String signingKey;
     private final List<HttpServer> servers = new ArrayList<>();
+    private final FileChannel lock;
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
     private StubServer(File dir) throws IOException {
         this.dir = dir;
         this.api = new Api(this);
         this.signingKey = readStringResource("signed_url_secret_key");
+        // one server on this machine at a time: another run's server keeps the ports until it stops
+        lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "stub-server.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
         try {
             listen(BASE_PORT, this::web);
             listen(API_PORT, api::handle);
@@ -108,6 +117,10 @@ public class StubServer {
     public void stop() {
         for (HttpServer s : servers) {
             s.stop(0);
+        }
+        try {
+            lock.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -331,6 +344,19 @@ public class StubServer {
                 out.add("results", results);
                 sendJson(r.ex, 200, out);
             }
+        } else if (path.equals("/audio/upload") && r.method.equals("POST")) {
+            // AudioSync's recorded note: kept under the key S3Helper.audioKey names; code 1 = stored, -2 = failed.
+            byte[] audio = r.files.get("audio");
+            JsonObject out = new JsonObject(), status = new JsonObject();
+            status.addProperty("code", audio == null || audio.length == 0 || r.get("file_name") == null ? -2 : 1);
+            if (status.get("code").getAsInt() == 1) {
+                File f = new File(dir, "files/" + r.get("client") + "/" + r.get("user_id") + "/audio_file/"
+                        + r.get("bid") + "_" + r.get("file_name") + ".mp3");
+                f.getParentFile().mkdirs();
+                Files.write(f.toPath(), audio);
+            }
+            out.add("status", status);
+            sendJson(r.ex, 200, out);
         } else if (path.startsWith("/files/") && (r.method.equals("GET") || r.method.equals("HEAD"))) {
             serveDownload(r, fileBytes(URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8)));
         } else {

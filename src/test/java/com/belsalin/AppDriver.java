@@ -4,17 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Messenger;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.belsalin.auth.ProfileActivity;
+import com.belsalin.bookshelf.BookshelfActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.taldaro.brc.R;
+import com.taldaro.downloader.DownloadService;
 import com.taldaro.event.EventBus;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +40,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stub.server.StubServer;
 
@@ -42,6 +54,11 @@ public class AppDriver implements AutoCloseable {
     private final StubServer server;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** The app's download service, already created (as after an earlier start) and bound when the app binds it. */
+    private final ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class);
+    private boolean downloadsBound;
+    /** Intents for other apps (gallery, browser), in the order the app sent them. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
         Path copy = Files.createTempDirectory("brc-server");
@@ -55,6 +72,13 @@ public class AppDriver implements AutoCloseable {
         }
         data = copy.toFile();
         server = startServer(data);
+        // bindService hands over the binder registered for the service's component (its Messenger's).
+        downloads.create();
+        java.lang.reflect.Field messenger = DownloadService.class.getDeclaredField("messenger");
+        messenger.setAccessible(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
+                ((Messenger) messenger.get(downloads.get())).getBinder());
     }
 
     /** Other test runs on this machine may hold the server's fixed ports for a while: wait for them (5 min at most). */
@@ -71,11 +95,44 @@ public class AppDriver implements AutoCloseable {
 
     /** Starts the launcher activity as the launcher does, lets the splash run out, and returns the screen shown. */
     public Activity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), BootstrapActivity.class.getName());
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the launcher activity with this intent (a link opened from outside, say) and returns the screen shown. */
+    public Activity launch(Intent intent) {
+        intent.setClassName(RuntimeEnvironment.getApplication(), BootstrapActivity.class.getName());
         screens.add(Robolectric.buildActivity(BootstrapActivity.class, intent).setup());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return sync();
+    }
+
+    /** Starts the app and logs in as the server's user reader1; returns the bookshelf once its books are shown. */
+    public com.belsalin.bookshelf.BookshelfActivity signIn() throws InterruptedException {
+        launch();
+        type(com.taldaro.brc.R.id.auth_login_id, "reader1");
+        type(com.taldaro.brc.R.id.auth_login_password, "reader123");
+        click(com.taldaro.brc.R.id.auth_login_submit);
+        com.belsalin.bookshelf.BookshelfActivity shelf = waitForScreen(com.belsalin.bookshelf.BookshelfActivity.class);
+        androidx.recyclerview.widget.RecyclerView list = shelf.findViewById(com.taldaro.brc.R.id.bookshelf);
+        waitFor("books on the shelf", () -> list.getAdapter().getItemCount() > 0);
+        return shelf;
+    }
+
+    /** From the launcher, signs in on the login screen and waits for the bookshelf. */
+    public BookshelfActivity logIn(String id, String password) throws InterruptedException {
+        launch();
+        type(R.id.auth_login_id, id);
+        type(R.id.auth_login_password, password);
+        click(R.id.auth_login_submit);
+        return waitForScreen(BookshelfActivity.class);
+    }
+
+    /** From the bookshelf: opens the drawer and taps the profile picture in its header. */
+    public ProfileActivity openProfile() throws InterruptedException {
+        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.iv_nav_image);
+        return waitForScreen(ProfileActivity.class);
     }
 
     /** The screen on top. */
@@ -141,6 +198,17 @@ public class AppDriver implements AutoCloseable {
         return text;
     }
 
+    /** A call to the api server as another device would make it; returns the HTTP status and the body. */
+    public String[] call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.API_PORT + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        byte[] body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new String[]{String.valueOf(c.getResponseCode()), new String(body, StandardCharsets.UTF_8)};
+    }
+
     public JsonElement read(String name) throws Exception {
         return new JsonParser().parse(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
     }
@@ -149,8 +217,15 @@ public class AppDriver implements AutoCloseable {
     @SuppressWarnings("unchecked")
     public Activity sync() {
         Intent intent;
+        if (!downloadsBound && !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+            downloads.bind();
+            downloadsBound = true;
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() == null) continue;
+            if (intent.getComponent() == null) {
+                outside.add(intent);
+                continue;
+            }
             ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             if (below != null && !stopped.contains(below)) below.pause();
             try {
@@ -178,6 +253,7 @@ public class AppDriver implements AutoCloseable {
     @Override
     public void close() {
         for (Object o : new ArrayList<>(EventBus.getRegistered())) EventBus.unregister(o);
+        downloads.destroy();
         server.stop();
     }
 }

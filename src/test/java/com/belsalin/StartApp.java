@@ -16,10 +16,7 @@ import com.taldaro.brc.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Path data = Files.createTempDirectory("brc-server");
-        copy(new File("stubs/server/data").toPath(), data);
-        StubServer server = StubServer.start(data.toFile());
+        StubServer server = StubServer.start(StubServer.copyData(new File("stubs/server/data")));
         try {
             Activity last = follow(Robolectric.buildActivity(BootstrapActivity.class, launcher()).setup().get());
             String login = System.getProperty("login");
@@ -110,16 +105,6 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
         }
     }
 }

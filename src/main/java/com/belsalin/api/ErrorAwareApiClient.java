@@ -1,6 +1,8 @@
 package com.belsalin.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.belsalin.AppConfig;
@@ -61,8 +63,12 @@ public class ErrorAwareApiClient {
     public static final int CODE_BLOCKED = 613;
 
     public static Retrofit createRetrofit() {
+        // Callers such as SearchCityActivity touch views in their callbacks: answers are handed to the main
+        // thread, as Retrofit does by itself only where it detects the Dalvik VM.
+        Handler mainThread = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(AppConfig.apiUrl)
+                .callbackExecutor(mainThread::post)
                 .client(createHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

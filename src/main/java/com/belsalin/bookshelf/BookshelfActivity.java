@@ -588,6 +588,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     2. Terminates the current screen.
     */
     @Subscribe public void onLogout(Flags event) {
+        // Sent while the session still holds the access key that the server is to drop.
+        AuthApi.logout(this);
         UserSession.clear(this);
         User.clear(this);
         Book.clear(this);
@@ -595,7 +597,6 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         // does not inherit it.
         BookshelfPrefs.setSeries(this, Series.ID_ALL);
         BookshelfPrefs.setLevel(this, new Level(-2, "全部"));
-        AuthApi.logout(this);
         // The screen is finished before the login screen is opened, so back from login does not
         // return here.
         finish();

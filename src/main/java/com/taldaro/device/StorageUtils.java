@@ -2,6 +2,7 @@ package com.taldaro.device;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.StatFs;
 
 import java.io.File;
 
@@ -14,7 +15,7 @@ public class StorageUtils {
      * Free bytes on the data partition.
      */
     public static long getDataFreeSpace() {
-        return Environment.getDataDirectory().getUsableSpace();
+        return new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
     }
 
     /**

@@ -54,7 +54,7 @@ public class PenJson extends JsonKeys {
 	 * Alpha byte shared by highlight colors. toolName checks the first two of the eight hex
 	 * digits.
 	 */
-	private static final String HIGHLIGHT_PREFIX = "66";
+	private static final String HIGHLIGHT_PREFIX = "50";
 
 
 	/*
@@ -235,7 +235,7 @@ public class PenJson extends JsonKeys {
 		if (1 == xfermode) {
 			return "eraser";
 		}
-		// Example: 0x66FFFF00 formats as "66FFFF00" and counts as a highlight.
+		// Example: 0x50F5DE01 formats as "50F5DE01" and counts as a highlight.
 		String colorHex = String.format("%08X", color);
 		if (colorHex != null && colorHex.startsWith(HIGHLIGHT_PREFIX)) {
 			return "highlight";

@@ -57,15 +57,17 @@ public class DirectoryUtils {
     }
 
     /**
-     * Empties the folder and keeps it.
+     * Leaves an empty folder at the path: empties it, or makes it when missing.
      */
     public static void clearDirectory(String path) {
         File dir = new File(path);
-        if (dir.isDirectory()) {
-            try {
+        try {
+            if (dir.isDirectory()) {
                 FileUtils.cleanDirectory(dir);
-            } catch (IOException ignored) {
+            } else {
+                dir.mkdirs();
             }
+        } catch (IOException ignored) {
         }
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +41,8 @@ public class BookPageIndexTest {
     public void setUp() throws Exception {
         File book = Files.createTempDirectory("book").toFile();
         new File(book, "info").mkdirs();
-        Files.write(new File(book, "info/content.xml").toPath(), CONTENT.getBytes(StandardCharsets.UTF_8));
-        Context context = ApplicationProvider.getApplicationContext();
+        Files.write(new File(book, "info/content.ipf").toPath(), CONTENT.getBytes(StandardCharsets.UTF_8));
+        Context context = RuntimeEnvironment.getApplication();
         BookPageIndex.loadContent(context, book.getPath() + File.separator, "IX1");
     }
 

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.taldaro.viewer.BookConfig;
+import com.taldaro.viewer.PageLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +25,8 @@ public class PageCacheTest {
     private PageCache open(int page, boolean leftToRight) {
         BookConfig.isLeftToRight = leftToRight;
         BookConfig.orientation = 0;
-        PageCache cache = PageCache.getInstance(ApplicationProvider.getApplicationContext());
+        PageLayout.setViewSize(768, 1024);
+        PageCache cache = PageCache.getInstance(RuntimeEnvironment.getApplication());
         cache.initScreen(2);
         cache.setCurrentPage(page);
         return cache;
@@ -32,7 +34,7 @@ public class PageCacheTest {
 
     @After
     public void tearDown() {
-        PageCache.getInstance(ApplicationProvider.getApplicationContext()).release();
+        PageCache.getInstance(RuntimeEnvironment.getApplication()).release();
         BookConfig.isLeftToRight = true;
     }
 

@@ -1,7 +1,0 @@
-package com.taldaro.event.touch;
-
-/**
- * Posted when a drag on a quiz dot starts.
- */
-public class TouchDown {
-}

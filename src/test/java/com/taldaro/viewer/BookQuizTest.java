@@ -1,0 +1,220 @@
+package com.taldaro.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belsalin.AppDriver;
+import com.belsalin.bookshelf.BookshelfActivity;
+import com.belsalin.bookshelf.StageChooser;
+import com.belsalin.bookshelf.list.BookshelfAdapter;
+import com.taldaro.viewer.res.R;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.taldaro.database.AnsweredStore;
+import com.taldaro.viewer.answer.CrosswordView;
+import com.taldaro.viewer.answer.DotMatchView;
+import com.taldaro.viewer.answer.DotMatchView2;
+import com.taldaro.viewer.answer.McqView;
+import com.taldaro.viewer.answer.McqView2;
+import com.taldaro.viewer.answer.ShortAnswerView;
+import com.taldaro.viewer.layer.QuizLayer;
+import com.taldaro.viewer.ui.link.MatchDotView;
+import com.taldaro.viewer.ui.link.SequenceDotView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The viewer's quizzes, pen, notes, focus/exercise screens and video, reached from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookQuizTest {
+
+    /** From the launcher: signs in as reader1, downloads B001 from the shelf, and reads it from the stage chooser. */
+    static BookActivity openBook(AppDriver app) throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, 100000, 100000);
+        BookshelfActivity shelf = app.signIn();
+        RecyclerView list = shelf.findViewById(com.taldaro.brc.R.id.bookshelf);
+        BookshelfAdapter adapter = (BookshelfAdapter) list.getAdapter();
+        int position = adapter.indexOfShownBook("B001");
+        if (adapter.findBookById("B001").status != 4) {
+            list.getChildAt(position).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.waitFor("book installed", () -> adapter.findBookById("B001").status == 4);
+        }
+        list.getChildAt(position).performClick();
+        app.waitForScreen(StageChooser.class);
+        app.click(com.taldaro.brc.R.id.ic_mdr_eye);
+        app.click(com.taldaro.brc.R.id.mdr_start_read);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BookActivity viewer = app.waitForScreen(BookActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return viewer;
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? safeName(v) : "") + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    static String safeName(View v) {
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
+    }
+
+    /** Shows a page as the thumbnails' jump does, and returns its quiz layer. */
+    static QuizLayer page(BookActivity viewer, int page) {
+        ViewPager pager = viewer.findViewById(R.id.PAGE_CONTROLLER);
+        pager.setCurrentItem(page - 1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            QuizLayer layer = pager.getChildAt(i).findViewById(R.id.QUIZ_SINGLE);
+            if (layer != null && layer.getPageNumber() == page) return layer;
+        }
+        throw new AssertionError("page " + page + " not shown");
+    }
+
+    static <T extends View> T item(ViewGroup layer, Class<T> type) {
+        for (int i = 0; i < layer.getChildCount(); i++)
+            if (type.isInstance(layer.getChildAt(i))) return type.cast(layer.getChildAt(i));
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static String label(ViewGroup view) {
+        for (int i = 0; i < view.getChildCount(); i++)
+            if (view.getChildAt(i) instanceof TextView) return ((TextView) view.getChildAt(i)).getText().toString();
+        return null;
+    }
+
+    /** Taps a text quiz or crossword cell and types into the answer box that opens. */
+    static void type(BookActivity viewer, View target, String text) {
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup input = viewer.findViewById(R.id.quiz_input);
+        ((EditText) input.findViewById(R.id.answer_input)).setText(text);
+        input.findViewById(R.id.reveal_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the quiz button (check) at the bottom of the page. */
+    static void check(AppDriver app) {
+        View tool = app.top().findViewById(R.id.quiz_tool);
+        System.out.println("DBG quiz_tool vis=" + tool.getVisibility() + " shown=" + tool.isShown() + " text=" + ((TextView) tool).getText());
+        tool.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void quizzesAreAnsweredCheckedAndShownAgain() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            // multiple choice, symbol design: a wrong pick, checked
+            QuizLayer layer = page(viewer, 2);
+            McqView2 symbols = item(layer, McqView2.class);
+            symbols.performClick();
+            ViewGroup row = viewer.findViewById(R.id.CHOICE_LAYOUT);
+            ((ToggleButton) row.getChildAt(2)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("c", label(symbols));
+            check(app);
+            assertTrue(symbols.isChecked());
+            assertFalse(symbols.isAnswerCorrect());
+
+            // multiple choice with labelled options, and a short answer
+            layer = page(viewer, 3);
+            McqView options = item(layer, McqView.class);
+            options.performClick();
+            ((CheckBox) ((ViewGroup) viewer.findViewById(R.id.mcq_option_list)).getChildAt(0)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("red", label(options));
+            type(viewer, item(layer, ShortAnswerView.class), "Cat");
+            assertTrue(item(layer, ShortAnswerView.class).isAnswerCorrect());
+
+            // crossword: a word typed into its slot fills the row
+            layer = page(viewer, 6);
+            CrosswordView crossword = item(layer, CrosswordView.class);
+            ViewGroup firstRow = (ViewGroup) item(crossword, TableLayout.class).getChildAt(0);
+            type(viewer, firstRow.getChildAt(0), "sun");
+            assertEquals("N", ((TextView) firstRow.getChildAt(2)).getText().toString().toUpperCase());
+
+            // line matching: start dot 1 dragged to end dot 2
+            layer = page(viewer, 7);
+            DotMatchView lines = item(layer, DotMatchView.class);
+            View start = item(lines, MatchDotView.class);
+            float dy = 28 * PageLayout.scale, dx = 100 * PageLayout.scale;
+            float cx = start.getWidth() / 2f, cy = start.getHeight() / 2f;
+            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
+            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx + dx / 2, cy + dy / 2, 0));
+            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx + dx, cy + dy, 0));
+            System.out.println("DBG lines answer=" + lines.getAnswer());
+
+            // dot sequence 1 -> 2 -> 3
+            layer = page(viewer, 8);
+            DotMatchView2 dots = item(layer, DotMatchView2.class);
+            for (int index = 1; index <= 3; index++)
+                for (int i = 0; i < dots.getChildCount(); i++)
+                    if (dots.getChildAt(i) instanceof SequenceDotView && ((SequenceDotView) dots.getChildAt(i)).getIndex() == index)
+                        dots.getChildAt(i).performClick();
+            assertTrue(dots.isAnswerCorrect());
+            check(app);
+
+            // answers and marks are in the database
+            AnsweredStore store = AnsweredStore.getInstance(viewer);
+            assertEquals("3,", store.getAnswersByPage("B001", 2).get(1).quizAnswer);
+            assertFalse(store.getAnswersByPage("B001", 2).get(1).quizResult);
+            assertTrue(store.getAnswersByPage("B001", 3).get(3).quizResult);
+            System.out.println("DBG p6=" + store.getAnswersByPage("B001", 6).get(7).quizAnswer + " p7=" + store.getAnswersByPage("B001", 7).get(8).quizAnswer + " p8=" + store.getAnswersByPage("B001", 8).get(9).quizAnswer);
+
+            // closed and opened again from the stage chooser: the answers and marks are shown again
+            viewer.onBackPressed();
+            app.sync();
+            viewer = openBook(app);
+            layer = page(viewer, 2);
+            symbols = item(layer, McqView2.class);
+            assertEquals("c", label(symbols));
+            assertTrue(symbols.isChecked());
+            assertEquals("red", label(item(page(viewer, 3), McqView.class)));
+            firstRow = (ViewGroup) item(item(page(viewer, 6), CrosswordView.class), TableLayout.class).getChildAt(0);
+            assertEquals("S", ((TextView) firstRow.getChildAt(0)).getText().toString().toUpperCase());
+            assertTrue(item(page(viewer, 8), DotMatchView2.class).isAnswerCorrect());
+
+            screenshot(viewer, 2);
+        }
+    }
+
+    /** Draws the viewer showing a page into target/viewer-quiz.png. */
+    static void screenshot(BookActivity viewer, int pageNumber) throws Exception {
+        QuizLayer layer = page(viewer, pageNumber);
+        View root = viewer.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/viewer-quiz.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -557,6 +557,7 @@ class Api {
         w.addProperty("id", id + 1);
         w.addProperty("word", text);
         w.addProperty("memory", 0);
+        w.addProperty("reg_time", System.currentTimeMillis());
         if (book != null) {
             w.addProperty("bid", bid);
             w.addProperty("title", str(book, "title"));
@@ -575,7 +576,7 @@ class Api {
     }
 
     private static JsonObject wordJson(JsonObject w) {
-        return copy(w, new String[]{"id", "word", "memory", "title"});
+        return copy(w, new String[]{"id", "word", "memory", "title", "reg_time"});
     }
 
     /** Example sentences: every catalogue keyword sentence holding the word. */

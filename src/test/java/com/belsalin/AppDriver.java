@@ -72,6 +72,24 @@ public class AppDriver implements AutoCloseable {
         }
         data = copy.toFile();
         server = startServer(data);
+        // Process-wide state of the app (database helpers and their shared handle, cached preference files): each run
+        // starts without it, as a new process does.
+        List<String> holders = new ArrayList<>(List.of("com.belsalin.bookshelf.BookshelfPrefs", "com.belsalin.event.PreviewPrefs",
+                "com.taldaro.viewer.read.ReadAloudHelper", "com.taldaro.viewer.pen.PenSettings"));
+        for (File f : new File("src/main/java/com/taldaro/database").listFiles()) {
+            holders.add("com.taldaro.database." + f.getName().replace(".java", ""));
+        }
+        for (String holder : holders) {
+            Class<?> c = Class.forName(holder);
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+                        && (field.getType() == c || field.getType() == android.database.sqlite.SQLiteDatabase.class
+                        || field.getType() == android.content.SharedPreferences.class)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         // bindService hands over the binder registered for the service's component (its Messenger's).
         downloads.create();
         java.lang.reflect.Field messenger = DownloadService.class.getDeclaredField("messenger");
@@ -101,8 +119,19 @@ public class AppDriver implements AutoCloseable {
     /** Starts the launcher activity with this intent (a link opened from outside, say) and returns the screen shown. */
     public Activity launch(Intent intent) {
         intent.setClassName(RuntimeEnvironment.getApplication(), BootstrapActivity.class.getName());
-        screens.add(Robolectric.buildActivity(BootstrapActivity.class, intent).setup());
+        open(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return sync();
+    }
+
+    /** Starts a screen with this intent, as the app's own ActivityLauncher calls do. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            screens.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return sync();
     }
 

@@ -76,9 +76,9 @@ public class ZipExtractor {
 
         String targetMainDir = resolveParentDir(fileName);
 
-        if (targetMainDir != null) {
-            DirectoryUtils.createDirectory(targetMainDir);
-        }
+        // An entry at the top of the archive goes straight into targetDir, which a game archive
+        // extracts into fresh.
+        DirectoryUtils.createDirectory(targetMainDir != null ? targetMainDir : targetDir);
 
         return fullPath;
     }

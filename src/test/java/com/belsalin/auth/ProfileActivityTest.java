@@ -25,10 +25,12 @@ import com.belsalin.bookshelf.BookshelfActivity;
 import com.google.gson.JsonObject;
 import com.taldaro.brc.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,13 +96,9 @@ public class ProfileActivityTest {
             Intent pick = app.outside.get(app.outside.size() - 1);
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             Gallery.picture = File.createTempFile("picked", ".jpg");
-            Files.write(Gallery.picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.picture);
             Robolectric.setupContentProvider(Gallery.class, "media");
             shadowOf(update).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-            System.out.println("DEBUG right after: " + ShadowToast.getTextOfLatestToast());
-            for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30); }
-            for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("DEBUG toast " + shadowOf(t).toString());
-            System.out.println("DEBUG acct " + app.account("reader1"));
             app.waitFor("picture uploaded", () -> update.getString(R.string.auth_guide_profile_img_change_complete).equals(ShadowToast.getTextOfLatestToast()));
 
             app.click(R.id.update_profile_submit);
@@ -117,7 +115,7 @@ public class ProfileActivityTest {
             assertEquals(2013, birthday.get(Calendar.YEAR));
             assertEquals(Calendar.SEPTEMBER, birthday.get(Calendar.MONTH));
             String picture = account.get("profile_img").getAsString();
-            assertTrue(picture, new File(app.data, "files/" + picture.substring(picture.indexOf("/files/") + 7)).length() == 4);
+            assertTrue(picture, new File(app.data, "files/" + picture.substring(picture.indexOf("/files/") + 7)).length() == Gallery.picture.length());
         }
     }
 
@@ -125,3 +123,4 @@ public class ProfileActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
+

@@ -73,12 +73,23 @@ public class BookshelfActivityTest {
         }
     }
 
-    /** On a phone: the category screen picks a series; the drawer opens the customer-service screen. */
+    /** On a phone: the tool bar's sort popup switches to the grid and sorts; the category screen picks a series. */
     @Test
-    public void categoryScreenFiltersBySeries() throws Exception {
+    public void phoneSortPopupAndCategoryScreen() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookshelfActivity shelf = app.signIn();
             RecyclerView list = shelf.findViewById(R.id.bookshelf);
+
+            app.click(R.id.header_sort_select);
+            RecyclerView options = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            options.measure(0, 0);
+            options.layout(0, 0, 600, 1200);
+            options.getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+            options.getChildAt(5).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Sam's Day", titleAt(list, 0));
 
             shelf.findViewById(R.id.header_all).performClick();
             CategoryActivity category = app.waitForScreen(CategoryActivity.class);

@@ -15,6 +15,8 @@ import com.belsalin.AppDriver;
 import com.google.gson.JsonElement;
 import com.taldaro.brc.R;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,13 @@ public class WordActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The dictionary page the detail screen loads once the dictionary has the word. */
+    private static String page(AppDriver app, Activity detail) throws InterruptedException {
+        WebView view = detail.findViewById(R.id.word_definition);
+        app.waitFor("dictionary page", () -> shadowOf(view).getLastLoadedUrl() != null);
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
     @Test
     public void wordListSearchDetailMemoriseAndRemove() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -69,12 +78,11 @@ public class WordActivityTest {
             app.type(R.id.word_searcher_input, "box");
             app.click(R.id.word_searcher_submit);
             WordDetailActivity box = app.waitForScreen(WordDetailActivity.class);
-            assertEquals("http://127.0.0.1:18083/search/html?q=box",
-                    shadowOf((WebView) box.findViewById(R.id.word_definition)).getLastLoadedUrl());
+            assertEquals("http://127.0.0.1:18083/search/html?q=box", page(app, box));
             app.click(R.id.word_detail_add);
             app.waitFor("word added", () -> app.top() == words);
             assertEquals(List.of("apple=0", "seed=1", "box=0"), serverWords(app));
-            assertEquals(List.of("apple", "seed", "box"), shown(words));
+            assertEquals(List.of("box", "apple", "seed"), shown(words)); // newest first
 
             app.click(R.id.word_sort_alphabetical);
             assertEquals(List.of("apple", "box", "seed"), shown(words));
@@ -84,8 +92,9 @@ public class WordActivityTest {
             WordDetailActivity apple = app.waitForScreen(WordDetailActivity.class);
             assertEquals("apple", text(apple, R.id.word_detail_word));
             assertEquals("From Sam's Day", text(apple, R.id.word_detail_title));
-            assertEquals("http://127.0.0.1:18083/search/html?q=apple",
-                    shadowOf((WebView) apple.findViewById(R.id.word_definition)).getLastLoadedUrl());
+            String page = page(app, apple);
+            assertEquals("http://127.0.0.1:18083/search/html?q=apple", page);
+            assertTrue(new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("a round fruit"));
             app.click(R.id.word_tab_sentence);
             RecyclerView examples = apple.findViewById(R.id.word_sentence_list);
             app.waitFor("examples", () -> examples.getAdapter() != null && examples.getAdapter().getItemCount() == 1);
@@ -93,14 +102,8 @@ public class WordActivityTest {
             examples.layout(0, 0, 1000, 1000);
             assertEquals("Sam eats an apple.", ((TextView) examples.getChildAt(0).findViewById(R.id.sentence)).getText().toString());
             app.click(R.id.word_detail_memorize);
-            app.waitFor("memorised on the server", () -> {
-                try {
-                    return serverWords(app).get(0).equals("apple=1");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
             app.waitFor("memorised in the list", () -> "Memorised (2)".equals(text(words, R.id.word_filter_memorized)));
+            assertEquals("apple=1", serverWords(app).get(0));
 
             // Remove "seed" from its detail screen, confirming in the dialog.
             app.click(R.id.word_detail_close);

@@ -37,7 +37,15 @@ import com.taldaro.viewer.answer.DotMatchView2;
 import com.taldaro.viewer.answer.McqView;
 import com.taldaro.viewer.answer.McqView2;
 import com.taldaro.viewer.answer.ShortAnswerView;
+import com.taldaro.viewer.layer.NoteLayer;
 import com.taldaro.viewer.layer.QuizLayer;
+import com.taldaro.viewer.media.AudioNoteView;
+import com.taldaro.database.NoteDao;
+import com.taldaro.event.EventBus;
+import com.taldaro.viewer.event.ViewerConstants;
+import org.robolectric.RuntimeEnvironment;
+import com.taldaro.viewer.pen.PenCanvasView;
+import com.taldaro.viewer.ui.link.EndDotView;
 import com.taldaro.viewer.ui.link.MatchDotView;
 import com.taldaro.viewer.ui.link.SequenceDotView;
 
@@ -47,6 +55,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -54,6 +63,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The viewer's quizzes, pen, notes, focus/exercise screens and video, reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "large")
 public class BookQuizTest {
 
     /** From the launcher: signs in as reader1, downloads B001 from the shelf, and reads it from the stage chooser. */
@@ -71,6 +81,11 @@ public class BookQuizTest {
         list.getChildAt(position).performClick();
         app.waitForScreen(StageChooser.class);
         app.click(com.taldaro.brc.R.id.ic_mdr_eye);
+        return read(app);
+    }
+
+    /** Starts reading from the stage chooser. */
+    static BookActivity read(AppDriver app) throws Exception {
         app.click(com.taldaro.brc.R.id.mdr_start_read);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BookActivity viewer = app.waitForScreen(BookActivity.class);
@@ -121,12 +136,16 @@ public class BookQuizTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the quiz button (check) at the bottom of the page. */
+    /** Taps the quiz button (check) at the bottom of the page; it comes back when the menu fan closes. */
     static void check(AppDriver app) {
         View tool = app.top().findViewById(R.id.quiz_tool);
+        if (!tool.isShown()) {
+            app.click(R.id.menu_toggle);
+            app.click(R.id.menu_toggle);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
         System.out.println("DBG quiz_tool vis=" + tool.getVisibility() + " shown=" + tool.isShown() + " text=" + ((TextView) tool).getText());
-        tool.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.click(R.id.quiz_tool);
     }
 
     @Test
@@ -159,19 +178,20 @@ public class BookQuizTest {
             layer = page(viewer, 6);
             CrosswordView crossword = item(layer, CrosswordView.class);
             ViewGroup firstRow = (ViewGroup) item(crossword, TableLayout.class).getChildAt(0);
-            type(viewer, firstRow.getChildAt(0), "sun");
+            type(viewer, firstRow.getChildAt(1), "sun");
             assertEquals("N", ((TextView) firstRow.getChildAt(2)).getText().toString().toUpperCase());
 
-            // line matching: start dot 1 dragged to end dot 2
+            // line matching: start dot 1 tapped, then end dot 2
             layer = page(viewer, 7);
             DotMatchView lines = item(layer, DotMatchView.class);
             View start = item(lines, MatchDotView.class);
-            float dy = 28 * PageLayout.scale, dx = 100 * PageLayout.scale;
-            float cx = start.getWidth() / 2f, cy = start.getHeight() / 2f;
-            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
-            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx + dx / 2, cy + dy / 2, 0));
-            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx + dx, cy + dy, 0));
-            System.out.println("DBG lines answer=" + lines.getAnswer());
+            View end = null;
+            for (int i = 0; i < lines.getChildCount(); i++)
+                if (lines.getChildAt(i) instanceof EndDotView && ((EndDotView) lines.getChildAt(i)).getIndex() == 2) end = lines.getChildAt(i);
+            start.performClick();
+            end.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1:2", lines.getAnswer());
 
             // dot sequence 1 -> 2 -> 3
             layer = page(viewer, 8);
@@ -186,14 +206,17 @@ public class BookQuizTest {
             // answers and marks are in the database
             AnsweredStore store = AnsweredStore.getInstance(viewer);
             assertEquals("3,", store.getAnswersByPage("B001", 2).get(1).quizAnswer);
-            assertFalse(store.getAnswersByPage("B001", 2).get(1).quizResult);
-            assertTrue(store.getAnswersByPage("B001", 3).get(3).quizResult);
-            System.out.println("DBG p6=" + store.getAnswersByPage("B001", 6).get(7).quizAnswer + " p7=" + store.getAnswersByPage("B001", 7).get(8).quizAnswer + " p8=" + store.getAnswersByPage("B001", 8).get(9).quizAnswer);
+            assertTrue(store.getAnswersByPage("B001", 2).get(1).quizResult);
+            assertEquals("Cat", store.getAnswersByPage("B001", 3).get(3).quizAnswer);
+            assertFalse(store.getAnswersByPage("B001", 3).get(3).quizResult);
+            assertEquals("1:2", store.getAnswersByPage("B001", 7).get(8).quizAnswer);
+            assertTrue(store.getAnswersByPage("B001", 8).get(9).quizResult);
+            assertEquals("1::sun::false", store.getAnswersByPage("B001", 6).get(7).quizAnswer);
 
             // closed and opened again from the stage chooser: the answers and marks are shown again
             viewer.onBackPressed();
-            app.sync();
-            viewer = openBook(app);
+            app.waitForScreen(StageChooser.class);
+            viewer = read(app);
             layer = page(viewer, 2);
             symbols = item(layer, McqView2.class);
             assertEquals("c", label(symbols));
@@ -204,6 +227,97 @@ public class BookQuizTest {
             assertTrue(item(page(viewer, 8), DotMatchView2.class).isAnswerCorrect());
 
             screenshot(viewer, 2);
+        }
+    }
+
+    /** A finger drawn across the pen layer at height y (the canvas takes a point at most every 32 ms). */
+    static void stroke(View canvas, float y) throws InterruptedException {
+        float w = canvas.getWidth();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.1f, y, 0));
+        for (int i = 2; i <= 9; i++) {
+            Thread.sleep(40);
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, w * i / 10f, y, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
+    }
+
+    static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    static PenCanvasView pen(BookActivity viewer, int page) {
+        QuizLayer layer = page(viewer, page);
+        return item((ViewGroup) ((ViewGroup) layer.getParent()).findViewById(R.id.FRAME_SINGLE), PenCanvasView.class);
+    }
+
+    /** The pen from the menu fan: blue and thick, part rubbed out, kept for its page and drawn again. */
+    @Test
+    public void penDrawingIsKeptPerPage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            PenCanvasView canvas = pen(viewer, 1);
+            app.click(R.id.menu_toggle);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            app.click(R.id.menu_timer);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            app.click(R.id.pen_color_blue);
+            app.click(R.id.pen_thickness_thick);
+            stroke(canvas, 100);
+            stroke(canvas, 200);
+            app.click(R.id.pen_color_eraser);
+            stroke(canvas, 200);
+            int x = canvas.getWidth() / 2;
+            System.out.println("DBG pen px=" + Integer.toHexString(pixel(canvas, x, 100)) + " " + Integer.toHexString(pixel(canvas, x, 200)));
+            app.click(R.id.pen_close);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            page(viewer, 5);
+            canvas = pen(viewer, 1);
+            assertEquals(0xFF69A7FF, pixel(canvas, x, 100));
+            assertEquals(0, pixel(canvas, x, 200));
+            assertEquals(0, pixel(pen(viewer, 2), x, 100));
+        }
+    }
+
+    /** A recording note from the menu fan, recorded with the microphone (Robolectric's MediaRecorder) and kept. */
+    @Test
+    public void recordingNoteIsRecordedAndKept() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+            BookActivity viewer = openBook(app);
+            QuizLayer layer = page(viewer, 1);
+            app.click(R.id.menu_toggle);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            app.click(R.id.menu_record);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            NoteLayer notes = ((ViewGroup) layer.getParent()).findViewById(R.id.NOTE_SINGLE);
+            AudioNoteView note = item(notes, AudioNoteView.class);
+            // Robolectric's MediaRecorder writes no file: when the recorder stops, sound is put where it recorded to.
+            Object microphone = new Object() {
+                @com.squareup.otto.Subscribe
+                public void onStop(ViewerConstants.IndexedName stopped) throws java.io.IOException {
+                    java.nio.file.Files.write(new java.io.File(stopped.name).toPath(), new byte[]{1, 2, 3});
+                }
+            };
+            EventBus.register(microphone);
+            View record = note.findViewById(R.id.record_button);
+            record.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            record.performClick();
+            EventBus.unregister(microphone);
+            note.findViewById(R.id.expandButton).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            java.util.List<com.taldaro.database.Note> saved = NoteDao.getInstance(viewer).getNotesForPage("B001", 1);
+            assertEquals(1, saved.size());
+
+            // the page shown again has its note
+            page(viewer, 5);
+            notes = ((ViewGroup) page(viewer, 1).getParent()).findViewById(R.id.NOTE_SINGLE);
+            assertEquals(saved.get(0).noteId, item(notes, AudioNoteView.class).getNoteId());
         }
     }
 

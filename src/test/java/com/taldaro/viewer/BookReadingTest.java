@@ -1,17 +1,21 @@
 package com.taldaro.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -20,18 +24,37 @@ import com.belsalin.AppDriver;
 import com.belsalin.bookshelf.BookshelfActivity;
 import com.belsalin.bookshelf.StageChooser;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
+import com.google.gson.JsonElement;
 import com.taldaro.brc.R;
+import com.taldaro.view.PinchZoomLayout;
+import com.taldaro.viewer.main.adapter.PageAdapter;
+import com.taldaro.viewer.player.AudioPlayer;
+import com.taldaro.viewer.read.ReadPanel;
+import com.taldaro.viewer.view.audio.AudioFragment;
+import com.taldaro.viewer.word.WordDetailActivity;
+import com.google.android.exoplayer2.Player;
+import com.taldaro.viewer.thumbnail.ThumbnailActivity;
+import com.taldaro.viewer.widget.WidgetActivity;
 
+import lib.xmlparser.LObject;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Reading the sample book B001 from the app's start: bookshelf, download, stage chooser, viewer. */
+/**
+ * Reading the sample book B001 as a new user does from the app's start: sign in, download and install it from the
+ * bookshelf, choose the reading stage, read. A tablet-sized screen, where the viewer's menu opens as a fan.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
 public class BookReadingTest {
 
     /** Signs in, downloads and installs B001 from the bookshelf, and opens its reading stage. */
@@ -41,19 +64,26 @@ public class BookReadingTest {
         RecyclerView list = shelf.findViewById(R.id.bookshelf);
         BookshelfAdapter adapter = (BookshelfAdapter) list.getAdapter();
         int position = adapter.indexOfShownBook("B001");
-        if (adapter.findBookById("B001").status != 4) {
-            list.getChildAt(position).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            app.waitFor("book installed", () -> adapter.findBookById("B001").status == 4);
-        }
+        list.getChildAt(position).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("book installed", () -> adapter.findBookById("B001").status == 4);
         list.getChildAt(position).performClick();
         app.waitForScreen(StageChooser.class);
+        return read(app);
+    }
+
+    /** From the stage chooser: picks the reading stage and starts it. */
+    static BookActivity read(AppDriver app) throws Exception {
         app.click(R.id.ic_mdr_eye);
         app.click(R.id.mdr_start_read);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         BookActivity viewer = app.waitForScreen(BookActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return viewer;
+    }
+
+    static ViewPager pager(BookActivity viewer) {
+        return viewer.findViewById(com.taldaro.viewer.res.R.id.PAGE_CONTROLLER);
     }
 
     /** A finger drawn right to left across the screen. */
@@ -70,22 +100,148 @@ public class BookReadingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Opens the viewer's menu fan and taps one of its buttons. */
+    static void menu(AppDriver app, int button) {
+        if (!app.top().findViewById(button).isShown()) {
+            app.click(R.id.menu_toggle);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        app.click(button);
+    }
+
+    /** Opens the thumbnails from the menu and picks a page (1-based). */
+    static void pickPage(AppDriver app, int page) throws Exception {
+        menu(app, R.id.menu_memo);
+        ThumbnailActivity thumbnails = app.waitForScreen(ThumbnailActivity.class);
+        RecyclerView grid = thumbnails.findViewById(com.taldaro.viewer.res.R.id.thumbnail_grid);
+        grid.scrollToPosition(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(page).itemView.findViewById(com.taldaro.viewer.res.R.id.thumbnail_container).performClick();
+        app.waitForScreen(BookActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void pagesTurnAndTheLastPageReadIsKept() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = openBook(app);
-            ViewPager pager = viewer.findViewById(com.taldaro.viewer.res.R.id.PAGE_CONTROLLER);
-            assertEquals(0, pager.getCurrentItem());
+            assertEquals(0, pager(viewer).getCurrentItem());
             swipeLeft(viewer.getWindow().getDecorView());
             swipeLeft(viewer.getWindow().getDecorView());
-            System.out.println("DBG item " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount());
+            assertEquals(2, pager(viewer).getCurrentItem());
             viewer.onBackPressed();
             app.waitForScreen(StageChooser.class);
-            app.click(R.id.mdr_start_read);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            viewer = app.waitForScreen(BookActivity.class);
-            pager = viewer.findViewById(com.taldaro.viewer.res.R.id.PAGE_CONTROLLER);
-            System.out.println("DBG item " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount());
+            viewer = read(app);
+            assertEquals(2, pager(viewer).getCurrentItem());
+        }
+    }
+
+    @Test
+    public void aDoubleTapZoomsThePage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            PinchZoomLayout page = pager(viewer).findViewById(com.taldaro.viewer.res.R.id.PINCH_LAYOUT);
+            View screen = viewer.getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis();
+            float x = screen.getWidth() / 2f, y = screen.getHeight() / 3f;
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.out.println("DBG zoom " + page.getCurrentScale() + " " + page.getScaleX());
+            assertTrue(page.getScaleX() > 1f);
+        }
+    }
+
+    @Test
+    public void aThumbnailOpensItsPage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            pickPage(app, 5);
+            assertEquals(4, pager(viewer).getCurrentItem());
+        }
+    }
+
+    @Test
+    public void theWidgetOpensFromItsPage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            pickPage(app, 10);
+            ViewGroup links = ((PageAdapter) pager(viewer).getAdapter()).getCurrentView().findViewById(com.taldaro.viewer.res.R.id.LINK_SINGLE);
+            for (int i = 0; i < links.getChildCount(); i++) {
+                if ("widget".equals(((LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+            }
+            WidgetActivity widget = app.waitForScreen(WidgetActivity.class);
+            WebView web = widget.findViewById(com.taldaro.viewer.res.R.id.widget_webview);
+            assertTrue(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).isFile());
+        }
+    }
+
+    /**
+     * Read aloud from the menu plays the page's audio through the app's ExoPlayer; its end, which the player reports
+     * to the app's listener (a media codec can't decode here), fills the panel's progress.
+     */
+    @Test
+    public void readAloudPlaysThePageAudio() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            menu(app, R.id.menu_read);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ReadPanel panel = viewer.findViewById(R.id.readPanel);
+            assertTrue(panel.isShown());
+            assertTrue(AudioFragment.getInstance().isPlaying());
+            assertTrue(AudioFragment.getInstance().getSource().endsWith("B001/resource/p1.apf"));
+            Field player = AudioFragment.class.getDeclaredField("player");
+            player.setAccessible(true);
+            ((AudioPlayer) player.get(AudioFragment.getInstance())).onPlayerStateChanged(true, Player.STATE_ENDED);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(100, panel.getAudioStatus());
+            assertEquals(1000, ((SeekBar) viewer.findViewById(R.id.sbProgress)).getProgress());
+        }
+    }
+
+    /** The words button opens the word search over the page; a word found in the dictionary opens its page, and it can be kept. */
+    @Test
+    public void aWordIsLookedUpFromThePageAndKept() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            openBook(app);
+            menu(app, R.id.menu_capture);
+            app.type(R.id.word_searcher_input, "sun");
+            app.click(R.id.word_searcher_submit);
+            WordDetailActivity detail = app.waitForScreen(WordDetailActivity.class);
+            assertEquals("sun", ((TextView) detail.findViewById(R.id.word_detail_word)).getText().toString());
+            app.click(R.id.word_detail_add);
+            app.waitFor("the word kept on the server", () -> {
+                try {
+                    return app.account("reader1").getAsJsonArray("words").toString().contains("\"sun\"");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    /** Reading the book to its last page completes the reading stage on the server when the book is closed. */
+    @Test
+    public void readingNinetyPercentCompletesTheStageOnTheServer() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            for (int page = 2; page <= 10; page++) pickPage(app, page);
+            assertEquals(9, pager(viewer).getCurrentItem());
+            viewer.onBackPressed(); // closes the menu
+            viewer.onBackPressed();
+            app.waitForScreen(StageChooser.class);
+            app.waitFor("stage 3 done on the server", () -> {
+                try {
+                    for (JsonElement b : app.account("reader1").getAsJsonArray("books")) {
+                        if ("B001".equals(b.getAsJsonObject().get("bid").getAsString())) return b.getAsJsonObject().get("s3c").getAsInt() == 1;
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return false;
+            });
         }
     }
 }

@@ -1,0 +1,39 @@
+package com.belsalin.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsalin.AppDriver;
+import com.taldaro.brc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CSActivityTest {
+
+    /** The drawer's third entry opens the customer-service screen with the contact and this device's model. */
+    @Test
+    public void customerServiceFromTheDrawer() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookshelfActivity shelf = app.signIn();
+            RecyclerView drawer = shelf.findViewById(R.id.nav_view);
+            drawer.measure(0, 0);
+            drawer.layout(0, 0, 600, 1000);
+            assertEquals(3, drawer.getChildCount());
+            drawer.getChildAt(2).performClick();
+            CSActivity cs = app.waitForScreen(CSActivity.class);
+            assertTrue(((TextView) cs.findViewById(R.id.cs_device_content)).getText().toString().contains(Build.MODEL));
+            assertTrue(((TextView) cs.findViewById(R.id.cs_phone_number)).getText().length() > 0);
+
+            app.click(R.id.cs_back);
+            assertEquals(shelf, app.top());
+        }
+    }
+}

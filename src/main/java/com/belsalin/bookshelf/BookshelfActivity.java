@@ -589,8 +589,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     */
     @Subscribe public void onLogout(Flags event) {
         // Sent while the session still holds the access key that the server is to drop.
-        UserSession.clear(this);
         AuthApi.logout(this);
+        UserSession.clear(this);
         User.clear(this);
         Book.clear(this);
         // The stored filter is reset to the same defaults the fields start with, so the next user

@@ -91,7 +91,7 @@ public class BookshelfActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Sam's Day", titleAt(list, 0));
 
-            shelf.findViewById(R.id.header_all).performClick();
+            app.click(R.id.header_all);
             CategoryActivity category = app.waitForScreen(CategoryActivity.class);
             ExpandableListView series = category.findViewById(R.id.list_category);
             // "Nature Readers" holds two levels: B002's level 2 is owned, so it is the one shown.

@@ -2,8 +2,10 @@ package com.belsalin.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +16,8 @@ import com.taldaro.brc.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSActivityTest {
@@ -34,6 +38,19 @@ public class CSActivityTest {
 
             app.click(R.id.cs_back);
             assertEquals(shelf, app.top());
+        }
+    }
+
+    /** On a tablet the footer's "more" menu opens it. */
+    @Test
+    @Config(qualifiers = "large")
+    public void customerServiceFromTheMoreMenu() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            app.signIn();
+            app.click(R.id.footer_more);
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            menu.performItemClick(null, 1, 1);
+            app.waitForScreen(CSActivity.class);
         }
     }
 }

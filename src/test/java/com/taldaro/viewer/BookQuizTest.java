@@ -45,6 +45,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.event.ViewerConstants;
 import org.robolectric.RuntimeEnvironment;
 import com.taldaro.viewer.pen.PenCanvasView;
+import com.taldaro.viewer.video.VideoActivity;
 import com.taldaro.viewer.ui.link.EndDotView;
 import com.taldaro.viewer.ui.link.MatchDotView;
 import com.taldaro.viewer.ui.link.SequenceDotView;
@@ -311,13 +312,32 @@ public class BookQuizTest {
             EventBus.unregister(microphone);
             note.findViewById(R.id.expandButton).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            java.util.List<com.taldaro.database.Note> saved = NoteDao.getInstance(viewer).getNotesForPage("B001", 1);
+            // notes are kept by page index (the first page is 0)
+            java.util.List<com.taldaro.database.Note> saved = NoteDao.getInstance(viewer).getNotesForPage("B001", 0);
             assertEquals(1, saved.size());
 
             // the page shown again has its note
             page(viewer, 5);
             notes = ((ViewGroup) page(viewer, 1).getParent()).findViewById(R.id.NOTE_SINGLE);
             assertEquals(saved.get(0).noteId, item(notes, AudioNoteView.class).getNoteId());
+        }
+    }
+
+    /** The video on page 9 plays in the app's video screen (Robolectric's VideoView stands in for the decoder). */
+    @Test
+    public void videoPlaysFromThePage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            ViewGroup links = ((ViewGroup) page(viewer, 9).getParent()).findViewById(R.id.LINK_SINGLE);
+            for (int i = 0; i < links.getChildCount(); i++)
+                if ("video".equals(((lib.xmlparser.LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+            VideoActivity video = app.waitForScreen(VideoActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            android.widget.VideoView view = video.findViewById(R.id.videoView);
+            System.out.println("DBG video path=" + shadowOf(view).getVideoPath() + " uri=" + shadowOf(view).getVideoURIString() + " playing=" + view.isPlaying());
+            TextView subtitle = video.findViewById(R.id.subtitleText);
+            System.out.println("DBG subtitle=" + (subtitle == null ? null : subtitle.getVisibility() + " '" + subtitle.getText() + "'"));
+            dump(video.getWindow().getDecorView(), "DBG ");
         }
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,21 +26,23 @@ import com.belsalin.AppDriver;
 import com.belsalin.bookshelf.BookshelfActivity;
 import com.belsalin.bookshelf.StageChooser;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
+import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.taldaro.brc.R;
 import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.viewer.main.adapter.PageAdapter;
 import com.taldaro.viewer.player.AudioPlayer;
 import com.taldaro.viewer.read.ReadPanel;
-import com.taldaro.viewer.view.audio.AudioFragment;
-import com.taldaro.viewer.word.WordDetailActivity;
-import com.google.android.exoplayer2.Player;
 import com.taldaro.viewer.thumbnail.ThumbnailActivity;
+import com.taldaro.viewer.view.audio.AudioFragment;
 import com.taldaro.viewer.widget.WidgetActivity;
+import com.taldaro.viewer.word.WordDetailActivity;
 
 import lib.xmlparser.LObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -65,6 +70,7 @@ public class BookReadingTest {
         BookshelfAdapter adapter = (BookshelfAdapter) list.getAdapter();
         int position = adapter.indexOfShownBook("B001");
         list.getChildAt(position).performClick();
+        // On mobile data (Robolectric's network) the app asks before it downloads.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor("book installed", () -> adapter.findBookById("B001").status == 4);
         list.getChildAt(position).performClick();
@@ -122,6 +128,7 @@ public class BookReadingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesTurnAndTheLastPageReadIsKept() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = openBook(app);
@@ -129,6 +136,12 @@ public class BookReadingTest {
             swipeLeft(viewer.getWindow().getDecorView());
             swipeLeft(viewer.getWindow().getDecorView());
             assertEquals(2, pager(viewer).getCurrentItem());
+            View screen = viewer.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(shot));
+            try (FileOutputStream out = new FileOutputStream("target/viewer-page.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             viewer.onBackPressed();
             app.waitForScreen(StageChooser.class);
             viewer = read(app);
@@ -149,7 +162,6 @@ public class BookReadingTest {
             screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
             screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.out.println("DBG zoom " + page.getCurrentScale() + " " + page.getScaleX());
             assertTrue(page.getScaleX() > 1f);
         }
     }
@@ -222,7 +234,7 @@ public class BookReadingTest {
         }
     }
 
-    /** Reading the book to its last page completes the reading stage on the server when the book is closed. */
+    /** Reading the book to its last page completes the reading stage on the server when the book is closed, and the reading time is added. */
     @Test
     public void readingNinetyPercentCompletesTheStageOnTheServer() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -235,7 +247,8 @@ public class BookReadingTest {
             app.waitFor("stage 3 done on the server", () -> {
                 try {
                     for (JsonElement b : app.account("reader1").getAsJsonArray("books")) {
-                        if ("B001".equals(b.getAsJsonObject().get("bid").getAsString())) return b.getAsJsonObject().get("s3c").getAsInt() == 1;
+                        JsonObject book = b.getAsJsonObject();
+                        if ("B001".equals(book.get("bid").getAsString())) return book.get("s3c").getAsInt() == 1 && book.get("duration").getAsInt() > 0;
                     }
                 } catch (Exception e) {
                     throw new AssertionError(e);

@@ -93,12 +93,14 @@ public class ReadPanelTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             viewer.findViewById(R.id.menu_read).performClick();
             SeekBar progress = viewer.findViewById(R.id.sbProgress);
-            for (int i = 0; i < 200 && progress.getProgress() < 1000; i++) {
+            ReadPanel panel = viewer.findViewById(R.id.readPanel);
+            // 200 while the audio plays, 100 once it has finished
+            for (int i = 0; i < 200 && (progress.getProgress() < 1000 || panel.getAudioStatus() != 100); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
-                if (i % 10 == 0) System.out.println("DBG " + progress.getProgress() + " " + com.taldaro.viewer.view.audio.AudioFragment.getInstance().getState() + " " + com.taldaro.viewer.view.audio.AudioFragment.getInstance().getPosition() + " " + com.taldaro.viewer.view.audio.AudioFragment.getInstance().getDuration());
             }
             assertEquals(1000, progress.getProgress());
+            assertEquals(100, panel.getAudioStatus());
         } finally {
             server.stop();
         }

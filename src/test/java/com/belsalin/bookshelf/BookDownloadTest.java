@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belsalin.AppDriver;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
 import com.taldaro.brc.R;
+import com.taldaro.viewer.BookActivity;
+import com.taldaro.viewer.BookConfig;
 
 import java.io.File;
 
@@ -53,6 +56,11 @@ public class BookDownloadTest {
             assertTrue(new File(dir, "info/content.ipf").isFile());
             NotificationManager notifications = (NotificationManager) shelf.getSystemService(Context.NOTIFICATION_SERVICE);
             assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+            // Tapping the notification opens the book in the viewer, which can then be closed.
+            Activity viewer = app.open(shadowOf(shadowOf(notifications).getNotification("B002".hashCode()).contentIntent).getSavedIntent());
+            assertTrue(viewer instanceof BookActivity && "B002".equals(BookConfig.bookId) && BookConfig.totalPages > 0);
+            viewer.finish();
+            app.sync();
 
             list.getChildAt(adapter.indexOfShownBook("B002")).performLongClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

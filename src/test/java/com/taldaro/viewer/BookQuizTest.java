@@ -7,10 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,36 +27,25 @@ import com.belsalin.AppDriver;
 import com.belsalin.bookshelf.BookshelfActivity;
 import com.belsalin.bookshelf.StageChooser;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
-import com.taldaro.viewer.res.R;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TableLayout;
-import android.widget.TextView;
-import android.widget.ToggleButton;
-
 import com.taldaro.database.AnsweredStore;
+import com.taldaro.database.NoteDao;
+import com.taldaro.event.EventBus;
 import com.taldaro.viewer.answer.CrosswordView;
 import com.taldaro.viewer.answer.DotMatchView;
 import com.taldaro.viewer.answer.DotMatchView2;
 import com.taldaro.viewer.answer.McqView;
 import com.taldaro.viewer.answer.McqView2;
 import com.taldaro.viewer.answer.ShortAnswerView;
+import com.taldaro.viewer.event.ViewerConstants;
 import com.taldaro.viewer.layer.NoteLayer;
 import com.taldaro.viewer.layer.QuizLayer;
 import com.taldaro.viewer.media.AudioNoteView;
-import com.taldaro.database.NoteDao;
-import com.taldaro.event.EventBus;
-import com.taldaro.viewer.event.ViewerConstants;
-import org.robolectric.RuntimeEnvironment;
 import com.taldaro.viewer.pen.PenCanvasView;
-import com.taldaro.viewer.video.VideoActivity;
+import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.ui.link.EndDotView;
 import com.taldaro.viewer.ui.link.MatchDotView;
 import com.taldaro.viewer.ui.link.SequenceDotView;
+import com.taldaro.viewer.video.VideoActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -56,12 +53,17 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The viewer's quizzes, pen, notes, focus/exercise screens and video, reached from the app's start. */
+/**
+ * The viewer's quizzes, pen, recording notes and video, reached from the app's start: signed in as reader1, the
+ * book B001 downloaded and installed from the shelf, read from the stage chooser (a large screen, where the menu
+ * fan and the quiz button show).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "large")
@@ -92,15 +94,6 @@ public class BookQuizTest {
         BookActivity viewer = app.waitForScreen(BookActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return viewer;
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? safeName(v) : "") + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
-    static String safeName(View v) {
-        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
     }
 
     /** Shows a page as the thumbnails' jump does, and returns its quiz layer. */
@@ -145,7 +138,6 @@ public class BookQuizTest {
             app.click(R.id.menu_toggle);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
-        System.out.println("DBG quiz_tool vis=" + tool.getVisibility() + " shown=" + tool.isShown() + " text=" + ((TextView) tool).getText());
         app.click(R.id.quiz_tool);
     }
 
@@ -270,7 +262,6 @@ public class BookQuizTest {
             app.click(R.id.pen_color_eraser);
             stroke(canvas, 200);
             int x = canvas.getWidth() / 2;
-            System.out.println("DBG pen px=" + Integer.toHexString(pixel(canvas, x, 100)) + " " + Integer.toHexString(pixel(canvas, x, 200)));
             app.click(R.id.pen_close);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Thread.sleep(500);
@@ -333,17 +324,15 @@ public class BookQuizTest {
                 if ("video".equals(((lib.xmlparser.LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
             VideoActivity video = app.waitForScreen(VideoActivity.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            android.widget.VideoView view = video.findViewById(R.id.videoView);
-            System.out.println("DBG video path=" + shadowOf(view).getVideoPath() + " uri=" + shadowOf(view).getVideoURIString() + " playing=" + view.isPlaying());
-            TextView subtitle = video.findViewById(R.id.subtitleText);
-            System.out.println("DBG subtitle=" + (subtitle == null ? null : subtitle.getVisibility() + " '" + subtitle.getText() + "'"));
-            dump(video.getWindow().getDecorView(), "DBG ");
+            // The installed book keeps its video as resource/v1.vpf; Robolectric's VideoView takes the path without decoding.
+            String path = shadowOf((android.widget.VideoView) video.findViewById(R.id.videoView)).getVideoPath();
+            assertTrue(path, path.endsWith("B001/resource/v1.vpf") && new java.io.File(path).isFile());
         }
     }
 
     /** Draws the viewer showing a page into target/viewer-quiz.png. */
     static void screenshot(BookActivity viewer, int pageNumber) throws Exception {
-        QuizLayer layer = page(viewer, pageNumber);
+        page(viewer, pageNumber);
         View root = viewer.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -260,6 +260,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         expandButton.setSelected(true);
 
         audioView = findAudioView();
+        audioView.setVisibility(View.GONE);
         overlayContainer = (RelativeLayout) findViewById(R.id.overlayContainer);
         findViewById(R.id.audioCloseButton).setOnClickListener(this);
         findViewById(R.id.doneButton).setOnClickListener(this);

@@ -25,6 +25,7 @@ import com.taldaro.viewer.event.VideoArgs;
 import com.taldaro.viewer.panel.VideoControlView;
 import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.video.SubtitleTrack;
+import com.taldaro.viewer.view.audio.AudioFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +99,10 @@ public class AbsCropActivityTest {
         reveal.performClick();
         assertTrue(mcq.isAnswerCorrect());
         assertEquals(View.GONE, reveal.getVisibility());
+
+        // A book audio link on the area opens the audio panel, which plays it.
+        EventBus.post(new VideoArgs.VideoSession(PageImages.rootPath + "resource/a1.mp3", true));
+        assertTrue(activity.findViewById(R.id.audioControl).isShown() && AudioFragment.getInstance().isPlaying());
 
         // Clear, once confirmed, takes the answers off the area.
         clear.performClick();

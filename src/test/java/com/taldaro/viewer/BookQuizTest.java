@@ -322,11 +322,14 @@ public class BookQuizTest {
             ViewGroup links = ((ViewGroup) page(viewer, 9).getParent()).findViewById(R.id.LINK_SINGLE);
             for (int i = 0; i < links.getChildCount(); i++)
                 if ("video".equals(((lib.xmlparser.LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+            // It plays in the page's panel with the book's subtitles; full screen takes them along.
+            viewer.findViewById(R.id.video_full).performClick();
             VideoActivity video = app.waitForScreen(VideoActivity.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             // The installed book keeps its video as resource/v1.vpf; Robolectric's VideoView takes the path without decoding.
             String path = shadowOf((android.widget.VideoView) video.findViewById(R.id.videoView)).getVideoPath();
             assertTrue(path, path.endsWith("B001/resource/v1.vpf") && new java.io.File(path).isFile());
+            assertEquals("ENG", ((TextView) video.findViewById(R.id.subtitleLanguage)).getText().toString());
         }
     }
 

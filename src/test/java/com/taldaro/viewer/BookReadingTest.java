@@ -236,7 +236,7 @@ public class BookReadingTest {
 
     /** Reading the book to its last page completes the reading stage on the server when the book is closed, and the reading time is added. */
     @Test
-    public void readingNinetyPercentCompletesTheStageOnTheServer() throws Exception {
+    public void readingToTheLastPageCompletesTheStageOnTheServer() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = openBook(app);
             for (int page = 2; page <= 10; page++) pickPage(app, page);

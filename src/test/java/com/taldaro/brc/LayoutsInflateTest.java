@@ -2,7 +2,6 @@ package com.taldaro.brc;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -29,9 +28,10 @@ public class LayoutsInflateTest {
 
     @Test
     public void everyLayoutInflates() throws Exception {
-        // An activity host: activity_bookshelf holds a <fragment>, which only a FragmentActivity's inflater creates.
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ContextThemeWrapper ctx = new ContextThemeWrapper(host, R.style.AppTheme);
+        // An activity host with the app theme: activity_bookshelf holds a <fragment>, which only a FragmentActivity's
+        // inflater creates, and the focus screens' audio panel takes its activity from its context.
+        AppCompatActivity ctx = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ctx.setTheme(R.style.AppTheme);
         // The bookshelf's drawer header reads the signed-in user, as it only shows after login.
         User user = new User();
         user.name = "reader";

@@ -61,21 +61,13 @@ public class AppDriver implements AutoCloseable {
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
-        Path copy = Files.createTempDirectory("brc-server");
-        Path from = new File("stubs/server/data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = copy.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
-        data = copy.toFile();
-        server = startServer(data);
+        data = StubServer.copyData(new File("stubs/server/data"));
+        server = StubServer.start(data);
         // Process-wide state of the app (database helpers and their shared handle, cached preference files): each run
-        // starts without it, as a new process does.
+        // starts without it, as a new process does (a player left by an earlier test runs on a looper that has stopped).
         List<String> holders = new ArrayList<>(List.of("com.belsalin.bookshelf.BookshelfPrefs", "com.belsalin.event.PreviewPrefs",
-                "com.taldaro.viewer.read.ReadAloudHelper", "com.taldaro.viewer.pen.PenSettings"));
+                "com.taldaro.viewer.read.ReadAloudHelper", "com.taldaro.viewer.pen.PenSettings",
+                "com.taldaro.viewer.view.audio.AudioFragment"));
         for (File f : new File("src/main/java/com/taldaro/database").listFiles()) {
             holders.add("com.taldaro.database." + f.getName().replace(".java", ""));
         }
@@ -97,18 +89,6 @@ public class AppDriver implements AutoCloseable {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
                 ((Messenger) messenger.get(downloads.get())).getBinder());
-    }
-
-    /** Other test runs on this machine may hold the server's fixed ports for a while: wait for them (5 min at most). */
-    private static StubServer startServer(File data) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                return StubServer.start(data);
-            } catch (IllegalStateException e) {
-                if (i == 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
     }
 
     /** Starts the launcher activity as the launcher does, lets the splash run out, and returns the screen shown. */

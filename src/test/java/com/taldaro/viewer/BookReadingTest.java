@@ -241,6 +241,7 @@ public class BookReadingTest {
             BookActivity viewer = openBook(app);
             for (int page = 2; page <= 10; page++) pickPage(app, page);
             assertEquals(9, pager(viewer).getCurrentItem());
+            Thread.sleep(1500); // reading time: the viewer counts it on the wall clock, in whole seconds at the server
             viewer.onBackPressed(); // closes the menu
             viewer.onBackPressed();
             app.waitForScreen(StageChooser.class);

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,8 @@ public class AbsCropActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A player left by an earlier test runs on a looper that has stopped: start as a new process does.
+        ReflectionHelpers.setStaticField(AudioFragment.class, "instance", null);
         File book = Files.createTempDirectory("book").toFile();
         new File(book, "info").mkdirs();
         new File(book, "img").mkdirs();

@@ -27,7 +27,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.taldaro.viewer.view.audio.AudioFragment;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +47,9 @@ public class ReadPanelTest {
     @Test
     public void thePageIsReadAloudToTheEnd() throws Exception {
         File data = StubServer.copyData(new File("stubs/server/data"));
-        StubServer server = null;
-        // Other test runs on this machine may hold the server's ports for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StubServer.start(data);
-            } catch (IllegalStateException e) {
-                if (i == 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        StubServer server = StubServer.start(data);
+        // A player left by an earlier test runs on a looper that has stopped: start as a new process does.
+        ReflectionHelpers.setStaticField(AudioFragment.class, "instance", null);
         try {
             Application app = RuntimeEnvironment.getApplication();
             UserSession.setUserId(app, "reader1");

@@ -271,7 +271,11 @@ public class StubServer {
 
     synchronized void write(String name, JsonElement json) {
         try {
-            Files.write(new File(dir, name).toPath(), GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+            // Written beside and moved in, so a reader never sees a half-written file.
+            File tmp = new File(dir, name + ".tmp");
+            Files.write(tmp.toPath(), GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new IllegalStateException("data file " + name, e);
         }

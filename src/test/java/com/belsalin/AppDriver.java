@@ -231,6 +231,10 @@ public class AppDriver implements AutoCloseable {
             downloadsBound = true;
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            android.content.pm.ResolveInfo own = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (intent.getComponent() == null && own != null) {
+                intent.setClassName(own.activityInfo.packageName, own.activityInfo.name);
+            }
             if (intent.getComponent() == null) {
                 outside.add(intent);
                 continue;

@@ -26,10 +26,10 @@ public class AnimationUtil {
     }
 
     /**
-     * Loads the animation resource and starts it on the view.
+     * Loads the animation resource and starts it on the view; a panel without the view (null) has nothing to animate.
      */
     public static void playAnimation(Context context, View view, int animRes) {
-        view.startAnimation(AnimationUtils.loadAnimation(context, animRes));
+        if (view != null) view.startAnimation(AnimationUtils.loadAnimation(context, animRes));
     }
 
     public static void playAnimationWithCallback(Context context, View view, int animRes, OnEnd callback) {

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 public class LayoutUtil {
 
     /**
-     * Margins in px; -1 keeps that side as it is.
+     * Margins in px; -1 keeps that side as it is. A null view is left alone.
      */
     public static void setMargins(View view, int left, int top, int right, int bottom) {
-        if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+        if (view == null || !(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
             return;
         }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();

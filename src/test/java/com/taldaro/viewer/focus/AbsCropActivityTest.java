@@ -86,7 +86,7 @@ public class AbsCropActivityTest {
 
     /** The focus screen as FocusButton opens it: answer the page's quiz, then reveal its key. */
     @Test
-    public void answerAndRevealOnTheFocusedArea() {
+    public void answerAndRevealOnTheFocusedArea() throws Exception {
         FocusActivity activity = startFocus();
         View clear = activity.findViewById(R.id.clear);
         McqView2 mcq = find(activity.getWindow().getDecorView(), McqView2.class);
@@ -103,9 +103,23 @@ public class AbsCropActivityTest {
         assertTrue(mcq.isAnswerCorrect());
         assertEquals(View.GONE, reveal.getVisibility());
 
-        // A book audio link on the area opens the audio panel, which plays it.
-        EventBus.post(new VideoArgs.VideoSession(PageImages.rootPath + "resource/a1.mp3", true));
+        // A book audio link on the area opens the audio panel, which plays it with its script, the part read highlighted;
+        // a tap on a part plays from there.
+        new File(PageImages.rootPath, "subtitle").mkdirs();
+        Files.write(new File(PageImages.rootPath, "subtitle/a1.ipf").toPath(),
+                "WEBVTT\n\n00:00.000 --> 00:02.000\nHello <00:00:01.000>there\n".getBytes(StandardCharsets.UTF_8));
+        ArrayList<SubtitleTrack> script = new ArrayList<>();
+        script.add(new SubtitleTrack("a1.ipf", "eng"));
+        EventBus.post(new VideoArgs.VideoSession(PageImages.rootPath + "resource/a1.mp3", true, null, script));
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(R.id.audioControl).isShown() && AudioFragment.getInstance().isPlaying());
+        ViewGroup words = activity.findViewById(R.id.karaoke_flow_layout);
+        TextView hello = (TextView) words.getChildAt(0), there = (TextView) words.getChildAt(1);
+        assertEquals("there", there.getText().toString());
+        assertTrue(hello.isSelected() && !there.isSelected());
+        there.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(there.isSelected() && !hello.isSelected());
 
         // Clear, once confirmed, takes the answers off the area.
         clear.performClick();

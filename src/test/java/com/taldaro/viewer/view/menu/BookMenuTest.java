@@ -23,6 +23,7 @@ import com.taldaro.viewer.BookReadingTest;
 import com.taldaro.viewer.answer.ExerciseButton;
 import com.taldaro.viewer.answer.FocusButton;
 import com.taldaro.viewer.focus.FocusActivity;
+import com.taldaro.viewer.layer.LayerButton;
 import com.taldaro.viewer.main.adapter.PageAdapter;
 import com.taldaro.viewer.media.TextNoteView;
 import com.taldaro.viewer.res.R;
@@ -150,8 +151,26 @@ public class BookMenuTest {
             goToPage(app, "2");
             app.click(R.id.function_menu_focus);
             find(viewer, R.id.QUIZ_SINGLE, FocusButton.class).performClick();
-            app.waitForScreen(FocusActivity.class);
+            FocusActivity focus = app.waitForScreen(FocusActivity.class);
+
+            // The page's audio on the area plays in the screen's audio panel, the part of its script read highlighted.
+            inside(focus.getWindow().getDecorView(), LayerButton.class).performClick();
+            idle();
+            ViewGroup words = focus.findViewById(R.id.karaoke_flow_layout);
+            assertEquals("Sam", ((TextView) words.getChildAt(0)).getText().toString().trim());
+            int read = 0;
+            for (int i = 0; i < words.getChildCount(); i++) if (words.getChildAt(i).isSelected()) read++;
+            assertEquals(1, read);
         }
+    }
+
+    private static View inside(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = inside(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The note panel puts a sticky note on the page; its text is kept for the page. */

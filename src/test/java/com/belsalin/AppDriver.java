@@ -67,7 +67,7 @@ public class AppDriver implements AutoCloseable {
         // starts without it, as a new process does (a player left by an earlier test runs on a looper that has stopped).
         List<String> holders = new ArrayList<>(List.of("com.belsalin.bookshelf.BookshelfPrefs", "com.belsalin.event.PreviewPrefs",
                 "com.taldaro.viewer.read.ReadAloudHelper", "com.taldaro.viewer.pen.PenSettings",
-                "com.taldaro.viewer.view.audio.AudioFragment"));
+                "com.taldaro.viewer.view.audio.AudioFragment", "com.taldaro.viewer.cache.BitmapLoader", "com.taldaro.viewer.cache.PageCache"));
         for (File f : new File("src/main/java/com/taldaro/database").listFiles()) {
             holders.add("com.taldaro.database." + f.getName().replace(".java", ""));
         }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,13 +17,10 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belsalin.AppDriver;
-import com.belsalin.bookshelf.BookshelfActivity;
 import com.belsalin.bookshelf.StageChooser;
-import com.belsalin.bookshelf.list.BookshelfAdapter;
 import com.taldaro.database.AnsweredStore;
 import com.taldaro.database.NoteDao;
 import com.taldaro.event.EventBus;
@@ -56,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The viewer's quizzes, pen, recording notes and video, reached from the app's start: signed in as reader1, the
@@ -68,33 +60,6 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "large")
 public class BookQuizTest {
-
-    /** From the launcher: signs in as reader1, downloads B001 from the shelf, and reads it from the stage chooser. */
-    static BookActivity openBook(AppDriver app) throws Exception {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, 100000, 100000);
-        BookshelfActivity shelf = app.signIn();
-        RecyclerView list = shelf.findViewById(com.taldaro.brc.R.id.bookshelf);
-        BookshelfAdapter adapter = (BookshelfAdapter) list.getAdapter();
-        int position = adapter.indexOfShownBook("B001");
-        if (adapter.findBookById("B001").status != 4) {
-            list.getChildAt(position).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            app.waitFor("book installed", () -> adapter.findBookById("B001").status == 4);
-        }
-        list.getChildAt(position).performClick();
-        app.waitForScreen(StageChooser.class);
-        app.click(com.taldaro.brc.R.id.ic_mdr_eye);
-        return read(app);
-    }
-
-    /** Starts reading from the stage chooser. */
-    static BookActivity read(AppDriver app) throws Exception {
-        app.click(com.taldaro.brc.R.id.mdr_start_read);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        BookActivity viewer = app.waitForScreen(BookActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return viewer;
-    }
 
     /** Shows a page as the thumbnails' jump does, and returns its quiz layer. */
     static QuizLayer page(BookActivity viewer, int page) {
@@ -144,7 +109,7 @@ public class BookQuizTest {
     @Test
     public void quizzesAreAnsweredCheckedAndShownAgain() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            BookActivity viewer = openBook(app);
+            BookActivity viewer = BookReadingTest.openBook(app);
             // multiple choice, symbol design: a wrong pick, checked
             QuizLayer layer = page(viewer, 2);
             McqView2 symbols = item(layer, McqView2.class);
@@ -209,7 +174,7 @@ public class BookQuizTest {
             // closed and opened again from the stage chooser: the answers and marks are shown again
             viewer.onBackPressed();
             app.waitForScreen(StageChooser.class);
-            viewer = read(app);
+            viewer = BookReadingTest.read(app);
             layer = page(viewer, 2);
             symbols = item(layer, McqView2.class);
             assertEquals("c", label(symbols));
@@ -249,7 +214,7 @@ public class BookQuizTest {
     @Test
     public void penDrawingIsKeptPerPage() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            BookActivity viewer = openBook(app);
+            BookActivity viewer = BookReadingTest.openBook(app);
             PenCanvasView canvas = pen(viewer, 1);
             app.click(R.id.menu_toggle);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -280,7 +245,7 @@ public class BookQuizTest {
     public void recordingNoteIsRecordedAndKept() throws Exception {
         try (AppDriver app = new AppDriver()) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-            BookActivity viewer = openBook(app);
+            BookActivity viewer = BookReadingTest.openBook(app);
             QuizLayer layer = page(viewer, 1);
             app.click(R.id.menu_toggle);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -318,7 +283,7 @@ public class BookQuizTest {
     @Test
     public void videoPlaysFromThePage() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            BookActivity viewer = openBook(app);
+            BookActivity viewer = BookReadingTest.openBook(app);
             ViewGroup links = ((ViewGroup) page(viewer, 9).getParent()).findViewById(R.id.LINK_SINGLE);
             for (int i = 0; i < links.getChildCount(); i++)
                 if ("video".equals(((lib.xmlparser.LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class BookReadingTest {
 
     /** Signs in, downloads and installs B001 from the bookshelf, and opens its reading stage. */
-    public static BookActivity openBook(AppDriver app) throws Exception {
+    static BookActivity openBook(AppDriver app) throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, 100000, 100000);
         BookshelfActivity shelf = app.signIn();
         RecyclerView list = shelf.findViewById(R.id.bookshelf);
@@ -88,7 +88,7 @@ public class BookReadingTest {
         return viewer;
     }
 
-    public static ViewPager pager(BookActivity viewer) {
+    static ViewPager pager(BookActivity viewer) {
         return viewer.findViewById(com.taldaro.viewer.res.R.id.PAGE_CONTROLLER);
     }
 

@@ -1,9 +1,8 @@
-package com.taldaro.viewer.view.menu;
+package com.taldaro.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import com.belsalin.AppDriver;
 import com.taldaro.database.BookmarkStore;
 import com.taldaro.database.Note;
 import com.taldaro.database.NoteDao;
-import com.taldaro.viewer.BookActivity;
-import com.taldaro.viewer.BookReadingTest;
 import com.taldaro.viewer.answer.ExerciseButton;
 import com.taldaro.viewer.answer.FocusButton;
 import com.taldaro.viewer.focus.FocusActivity;
@@ -58,13 +55,9 @@ public class BookMenuTest {
         idle();
     }
 
-    /** The first view of this type in the shown page's layer; null when there is none. */
-    private static View find(BookActivity viewer, int layer, Class<?> type) {
-        ViewGroup group = ((PageAdapter) BookReadingTest.pager(viewer).getAdapter()).getCurrentView().findViewById(layer);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (type.isInstance(group.getChildAt(i))) return group.getChildAt(i);
-        }
-        return null;
+    /** A layer of the page shown. */
+    private static ViewGroup layer(BookActivity viewer, int id) {
+        return ((PageAdapter) BookReadingTest.pager(viewer).getAdapter()).getCurrentView().findViewById(id);
     }
 
     /** A bookmarked page is stored for the book, and its box shows checked only on that page. */
@@ -144,17 +137,17 @@ public class BookMenuTest {
             BookActivity viewer = BookReadingTest.openBook(app);
             goToPage(app, "3");
             app.click(R.id.function_menu_exercise);
-            assertNotNull(find(viewer, R.id.QUIZ_SINGLE, ExerciseButton.class));
+            BookQuizTest.item(layer(viewer, R.id.QUIZ_SINGLE), ExerciseButton.class);
             app.click(R.id.function_menu_exercise);
-            assertNull(find(viewer, R.id.QUIZ_SINGLE, ExerciseButton.class));
+            assertThrows(AssertionError.class, () -> BookQuizTest.item(layer(viewer, R.id.QUIZ_SINGLE), ExerciseButton.class));
 
             goToPage(app, "2");
             app.click(R.id.function_menu_focus);
-            find(viewer, R.id.QUIZ_SINGLE, FocusButton.class).performClick();
+            BookQuizTest.item(layer(viewer, R.id.QUIZ_SINGLE), FocusButton.class).performClick();
             FocusActivity focus = app.waitForScreen(FocusActivity.class);
 
             // The page's audio on the area plays in the screen's audio panel, the part of its script read highlighted.
-            inside(focus.getWindow().getDecorView(), LayerButton.class).performClick();
+            BookQuizTest.item(focus.findViewById(R.id.linkLayer), LayerButton.class).performClick();
             idle();
             ViewGroup words = focus.findViewById(R.id.karaoke_flow_layout);
             assertEquals("Sam", ((TextView) words.getChildAt(0)).getText().toString().trim());
@@ -162,15 +155,6 @@ public class BookMenuTest {
             for (int i = 0; i < words.getChildCount(); i++) if (words.getChildAt(i).isSelected()) read++;
             assertEquals(1, read);
         }
-    }
-
-    private static View inside(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = inside(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The note panel puts a sticky note on the page; its text is kept for the page. */
@@ -181,7 +165,7 @@ public class BookMenuTest {
             app.click(R.id.function_menu_mark);
             app.click(R.id.note_tag_sticky);
             idle();
-            View note = find(viewer, R.id.NOTE_SINGLE, TextNoteView.class);
+            View note = BookQuizTest.item(layer(viewer, R.id.NOTE_SINGLE), TextNoteView.class);
             ((TextView) note.findViewById(R.id.note_edit_text)).setText("Buy apples");
             note.findViewById(R.id.note_expand).performClick();
             idle();

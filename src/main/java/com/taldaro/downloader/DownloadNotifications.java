@@ -10,13 +10,11 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.belsalin.rest.response.dao.Book;
 import com.taldaro.StoragePaths;
 import com.taldaro.common.io.PathUtils;
 import com.taldaro.config.R;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 /**
  * Each notification is keyed by an id, which callers set to the book id hash. Every call mutates
@@ -51,7 +49,8 @@ public class DownloadNotifications {
 
     /**
      * This is a notification to be shown to a user when an archive has finished
-     * downloading. Tapping on the notification opens the book in BookActivity.
+     * downloading. Tapping on the notification brings the user to the
+     * ContainerActivity.
      *
      * @param ctx     app context
      * @param id      the notification id
@@ -67,8 +66,7 @@ public class DownloadNotifications {
             return;
         }
 
-        // The book is unpacked into a folder named after its id, below the base dir of its type.
-        Intent intent = createBookIntent(ctx, type, bookId, bookId);
+        Intent intent = createContainerIntent(ctx);
         intent.putExtra("type", type);
         intent.putExtra("bid", bookId);
         // A time-based request code gives each completion its own PendingIntent. A shared code
@@ -143,15 +141,6 @@ public class DownloadNotifications {
         // here.
         String dirToOpen = baseBookDir + PathUtils.normalizePath(publicationDir);
         intent.putExtra("book_base_dir", dirToOpen);
-        // The viewer also needs the Book itself, as the bookshelf keeps it in its cache.
-        ArrayList<Book> books = Book.cache(ctx, false);
-        if (books != null) {
-            for (Book book : books) {
-                if (bid.equals(book.bid)) {
-                    intent.putExtra("book", book);
-                }
-            }
-        }
 
         return intent;
     }

@@ -10,15 +10,15 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsalin.AppDriver;
+import com.belsalin.BootstrapActivity;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
 import com.taldaro.brc.R;
-import com.taldaro.viewer.BookActivity;
-import com.taldaro.viewer.BookConfig;
 
 import java.io.File;
 
@@ -56,10 +56,12 @@ public class BookDownloadTest {
             assertTrue(new File(dir, "info/content.ipf").isFile());
             NotificationManager notifications = (NotificationManager) shelf.getSystemService(Context.NOTIFICATION_SERVICE);
             assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
-            // Tapping the notification opens the book in the viewer, which can then be closed.
-            Activity viewer = app.open(shadowOf(shadowOf(notifications).getNotification("B002".hashCode()).contentIntent).getSavedIntent());
-            assertTrue(viewer instanceof BookActivity && "B002".equals(BookConfig.bookId) && BookConfig.totalPages > 0);
-            viewer.finish();
+            // Tapping the notification brings the user to the app's start, which goes on to the bookshelf.
+            Intent tap = shadowOf(shadowOf(notifications).getNotification("B002".hashCode()).contentIntent).getSavedIntent();
+            assertEquals(BootstrapActivity.class.getName(), tap.getComponent().getClassName());
+            Activity start = app.open(tap);
+            assertTrue(start instanceof BookshelfActivity);
+            start.finish();
             app.sync();
 
             list.getChildAt(adapter.indexOfShownBook("B002")).performLongClick();

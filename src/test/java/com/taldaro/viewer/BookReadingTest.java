@@ -26,13 +26,11 @@ import com.belsalin.AppDriver;
 import com.belsalin.bookshelf.BookshelfActivity;
 import com.belsalin.bookshelf.StageChooser;
 import com.belsalin.bookshelf.list.BookshelfAdapter;
-import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldaro.brc.R;
 import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.viewer.main.adapter.PageAdapter;
-import com.taldaro.viewer.player.AudioPlayer;
 import com.taldaro.viewer.read.ReadPanel;
 import com.taldaro.viewer.thumbnail.ThumbnailActivity;
 import com.taldaro.viewer.view.audio.AudioFragment;
@@ -43,7 +41,6 @@ import lib.xmlparser.LObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -191,8 +188,8 @@ public class BookReadingTest {
     }
 
     /**
-     * Read aloud from the menu plays the page's audio through the app's ExoPlayer; its end, which the player reports
-     * to the app's listener (a media codec can't decode here), fills the panel's progress.
+     * Read aloud from the menu plays the page's audio through the app's ExoPlayer to its end (no codec decodes it here:
+     * the player runs the MP3's length on its clock), which fills the panel's progress.
      */
     @Test
     public void readAloudPlaysThePageAudio() throws Exception {
@@ -204,12 +201,8 @@ public class BookReadingTest {
             assertTrue(panel.isShown());
             assertTrue(AudioFragment.getInstance().isPlaying());
             assertTrue(AudioFragment.getInstance().getSource().endsWith("B001/resource/p1.apf"));
-            Field player = AudioFragment.class.getDeclaredField("player");
-            player.setAccessible(true);
-            ((AudioPlayer) player.get(AudioFragment.getInstance())).onPlayerStateChanged(true, Player.STATE_ENDED);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(100, panel.getAudioStatus());
-            assertEquals(1000, ((SeekBar) viewer.findViewById(R.id.sbProgress)).getProgress());
+            SeekBar progress = viewer.findViewById(R.id.sbProgress);
+            app.waitFor("the page read to its end", () -> panel.getAudioStatus() == 100 && progress.getProgress() == 1000);
         }
     }
 

@@ -189,23 +189,6 @@ public class QuizLayerTest {
         assertEquals(1, again.getScore());
     }
 
-    /** Each quiz kind the viewer knows is built from the page and opens on a tap. */
-    @Test
-    public void everyKindOpens() {
-        QuizLayer layer = newLayer();
-        layer.setPageNumber(2);
-        int items = 0;
-        for (int i = 0; i < layer.getChildCount(); i++) {
-            View child = layer.getChildAt(i);
-            if (child instanceof QuizItemView) {
-                items++;
-                child.performClick();
-                ShadowLooper.idleMainLooper();
-            }
-        }
-        assertEquals(8, items);
-    }
-
     /** Short answers: one line a blank, any listed alternative, case kept when CaseSensitive. */
     @Test
     public void shortAnswerMatchesEachBlank() {

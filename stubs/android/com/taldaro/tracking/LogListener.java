@@ -1,3 +1,4 @@
+// Stand-in for the app's analytics listener (the tracking service behind Reporter can't be had): it hands Reporter's calls to the log.
 package com.taldaro.tracking;
 
 import android.content.Context;

@@ -249,7 +249,18 @@ class Api {
         } else if (s.length == 3 && path.startsWith("words/learn/") && (m.equals("PUT") || m.equals("DELETE"))) {
             word(u, s[2]).addProperty("memory", m.equals("PUT") ? 1 : 0);
         } else if (m.equals("GET") && path.equals("notification")) {
-            JsonArray list = server.read("notifications.json").getAsJsonArray();
+            // A notification about a book goes only to accounts that have the book.
+            JsonArray list = new JsonArray();
+            for (JsonElement e : server.read("notifications.json").getAsJsonArray()) {
+                String bid = str(e.getAsJsonObject(), "bid");
+                boolean mine = bid == null;
+                for (JsonElement owned : u.getAsJsonArray("books")) {
+                    mine |= bid != null && bid.equals(str(owned.getAsJsonObject(), "bid"));
+                }
+                if (mine) {
+                    list.add(e);
+                }
+            }
             out.add("notifications", list);
             out.addProperty("totalCount", list.size());
         } else if (m.equals("POST") && path.equals("redeem")) {

@@ -21,7 +21,10 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "large")
 public class AlarmActivityTest {
 
-    /** The server's notifications, newest first; a notice opens its page in the browser, a book's notification its note. */
+    /**
+     * The server's notifications for this account (not the one about B004, which it lacks), newest first; a notice opens
+     * its page in the browser, a book's notification its note.
+     */
     @Test
     public void notificationsOpenWhatTheyPointAt() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -29,7 +32,8 @@ public class AlarmActivityTest {
             app.click(R.id.footer_alert);
             AlarmActivity alarms = app.waitForScreen(AlarmActivity.class);
             RecyclerView list = alarms.findViewById(R.id.alarms);
-            app.waitFor("notifications", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+            app.waitFor("notifications", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            assertEquals(3, list.getAdapter().getItemCount());
             list.measure(0, 0);
             list.layout(0, 0, 1000, 3000);
             assertEquals("Sam's Day is on your bookshelf. Try its note!",

@@ -9,7 +9,7 @@
  *                         GET/HEAD /files/... downloads (Range answered with 206; folders served as zips)
  *                         POST /audio/upload  recorded notes (AudioSync, string audio_upload_url)
  *   18083 dictionary_url  GET /search/json?q=  and  GET /search/html?q=
- *   18084 api_base_url    game-asset API: GET /api/{type}/find?{type}_id={id}
+ *   18084 api_base_url    game-asset API: GET /api/{type}/find?{type}_id={id} (signed_url of files/game/{type}/{id}.zip)
  *
  * Seeded account: login id "reader1", password "reader123" (users.json keeps only the upper-case SHA-512 hex
  * the app sends). Access keys come from auth/login; the api reads them from the form field or query parameter
@@ -26,7 +26,9 @@
  *   notifications.json  notifications;  redeem.json  redeem codes (product, books, expiry, used_by)
  *   outbox.json         written: the SMS codes and mails the server "sends" (read them to confirm a code)
  *   files/              downloads: files/<bid>/ is the book (served as /files/<bid>.zip, zipped on the fly),
- *                       files/<bid>_prev/ and files/<bid>_rev/ its stage 1/5 games, uploads land here too
+ *                       files/<bid>_prev/ and files/<bid>_rev/ its stage 1/5 games, files/game/content/G1/ and
+ *                       files/game/engine/E1/ the stand-in game of B001's game link and its engine; uploads land
+ *                       here too
  *   web/                pages for base_url
  * Start: java -cp <test classes>:<gson jar> stub.server.StubServer stubs/server/data  (run from the project folder,
  * where it finds src/main/res; it copies the data folder to a temp folder first and runs until killed). Tests:

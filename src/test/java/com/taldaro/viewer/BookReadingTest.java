@@ -29,11 +29,13 @@ import com.belsalin.bookshelf.list.BookshelfAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldaro.brc.R;
+import com.taldaro.download.DownloadUtils;
 import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.viewer.main.adapter.PageAdapter;
 import com.taldaro.viewer.read.ReadPanel;
 import com.taldaro.viewer.thumbnail.ThumbnailActivity;
 import com.taldaro.viewer.view.audio.AudioFragment;
+import com.taldaro.viewer.widget.GameRuntimeActivity;
 import com.taldaro.viewer.widget.WidgetActivity;
 import com.taldaro.viewer.word.WordDetailActivity;
 
@@ -177,13 +179,35 @@ public class BookReadingTest {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = openBook(app);
             pickPage(app, 10);
-            ViewGroup links = ((PageAdapter) pager(viewer).getAdapter()).getCurrentView().findViewById(com.taldaro.viewer.res.R.id.LINK_SINGLE);
-            for (int i = 0; i < links.getChildCount(); i++) {
-                if ("widget".equals(((LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
-            }
+            clickLink(viewer, "widget");
             WidgetActivity widget = app.waitForScreen(WidgetActivity.class);
             WebView web = widget.findViewById(com.taldaro.viewer.res.R.id.widget_webview);
             assertTrue(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).isFile());
+        }
+    }
+
+    /** Taps the link button of this kind on the page shown. */
+    static void clickLink(BookActivity viewer, String kind) {
+        ViewGroup links = ((PageAdapter) pager(viewer).getAdapter()).getCurrentView().findViewById(com.taldaro.viewer.res.R.id.LINK_SINGLE);
+        for (int i = 0; i < links.getChildCount(); i++) {
+            if (kind.equals(((LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+        }
+    }
+
+    /** The game link opens the game screen on the game's page; once it has loaded, the engine loader is put in. */
+    @Test
+    public void theGameOpensFromItsPage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = openBook(app);
+            pickPage(app, 9);
+            clickLink(viewer, "game");
+            GameRuntimeActivity game = app.waitForScreen(GameRuntimeActivity.class);
+            WebView web = game.findViewById(com.taldaro.viewer.res.R.id.widget_webview);
+            assertEquals("file://" + DownloadUtils.getGameDir("content") + "/G1/index.html", shadowOf(web).getLastLoadedUrl());
+            // Robolectric's WebView loads nothing, so the page's end is reported as the engine would.
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("engineLoader.setBaseURL('file://" + DownloadUtils.getGameDir("engine") + "/')"));
+            game.getAssets().open("engine_loader/engine_loader.js").close();
         }
     }
 

@@ -10,6 +10,7 @@
  *                         POST /audio/upload  recorded notes (AudioSync, string audio_upload_url)
  *   18083 dictionary_url  GET /search/json?q=  and  GET /search/html?q=
  *   18084 api_base_url    game-asset API: GET /api/{type}/find?{type}_id={id} (signed_url of files/game/{type}/{id}.zip)
+ *                         and GET /api/book/required/{bid} (the book's games, from its catalogue "games")
  *
  * Seeded account: login id "reader1", password "reader123" (users.json keeps only the upper-case SHA-512 hex
  * the app sends). Access keys come from auth/login; the api reads them from the form field or query parameter
@@ -41,6 +42,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -483,6 +485,31 @@ public class StubServer {
                 sendJson(r.ex, 200, out);
                 return;
             }
+        }
+        if (r.seg.length == 4 && r.seg[0].equals("api") && r.seg[1].equals("book") && r.seg[2].equals("required")) {
+            // GET /api/book/required/{bid}: the book's game assets (its catalogue "games": type -> ids), with sizes.
+            JsonObject required = new JsonObject();
+            for (JsonElement e : read("catalog.json").getAsJsonObject().getAsJsonArray("books")) {
+                JsonObject games = e.getAsJsonObject().getAsJsonObject("games");
+                if (e.getAsJsonObject().get("bid").getAsString().equals(r.seg[3]) && games != null) {
+                    for (String type : games.keySet()) {
+                        JsonArray assets = new JsonArray();
+                        for (JsonElement id : games.getAsJsonArray(type)) {
+                            String name = "game/" + type + "/" + id.getAsString() + ".zip";
+                            JsonObject asset = new JsonObject();
+                            asset.addProperty(type + "_id", id.getAsString());
+                            asset.addProperty("version", 1);
+                            asset.addProperty("signed_url", cmsBase(r) + "/files/" + name);
+                            asset.addProperty("content_length", fileBytes(name).length);
+                            assets.add(asset);
+                        }
+                        required.add(type, assets);
+                    }
+                }
+            }
+            out.add("response", required);
+            sendJson(r.ex, 200, out);
+            return;
         }
         out.addProperty("error", "not found");
         sendJson(r.ex, 404, out);

@@ -8,6 +8,7 @@ import com.belsalin.AppConfig;
 import com.belsalin.rest.response.dao.Book;
 import com.taldaro.brc.R;
 import com.taldaro.database.DownloadItem;
+import com.taldaro.database.GameAsset;
 import com.taldaro.downloader.DownloadPreparationTask;
 import com.taldaro.util.crypto.RequestSigner;
 import com.taldaro.download.DownloadUtils;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,12 +88,27 @@ public class BookDownloadTask extends DownloadPreparationTask {
             if (!TextUtils.isEmpty(b.rev_game_zip_url)) {
                 addGameZip(item, b.rev_game_zip_url);
             }
+            addRequiredGames(item, DownloadUtils.fetchRequired(getContext(), b.bid));
 
             items.add(item);
             publishProgress(++progress);
         }
 
         return items;
+    }
+
+    /**
+     * The games of the book's page links (their content and engines) come down with it as game:// files, which the
+     * download resolves and unpacks into the game folders; required maps each type to its assets.
+     */
+    private void addRequiredGames(DownloadItem item, JSONObject required) {
+        for (String type : new String[]{DownloadUtils.CONTENT_TYPE, DownloadUtils.ENGINE_TYPE}) {
+            JSONArray assets = required == null ? null : required.optJSONArray(type);
+            for (int i = 0; assets != null && i < assets.length(); i++) {
+                item.fileList.add(DownloadUtils.GAME_PREFIX + type + "/" + new GameAsset(type, assets.optJSONObject(i)).id);
+                item.totalSize += assets.optJSONObject(i).optLong("content_length");
+            }
+        }
     }
 
     private void addGameZip(DownloadItem item, String url) {

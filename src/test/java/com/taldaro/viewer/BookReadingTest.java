@@ -194,13 +194,18 @@ public class BookReadingTest {
         }
     }
 
-    /** The game link opens the game screen on the game's page; once it has loaded, the engine loader is put in. */
+    /**
+     * The game and its engine came down with the book; the game link opens the game screen on the game's page, and once
+     * it has loaded, the engine loader is put in.
+     */
     @Test
     public void theGameOpensFromItsPage() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = openBook(app);
             pickPage(app, 9);
             clickLink(viewer, "game");
+            assertTrue(new File(DownloadUtils.getGameDir("content"), "G1/index.html").isFile());
+            assertTrue(new File(DownloadUtils.getGameDir("engine"), "E1/engine.js").isFile());
             GameRuntimeActivity game = app.waitForScreen(GameRuntimeActivity.class);
             WebView web = game.findViewById(com.taldaro.viewer.res.R.id.widget_webview);
             assertEquals("file://" + DownloadUtils.getGameDir("content") + "/G1/index.html", shadowOf(web).getLastLoadedUrl());

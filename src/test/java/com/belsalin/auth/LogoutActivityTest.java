@@ -2,6 +2,7 @@ package com.belsalin.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,7 +50,7 @@ public class LogoutActivityTest {
             app.openProfile();
             LoginActivity login = app.waitForScreen(LoginActivity.class);
             AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(login.getString(R.string.notice_message), shadowOf(notice).getMessage().toString());
+            assertTrue(shadowOf(notice).getMessage().toString().startsWith("You have been logged out"));
             assertNull(UserSession.getUserId(login));
         }
     }

@@ -1,7 +1,9 @@
 package com.belsalin.note;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,12 +52,25 @@ public class NoteActivityTest {
         return app.waitForScreen(StageChooser.class);
     }
 
+    private static int markColour(NoteActivity note, int id) {
+        return ((ColorDrawable) note.findViewById(id).getBackground().getCurrent()).getColor();
+    }
+
     @Test
     public void noteShowsKeywordsRecordingsAndWords() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            openStageChooser(app, app.signIn());
+            BookshelfActivity shelf = app.signIn();
+            // The shelf's book with its first stage done: that stage's mark looks unlike the others.
+            ((BookshelfAdapter) ((RecyclerView) shelf.findViewById(R.id.bookshelf)).getAdapter()).findBookById("B001").s1c = 1;
+            openStageChooser(app, shelf);
             app.click(R.id.mdr_read_note);
             NoteActivity note = app.waitForScreen(NoteActivity.class);
+            app.waitFor("stage marks", () -> note.findViewById(R.id.mdr_warm_up).isSelected());
+            assertNotEquals(markColour(note, R.id.mdr_warm_up), markColour(note, R.id.mdr_listen_up));
+            // On a normal-size screen each tab label shows whole, on one line.
+            for (int tab : new int[]{R.id.note_tab_keywords, R.id.note_tab_words, R.id.note_tab_recordings}) {
+                assertEquals(1, ((TextView) note.findViewById(tab)).getLineCount());
+            }
 
             // Keywords in word order: a header row with the word, then its sentence.
             RecyclerView keywords = note.findViewById(R.id.note_keywords);

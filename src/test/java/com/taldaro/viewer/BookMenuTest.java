@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.belsalin.AppDriver;
 import com.taldaro.database.BookmarkStore;
@@ -23,6 +26,7 @@ import com.taldaro.viewer.focus.FocusActivity;
 import com.taldaro.viewer.layer.LayerButton;
 import com.taldaro.viewer.main.adapter.PageAdapter;
 import com.taldaro.viewer.media.TextNoteView;
+import com.taldaro.viewer.pen.PenCanvasView;
 import com.taldaro.viewer.res.R;
 import com.taldaro.viewer.view.audio.AudioFragment;
 
@@ -154,6 +158,18 @@ public class BookMenuTest {
             int read = 0;
             for (int i = 0; i < words.getChildCount(); i++) if (words.getChildAt(i).isSelected()) read++;
             assertEquals(1, read);
+
+            // Draw lets a pen draw on the area, paging off meanwhile; the drawing is kept for the page, there when the area opens again.
+            app.click(R.id.draw);
+            BookQuizTest.stroke(BookQuizTest.item(focus.findViewById(R.id.penContainer), PenCanvasView.class), 100);
+            ViewPager areas = focus.findViewById(R.id.cropSlider);
+            assertFalse(areas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+            app.click(R.id.draw);
+            assertTrue(areas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+            app.click(R.id.doneButton);
+            BookQuizTest.item(layer(viewer, R.id.QUIZ_SINGLE), FocusButton.class).performClick();
+            focus = app.waitForScreen(FocusActivity.class);
+            assertTrue(BookQuizTest.item(focus.findViewById(R.id.penContainer), PenCanvasView.class).isDrawn());
         }
     }
 

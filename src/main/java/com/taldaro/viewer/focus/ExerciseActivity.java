@@ -21,6 +21,7 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
 import com.taldaro.viewer.res.R;
+import com.taldaro.viewer.view.BookPenDrawer;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     private ImageButton prevPageButton;
     private ImageButton nextPageButton;
     private ImageButton submitButton;
+    private PenDrawerView penDrawer;
 
     private void updateNavButtons() {
         this.prevPageButton = (ImageButton) findViewById(R.id.prevPageButton);
@@ -225,6 +227,13 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
             this.cropSlider.goToPreviousPage();
         } else if (id == R.id.nextPageButton) {
             this.cropSlider.goToNextPage();
+        } else if (id == R.id.drawButton) { // Draw button
+            if (view.isSelected()) {
+                stopDrawing(this.penDrawer);
+            } else {
+                startDrawing(this.penDrawer);
+            }
+            view.setSelected(!view.isSelected());
         }
     }
 
@@ -263,6 +272,9 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
         this.clearButton = (ImageButton) findViewById(R.id.clearButton);
         this.clearButton.setOnClickListener(this);
 
+        findViewById(R.id.drawButton).setOnClickListener(this);
+        this.penDrawer = new BookPenDrawer(this, null);
+
         this.pagesAdapter = new FocusPagerAdapter(this, getPages(this.startPage));
         this.cropSlider = (CropSlider) findViewById(R.id.cropSlider);
         this.cropSlider.setPageAdapter(this.pagesAdapter);
@@ -280,6 +292,10 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A drawing still open is kept for its page, as when draw is turned off.
+        if (findViewById(R.id.drawButton).isSelected()) {
+            stopDrawing(this.penDrawer);
+        }
         if (isFinishing()) {
             // On finish, posts the current book page and every page number held by the adapter.
             EventBus.post(new ViewerLayout.IntArrayHolder(this.cropSlider.getCurrentPage(), this.pagesAdapter.pageNumbers()));

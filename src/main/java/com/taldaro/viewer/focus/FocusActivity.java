@@ -24,6 +24,7 @@ import com.taldaro.viewer.event.ViewerLayout;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.quiz.util.QuizOverlay;
 import com.taldaro.viewer.res.R;
+import com.taldaro.viewer.view.BookPenDrawer;
 import com.taldaro.viewer.view.PenDrawerView;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     private ImageButton previousButton;
     private ImageButton nextButton;
     private RadioButton[] pageButtons;
+    private PenDrawerView penDrawer;
 
     private int targetPage;
     private String rectFilter;
@@ -232,6 +234,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
         drawButton.setOnClickListener(this);
         clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(this);
+        penDrawer = new BookPenDrawer(this, null);
 
         // The adapter must exist before the pager is wired and before initPageSelector reads its
         // count.
@@ -246,6 +249,10 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A drawing still open is kept for its page, as when draw is turned off.
+        if (drawButton.isSelected()) {
+            detachPenDrawer(penDrawer);
+        }
         // Posts the one-based page numbers only when the activity is finishing, then always
         // unregisters.
         if (isFinishing()) {
@@ -356,6 +363,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
             pager.setLayerHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
         pagerAdapter.restoreQuizState(pager.getCurrentItem());
+        attachPenDrawer(penDrawer);
     }
 
 
@@ -368,10 +376,14 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
     }
 
     /**
-     * Clears quiz layers on all held pages. Only exitDrawMode also deselects the draw button.
+     * Clears quiz layers on all held pages and, while draw is selected, takes the pen off the page.
+     * Only exitDrawMode also deselects the draw button.
      */
     protected void refreshPages(boolean exitDrawMode) {
         pagerAdapter.resetQuizLayers();
+        if (drawButton.isSelected()) {
+            detachPenDrawer(penDrawer);
+        }
         if (exitDrawMode) {
             drawButton.setSelected(false);
         }

@@ -79,6 +79,8 @@ public class FocusPageHolder {
     public void detachPenDrawer(PenDrawerView view) {
         scrollView.setDrawing(false);
         pinchLayout.setInterrupt(false);
+        // The drawing is saved for its page before the drawer lets go of the canvas.
+        view.saveDrawings();
         view.releaseViews();
     }
 

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.answer.QuizItemView;
+import com.taldaro.viewer.cache.CachePaths;
 import com.taldaro.viewer.cache.PageCache;
 import com.taldaro.viewer.event.ViewerState;
 import com.taldaro.viewer.pen.PenCanvasView;
@@ -238,6 +239,8 @@ public class FocusPagerAdapter extends PagerAdapter {
         holders[index].linkLayer.setFocusPage(focusPage.pageNumber + 1, focusPage);
 
         holders[index].penContainer.addView(holders[index].penCanvas);
+        // The page's saved drawing, as the viewer's pages load theirs.
+        holders[index].penCanvas.loadDrawing(CachePaths.getPageFilePath(container.getContext(), focusPage.pageNumber));
         container.addView(view);
         EventBus.post(new ViewerState.ZoomLevel(focusPage.pageNumber));
         return view;

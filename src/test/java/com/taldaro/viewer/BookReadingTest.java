@@ -228,6 +228,9 @@ public class BookReadingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             ReadPanel panel = viewer.findViewById(R.id.readPanel);
             assertTrue(panel.isShown());
+            // The whole panel sits above the bottom edge.
+            int bottom = ((View) panel.getParent()).getHeight();
+            assertTrue(panel.getY() + " + " + panel.getHeight() + " > " + bottom, panel.getHeight() > 0 && panel.getY() + panel.getHeight() <= bottom);
             assertTrue(AudioFragment.getInstance().isPlaying());
             assertTrue(AudioFragment.getInstance().getSource().endsWith("B001/resource/p1.apf"));
             SeekBar progress = viewer.findViewById(R.id.sbProgress);

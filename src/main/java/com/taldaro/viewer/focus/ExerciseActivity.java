@@ -90,7 +90,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
                 break;
 
             case 1:
-                if (QuizHelper.allAnswered(this.answerPages)) {
+                if (QuizHelper.allAnswersCorrect(this.answerPages)) {
                     this.answerButton.setText(R.string.answersCorrect);
                     this.answerButton.setEnabled(false);
                     this.submitButton.setEnabled(true);
@@ -107,7 +107,7 @@ public class ExerciseActivity extends AbsCropActivity implements View.OnClickLis
                 this.answerButton.setEnabled(false);
                 // After submitting, every item is disabled. Submit stays enabled while the quiz is
                 // not completed.
-                this.submitButton.setEnabled(!QuizHelper.allAnswersCorrect(this.answerPages));
+                this.submitButton.setEnabled(!QuizHelper.allAnswered(this.answerPages));
 
                 if (this.answerPages != null && this.answerPages.size() > 0) {
                     for (QuizItemView quizItem : this.answerPages) {

@@ -79,6 +79,7 @@ public class AbsCropActivityTest {
         UserSession.setLoggedIn(true);
         UserSession.setUserId(RuntimeEnvironment.getApplication(), "reader1");
         BookConfig.bookId = book.getName();
+        BookConfig.bookDir = book.getPath();
         PageImages.setRootPath(book.getPath());
         PageImages.resetImageNames();
         BookPageIndex.loadContent(RuntimeEnvironment.getApplication(), book.getPath() + File.separator, book.getName());
@@ -146,6 +147,8 @@ public class AbsCropActivityTest {
         activity.findViewById(R.id.checkButton).performClick();
         assertTrue(mcq.isChecked());
         assertFalse(mcq.isAnswerCorrect());
+        // A wrong answer is not called correct: the button still offers the check.
+        assertEquals(activity.getString(R.string.checkAnswers), ((TextView) activity.findViewById(R.id.checkButton)).getText().toString());
 
         activity.findViewById(R.id.submitButton).performClick();
         assertTrue(mcq.isAnswerCorrect());

@@ -158,7 +158,11 @@ public class BookMenuTest {
             int read = 0;
             for (int i = 0; i < words.getChildCount(); i++) if (words.getChildAt(i).isSelected()) read++;
             assertEquals(1, read);
-
+            // The audio panel leaves the Undo/Draw/Clear row free.
+            int[] row = new int[2], panel = new int[2];
+            focus.findViewById(R.id.draw).getLocationOnScreen(row);
+            focus.findViewById(R.id.audioControl).getLocationOnScreen(panel);
+            assertTrue(panel[1] >= row[1] + focus.findViewById(R.id.draw).getHeight());
             // Draw lets a pen draw on the area, paging off meanwhile; the drawing is kept for the page, there when the area opens again.
             app.click(R.id.draw);
             BookQuizTest.stroke(BookQuizTest.item(focus.findViewById(R.id.penContainer), PenCanvasView.class), 100);

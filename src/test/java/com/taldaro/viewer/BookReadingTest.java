@@ -1,6 +1,7 @@
 package com.taldaro.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +239,10 @@ public class BookReadingTest {
         }
     }
 
-    /** The words button opens the word search over the page; a word found in the dictionary opens its page, and it can be kept. */
+    /**
+     * The words button opens the word search over the page; a word found in the dictionary opens its page, and it can be
+     * kept. A word already kept opens its own page alone.
+     */
     @Test
     public void aWordIsLookedUpFromThePageAndKept() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -256,6 +260,21 @@ public class BookReadingTest {
                     throw new AssertionError(e);
                 }
             });
+            assertEquals("Saved.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+            detail.finish();
+            app.sync();
+
+            // From the viewer's word list, whose search knows the words kept.
+            menu(app, R.id.menu_settings);
+            RecyclerView kept = app.waitForScreen(com.taldaro.viewer.word.WordActivity.class).findViewById(R.id.word_list);
+            app.waitFor("words kept", () -> kept.getAdapter() != null && kept.getAdapter().getItemCount() > 0);
+            app.click(R.id.word_search_button);
+            app.waitForScreen(BookActivity.class);
+            app.type(R.id.word_searcher_input, "Apple");
+            app.click(R.id.word_searcher_submit);
+            WordDetailActivity saved = app.waitForScreen(WordDetailActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertSame(saved, app.sync());
         }
     }
 

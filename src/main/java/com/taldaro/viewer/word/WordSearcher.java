@@ -226,6 +226,9 @@ public class WordSearcher extends RelativeLayout implements
             if (word == null) {
                 DictionaryApi.findWord(busId, key);
             } else {
+                progressDialog.dismiss();
+                KeyboardUtils.hideKeyboard(getContext(), searchInput);
+                closeSearcher(keyboardOffset);
                 Navigator.openWordDetail(context, word, false);
             }
         }

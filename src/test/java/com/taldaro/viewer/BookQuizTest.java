@@ -240,7 +240,7 @@ public class BookQuizTest {
         }
     }
 
-    /** A recording note from the menu fan, recorded with the microphone (Robolectric's MediaRecorder) and kept. */
+    /** A recording note from the menu fan, recorded with the microphone (Robolectric's MediaRecorder), sent to the server and kept. */
     @Test
     public void recordingNoteIsRecordedAndKept() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -266,11 +266,16 @@ public class BookQuizTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             record.performClick();
             EventBus.unregister(microphone);
-            note.findViewById(R.id.expandButton).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // done recording, then sent (confirmed) to the server, which keeps the sound
+            note.findViewById(R.id.recording_note_stop).performClick();
+            note.findViewById(R.id.recording_note_record).performClick();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             // notes are kept by page index (the first page is 0)
+            app.waitFor("the note kept as sent", () -> NoteDao.getInstance(viewer).getNotesForPage("B001", 0).stream().anyMatch(n -> n.recordSynced));
             java.util.List<com.taldaro.database.Note> saved = NoteDao.getInstance(viewer).getNotesForPage("B001", 0);
             assertEquals(1, saved.size());
+            org.junit.Assert.assertArrayEquals(new byte[]{1, 2, 3}, java.nio.file.Files.readAllBytes(new java.io.File(app.data, "files/brc/"
+                    + com.taldaro.session.UserSession.getUserId(viewer) + "/audio_file/B001_" + note.getNoteId() + ".mp3").toPath()));
 
             // the page shown again has its note
             page(viewer, 5);

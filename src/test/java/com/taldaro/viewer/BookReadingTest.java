@@ -149,6 +149,23 @@ public class BookReadingTest {
         }
     }
 
+    /** A reader idle for two minutes: the viewer starts the backup sync (whose S3 part stops at the undecoded enigma). */
+    @Test
+    @Config(instrumentedPackages = "com.taldaro.sync") // its idle timer's clock is Robolectric's
+    public void anIdleReaderStartsTheSync() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            openBook(app);
+            boolean[] started = {false};
+            com.taldaro.sync.SyncManager.setListener(new com.taldaro.sync.SyncCallback() {
+                public void onStart() { started[0] = true; }
+                public void onSuccess() { }
+                public void onFailure() { }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            app.waitFor("the sync started", () -> started[0]);
+        }
+    }
+
     @Test
     public void aDoubleTapZoomsThePage() throws Exception {
         try (AppDriver app = new AppDriver()) {

@@ -280,7 +280,11 @@ public class BookQuizTest {
             // the page shown again has its note
             page(viewer, 5);
             notes = ((ViewGroup) page(viewer, 1).getParent()).findViewById(R.id.NOTE_SINGLE);
-            assertEquals(saved.get(0).noteId, item(notes, AudioNoteView.class).getNoteId());
+            AudioNoteView shown = item(notes, AudioNoteView.class);
+            assertEquals(saved.get(0).noteId, shown.getNoteId());
+            // closed, it shows as a recorded note: a solid mark, not a blank white box
+            int colour = ((android.graphics.drawable.GradientDrawable) shown.getBackground()).getColor().getDefaultColor();
+            assertTrue(colour != android.graphics.Color.WHITE && android.graphics.Color.alpha(colour) == 255);
         }
     }
 

@@ -204,11 +204,14 @@ public class BookReadingTest {
         }
     }
 
-    /** Taps the link button of this kind on the page shown. */
+    /** Taps the link button of this kind on the page shown, which says its kind. */
     static void clickLink(BookActivity viewer, String kind) {
         ViewGroup links = ((PageAdapter) pager(viewer).getAdapter()).getCurrentView().findViewById(com.taldaro.viewer.res.R.id.LINK_SINGLE);
         for (int i = 0; i < links.getChildCount(); i++) {
-            if (kind.equals(((LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+            if (kind.equals(((LObject) links.getChildAt(i).getTag()).name)) {
+                assertEquals(kind, ((TextView) links.getChildAt(i)).getText().toString());
+                links.getChildAt(i).performClick();
+            }
         }
     }
 

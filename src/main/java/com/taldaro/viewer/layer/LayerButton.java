@@ -73,6 +73,8 @@ public class LayerButton extends AppCompatButton {
                 setBackgroundDrawable(
                         PressStateDrawable.createDrawable(
                                 getContext(), type, icons, rect.width, rect.height));
+                // The placeholder button has no picture: its kind names it.
+                setText(type);
                 break;
         }
     }

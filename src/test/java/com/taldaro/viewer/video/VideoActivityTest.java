@@ -47,6 +47,11 @@ public class VideoActivityTest {
         assertEquals("Sam ", sam.getText().toString());
         assertTrue(wakes.isSelected());
         assertFalse(sam.isSelected());
+        // The script starts below the Back button.
+        int[] back = new int[2], first = new int[2];
+        video.findViewById(R.id.videoBack).getLocationOnScreen(back);
+        sam.getLocationOnScreen(first);
+        assertTrue(first[1] >= back[1] + video.findViewById(R.id.videoBack).getHeight());
 
         // "up." ends its line, so a spacer follows before "The end."
         TextView end = (TextView) lines.getChildAt(4);

@@ -21,10 +21,10 @@
  * Data folder (JSON, plain; changes made by the app's calls are written back to it, so run it on a copy):
  *   users.json          accounts: fields of User + password hash + owned books (expiry, stage flags, study
  *                       time), words, recorded sentences
- *   catalog.json        series, levels, books (with keywords = word/sentence pairs; "sample": true marks
- *                       the preview books)
+ *   catalog.json        series, levels (each series its own level ids), books (with keywords = word/sentence
+ *                       pairs; "sample": true marks the preview books; "games": the game assets a book needs)
  *   areas.json          cities for the city search;  dictionary.json  word -> definitions
- *   notifications.json  notifications;  redeem.json  redeem codes (product, books, expiry, used_by)
+ *   notifications.json  notifications (one with a "bid" goes only to accounts that have that book);  redeem.json  redeem codes (product, books, expiry, used_by)
  *   outbox.json         written: the SMS codes and mails the server "sends" (read them to confirm a code)
  *   files/              downloads: files/<bid>/ is the book (served as /files/<bid>.zip, zipped on the fly),
  *                       files/<bid>_prev/ and files/<bid>_rev/ its stage 1/5 games, files/game/content/G1/ and

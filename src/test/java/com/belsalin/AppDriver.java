@@ -116,13 +116,9 @@ public class AppDriver implements AutoCloseable {
     }
 
     /** Starts the app and logs in as the server's user reader1; returns the bookshelf once its books are shown. */
-    public com.belsalin.bookshelf.BookshelfActivity signIn() throws InterruptedException {
-        launch();
-        type(com.taldaro.brc.R.id.auth_login_id, "reader1");
-        type(com.taldaro.brc.R.id.auth_login_password, "reader123");
-        click(com.taldaro.brc.R.id.auth_login_submit);
-        com.belsalin.bookshelf.BookshelfActivity shelf = waitForScreen(com.belsalin.bookshelf.BookshelfActivity.class);
-        androidx.recyclerview.widget.RecyclerView list = shelf.findViewById(com.taldaro.brc.R.id.bookshelf);
+    public BookshelfActivity signIn() throws InterruptedException {
+        BookshelfActivity shelf = logIn("reader1", "reader123");
+        androidx.recyclerview.widget.RecyclerView list = shelf.findViewById(R.id.bookshelf);
         waitFor("books on the shelf", () -> list.getAdapter().getItemCount() > 0);
         return shelf;
     }
@@ -142,6 +138,14 @@ public class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.iv_nav_image);
         return waitForScreen(ProfileActivity.class);
+    }
+
+    /** From the bookshelf: lays out its drawer's list of entries and taps the one at this position. */
+    public void openDrawerEntry(BookshelfActivity shelf, int position) {
+        androidx.recyclerview.widget.RecyclerView drawer = shelf.findViewById(R.id.nav_view);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 600, 1000);
+        drawer.getChildAt(position).performClick();
     }
 
     /** The screen on top. */

@@ -27,11 +27,8 @@ public class CSActivityTest {
     public void customerServiceFromTheDrawer() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookshelfActivity shelf = app.signIn();
-            RecyclerView drawer = shelf.findViewById(R.id.nav_view);
-            drawer.measure(0, 0);
-            drawer.layout(0, 0, 600, 1000);
-            assertEquals(3, drawer.getChildCount());
-            drawer.getChildAt(2).performClick();
+            app.openDrawerEntry(shelf, 2);
+            assertEquals(3, ((RecyclerView) shelf.findViewById(R.id.nav_view)).getChildCount());
             CSActivity cs = app.waitForScreen(CSActivity.class);
             assertTrue(((TextView) cs.findViewById(R.id.cs_device_content)).getText().toString().contains(Build.MODEL));
             assertTrue(((TextView) cs.findViewById(R.id.cs_phone_number)).getText().length() > 0);

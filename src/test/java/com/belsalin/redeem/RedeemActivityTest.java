@@ -34,10 +34,7 @@ public class RedeemActivityTest {
     public void redeemACodeFromTheDrawer() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookshelfActivity shelf = app.signIn();
-            RecyclerView drawer = shelf.findViewById(R.id.nav_view);
-            drawer.measure(0, 0);
-            drawer.layout(0, 0, 600, 1000);
-            drawer.getChildAt(1).performClick();
+            app.openDrawerEntry(shelf, 1);
             RedeemActivity redeem = app.waitForScreen(RedeemActivity.class);
 
             app.type(R.id.redeem_input, "NO-SUCH-CODE");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The viewer's quizzes, pen, recording notes and video, reached from the app's start: signed in as reader1, the
@@ -216,9 +219,7 @@ public class BookQuizTest {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = BookReadingTest.openBook(app);
             PenCanvasView canvas = pen(viewer, 1);
-            app.click(R.id.menu_toggle);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            app.click(R.id.menu_timer);
+            BookReadingTest.menu(app, R.id.menu_timer);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             app.click(R.id.pen_color_blue);
             app.click(R.id.pen_thickness_thick);
@@ -247,9 +248,7 @@ public class BookQuizTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
             BookActivity viewer = BookReadingTest.openBook(app);
             QuizLayer layer = page(viewer, 1);
-            app.click(R.id.menu_toggle);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            app.click(R.id.menu_record);
+            BookReadingTest.menu(app, R.id.menu_record);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             NoteLayer notes = ((ViewGroup) layer.getParent()).findViewById(R.id.NOTE_SINGLE);
             AudioNoteView note = item(notes, AudioNoteView.class);
@@ -269,7 +268,7 @@ public class BookQuizTest {
             // done recording, then sent (confirmed) to the server, which keeps the sound
             note.findViewById(R.id.recording_note_stop).performClick();
             note.findViewById(R.id.recording_note_record).performClick();
-            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // notes are kept by page index (the first page is 0)
             app.waitFor("the note kept as sent", () -> NoteDao.getInstance(viewer).getNotesForPage("B001", 0).stream().anyMatch(n -> n.recordSynced));
             java.util.List<com.taldaro.database.Note> saved = NoteDao.getInstance(viewer).getNotesForPage("B001", 0);
@@ -293,9 +292,8 @@ public class BookQuizTest {
     public void videoPlaysFromThePage() throws Exception {
         try (AppDriver app = new AppDriver()) {
             BookActivity viewer = BookReadingTest.openBook(app);
-            ViewGroup links = ((ViewGroup) page(viewer, 9).getParent()).findViewById(R.id.LINK_SINGLE);
-            for (int i = 0; i < links.getChildCount(); i++)
-                if ("video".equals(((lib.xmlparser.LObject) links.getChildAt(i).getTag()).name)) links.getChildAt(i).performClick();
+            page(viewer, 9);
+            BookReadingTest.clickLink(viewer, "video");
             // It plays in the page's panel with the book's subtitles; full screen takes them along.
             viewer.findViewById(R.id.video_full).performClick();
             VideoActivity video = app.waitForScreen(VideoActivity.class);

@@ -31,6 +31,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldaro.brc.R;
 import com.taldaro.download.DownloadUtils;
+import com.taldaro.sync.SyncCallback;
+import com.taldaro.sync.SyncManager;
 import com.taldaro.view.PinchZoomLayout;
 import com.taldaro.viewer.main.adapter.PageAdapter;
 import com.taldaro.viewer.read.ReadPanel;
@@ -156,7 +158,7 @@ public class BookReadingTest {
         try (AppDriver app = new AppDriver()) {
             openBook(app);
             boolean[] started = {false};
-            com.taldaro.sync.SyncManager.setListener(new com.taldaro.sync.SyncCallback() {
+            SyncManager.setListener(new SyncCallback() {
                 public void onStart() { started[0] = true; }
                 public void onSuccess() { }
                 public void onFailure() { }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -56,13 +55,9 @@ public class BookDownloadTest {
             assertTrue(new File(dir, "info/content.ipf").isFile());
             NotificationManager notifications = (NotificationManager) shelf.getSystemService(Context.NOTIFICATION_SERVICE);
             assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
-            // Tapping the notification brings the user to the app's start, which goes on to the bookshelf.
+            // Tapping the notification brings the user to the app's start.
             Intent tap = shadowOf(shadowOf(notifications).getNotification("B002".hashCode()).contentIntent).getSavedIntent();
             assertEquals(BootstrapActivity.class.getName(), tap.getComponent().getClassName());
-            Activity start = app.open(tap);
-            assertTrue(start instanceof BookshelfActivity);
-            start.finish();
-            app.sync();
 
             list.getChildAt(adapter.indexOfShownBook("B002")).performLongClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -108,6 +108,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             case 200:
                 // Body code 200 saves the password and closes the screen. 410 and 412 show their
                 // own messages. Other codes show nothing and keep the screen open.
+                if (response.response == null) {
+                    break;
+                }
                 switch (response.response.code) {
                     case 200:
                         savePassword();
@@ -204,11 +207,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     @com.squareup.otto.Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed data) {
         // Retry happens only for a successful renewal tied to this screen's request code. The
-        // retry re-reads and revalidates the current field values. Any other renewal result,
-        // including one for another screen, dismisses the dialog and posts a logout Flags.
+        // retry re-reads and revalidates the current field values. A failed renewal, including one
+        // for another screen, dismisses the dialog and posts a logout Flags. A successful renewal
+        // for another screen is ignored.
         if (data.requestCode == requestCode && data.success) {
             submitPasswordChange();
-        } else {
+        } else if (!data.success) {
             if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
                 this.loadingDialog.dismiss();
             }

@@ -371,6 +371,7 @@ public class RegisterActivity extends BaseActivity implements
                     authCodeInput.setFocusable(true);
                     authCodeInput.setFocusableInTouchMode(true);
                     setInputStatus(authCodeInput, false);
+                    codeVerified = false;
                     findViewById(R.id.auth_reg_authenticate_number_request).setClickable(true);
                     findViewById(R.id.auth_reg_authenticate_code_check).setClickable(true);
                     Toast.makeText(this, getText(R.string.auth_exist_phone_number), Toast.LENGTH_LONG).show();

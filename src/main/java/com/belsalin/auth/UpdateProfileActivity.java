@@ -52,11 +52,12 @@ import java.util.TimeZone;
 public class UpdateProfileActivity extends BaseActivity implements View.OnClickListener {
 
   /**
-   * Both codes tag AuthApi requests so onAccessKeyRenewed can tell which call to repeat. They only
-   * need to differ from each other within one process, and the +1 stays distinct even if it wraps.
+   * The codes tag AuthApi requests so onAccessKeyRenewed can tell which call to repeat. They only
+   * need to differ from each other within one process, and the offsets stay distinct even if they wrap.
    */
   private static final int profileRequestCode = UpdateProfileActivity.class.hashCode();
   private static final int imageRequestCode = profileRequestCode + 1;
+  private static final int deleteRequestCode = profileRequestCode + 2;
   /**
    * Longest side in pixels. A JPEG wider or taller than this is scaled down before upload.
    */
@@ -149,7 +150,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
     loadingDialog = new LoadingDialog(this);
     loadingDialog.show();
 
-    AuthApi.deleteProfileImage(this, profileRequestCode);
+    AuthApi.deleteProfileImage(this, deleteRequestCode);
   }
 
   /**
@@ -343,6 +344,9 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
       } else if (renew.requestCode == imageRequestCode) {
 
         AuthApi.uploadProfileImage(this, imageRequestCode, tempImageFile);
+      } else if (renew.requestCode == deleteRequestCode) {
+
+        showLoading();
       }
     } else {
 

@@ -321,6 +321,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 		// No delete dialog for status 3 or 7, or for status 11 when the book has no item.
 		if (3 != book.status && 7 != book.status && (11 != book.status || book.item != null)) {
 			new DeleteBookDialog(context, book).show();
+			return true;
 		}
 		return false;
 	}

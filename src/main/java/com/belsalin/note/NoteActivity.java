@@ -90,15 +90,14 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     /**
-     * Only a successful renewal with this screen's request code re-runs both requests. Every other
-     * renewal event, including one for another request code, closes the dialog and posts
-     * Flags(true, true).
+     * Only a successful renewal with this screen's request code re-runs both requests. A failed
+     * renewal closes the dialog and posts Flags(true, true); another screen's success is ignored.
      */
     @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed event) {
         if (event.requestCode == REQUEST_CODE && event.success) {
             requestNotes();
-        } else {
+        } else if (!event.success) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -382,6 +381,11 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
      * together.
      */
     private void requestNotes() {
+        wordsReady = false;
+        bookDetailReady = false;
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 

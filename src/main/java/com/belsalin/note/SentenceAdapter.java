@@ -31,7 +31,7 @@ public class SentenceAdapter extends RecyclerView.Adapter {
     private SentenceViewHolder currentHolder;
     private ArrayList<Sentence> sentences;
     private Book book;
-    private int playingSentenceIdx;
+    private int playingSentenceIdx = -1;
 
     public SentenceAdapter(Context context, Book book, ArrayList<Sentence> sentences) {
         this.context = context;
@@ -127,9 +127,15 @@ public class SentenceAdapter extends RecyclerView.Adapter {
             sentenceText.setText(sentence.sentence);
             fromText.setText(context.getString(R.string.note_sentence_from, book.ser_title, book.lev_title, book.title));
             playButton.setImageResource(isCurrent() ? R.drawable.ic_note_pause : R.drawable.ic_note_play);
+            playing = isCurrent();
+            progressBar.setVisibility(playing ? View.VISIBLE : View.GONE);
+            if (!playing) {
+                progressBar.setProgress(0);
+            }
 
             if (isCurrent()) {
                 currentHolder = this;
+                progressHandler.sendEmptyMessage(0);
             }
         }
 

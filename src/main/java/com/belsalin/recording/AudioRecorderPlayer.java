@@ -132,6 +132,9 @@ public class AudioRecorderPlayer {
 			// replaces the previous one.
 			if (recordingFile == null) {
 				recordingFile = createRecordingFile(context, subPath, wordId);
+				if (recordingFile == null) {
+					return;
+				}
 			}
 		}
 
@@ -176,11 +179,11 @@ public class AudioRecorderPlayer {
 
 		try {
 			recorder.stop();
-			recorder.release();
-			recorder = null;
 		} catch (RuntimeException runtimeException) {
 			runtimeException.printStackTrace();
 		}
+		recorder.release();
+		recorder = null;
 
 		// Reset to IDLE even when stop threw.
 		state = STATE_IDLE;

@@ -49,6 +49,7 @@ import java.util.Locale;
 public class RecordingActivity extends BaseActivity implements View.OnClickListener {
 
     public static final int activityRequestCode = RecordingActivity.class.hashCode();
+    private static final int completeRequestCode = activityRequestCode + 1;
     private static final int ANIMATION_DELAY_MS = 240;
     private static final int PROGRESS_DELAY_MS = 100;
     private static final int MSG_ANIMATE = 1;
@@ -119,7 +120,9 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (currentKeyword != null) {
-            sentencePlayer = new SentencePlayer();
+            if (sentencePlayer == null) {
+                sentencePlayer = new SentencePlayer();
+            }
             sentencePlayer.playUrl(currentKeyword.audio_path);
         }
     }
@@ -169,6 +172,10 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showSentence(int index) {
+        if (keywords == null) {
+            return;
+        }
+
         if (keywords.size() > index) {
             currentIndex = index;
             currentKeyword = keywords.get(index);
@@ -237,7 +244,9 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed result) {
         if (result.requestCode == activityRequestCode && result.success) {
             BookApi.fetchBookDetail(this, activityRequestCode, bookId);
-        } else {
+        } else if (result.requestCode == completeRequestCode && result.success) {
+            StudyApi.completeStage(this, completeRequestCode, bookId, 4);
+        } else if (!result.success) {
             EventBus.post(new Flags(true, true));
         }
     }
@@ -298,7 +307,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.record_done:
                 doneFlag = 1;
-                StudyApi.completeStage(this, activityRequestCode, bookId, 4);
+                StudyApi.completeStage(this, completeRequestCode, bookId, 4);
                 showCompleteDialog();
                 break;
         }
@@ -389,6 +398,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacksAndMessages(null);
 
         if (isFinishing() && recorder != null && recorder.getState() == STATE_RECORDING) {
             recorder.stopRecording();

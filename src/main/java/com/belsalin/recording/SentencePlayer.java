@@ -12,7 +12,7 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     private String currentUrl;
 
     public int getProgress() {
-        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() * 100 / durationMs : 0;
+        return mediaPlayer != null && durationMs > 0 ? mediaPlayer.getCurrentPosition() * 100 / durationMs : 0;
     }
 
     public boolean isPlaying() {
@@ -29,6 +29,9 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     public void playUrl(String url) {
         try {
             currentUrl = url;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(url);
             mediaPlayer.setOnErrorListener(this);
@@ -43,6 +46,7 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

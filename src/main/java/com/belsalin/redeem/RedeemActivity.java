@@ -141,7 +141,7 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
 
 	@Subscribe
 	public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed accessKeyRenewed) {
-		// A renewal for another request code or a failed one closes the loader and posts Flags,
+		// A failed renewal (a network failure carries no request code) closes the loader and posts Flags,
 		// the same event type onLogout handles.
 		if (accessKeyRenewed.requestCode == REQUEST_CODE && accessKeyRenewed.success) {
 			// Reads the field again for the retry; this text is not trimmed.
@@ -149,7 +149,7 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
 
 			submitCode(code);
 
-		} else {
+		} else if (!accessKeyRenewed.success) {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}

@@ -171,7 +171,9 @@ public class AuthApi extends BaseApi {
     }
 
     public static void saveLoginSession(Context context, LoginResponse dto, String userName, String userPass) {
-        UserSession.setUserId(context, String.valueOf(dto.user.id));
+        if (dto.user != null) {
+            UserSession.setUserId(context, String.valueOf(dto.user.id));
+        }
         UserSession.put(context, "access_key", dto.accessKey);
         UserSession.put(context, "username", userName);
         UserSession.put(context, "password", userPass);

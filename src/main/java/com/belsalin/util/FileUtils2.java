@@ -25,9 +25,18 @@ public class FileUtils2 {
         // A null descriptor copies nothing and raises no error.
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r", null);
         if (pfd != null) {
-            FileInputStream input = new FileInputStream(pfd.getFileDescriptor());
-            FileOutputStream output = new FileOutputStream(file);
-            IOUtils.copy(input, output);
+            FileInputStream input = null;
+            FileOutputStream output = null;
+            try {
+                input = new FileInputStream(pfd.getFileDescriptor());
+                output = new FileOutputStream(file);
+                IOUtils.copy(input, output);
+                output.close();
+            } finally {
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
+                pfd.close();
+            }
         }
     }
 
@@ -48,10 +57,10 @@ public class FileUtils2 {
 
     private static String getFileExtension(Context context, Uri uri) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String extension = mime.getExtensionFromMimeType(context.getContentResolver().getType(uri)).toLowerCase();
+        String extension = mime.getExtensionFromMimeType(context.getContentResolver().getType(uri));
 
         // Any extension containing "png" keeps .png; every other type is saved as .jpg.
-        return (extension.contains("png") ? ".png" : ".jpg");
+        return (extension != null && extension.toLowerCase().contains("png") ? ".png" : ".jpg");
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -103,6 +103,9 @@ public class TimeFormatter {
             e.printStackTrace();
         }
 
+        if (date == null) {
+            return "";
+        }
         DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd");
         return formatter.format(date);
     }
@@ -117,7 +120,10 @@ public class TimeFormatter {
             e.printStackTrace();
         }
 
-        DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        if (date == null) {
+            return "";
+        }
+        DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         return formatter.format(date);
 
     }

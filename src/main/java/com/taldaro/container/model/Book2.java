@@ -277,7 +277,9 @@ public class Book2 implements Parcelable {
         dest.writeString(localPath);
         dest.writeValue(hidden);
         dest.writeInt(screenshotCount);
-        dest.writeStringArray(screenshots);
+        if (screenshotCount > 0) {
+            dest.writeStringArray(screenshots);
+        }
         dest.writeValue(hasAudio);
         dest.writeValue(hasVideo);
         dest.writeValue(hasActivity);

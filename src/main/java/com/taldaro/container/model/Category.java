@@ -61,6 +61,11 @@ public class Category implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return categoryId;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -188,7 +188,7 @@ public abstract class DownloadPreparationTask extends AsyncTask<Void, Integer, A
                         break;
                     case DOWNLOAD_ALREADY_COMPLETED:
                         // in case of single download
-                        if (items.size() == 1) {
+                        if (items.size() == 1 && context != null) {
                             Toast.makeText(context, R.string.already_downloaded, Toast.LENGTH_LONG).show();
                         }
                         break;
@@ -198,7 +198,7 @@ public abstract class DownloadPreparationTask extends AsyncTask<Void, Integer, A
                     case NOT_ENOUGH_SPACE:
                         // The space dialog is shown at most once per run, however many items lack
                         // space.
-                        if (!showWarning) {
+                        if (!showWarning && context != null) {
                             DialogUtils.createMessageDialog(context,
                                     R.string.not_enough_space, R.string.ok).show();
                             showWarning = true;
@@ -207,10 +207,10 @@ public abstract class DownloadPreparationTask extends AsyncTask<Void, Integer, A
                 }
             }
         } else {
-            if (!ready) {
+            if (!ready && context != null) {
                 Toast.makeText(context, R.string.network_unavailable, Toast.LENGTH_LONG).show();
             }
-            if (!prepared) {
+            if (!prepared && context != null) {
                 DialogUtils.createDialog(context, R.string.download_prepare_failed, R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
                 }).show();

@@ -118,9 +118,9 @@ public class DownloadTask implements Runnable {
             int result = urlConnection.getResponseCode();
 
             if (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_PARTIAL) {
-                // A content length of 0, or -1 when the length is unknown, counts as success
-                // without reading the body.
-                if (urlConnection.getContentLength() > 0) {
+                // A content length of 0 counts as success without reading the body. An unknown
+                // length (-1) reads the body until the stream ends.
+                if (urlConnection.getContentLength() != 0) {
                     success = copyStream(urlConnection.getInputStream(), out);
                 } else {
                     // empty resources files, no need to copy stream but just set success
@@ -135,14 +135,13 @@ public class DownloadTask implements Runnable {
                 }
             }
 
-            IOUtils.closeQuietly(out);
-
             // stop on success, after MAX_RETRIES retries or when the user stopped the task
             if (success || retries++ >= MAX_RETRIES || isStopped()) {
                 break;
             }
         }
 
+        IOUtils.closeQuietly(out);
         return success;
     }
 
@@ -217,7 +216,7 @@ public class DownloadTask implements Runnable {
 
             //Finished
             item.fileList.remove();
-        } else {
+        } else if (!isStopped()) {
             setState(DownloadStatus.STATUS_FAILED);
         }
 
@@ -329,7 +328,8 @@ public class DownloadTask implements Runnable {
                     DownloadStatus.STATUS_COMPLETE : DownloadStatus.STATUS_FAILED;
         } else {
             // Complete only when every file was downloaded.
-            item.status = isQueueEmpty() ? DownloadStatus.STATUS_COMPLETE : DownloadStatus.STATUS_FAILED;
+            item.status = isQueueEmpty() ? DownloadStatus.STATUS_COMPLETE
+                    : isStopped() ? DownloadStatus.STATUS_STOPPED : DownloadStatus.STATUS_FAILED;
         }
     }
 }

@@ -151,8 +151,10 @@ public class ZipExtractor {
     private boolean extractZipFile(String zipPath) {
         boolean isExtracted;
 
+        ZipFile zipFile = null;
+
         try {
-            ZipFile zipFile = new ZipFile(zipPath);
+            zipFile = new ZipFile(zipPath);
             Enumeration entries = zipFile.entries();
 
             while (entries != null && entries.hasMoreElements()) {
@@ -175,6 +177,14 @@ public class ZipExtractor {
             e.printStackTrace();
 
             isExtracted = false;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return isExtracted;
@@ -183,8 +193,7 @@ public class ZipExtractor {
     private boolean extractZipStream(String zipPath) {
         boolean isExtracted;
 
-        try {
-            ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipPath));
+        try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipPath))) {
             ZipEntry zipEntry = zipStream.getNextEntry();
 
             while (zipEntry != null) {
@@ -203,7 +212,6 @@ public class ZipExtractor {
             }
 
             zipStream.closeEntry();
-            zipStream.close();
 
             isExtracted = true;
         } catch (IOException e) {

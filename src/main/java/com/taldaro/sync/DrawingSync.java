@@ -92,8 +92,11 @@ public class DrawingSync extends SyncPrefs {
 		String itemPath = StoragePaths.getItemPath(item);
 		String splDir = BookConfig.getPageNotesDirFor(itemPath);
 		int size = json.length();
-		// The page-notes directory is cleared in every mode before any page is written.
-		DirectoryUtils.clearDirectory(splDir);
+		// The page-notes directory is cleared before any page is written, except in mode 103,
+		// which keeps existing local pages.
+		if (mode != 103) {
+			DirectoryUtils.clearDirectory(splDir);
+		}
 		for (int idx=0; idx<size; idx++) {
 			JSONObject obj = json.getJSONObject(idx);
 			// JSON pages are 1-based and cache files are 0-based: page 3 maps to index 2.

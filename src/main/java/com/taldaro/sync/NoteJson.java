@@ -96,7 +96,10 @@ public class NoteJson extends JsonKeys {
         int len = answerJson.length();
         for (int i = 0; i < len; i++) {
             JSONObject aAnswer = answerJson.getJSONObject(i);
-
+            // Entries written without a type cannot be decoded and are skipped.
+            if (!aAnswer.has("type")) {
+                continue;
+            }
             String qtype = aAnswer.getString("type");
 
             QuizAnswer result = new QuizAnswer();
@@ -356,7 +359,8 @@ public class NoteJson extends JsonKeys {
             for (QuizAnswer answer : answers) {
                 JSONObject aAnswer = new JSONObject();
                 // answers without known question types are skipped
-                if (qTypes.get(answer.page) != null) {
+                if (qTypes.get(answer.page) != null
+                        && qTypes.get(answer.page).get(answer.quizIndex) != null) {
                     // The type is stored with the answer so importQuizAnswers can decode it.
                     String type = qTypes.get(answer.page).get(answer.quizIndex);
                     String safeAnswer = QuizViewUtils.toStoredAnswer(type, answer.quizAnswer);

@@ -14,6 +14,7 @@ import com.taldaro.viewer.pen.PenCanvasView;
 import com.taldaro.viewer.res.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +178,7 @@ public class PenJson extends JsonKeys {
 			// Points with neither coordinate above 0 are dropped. (0,10) is kept; (0,0) is not.
 			// Coordinates are truncated, so 44.9 becomes 44.
 			if (point.x > 0 || point.y > 0) {
-				jsonArray.put(String.format("%d,%d", x, y));
+				jsonArray.put(String.format(Locale.US, "%d,%d", x, y));
 			}
 		}
 		return jsonArray;

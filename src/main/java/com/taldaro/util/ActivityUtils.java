@@ -30,6 +30,9 @@ public class ActivityUtils {
   public static boolean isTopActivity(Context context, String cmdName) {
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+    if (taskInfo == null || taskInfo.isEmpty()) {
+      return false;
+    }
     // getShortClassName gives a leading-dot form such as ".MainActivity" for classes inside the
     // package, so cmdName must use that form.
     ComponentName compInfo = taskInfo.get(0).topActivity;

@@ -28,10 +28,13 @@ public class MediaUtils {
       File mp3File = new File(mediaPath);
       if (mp3File.exists() && mp3File.length() > MIN_MEDIA_SIZE) {
         MediaPlayer player = new MediaPlayer();
-        player.setDataSource(mediaPath);
-        player.prepare();
-        duration = player.getDuration();
-        player.release();
+        try {
+          player.setDataSource(mediaPath);
+          player.prepare();
+          duration = player.getDuration();
+        } finally {
+          player.release();
+        }
       }
     } catch (IOException | NullPointerException e) {
       e.printStackTrace();
@@ -41,10 +44,18 @@ public class MediaUtils {
 
   public static long getVideoDuration(Context context, String videoPath) {
     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-    // Throws if the duration key is absent, because parseInt rejects null.
-    metadataRetriever.setDataSource(context, Uri.parse(videoPath));
-    return Integer.parseInt(
-        metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    try {
+      // Throws if the duration key is absent, because parseInt rejects null.
+      metadataRetriever.setDataSource(context, Uri.parse(videoPath));
+      return Integer.parseInt(
+          metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    } finally {
+      try {
+        metadataRetriever.release();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   public static String getMimeType(String path) {

@@ -83,7 +83,7 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
   }
 
   /**
-   * A copy error is only logged here, so extraction carries on with the next entry.
+   * A copy error is logged here and passed on, so the extraction stops and reports failure.
    */
   private void extractEntry(String entryPath, ZipFile zipFile, ZipEntry entry) throws IOException {
     BufferedInputStream is = null;
@@ -100,6 +100,7 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (os != null) {
         os.flush();
@@ -118,8 +119,9 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
     needsExtraction = needsExtraction();
     if (needsExtraction) {
       DirectoryUtils.clearDirectory(destPath);
+      ZipFile zipFile = null;
       try {
-        ZipFile zipFile = new ZipFile(zipPath);
+        zipFile = new ZipFile(zipPath);
         Enumeration entries = zipFile.entries();
         int entryCount = zipFile.size();
         int index = 0;
@@ -149,6 +151,14 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
         success = true;
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        if (zipFile != null) {
+          try {
+            zipFile.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
 

@@ -98,10 +98,11 @@ public class PinchZoomLayout extends ZoomLayoutBase implements View.OnTouchListe
 	protected void onDrag(final MotionEvent event) {
 		final ScrollView scroller = getScroller();
 
-		// The offset is measured from startPoint, which is set only when the drag starts. The
-		// pivot moves against the finger so the content follows it.
+		// The offset is measured from startPoint, which is moved to the latest touch position
+		// after each move. The pivot moves against the finger so the content follows it.
 		pivot.x -= event.getX() - startPoint.x;
 		pivot.y -= event.getY() - startPoint.y;
+		startPoint.set(event.getX(), event.getY());
 
 		if (pivot.x < 0) {
 			pivot.x = 0;

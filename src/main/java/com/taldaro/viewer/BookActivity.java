@@ -132,13 +132,15 @@ public class BookActivity extends AbsBookActivity {
     if (isFinishing()) {
       // A blind-mode read that reached end_page is rewound so the next open starts at the
       // beginning. For example, start_page 5 stores 4, and start_page 0 stores 0.
-      if (BookConfig.isBlindMode) {
+      if (BookConfig.isBlindMode && book != null) {
         int savedPage = getSavedPage();
         if (savedPage >= book.end_page) {
           storeCurrentPage(Math.max(0, book.start_page - 1));
         }
       }
-      contentAdapter.finishReading();
+      if (contentAdapter != null) {
+        contentAdapter.finishReading();
+      }
     }
     EventBus.unregister(this);
   }

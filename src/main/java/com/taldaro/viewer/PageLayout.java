@@ -54,7 +54,7 @@ public class PageLayout {
       int height = (bookRect.height() * width) / bookRect.width();
       return new Rect(0, offset, width, height + offset);
     }
-    int offset = Math.max(0, (viewWidth - viewWidth * 2) / 2);
+    int offset = Math.max(0, (viewWidth - fullWidth * 2) / 2);
     return new Rect(offset, 0, fullWidth + offset, viewHeight);
   }
 
@@ -65,7 +65,7 @@ public class PageLayout {
         return new Rect(offset, 0, rect.width() + offset, viewHeight);
       }
       int offset = Math.max(0, (viewHeight - rect.height()) / 2);
-      return new Rect(0, offset, viewWidth, rect.height());
+      return new Rect(0, offset, viewWidth, rect.height() + offset);
     } else {
       return new Rect(0, 0, viewWidth, rect.height());
     }
@@ -149,7 +149,7 @@ public class PageLayout {
   private static Rect computeCenteredRect(Rect rect, int viewWidth, int viewHeight) {
     int topOffset = Math.max(0, (viewHeight - rect.height()) / 2);
     int leftOffset = Math.max(0, (viewWidth - rect.width()) / 2);
-    return new Rect(leftOffset, topOffset, viewWidth + leftOffset, topOffset + rect.height());
+    return new Rect(leftOffset, topOffset, Math.min(rect.width(), viewWidth) + leftOffset, topOffset + rect.height());
   }
 
   public static void setViewSize(int width, int height) {

@@ -39,12 +39,13 @@ public class CrosswordView extends QuizItemView implements WordSlot.WordSlotList
     private void createWordSlots(LObject quizData) {
         ArrayList<LObject> questions = quizData.getChildArray("question");
         if (questions != null && questions.size() > 0) {
-            // wordSlots stays null without question children. buildGrid, isAnswerCorrect and
-            // isAnswered iterate it directly.
             wordSlots = new WordSlot[questions.size()];
             for (int i = 0; i < questions.size(); i++) {
                 wordSlots[i] = new WordSlot(context, questions.get(i));
             }
+        } else {
+            // Without question children there are no slots; buildGrid and the checks iterate an empty array.
+            wordSlots = new WordSlot[0];
         }
     }
 

@@ -235,7 +235,7 @@ public abstract class QuizItemView extends FrameLayout {
     public boolean isCorrect() {
         // Reads the Scorable flag, not the user's answer. A quiz must be bound first, or quizData
         // is null and this throws.
-        return quizData.getValue(SCORABLE_KEY).equals("true");
+        return "true".equals(quizData.getValue(SCORABLE_KEY));
     }
 
     public boolean isSubmittable() { return isAnswered(); }

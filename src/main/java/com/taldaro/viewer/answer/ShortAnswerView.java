@@ -266,10 +266,22 @@ public class ShortAnswerView extends QuizItemView
     private String getCorrectAnswer() {
         if (answerGroups == null || correctAnswers == null) return "";
         // When every group has one alternative, all of them are joined by lines: "a:b" gives
-        // "a\nb". Otherwise only the first alternative of the first group is used: "a;x:b" gives
-        // "a". Empty lists give "".
+        // "a\nb". Otherwise the first alternative of each group is joined by lines: "a;x:b" gives
+        // "a\nb". Empty lists give "".
         return (answerGroups.size() == correctAnswers.size())
-                ? TextUtils.join(NEWLINE, correctAnswers) : correctAnswers.get(0);
+                ? TextUtils.join(NEWLINE, correctAnswers) : firstAlternatives();
+    }
+
+    private String firstAlternatives() {
+        ArrayList<String> firsts = new ArrayList<>();
+        String value = getQuizData().getValue(ANSWER_KEY);
+        if (value != null) {
+            for (String group : value.split(COLON)) {
+                String[] parsed = group.split(SEMICOLON);
+                firsts.add(parsed.length > 0 ? unescapeDelimiters(parsed[0]) : "");
+            }
+        }
+        return TextUtils.join(NEWLINE, firsts);
     }
 
     private static String unescapeDelimiters(String text) {

@@ -27,7 +27,7 @@ public class QuizHelper {
         ViewGroup child = viewParent;
 
         while (child instanceof ViewGroup) {
-            child = (ViewGroup) child.getParent();
+            child = child.getParent() instanceof ViewGroup ? (ViewGroup) child.getParent() : null;
 
             if (child instanceof BookContainer) {
                 list = ((BookContainer) child).search(exerciseId);
@@ -203,7 +203,7 @@ public class QuizHelper {
 
         ViewGroup view = exerciseMarker;
         while (null != view) {
-            view = (ViewGroup) view.getParent();
+            view = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
 
             if (view instanceof QuizLayer) {
                 currentLayer = (QuizLayer) view;

@@ -98,6 +98,9 @@ public class BookPageIndex {
 
         ArrayList<LObject> allItems = revealSheetsByPage.get(pageIndex);
         ArrayList<LObject> result = new ArrayList<LObject>();
+        if (allItems == null) {
+            return result;
+        }
 
         for (LObject item : allItems) {
             if (FocusHitTest.objectRectInside(focusPage, item)) {
@@ -575,6 +578,9 @@ public class BookPageIndex {
 
         ArrayList<LObject> allItems = focusByPage.get(pageIndex);
         ArrayList<LObject> result = new ArrayList<LObject>();
+        if (allItems == null) {
+            return result;
+        }
 
         for (LObject item : allItems) {
             if (FocusHitTest.hasRevealAnswer(item)
@@ -620,6 +626,9 @@ public class BookPageIndex {
 
         ArrayList<LObject> allItems = mediaByPage.get(pageIndex);
         ArrayList<LObject> result = new ArrayList<LObject>();
+        if (allItems == null) {
+            return result;
+        }
 
         for (LObject item : allItems) {
             if (FocusHitTest.isMediaType(item) && FocusHitTest.objectRectInside(focusPage, item)) {
@@ -737,6 +746,9 @@ public class BookPageIndex {
 
         ArrayList<LObject> allItems = questionsByPage.get(pageIndex);
         ArrayList<LObject> result = new ArrayList<LObject>();
+        if (allItems == null) {
+            return result;
+        }
 
         for (LObject item : allItems) {
             if (FocusHitTest.isQuizSolved(focusPage, item)) {

@@ -149,10 +149,12 @@ public class PageCache {
     }
 
     private void applyRendered(int pageNumber) {
-        renderSlot(pageNumber);
-        Bitmap slotBitmap = slots[pageNumber % SLOT_COUNT].bitmap;
-        target.view.setImageBitmap(slotBitmap);
-        target.pending = false;
+        synchronized (this) {
+            renderSlot(pageNumber);
+            Bitmap slotBitmap = slots[pageNumber % SLOT_COUNT].bitmap;
+            target.view.setImageBitmap(slotBitmap);
+            target.pending = false;
+        }
     }
 
     /**
@@ -180,7 +182,7 @@ public class PageCache {
      * A cached but not yet composited slot is rendered first. Otherwise a placeholder is shown,
      * and getBitmapForPage later delivers the page through postRender.
      */
-    public void showPage(final ImageView targetView, final int pageNumber) {
+    public synchronized void showPage(final ImageView targetView, final int pageNumber) {
         int slotIndex = pageNumber % SLOT_COUNT;
         target.page = pageNumber;
         target.view = targetView;
@@ -306,18 +308,18 @@ public class PageCache {
      */
     public Bitmap getCroppedBitmap(int pageNumber, int x, int y, int width, int height) {
         final int slotIndex = pageNumber % SLOT_COUNT;
-        Bitmap pageBitmap = slots[slotIndex].bitmap;
+        synchronized (this) {
+            Bitmap pageBitmap = slots[slotIndex].bitmap;
 
-        boolean needsLoad = slots[slotIndex].page != pageNumber ||
-            pageBitmap == null || pageBitmap.isRecycled();
+            boolean needsLoad = slots[slotIndex].page != pageNumber ||
+                pageBitmap == null || pageBitmap.isRecycled();
 
-        if (needsLoad) {
-            synchronized (this) {
+            if (needsLoad) {
                 pageBitmap = PageImages.loadImageByIndex(pageNumber);
             }
-        }
 
-        return Bitmap.createBitmap(pageBitmap, x, y, width, height);
+            return Bitmap.createBitmap(pageBitmap, x, y, width, height);
+        }
     }
 
     public int getAlignedCurrent() {
@@ -376,7 +378,7 @@ public class PageCache {
     }
 
     public boolean isStepOne() {
-        return pageStep == 1;
+        return getPageStep() == 1;
     }
 
     public boolean isPortrait() {

@@ -108,7 +108,7 @@ public class PageRenderer {
                     if (iconBitmap != null && !iconBitmap.isRecycled()) {
                         canvas.drawBitmap(iconBitmap, posX, posY, null);
                     }
-                } catch (NumberFormatException nfe) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                     nfe.printStackTrace();
                 }
             }
@@ -148,7 +148,7 @@ public class PageRenderer {
                         frameDrawable.draw(frameCanvas);
                         canvas.drawBitmap(frameBitmap, posX, posY, null);
                     }
-                } catch (NumberFormatException nfe) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                     nfe.printStackTrace();
                 }
             }

@@ -148,7 +148,7 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
             group = Integer.MIN_VALUE;
         }
         return (targetGroup == group) ||
-                (targetPage == pageNo && rectFilter.equalsIgnoreCase(object.getValue("Rect")));
+                (targetPage == pageNo && rectFilter != null && rectFilter.equalsIgnoreCase(object.getValue("Rect")));
     }
 
     /**
@@ -287,9 +287,11 @@ public class FocusActivity extends AbsCropActivity implements View.OnClickListen
             pageButtons[pageCount.count].setChecked(true);
         }
 
-        previousButton.setEnabled(pageCount.count != 0);
-        // Next turns off on the last page. With 3 dots, count 2 gives 2 + 1 == 3.
-        nextButton.setEnabled(pageCount.count + 1 != pageButtons.length);
+        if (pageButtons != null) {
+            previousButton.setEnabled(pageCount.count != 0);
+            // Next turns off on the last page. With 3 dots, count 2 gives 2 + 1 == 3.
+            nextButton.setEnabled(pageCount.count + 1 != pageButtons.length);
+        }
 
         refreshPages(true);
         updateControls(pagerAdapter.getPage(pageCount.count));

@@ -126,7 +126,8 @@ public class FocusPagerAdapter extends PagerAdapter {
                 FocusPage focusPage = newPages.get(i);
                 int index = i % WINDOW_SIZE;
                 if (holders[index] != null &&
-                        holders[index].imageView != null && holders[index].position >= 0) {
+                        holders[index].imageView != null && holders[index].position == i) {
+                    holders[index].pageNumber = focusPage.pageNumber;
                     holders[index].page = focusPage;
                     holders[index].bind(focusPage.layoutWidth, focusPage.layoutHeight);
                 }

@@ -38,6 +38,9 @@ public class ItemRect {
     public ItemRect(LObject config, float scale) {
         String rectConfig = getValueOrNull(getRectKey(config), config);
         String[] rects = splitValues(rectConfig);
+        if (rects == null) {
+            return;
+        }
         try {
             left = Float.parseFloat(rects[INDEX_LEFT]) / scale;
             top = Float.parseFloat(rects[INDEX_TOP]) / scale;
@@ -98,6 +101,9 @@ public class ItemRect {
     public ItemRect(LObject config, Transform transform) {
         String rectConfig = getValueOrNull(getRectKey(config), config);
         String[] rects = splitValues(rectConfig);
+        if (rects == null) {
+            return;
+        }
         try {
             left = (Float.parseFloat(rects[INDEX_LEFT]) - transform.offsetX) / transform.scale;
             top = (Float.parseFloat(rects[INDEX_TOP]) - transform.offsetY) / transform.scale;

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 
 import com.taldaro.database.Note;
 import com.taldaro.database.NoteDao;
@@ -178,12 +179,12 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
      * Returns the scroll of the nearest LockableScrollView ancestor, or 0 when there is none.
      */
     public int getParentScrollY() {
-        View parent = (View) getParent();
-        while (parent != null) {
+        ViewParent parent = getParent();
+        while (parent instanceof View) {
             if (parent instanceof LockableScrollView) {
                 return ((LockableScrollView) parent).getScrollY();
             }
-            parent = (View) parent.getParent();
+            parent = parent.getParent();
         }
         return 0;
     }

@@ -49,7 +49,7 @@ public class PressStateDrawable extends StateListDrawable {
         Drawable unpressed = null;
         Drawable pressed = null;
         PressStateDrawable bg = new PressStateDrawable();
-        int mode = Integer.parseInt(params[0]);
+        int mode = params == null || params.length == 0 ? -1 : Integer.parseInt(params[0]);
         switch (mode) {
             case 0:
                 return context.getResources().getDrawable(R.drawable.button_default);

@@ -166,7 +166,9 @@ public class QuizLayer extends PageLayer {
             SparseArray<QuizAnswer> cachedAnswers = AnsweredStore.getInstance(getContext()).getAnswersByPage(BookConfig.bookId, page);
             for (LObject item : boundQuizzes) {
                 QuizItemView quizView = QuizViewFactory.createView(getContext(), this, item, page, new ItemRect(item, transform), answerType);
-                quizView.bindQuiz(item, transform);
+                if (quizView != null) {
+                    quizView.bindQuiz(item, transform);
+                }
                 QuizAnswer cachedAnswer = cachedAnswers.get(QuizViewFactory.parseIndex(item));
                 addQuizView(quizView, cachedAnswer);
             }

@@ -148,7 +148,8 @@ public class PageController extends BookPager implements View.OnTouchListener {
 
         if (animate) {
             // Waits three touch delays (480 ms) before checking whether a reload is needed.
-            pager.postDelayed(() -> onPageSettled(firstPage), TOUCH_DELAY * 3L);
+            final int settledItem = targetPage;
+            pager.postDelayed(() -> onPageSettled(settledItem), TOUCH_DELAY * 3L);
         }
     }
 

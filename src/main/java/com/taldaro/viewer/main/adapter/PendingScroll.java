@@ -20,7 +20,7 @@ public class PendingScroll {
     }
 
     public void postDeferred(Runnable runnable) {
-        new Handler().postAtTime(runnable, DELAY_MS);
+        new Handler().postDelayed(runnable, DELAY_MS);
     }
 
     /**
@@ -45,6 +45,9 @@ public class PendingScroll {
 
     // Applies the stored vertical offset once, then clears the pending state.
     private void resetScroll() {
+        if (scrollView == null) {
+            return;
+        }
         scrollView.scrollBy(0, deltaY);
         // Clearing the view makes the scroll one-shot until setScrollView is called again. deltaY
         // is not reset.

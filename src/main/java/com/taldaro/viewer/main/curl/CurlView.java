@@ -112,7 +112,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.RenderCallba
         if (x < downX && currentIndex + 1 < count) {
             turn = TURN_NEXT;
             underMesh.setBitmap(pageProvider.getPageBitmap(currentIndex + 1));
-        } else if (x > downX && currentIndex > 0) {
+        } else if (x > downX && currentIndex > 0 && pageProvider != null) {
             turn = TURN_PREVIOUS;
             underMesh.setBitmap(pageProvider.getPageBitmap(currentIndex));
             pageMesh.setBitmap(pageProvider.getPageBitmap(currentIndex - 1));

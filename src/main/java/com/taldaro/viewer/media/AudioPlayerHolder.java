@@ -114,6 +114,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
         private String filePath;
         private String folderPath;
         private long lastUpdateTime;
+        private long id = resourceId;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -203,7 +204,7 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
 
         @Override
         protected void onProgressUpdate(Float... values) {
-            EventBus.post(new Timings.Progress(resourceId, values[0]));
+            EventBus.post(new Timings.Progress(id, values[0]));
         }
 
         /**
@@ -225,18 +226,18 @@ public class AudioPlayerHolder extends ViewVisibilityHolder implements View.OnCl
 
                 case RESULT_SUCCESS:
                     // The path is stored under the book id and resourceId before playback starts.
-                    NoteDao.getInstance(context).setRecordPath(folderPath, resourceId, filePath);
+                    NoteDao.getInstance(context).setRecordPath(folderPath, id, filePath);
                     preparePlayer();
                     break;
             }
 
-            if (isDownloading()) {
+            if (downloadingIds.contains(id)) {
                 // The long argument boxes to Long, so this removes by value, not by index.
-                downloadingIds.remove(resourceId);
+                downloadingIds.remove(id);
             }
 
             // Clears the loading state in every registered holder for this resource.
-            EventBus.post(new Timings.Elapsed(resourceId));
+            EventBus.post(new Timings.Elapsed(id));
         }
 
         private void retryDownload(DialogInterface dialog, int button) {

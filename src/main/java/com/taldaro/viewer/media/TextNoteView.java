@@ -159,6 +159,7 @@ public abstract class TextNoteView extends NoteBaseView implements View.OnClickL
     public void deleteNote() {
         super.deleteNote();
         KeyboardUtils.hideKeyboard(noteContext, editText);
+        EventBus.unregister(this);
         removeFromParent();
     }
 

@@ -334,6 +334,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
 		// minimizes it.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && menuState == 3) {
 			if (event.getY() < touchLimitY) {
+				menuState = 4;
 				controller.setReadingMode();
 				autoHideHandler.resetHideTimer();
 			}

@@ -211,6 +211,7 @@ public class CanvasStorage {
                 // ClassAliasObjectInputStream maps the older class names in saved streams to
                 // LineInfo and PathPoint.
                 lines = (ArrayList<LineInfo>)ois.readObject();
+                LineInfo.filterInvalidLines(lines);
                 lines = loadPaths(lines, isXXdpi);
                 ois.close();
             }

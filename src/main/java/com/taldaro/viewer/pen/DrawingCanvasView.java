@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Xfermode;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -385,6 +386,8 @@ public class DrawingCanvasView extends View {
     protected void onDraw(final Canvas canvas) {
         final int orginalColor = paint.getColor();
         final float orginalStrokeWidth = paint.getStrokeWidth();
+        final Xfermode orginalXfermode = paint.getXfermode();
+        final MaskFilter orginalMaskFilter = paint.getMaskFilter();
 
         canvas.drawColor(0x00FFFFFF);
 
@@ -396,9 +399,11 @@ public class DrawingCanvasView extends View {
             canvas.drawPath(lineInfo.path, paint);
         }
 
-        // Restores the pen color and width that the per-line loop overwrote.
+        // Restores the pen color, width, xfermode and mask filter that the per-line loop overwrote.
         paint.setColor(orginalColor);
         paint.setStrokeWidth(orginalStrokeWidth);
+        paint.setXfermode(orginalXfermode);
+        paint.setMaskFilter(orginalMaskFilter);
     }
 
     @Override
@@ -448,6 +453,7 @@ public class DrawingCanvasView extends View {
                 continueStroke(event.getX(), event.getY());
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 finishStroke(event.getX(), event.getY());
                 invalidate();

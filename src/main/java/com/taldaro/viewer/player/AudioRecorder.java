@@ -41,8 +41,8 @@ public class AudioRecorder {
             afterMkdir.mkdirs();
         }
 
-        // file is assigned only on the first call, and later paths are not used for output.
-        if (file == null) {
+        // file is assigned on the first call and again whenever a different path is given.
+        if (file == null || !file.getPath().equals(path)) {
             file = new File(path);
         }
 
@@ -115,11 +115,12 @@ public class AudioRecorder {
             // MediaRecorder.stop throws a RuntimeException if no valid audio was captured. The
             // state reset and event below still run.
             recorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
             recorder.release();
 
             recorder = null;
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         }
         state = STATE_IDLE;
         EventBus.post(new ViewerConstants.IndexedName(order, file.getAbsolutePath()));

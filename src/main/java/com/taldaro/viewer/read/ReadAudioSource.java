@@ -16,6 +16,7 @@ public class ReadAudioSource {
     public String usPath;
 
     public ReadAudioSource(int pageIndex, String gbPath) {
+        this.pageIndex = pageIndex;
         this.gbPath = ContentLauncher.resolvePath(gbPath);
     }
 
@@ -50,6 +51,7 @@ public class ReadAudioSource {
     }
 
     public ReadAudioSource(int pageIndex, String gbPath, String usPath) {
+        this.pageIndex = pageIndex;
         this.gbPath = ContentLauncher.resolvePath(gbPath);
         this.usPath = ContentLauncher.resolvePath(usPath);
     }

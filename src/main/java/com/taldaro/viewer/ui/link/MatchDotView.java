@@ -242,6 +242,11 @@ public class MatchDotView extends DotView implements View.OnTouchListener, View.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 onTouchUp(motionEvent);
+                // Lifting over an end dot ends a drag, so the view's own handling sees a cancel
+                // rather than a tap.
+                if (findDotAt(getX() + motionEvent.getX(), getY() + motionEvent.getY()) != null) {
+                    motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+                }
         }
         return false;
     }

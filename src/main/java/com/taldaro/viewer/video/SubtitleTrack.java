@@ -96,6 +96,7 @@ public class SubtitleTrack {
 
     public static ArrayList<SubtitleCue> loadKaraokeCues(String file) {
         Collection<SubtitleCue> cues = loadCues(file);
+        if (cues == null) return null;
         return splitCues(cues);
     }
 
@@ -154,6 +155,7 @@ public class SubtitleTrack {
 
     public static String loadPlainText(String file) {
         Collection<SubtitleCue> cues = loadCues(file);
+        if (cues == null) return null;
         StringBuilder builder = new StringBuilder();
 
         for (SubtitleCue cue : cues) {

@@ -247,7 +247,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 if (!mustWatch && fromUser && duration > 0 && videoView != null) {
                     // Maps progress 0..1000 onto milliseconds. For example, progress 250 with a
                     // duration of 200000 gives 50000.
-                    int seekTo = progress * duration / seekMax;
+                    int seekTo = (int) ((long) progress * duration / seekMax);
                     seekVideo(seekTo);
                 }
             }
@@ -289,7 +289,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // by the timer.
             if (!seekBar.isPressed()) {
                 // For example, position 50000 in a 200000 ms video gives progress 250.
-                seekBar.setProgress(position * seekMax / duration);
+                seekBar.setProgress((int) ((long) position * seekMax / duration));
             }
 
             if (subtitlesActive) {
@@ -473,6 +473,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (karaokeActive) {
             karaokeView.setVisibility(v.isActivated() ? View.GONE : View.VISIBLE);
             v.setActivated(!v.isActivated());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Remember where playback is, so a re-prepare after the surface is recreated resumes here;
+        // before the player is prepared (no duration yet) the start position stays.
+        if (videoView != null && videoView.getDuration() > 0) {
+            startPosition = videoView.getCurrentPosition();
         }
     }
 

@@ -94,6 +94,15 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
     }
   }
 
+  private void loadSavedDrawing(int pageIndex, PenCanvasView pen) {
+    String filePath = CachePaths.getPageFilePath(this.getContext(), pageIndex);
+
+    if ((new File(filePath)).exists()) {
+      pen.loadDrawing(filePath);
+      EventBus.post(new ViewEvents.ViewDetached());
+    }
+  }
+
   // Which page should it be?
   private ArrayList<Integer> getCurrentPages() {
     ArrayList<Integer> pages = new ArrayList<Integer>();
@@ -401,8 +410,15 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
   public void reloadPages() {
     ArrayList<Integer> pageIndices = getCurrentPages();
 
+    int idx = 0;
     for (Integer page : pageIndices) {
-      loadSavedDrawing(page);
+      if (pageIndices.size() == 1) {
+        loadSavedDrawing(page);
+      } else if (idx < pens.size()) {
+        // Each page of a spread loads into its own pen, in the order saveDrawings uses.
+        loadSavedDrawing(page, pens.get(idx));
+      }
+      idx++;
     }
   }
 

@@ -151,9 +151,16 @@ abstract public class AudioRecordView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only a player that is currently playing is stopped and released here.
+        // Any recording in progress is ended, and the player is released here: a playing one is
+        // stopped first, since stop() is not valid in every state (e.g. after a failed prepare).
+        if (isRecording()) {
+            cancelRecording();
+        }
         if (isPlayerPlaying()) {
             stopPlayer();
+        } else if (player != null) {
+            player.release();
+            player = null;
         }
     }
 

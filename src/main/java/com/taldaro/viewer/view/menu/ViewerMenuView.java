@@ -242,8 +242,9 @@ public abstract class ViewerMenuView extends FrameLayout implements View.OnClick
                 menuPanel.setSelected(false);
                 if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
             } else {
-                toggleArea.setSelected(false);
-                menuPanel.setSelected(true);
+                audioControl.setVisibility(View.GONE);
+                toggleArea.setSelected(true);
+                menuPanel.setSelected(false);
                 if(audioHandleView != null) audioHandleView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.menu_close));
                 hidePanel();
             }

@@ -97,7 +97,7 @@ public class WordSearcher extends RelativeLayout implements
                 int visibleHeight = ScreenUtils.getVisibleFrameHeight(context);
 
                 if (isKeyboardOpening(visibleHeight)) {
-                    keyboardOffset = ScreenUtils.getVisibleFrameHeight(context) - visibleHeight;
+                    keyboardOffset = PageLayout.pageHeight - visibleHeight;
 
                     keyboardOpen = true;
                     showAboveKeyboard(keyboardOffset);

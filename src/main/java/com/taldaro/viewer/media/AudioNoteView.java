@@ -140,6 +140,7 @@ public abstract class AudioNoteView extends NoteBaseView {
     public void deleteNote() {
         // The database row is removed before the file at path is deleted.
         super.deleteNote();
+        EventBus.unregister(this);
         releaseControls();
         removeFromParent();
         DirectoryUtils.deleteFile(path);

@@ -138,7 +138,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void onLoginSuccess(LoginResponse response) {
         // The hash is recomputed from the field, so it matches the submitted password only if the
         // field is unchanged while the request is pending.
-        AuthApi.saveLoginSession(this, response, response.user.loginid, AuthApi.sha512Hex(passwordInput.getText().toString()));
+        String loginId = response.user != null ? response.user.loginid : idInput.getText().toString();
+        AuthApi.saveLoginSession(this, response, loginId, AuthApi.sha512Hex(passwordInput.getText().toString()));
         ActivityLauncher.openBookshelf(this, response.user);
         finish();
     }

@@ -383,7 +383,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
             return;
         }
 
-        if (result.httpStatus != 200) {
+        if (result.httpStatus != 200 || result.response == null) {
             Toast.makeText(this, getText(R.string.auth_send_sms_fail), Toast.LENGTH_LONG).show();
             return;
         }
@@ -407,7 +407,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
 
         switch (result.httpStatus) {
             case 200:
-                if (result.response.code == 200) {
+                if (result.response != null && result.response.code == 200) {
                     Toast.makeText(this, R.string.auth_guide_find_password_email_sent, Toast.LENGTH_LONG).show();
                     finish();
                 } else {
@@ -442,7 +442,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
             return;
         }
 
-        if (result.httpStatus != 200) {
+        if (result.httpStatus != 200 || result.response == null) {
             Toast.makeText(this, getText(R.string.auth_send_code_fail), Toast.LENGTH_LONG).show();
             resetConfirmButton();
             return;
@@ -479,7 +479,7 @@ public class FindPasswordActivity extends BaseActivity implements RadioGroup.OnC
             return;
         }
 
-        if (result.httpStatus != 200) {
+        if (result.httpStatus != 200 || result.response == null) {
             Toast.makeText(this, getText(R.string.auth_guide_password_change_fail), Toast.LENGTH_LONG).show();
             return;
         }

@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // status still needs a 200 body code to count as success.
         if (loginApi.httpStatus == -1) {
             Toast.makeText(this, R.string.network_required_featured, Toast.LENGTH_LONG).show();
-        } else if (loginApi.httpStatus != 200) {
+        } else if (loginApi.httpStatus != 200 || loginApi.response == null) {
             Toast.makeText(this, R.string.alert_login_failed, Toast.LENGTH_LONG).show();
         } else if (loginApi.response.code == 200) {
             onLoginSuccess(loginApi.response);

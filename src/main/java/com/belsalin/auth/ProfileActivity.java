@@ -125,7 +125,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public void onLatestUserInformation(AuthDTO.Userinfo userinfoApi) {
         // Any failed status, failed body code or missing user leaves the locally stored profile on
         // screen.
-        if (userinfoApi.httpStatus == 200 && userinfoApi.response.code == 200 && userinfoApi.response.user != null) {
+        if (userinfoApi.success && userinfoApi.response.user != null) {
             // The new user and access key are persisted before the views are redrawn from them.
             userinfoApi.response.user.set(this);
             currentUser = userinfoApi.response.user;

@@ -332,7 +332,7 @@ public class RegisterActivity extends BaseActivity implements
             progressDialog.dismiss();
         }
 
-        if (resp.httpStatus == 200) {
+        if (resp.httpStatus == 200 && resp.response != null) {
             // Response code 200 means the id is free; any other code is shown as already taken.
             if(resp.response.code == 200) {
                 idInput.setError(null);
@@ -359,6 +359,9 @@ public class RegisterActivity extends BaseActivity implements
                     progressDialog.dismiss();
                 }
 
+                if (resp.response == null) {
+                    break;
+                }
                 // On success the same id and password are used to log in at once, so the user
                 // skips the login screen.
                 if (resp.response.code == 200) {
@@ -404,7 +407,7 @@ public class RegisterActivity extends BaseActivity implements
             progressDialog.dismiss();
         }
 
-        if (resp.httpStatus != 200) {
+        if (resp.httpStatus != 200 || resp.response == null) {
             Toast.makeText(this, getText(R.string.auth_send_sms_fail), Toast.LENGTH_LONG).show();
         } else {
             if (resp.response.code == 200) {
@@ -423,7 +426,7 @@ public class RegisterActivity extends BaseActivity implements
             progressDialog.dismiss();
         }
 
-        if (resp.httpStatus != 200) {
+        if (resp.httpStatus != 200 || resp.response == null) {
             Toast.makeText(this, getText(R.string.auth_send_code_fail), Toast.LENGTH_LONG).show();
         } else {
             if (resp.response.code == 200) {
@@ -464,7 +467,7 @@ public class RegisterActivity extends BaseActivity implements
             progressDialog.dismiss();
         }
 
-        if(resp.httpStatus == 200 && resp.response.code == 200 ) {
+        if(resp.success) {
             String id = idInput.getText().toString();
             String password = passwordInput.getText().toString();
             AuthApi.saveLoginSession(this, resp.response, id, AuthApi.sha512Hex(password));

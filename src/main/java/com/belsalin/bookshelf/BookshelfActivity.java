@@ -475,7 +475,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     1. Updates profile image when the latest user information call result is received.
     */
     @Subscribe public void onLatestUserInformation(AuthDTO.Userinfo event) {
-        if (event.httpStatus == 200 && event.response.code == 200 && event.response.user != null) {
+        if (event.success && event.response.user != null) {
             Baskia.loadImage(this, profileView, event.response.user.profile_img, R.drawable.profile_placeholder);
         }
     }

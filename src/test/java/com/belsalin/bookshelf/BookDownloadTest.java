@@ -59,7 +59,8 @@ public class BookDownloadTest {
             Intent tap = shadowOf(shadowOf(notifications).getNotification("B002".hashCode()).contentIntent).getSavedIntent();
             assertEquals(BootstrapActivity.class.getName(), tap.getComponent().getClassName());
 
-            list.getChildAt(adapter.indexOfShownBook("B002")).performLongClick();
+            // The long press is used up, so the row's click (opening the book) does not follow.
+            assertTrue(list.getChildAt(adapter.indexOfShownBook("B002")).performLongClick());
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             app.waitFor("book deleted", () -> adapter.findBookById("B002").status == 7);

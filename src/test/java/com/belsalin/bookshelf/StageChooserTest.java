@@ -1,6 +1,7 @@
 package com.belsalin.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,8 @@ public class StageChooserTest {
             WebView web = game.findViewById(R.id.game_view);
             String page = shadowOf(web).getLastLoadedUrl();
             assertTrue(page, page.startsWith("file://") && new File(page.substring(7)).isFile());
+            // The game's sound and video start without a tap.
+            assertFalse(web.getSettings().getMediaPlaybackRequiresUserGesture());
 
             Object bridge = shadowOf(web).getJavascriptInterface("tapas");
             Method exit = bridge.getClass().getMethod("exit", int.class);

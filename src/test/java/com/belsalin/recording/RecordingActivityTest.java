@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextSwitcher;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,21 @@ public class RecordingActivityTest {
             assertEquals(DataSource.toDataSource(uploaded.get("sound_url").getAsString()), played.get(played.size() - 1));
             assertEquals(View.VISIBLE, row.findViewById(R.id.sentence_progress).getVisibility());
             app.waitFor("played in the note", () -> row.findViewById(R.id.sentence_progress).getVisibility() == View.GONE);
+        }
+    }
+
+    /** A book whose sentences do not come: the screen says so, and "next" leaves it as it is. */
+    @Test
+    public void withoutSentencesNextStaysPut() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            app.signIn();
+            app.open(new Intent(RuntimeEnvironment.getApplication(), RecordingActivity.class)
+                    .putExtra("bid", "B999").putExtra("series", "x").putExtra("baseDir", app.data.getPath()));
+            RecordingActivity recording = app.waitForScreen(RecordingActivity.class);
+            String message = recording.getString(R.string.alert_sentence_not_found);
+            app.waitFor("no sentences", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+            app.click(R.id.record_next);
+            assertEquals(recording, app.top());
         }
     }
 }

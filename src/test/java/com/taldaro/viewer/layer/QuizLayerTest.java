@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class QuizLayerTest {
 
-    private static final String CONTENT = "<spindlebook totalPage=\"2\" width=\"768\" height=\"1024\">"
+    private static final String CONTENT = "<spindlebook totalPage=\"3\" width=\"768\" height=\"1024\">"
             + "<bid>QZ1</bid><title>Quiz</title><pageinfo><page Index=\"1\">"
             + "<mcq Index=\"1\" Rect=\"100,100,160,80\" ChoiceNum=\"3\" ChoiceType=\"m3\" Answer=\"2\" Scorable=\"true\"/>"
             + "<mcq Index=\"2\" Rect=\"300,100,160,80\" ChoiceType=\"custom\" Scorable=\"true\"><custom>no</custom><custom answer=\"Y\">yes</custom></mcq>"
@@ -74,6 +74,9 @@ public class QuizLayerTest {
             + "<enddot Index=\"1\" Rect=\"500,10,20,20\"/></cdq>"
             + "<ddq Index=\"8\" Rect=\"300,300,300,200\" Scorable=\"true\"><dot Index=\"1\" Rect=\"300,300,20,20\" Answer=\"1\"/>"
             + "<dot Index=\"2\" Rect=\"400,300,20,20\" Answer=\"3\"/><dot Index=\"3\" Rect=\"350,400,20,20\" Answer=\"2\"/></ddq>"
+            + "</page><page Index=\"3\">"
+            + "<cwq Index=\"1\" Rect=\"10,10,200,200\" row_size=\"3\" column_size=\"3\" Scorable=\"true\"/>"
+            + "<mcq Index=\"2\" Rect=\"300,100,160,80\" ChoiceNum=\"3\" ChoiceType=\"m3\" Answer=\"2\"/>"
             + "</page></pageinfo></spindlebook>";
 
     private ActivityController<Activity> controller;
@@ -205,6 +208,30 @@ public class QuizLayerTest {
         type(view, "Abc\ndef");
         assertTrue(view.isAnswerCorrect());
         assertEquals("Abc\ndef", AnsweredStore.getInstance(activity).getAnswersByPage(bookId, 2).get(2).quizAnswer);
+    }
+
+    /** Revealing a key with alternatives submits the first alternative of each blank. */
+    @Test
+    public void revealedShortAnswerIsRight() {
+        QuizLayer layer = newLayer();
+        layer.setPageNumber(2);
+        ShortAnswerView view = item(layer, ShortAnswerView.class);
+        view.select();
+        view.deselect(true);
+        assertEquals("Abc\nDef", view.getAnswer());
+        assertTrue(view.isAnswerCorrect());
+    }
+
+    /** A crossword without questions and a quiz without Scorable open, and the quiz scores 0. */
+    @Test
+    public void quizzesWithoutQuestionsOrScorableOpen() {
+        QuizLayer layer = newLayer();
+        layer.setPageNumber(3);
+        assertFalse(item(layer, CrosswordView.class).isAnswered());
+        McqView2 view = mcq(layer);
+        choose(view, 1);
+        assertTrue(view.isAnswerCorrect());
+        assertEquals(0, view.getScore());
     }
 
     /** Crossword: a word typed into its cells is checked case-insensitively and kept. */

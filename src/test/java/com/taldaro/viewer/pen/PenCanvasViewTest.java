@@ -66,4 +66,20 @@ public class PenCanvasViewTest {
         assertEquals(0, pixel(shown, 100, 70));
         assertEquals(0, pixel(shown, 100, 120));
     }
+
+    @Test
+    public void afterTheEraserAPickedColourDrawsAgain() throws Exception {
+        PageLayout.scale = 1;
+        PenCanvasView view = canvas();
+        view.setThickness(20);
+        view.setColor(PenCanvasView.navyPenColor);
+        stroke(view, 50);
+        view.setEraseMode();
+        stroke(view, 50);
+        view.setColor(PenCanvasView.navyPenColor);
+        // a redraw while the last line kept is the eraser's
+        pixel(view, 100, 50);
+        stroke(view, 150);
+        assertEquals(PenCanvasView.navyPenColor, pixel(view, 100, 150));
+    }
 }

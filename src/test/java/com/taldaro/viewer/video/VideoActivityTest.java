@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taldaro.viewer.res.R;
@@ -60,5 +61,17 @@ public class VideoActivityTest {
         assertTrue(end.isSelected());
         assertFalse(wakes.isSelected());
         assertEquals(2000, VideoHistory.getPosition(video, source));
+    }
+
+    /** The bar shows the place in a long video: 40 of 50 minutes. */
+    @Test
+    public void theBarShowsThePlaceInALongVideo() throws Exception {
+        String source = new File(Files.createTempDirectory("video").toFile(), "v2.vpf").getPath();
+        SubtitleTrack.setKaraoke(null, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("sourceType", 103).putExtra("source", source).putExtra("isPlaying", false)
+                .putExtra("current", 2_400_000).putExtra("duration", 3_000_000);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        assertEquals(800, ((SeekBar) video.findViewById(R.id.videoSeekBar)).getProgress());
     }
 }

@@ -158,12 +158,12 @@ public class ActivityLauncher {
         context.startActivity(intent);
     }
 
-    public static void openGame(final Context context, final int apiType, final String path, final String identifier, final String bid) {
+    public static void openGame(final Context context, final int apiType, final String bid, final String identifier, final String path) {
         Intent intent = new Intent(context, GameActivity.class);
         intent.putExtra("stage", apiType);
-        intent.putExtra("bid", path);
+        intent.putExtra("bid", bid);
         intent.putExtra("series", identifier);
-        intent.putExtra("path", bid);
+        intent.putExtra("path", path);
         context.startActivity(intent);
     }
 

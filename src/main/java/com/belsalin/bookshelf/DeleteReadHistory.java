@@ -178,7 +178,7 @@ public class DeleteReadHistory extends BaseActivity implements
                     }
                 }
                 NoteDao.getInstance(context).deleteByBook(book.bid);
-                StudyApi.sendListeningLog(context, book.bid);
+                StudyApi.deleteRecordings(context, book.bid);
             }
             return null;
         }

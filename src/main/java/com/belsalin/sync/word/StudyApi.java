@@ -23,7 +23,7 @@ import retrofit2.Response;
 
 public class StudyApi extends BaseApi {
 
-    public static void sendListeningLog(final Context context, String mdrId) {
+    public static void deleteRecordings(final Context context, String mdrId) {
         com.belsalin.api.PronounceApi api = ErrorAwareApiClient.createRetrofit().create(com.belsalin.api.PronounceApi.class);
 
         String accessToken = UserSession.get(context, "access_key");

@@ -27,10 +27,10 @@ public class ColorPickerPage extends TextNoteView implements View.OnClickListene
     public static final int DEFAULT_COLOR = COLOR_YELLOW;
     private int color = COLOR_YELLOW;
 
-    public ColorPickerPage(Context context, long id, int noteX, int noteY, int viewWidth,
-        int viewHeight) {
-        super(context, TYPE_STICKY, id, noteX, noteY, viewWidth);
-        setColor(viewHeight);
+    public ColorPickerPage(Context context, long id, int page, int noteX, int noteY,
+        int noteColor) {
+        super(context, TYPE_STICKY, id, page, noteX, noteY);
+        setColor(noteColor);
     }
 
     /**

@@ -467,13 +467,13 @@ public class VideoControlView extends RelativeLayout implements View.OnClickList
     // public methods
     //--------------------------------------------------------------------------------------------
 
-    public void restoreState(long current, long duration, boolean paused) {
+    public void restoreState(long current, long duration, boolean playing) {
         // Setting the duration here lets updateProgress draw the bar before the player is
         // prepared.
         durationMs = (int)duration;
-        // The flag is the inverse of the argument, so the video is paused after preparation only
-        // when paused is false. It is cleared in onPrepared, so it acts once per restore.
-        pauseOnPrepared = !paused;
+        // A video that was not playing is paused after preparation. The flag is cleared in
+        // onPrepared, so it acts once per restore.
+        pauseOnPrepared = !playing;
 
         videoView.seekTo((int)current);
 

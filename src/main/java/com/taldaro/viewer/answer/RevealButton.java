@@ -90,7 +90,7 @@ public class RevealButton extends ImageView implements View.OnClickListener {
         return result;
     }
 
-    public void bindReveal(LObject quiz, ItemRect.Transform transform, int offsetX, int offsetY) {
+    public void bindReveal(LObject quiz, ItemRect.Transform transform, int offsetTop, int offsetLeft) {
         LObject revealObj = quiz.getChildObject("revealanswer");
 
         if (revealObj != null) {
@@ -103,8 +103,8 @@ public class RevealButton extends ImageView implements View.OnClickListener {
             // The area is the quiz box shifted by the offsets, with top and left clamped to 0 and
             // the size kept: left -10 with width 100 gives 0 to 100.
             area = new RectF();
-            area.top = Math.max(0.0F, quizBox.top + offsetX);
-            area.left = Math.max(0.0F, quizBox.left + offsetY);
+            area.top = Math.max(0.0F, quizBox.top + offsetTop);
+            area.left = Math.max(0.0F, quizBox.left + offsetLeft);
             area.right = area.left + quizBox.width;
             area.bottom = area.top + quizBox.height;
         }

@@ -173,10 +173,10 @@ public class FocusPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void resizePage(int position, int width, int height) {
+    public void resizePage(int position, int quizOffset, int visibleHeight) {
         int index = position % WINDOW_SIZE;
         if (index >= 0 && holders[index] != null) {
-            holders[index].scrollToOffset(width, height);
+            holders[index].scrollToOffset(quizOffset, visibleHeight);
         }
     }
 

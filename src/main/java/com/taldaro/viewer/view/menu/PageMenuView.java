@@ -83,7 +83,7 @@ public abstract class PageMenuView extends RelativeLayout {
     public void onBackPressed() {
         hideJumpMenu();
     }
-    public void bindJumpMenu(int menuOverlayId) {
+    public void bindJumpMenu(int orientation) {
         // Looks the view up in the whole activity window. If it is absent, menuView stays null,
         // and every jump-menu method checks for that.
         menuView = (PageJumpView)activity.findViewById(R.id.page_jump);

@@ -82,12 +82,12 @@ public abstract class BaseApplication extends Application implements ServiceConn
      * Messages are dropped silently while no messenger is connected; a RemoteException is only
      * logged.
      */
-    private void sendToService(int i, Object obj) {
+    private void sendToService(int what, Object payload) {
         if (this.serviceMessenger == null) {
             return;
         }
         try {
-            this.serviceMessenger.send(Message.obtain(null, i, obj));
+            this.serviceMessenger.send(Message.obtain(null, what, payload));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -110,14 +110,14 @@ public abstract class BaseApplication extends Application implements ServiceConn
     @Subscribe
     public abstract void onStartDownload(Events.Errors.Failure failure);
 
-    protected void pauseDownload(String str) {
+    protected void pauseDownload(String bookId) {
         if (DownloadService.isBound()) {
             // The id goes out as its hashCode, boxed as the message obj; the DAO status and event
             // still update when unbound.
-            sendToService(10001, str.hashCode());
+            sendToService(10001, bookId.hashCode());
         }
-        DownloadDao.getInstance(getBaseContext()).setStatus(str, 5);
-        EventBus.post(new Events.Updates.Update(str, 5));
+        DownloadDao.getInstance(getBaseContext()).setStatus(bookId, 5);
+        EventBus.post(new Events.Updates.Update(bookId, 5));
     }
 
     /**

@@ -42,14 +42,14 @@ public class StoragePaths {
     /**
      * Only 1 (SOURCE_LOCAL) selects storageRoot; any other value selects filesDir.
      */
-    public static String getBaseDir(int i) {
-        return i == 1 ? storageRoot : filesDir;
+    public static String getBaseDir(int storage) {
+        return storage == 1 ? storageRoot : filesDir;
     }
 
-    public static String getThumbnailPath(int i, String str, String str2) {
-        String buildItemPath = buildItemPath(i, str, str2);
-        if (!TextUtils.isEmpty(buildItemPath)) {
-            return buildItemPath + "/thumbnail/" + THUMBNAIL_FILE_NAME;
+    public static String getThumbnailPath(int storage, String bookId, String url) {
+        String itemPath = buildItemPath(storage, bookId, url);
+        if (!TextUtils.isEmpty(itemPath)) {
+            return itemPath + "/thumbnail/" + THUMBNAIL_FILE_NAME;
         }
         return null;
     }
@@ -58,19 +58,19 @@ public class StoragePaths {
      * Returns "" rather than null when the base dir is empty, and getThumbnailPath maps that to
      * null.
      */
-    public static String buildItemPath(int i, String str, String str2) {
+    public static String buildItemPath(int storage, String bookId, String url) {
         StringBuilder sb = new StringBuilder();
-        if (!TextUtils.isEmpty(getBaseDir(i))) {
-            sb.append(getBaseDir(i));
+        if (!TextUtils.isEmpty(getBaseDir(storage))) {
+            sb.append(getBaseDir(storage));
             // For a .zip URL the book id is appended to the base with no separator, for example
             // "/x/files/" + "B1".
-            if (str2.toLowerCase(Locale.US).endsWith(".zip")) {
-                sb.append(str);
+            if (url.toLowerCase(Locale.US).endsWith(".zip")) {
+                sb.append(bookId);
             } else {
-                String fileName = PathUtils.getFileName(str2);
+                String fileName = PathUtils.getFileName(url);
                 // Prefix the book id only when the URL path does not already contain it
-                if (!Uri.parse(str2).getPath().toLowerCase(Locale.US).contains(str.toLowerCase(Locale.US))) {
-                    sb.append(str);
+                if (!Uri.parse(url).getPath().toLowerCase(Locale.US).contains(bookId.toLowerCase(Locale.US))) {
+                    sb.append(bookId);
                     sb.append(File.separator);
                 }
                 sb.append(fileName);
@@ -99,14 +99,14 @@ public class StoragePaths {
      * Returns null if the package cannot be found.
      */
     public static String getVersionName(Context context) {
-        String str;
+        String versionName;
         try {
-            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return str;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            str = null;
-            return str;
+            versionName = null;
+            return versionName;
         }
     }
 

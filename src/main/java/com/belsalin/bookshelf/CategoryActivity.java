@@ -61,11 +61,11 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
             listView.setDividerHeight(0);
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                     // A series that is not folderble is picked directly with the default level.
                     // Returning true consumes the click so the group does not expand.
-                    if (seriesList != null && seriesList.size() > i) {
-                        Series series = seriesList.get(i);
+                    if (seriesList != null && seriesList.size() > groupPosition) {
+                        Series series = seriesList.get(groupPosition);
                         if (series != null && !series.folderble) {
                             EventBus.post(new LibraryModels.SeriesLevel(series, new Level(-2, "全部")));
                             finish();
@@ -80,14 +80,14 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
             });
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long l) {
-                    if (seriesList != null && seriesList.size() > i) {
-                        Series series = seriesList.get(i);
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                    if (seriesList != null && seriesList.size() > groupPosition) {
+                        Series series = seriesList.get(groupPosition);
                         if (series != null) {
                             // Bounds check: a child index beyond this series' levels is ignored
                             // instead of posting an event.
-                            if (levelsBySeries.get(series.id) != null && levelsBySeries.get(series.id).size() > i2) {
-                                EventBus.post(new LibraryModels.SeriesLevel(series, levelsBySeries.get(series.id).get(i2)));
+                            if (levelsBySeries.get(series.id) != null && levelsBySeries.get(series.id).size() > childPosition) {
+                                EventBus.post(new LibraryModels.SeriesLevel(series, levelsBySeries.get(series.id).get(childPosition)));
                                 finish();
                                 return true;
                             }

@@ -25,8 +25,8 @@ public class KeywordAdapter extends RecyclerView.Adapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public Keyword getKeyword(int i) {
-        return keywords.get(i);
+    public Keyword getKeyword(int position) {
+        return keywords.get(position);
     }
 
     @Override
@@ -40,18 +40,18 @@ public class KeywordAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof KeywordViewHolder) {
-            ((KeywordViewHolder) holder).bind(getKeyword(i));
+            ((KeywordViewHolder) holder).bind(getKeyword(position));
         } else if (holder instanceof HeaderViewHolder) {
-            ((HeaderViewHolder) holder).bind(getKeyword(i));
+            ((HeaderViewHolder) holder).bind(getKeyword(position));
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // view type 1 is a header row
-        if (i != 1) {
+        if (viewType != 1) {
             return new KeywordViewHolder(inflater.inflate(R.layout.note_keyword_item, parent, false));
         }
         return new HeaderViewHolder(inflater.inflate(R.layout.note_header_item, parent, false));

@@ -75,21 +75,21 @@ public class SentenceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SentenceViewHolder) {
-            ((SentenceViewHolder) holder).bind(getSentence(i));
+            ((SentenceViewHolder) holder).bind(getSentence(position));
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new SentenceViewHolder(inflater.inflate(R.layout.note_sentence_item, viewGroup, false));
     }
 
     // Updates the progress bar of the playing sentence every 200 ms
     @SuppressLint("HandlerLeak")
     private Handler progressHandler = new Handler() {
-        public void handleMessage(Message m) {
+        public void handleMessage(Message msg) {
             if (mediaPlayer.isPlaying() && currentHolder != null && currentHolder.isCurrent()) {
                 currentHolder.progressBar.setProgress(getPlaybackProgress());
                 removeMessages(0);

@@ -78,7 +78,7 @@ public class ContentResource extends ResourceBase implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeInt(version);
         parcel.writeString(subId);

@@ -45,7 +45,7 @@ public class EngineResource extends ResourceBase implements Parcelable {
      * Any new field must be written here and read in the Parcel constructor at the same position.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeInt(version);
         parcel.writeString(extra);

@@ -23,17 +23,17 @@ public class ConvertUtils {
      * On Android the default charset is UTF-8, so calls with "utf-8" return the input unchanged.
      * An unsupported charset also returns it unchanged.
      */
-    public static String toCharset(String str, String charset) {
+    public static String toCharset(String text, String charset) {
         String defaultCharset = Charset.defaultCharset().displayName();
         if (defaultCharset.equalsIgnoreCase(charset)) {
-            return str;
+            return text;
         }
         try {
-            return new String(str.getBytes(), charset);
+            return new String(text.getBytes(), charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return str;
+        return text;
     }
 
     /**

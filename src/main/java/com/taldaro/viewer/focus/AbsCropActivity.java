@@ -61,7 +61,7 @@ public abstract class AbsCropActivity extends Activity implements View.OnClickLi
         return audioView;
     }
 
-    private void onExitConfirmed(DialogInterface dialogInterface, int i) {
+    private void onExitConfirmed(DialogInterface dialogInterface, int which) {
         resetExercise();
         dialogInterface.dismiss();
     }

@@ -113,13 +113,13 @@ public abstract class ThumbnailAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getPageNumber(i);
+    public Object getItem(int position) {
+        return getPageNumber(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     protected Bitmap getCachedBitmap(int page) {

@@ -76,18 +76,18 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // End cells have nothing to bind.
         if (holder instanceof PageViewHolder) {
-            ((PageViewHolder) holder).bind(i);
+            ((PageViewHolder) holder).bind(position);
         } else if (holder instanceof InfoViewHolder) {
             ((InfoViewHolder) holder).bind();
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        switch (i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        switch (viewType) {
             case VIEW_TYPE_INFO:
                 return new InfoViewHolder(inflater.inflate(R.layout.thumbnail_info, parent, false));
             case VIEW_TYPE_END:

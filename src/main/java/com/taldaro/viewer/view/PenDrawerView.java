@@ -135,7 +135,7 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
     builder.show();
   }
 
-  private void onSaveConfirmed(DialogInterface dialog, int i) {
+  private void onSaveConfirmed(DialogInterface dialog, int which) {
     clearAll();
 
     if (getContext().getResources().getBoolean(R.bool.dim_background)) {
@@ -145,7 +145,7 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
     dialog.dismiss();
   }
 
-  private void onSaveDiscarded(DialogInterface dialog, int i) {
+  private void onSaveDiscarded(DialogInterface dialog, int which) {
     if (getContext().getResources().getBoolean(R.bool.dim_background)) {
       EventBus.post(new Overlays.DimOverlay());
     }
@@ -393,8 +393,8 @@ public abstract class PenDrawerView extends PanelLayout implements CanvasInterfa
       for (PenCanvasView pen : pens) {
         pen.onDetached();
       }
-      for (ViewGroup l : groups) {
-        l.removeAllViews();
+      for (ViewGroup group : groups) {
+        group.removeAllViews();
       }
     }
 

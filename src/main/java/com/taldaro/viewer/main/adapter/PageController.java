@@ -273,11 +273,11 @@ public class PageController extends BookPager implements View.OnTouchListener {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 int pageStep = layoutInfo.getPageStep();
                 // Item to first book page. For example, item 3 with step 2 gives page 6, and
                 // right-to-left double spread gives 5. Item 0 is never shifted below 0.
-                int firstPage = i * pageStep;
+                int firstPage = position * pageStep;
                 if (layoutInfo.isDoubleSpread()) {
                     if (!BookConfig.isLeftToRight && firstPage > 0) {
                         firstPage--;

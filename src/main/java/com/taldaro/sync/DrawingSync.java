@@ -50,15 +50,15 @@ public class DrawingSync extends SyncPrefs {
 			if (null == getEtag(context, userId, bid)) {
 				long remoteTimeStamp = json.getLong("timestamp");
 				long localTimeStamp = SyncPrefs.getSyncTimestamp(context, userId, bid);
-				if (mode != 103 || localTimeStamp != -1) {
+				if (mode != SyncPrefs.MODE_MERGE || localTimeStamp != -1) {
 					// no etag yet: the newer timestamp decides the mode
-					mode = (localTimeStamp > remoteTimeStamp) ? 103
-							: 102;
+					mode = (localTimeStamp > remoteTimeStamp) ? SyncPrefs.MODE_MERGE
+							: SyncPrefs.MODE_SECONDARY;
 				}
 			}
 			// Mode 100 wipes local page files and drawing rows first. An empty remote array then
 			// leaves the book with no drawings.
-			if (100 == mode) {
+			if (SyncPrefs.MODE_PRIMARY == mode) {
 				deleteLocalDrawings(context, bid);
 			}
 			if (drawings != null && drawings.length() > 0) {
@@ -94,7 +94,7 @@ public class DrawingSync extends SyncPrefs {
 		int size = json.length();
 		// The page-notes directory is cleared before any page is written, except in mode 103,
 		// which keeps existing local pages.
-		if (mode != 103) {
+		if (mode != SyncPrefs.MODE_MERGE) {
 			DirectoryUtils.clearDirectory(splDir);
 		}
 		for (int idx=0; idx<size; idx++) {
@@ -102,16 +102,16 @@ public class DrawingSync extends SyncPrefs {
 			// JSON pages are 1-based and cache files are 0-based: page 3 maps to index 2.
 			int page = obj.getInt("page") - 1;
 			switch (mode) {
-			case 100:
+			case SyncPrefs.MODE_PRIMARY:
 				applyDrawingLines(context, itemPath, bid, page, obj, introBook);
 				break;
-			case 102:
+			case SyncPrefs.MODE_SECONDARY:
 				String cacheFile = CachePaths.getBookPageFilePath(context, itemPath, page);
 				// Mode 102 drops the local page so the remote lines replace it.
 				DirectoryUtils.deleteFile(cacheFile);
 				applyDrawingLines(context, itemPath, bid, page, obj, introBook);
 				break;
-			case 103:
+			case SyncPrefs.MODE_MERGE:
 				String xmlFile = CachePaths.getBookPageFilePath(context, itemPath, page);
 				File file = new File(xmlFile);
 				// Mode 103 writes a remote page only where no local cache file exists.

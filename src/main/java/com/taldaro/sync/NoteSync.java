@@ -57,9 +57,9 @@ public class NoteSync extends SyncPrefs {
 				// A missing timestamp throws here, so nothing below is written for this book.
 				long remoteTimeStamp = json.getLong("timestamp");
 				long localTimeStamp = SyncPrefs.getSyncTimestamp(context, userId, bid);
-				if (mode != 103 || localTimeStamp != -1) {
+				if (mode != SyncPrefs.MODE_MERGE || localTimeStamp != -1) {
 					// no etag yet: the newer timestamp decides the mode
-					mode = (localTimeStamp > remoteTimeStamp) ? 103 : 102;
+					mode = (localTimeStamp > remoteTimeStamp) ? SyncPrefs.MODE_MERGE : SyncPrefs.MODE_SECONDARY;
 				}
 			}
 
@@ -83,16 +83,16 @@ public class NoteSync extends SyncPrefs {
 		LongSparseArray<Note> notes = new LongSparseArray<Note>();
 		String userId = UserSession.getUserId(context);
 		switch (mode) {
-		case 100:
+		case SyncPrefs.MODE_PRIMARY:
 			NoteJson.importAnswerNotes(context, bid, notes, json);
 			break;
 		// Local entries load first, so the remote import is written last and wins on shared keys.
-		case 102:
+		case SyncPrefs.MODE_SECONDARY:
 			BookAnnotationDao.getInstance(context).fillNoteMap(userId, bid, 3, notes);
 			NoteJson.importAnswerNotes(context, bid, notes, json);
 			break;
 		// The remote import loads first, so local entries are written last and win on shared keys.
-		case 103:
+		case SyncPrefs.MODE_MERGE:
 			NoteJson.importAnswerNotes(context, bid, notes, json);
 			BookAnnotationDao.getInstance(context).fillNoteMap(userId, bid, 3, notes);
 			break;
@@ -108,14 +108,14 @@ public class NoteSync extends SyncPrefs {
 		SparseArray<QuizAnswer> answers = new SparseArray<QuizAnswer>();
 		String userId = UserSession.getUserId(context);
 		switch (mode) {
-		case 100:
+		case SyncPrefs.MODE_PRIMARY:
 			NoteJson.importQuizAnswers(bid, answers, json);
 			break;
-		case 102:
+		case SyncPrefs.MODE_SECONDARY:
 			BookAnnotationDao.getInstance(context).fillAnswers(userId, bid, answers);
 			NoteJson.importQuizAnswers(bid, answers, json);
 			break;
-		case 103:
+		case SyncPrefs.MODE_MERGE:
 			NoteJson.importQuizAnswers(bid, answers, json);
 			BookAnnotationDao.getInstance(context).fillAnswers(userId, bid, answers);
 			break;
@@ -129,14 +129,14 @@ public class NoteSync extends SyncPrefs {
 		SparseBooleanArray bookmarks = new SparseBooleanArray();
 		String userId = UserSession.getUserId(context);
 		switch (mode) {
-		case 100:
+		case SyncPrefs.MODE_PRIMARY:
 			NoteJson.importBookmarks(bookmarks, json);
 			break;
-		case 102:
+		case SyncPrefs.MODE_SECONDARY:
 			BookAnnotationDao.getInstance(context).fillBookmarks(userId, bid, bookmarks);
 			NoteJson.importBookmarks(bookmarks, json);
 			break;
-		case 103:
+		case SyncPrefs.MODE_MERGE:
 			NoteJson.importBookmarks(bookmarks, json);
 			BookAnnotationDao.getInstance(context).fillBookmarks(userId, bid, bookmarks);
 			break;
@@ -148,8 +148,8 @@ public class NoteSync extends SyncPrefs {
 
 	private static void applyLastPage(Context context, int mode, String bid, int lastPage) {
 		switch (mode) {
-		case 100:
-		case 102:
+		case SyncPrefs.MODE_PRIMARY:
+		case SyncPrefs.MODE_SECONDARY:
 			// The JSON page is 1-based and storage is 0-based: last_page 5 saves 4, and a missing
 			// value saves 0.
 			LastPageDao.getInstance(context).savePage(bid, lastPage-1);
@@ -163,14 +163,14 @@ public class NoteSync extends SyncPrefs {
 		LongSparseArray<Note> notes = new LongSparseArray<Note>();
 		String userId = UserSession.getUserId(context);
 		switch (mode) {
-		case 100:
+		case SyncPrefs.MODE_PRIMARY:
 			NoteJson.importTextNotes(context, bid, notes, json);
 			break;
-		case 102:
+		case SyncPrefs.MODE_SECONDARY:
 			BookAnnotationDao.getInstance(context).fillNoteMapById(userId, bid, 1, notes);
 			NoteJson.importTextNotes(context, bid, notes, json);
 			break;
-		case 103:
+		case SyncPrefs.MODE_MERGE:
 			NoteJson.importTextNotes(context, bid, notes, json);
 			BookAnnotationDao.getInstance(context).fillNoteMapById(userId, bid, 1, notes);
 			break;
@@ -184,14 +184,14 @@ public class NoteSync extends SyncPrefs {
 		LongSparseArray<Note> notes = new LongSparseArray<Note>();
 		String userId = UserSession.getUserId(context);
 		switch (mode) {
-		case 100:
+		case SyncPrefs.MODE_PRIMARY:
 			NoteJson.importAudioNotes(context, bid, notes, json);
 			break;
-		case 102:
+		case SyncPrefs.MODE_SECONDARY:
 			BookAnnotationDao.getInstance(context).fillNoteMapByColumn(userId, bid, 2, notes);
 			NoteJson.importAudioNotes(context, bid, notes, json);
 			break;
-		case 103:
+		case SyncPrefs.MODE_MERGE:
 			NoteJson.importAudioNotes(context, bid, notes, json);
 			BookAnnotationDao.getInstance(context).fillNoteMapByColumn(userId, bid, 2, notes);
 			break;

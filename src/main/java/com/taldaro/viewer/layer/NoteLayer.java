@@ -215,7 +215,7 @@ public class NoteLayer extends PageLayer implements View.OnClickListener, View.O
     }
 
     public void addStickyNote(long noteId, int page, int x, int y) {
-        NoteBaseView noteView = new ColorPickerPage(context, noteId, page, x, y, 1000);
+        NoteBaseView noteView = new ColorPickerPage(context, noteId, page, x, y, ColorPickerPage.DEFAULT_COLOR);
         noteView.collapse();
         addView(noteView);
     }

@@ -151,10 +151,7 @@ public class ZipExtractor {
     private boolean extractZipFile(String zipPath) {
         boolean isExtracted;
 
-        ZipFile zipFile = null;
-
-        try {
-            zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             Enumeration entries = zipFile.entries();
 
             while (entries != null && entries.hasMoreElements()) {
@@ -177,14 +174,6 @@ public class ZipExtractor {
             e.printStackTrace();
 
             isExtracted = false;
-        } finally {
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         return isExtracted;

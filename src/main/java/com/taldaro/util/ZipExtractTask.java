@@ -119,9 +119,7 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
     needsExtraction = needsExtraction();
     if (needsExtraction) {
       DirectoryUtils.clearDirectory(destPath);
-      ZipFile zipFile = null;
-      try {
-        zipFile = new ZipFile(zipPath);
+      try (ZipFile zipFile = new ZipFile(zipPath)) {
         Enumeration entries = zipFile.entries();
         int entryCount = zipFile.size();
         int index = 0;
@@ -151,14 +149,6 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Void> {
         success = true;
       } catch (IOException e) {
         e.printStackTrace();
-      } finally {
-        if (zipFile != null) {
-          try {
-            zipFile.close();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
-        }
       }
     }
 

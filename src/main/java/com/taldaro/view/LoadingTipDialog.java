@@ -16,7 +16,6 @@ import com.taldaro.config.R;
 public class LoadingTipDialog extends Dialog {
 
 	private boolean attached = false;
-	private boolean dismissPending = false;
 	private TextView messageText;
 	private ImageView image;
 	
@@ -54,33 +53,21 @@ public class LoadingTipDialog extends Dialog {
 	
 	@Override
 	public void dismiss() {
-		// Dismisses while showing; before the window is attached the dismiss is deferred until
-		// attach. An IllegalArgumentException from the window manager is logged and swallowed.
+		// Dismisses only while showing and attached. An IllegalArgumentException from the window
+		// manager is logged and swallowed.
 		if (isShowing() && isAttached())
 			try {
 				super.dismiss();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
-		else if (isShowing())
-			dismissPending = true;
 		
-	}
-	
-	@Override
-	public void show() {
-		dismissPending = false;
-		super.show();
 	}
 	
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attached = true;
-		if (dismissPending) {
-			dismissPending = false;
-			dismiss();
-		}
 	}
 	
 	@Override

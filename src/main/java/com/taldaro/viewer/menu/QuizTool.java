@@ -8,7 +8,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.belsalin.util2.SoundPlayer;
+import com.taldaro.util.SoundPlayer;
 import com.taldaro.event.EventBus;
 import com.taldaro.device.ScreenUtils;
 import com.taldaro.viewer.R;

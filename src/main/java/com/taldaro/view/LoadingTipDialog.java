@@ -53,9 +53,9 @@ public class LoadingTipDialog extends Dialog {
 	
 	@Override
 	public void dismiss() {
-		// Dismisses only while showing and attached. An IllegalArgumentException from the window
-		// manager is logged and swallowed.
-		if (isShowing() && isAttached())
+		// Dismisses only while showing, attached to its window yet or not. An IllegalArgumentException
+		// from the window manager is logged and swallowed.
+		if (isShowing())
 			try {
 				super.dismiss();
 			} catch (IllegalArgumentException e) {

@@ -252,10 +252,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 if (book != null) {
                     // A book with status 4 opens the stage chooser when the stage is numeric. Any
                     // other status only gets a message.
-                    if (book.status == 4) {
-                        Integer stageNumber = parseStage(stage);
-                        if (stageNumber != null) StageChooser.openStage(this, stageNumber, book);
-                    }
+                    if (book.status == 4) StageChooser.openStageFromString(this, stage, book);
                     else SimpleMessageDialog.SimpleMessageDialogShower.showRes(this, R.string.alert_deeplink_book_not_downloaded);
                     // The intent data is cleared once handled so the same link is not acted on
                     // again by later load or restore events.
@@ -266,14 +263,6 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                     intent.setData(null);
                 }
             }
-        }
-    }
-
-    private static Integer parseStage(String stage) {
-        try {
-            return Integer.parseInt(stage);
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 

@@ -25,16 +25,10 @@ public class FileUtils2 {
         // A null descriptor copies nothing and raises no error.
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r", null);
         if (pfd != null) {
-            FileInputStream input = null;
-            FileOutputStream output = null;
-            try {
-                input = new FileInputStream(pfd.getFileDescriptor());
-                output = new FileOutputStream(file);
+            try (FileInputStream input = new FileInputStream(pfd.getFileDescriptor());
+                 FileOutputStream output = new FileOutputStream(file)) {
                 IOUtils.copy(input, output);
-                output.close();
             } finally {
-                IOUtils.closeQuietly(output);
-                IOUtils.closeQuietly(input);
                 pfd.close();
             }
         }

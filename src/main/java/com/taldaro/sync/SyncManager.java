@@ -13,9 +13,9 @@ import com.taldaro.device.NetworkUtils;
 import com.taldaro.session.UserSession;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -78,17 +78,6 @@ public class SyncManager {
 		if (s3Object != null) {
 			JSONObject json = NoteJson.readJsonObject(s3Object.getObjectContent());
 			DrawingSync.applyDrawings(context, userId, bookId, json, SyncPrefs.MODE_MERGE, false);
-		}
-	}
-
-	/** Close the object's content stream, if any, so its HTTP connection is released. */
-	private static void closeQuietly(S3Object object) {
-		if (object != null) {
-			try {
-				object.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -201,7 +190,7 @@ public class SyncManager {
 			// Step 2 Compare cached & remote summary
 			if (EtagCache.matchesS3Object(remoteSummary)) {
 				// remote matches cached state
-				closeQuietly(remoteSummary);
+				IOUtils.closeQuietly(remoteSummary);
 				uploadAndRecord(context, userId, bookId);
 			} else {
 				// remote differs from cached state
@@ -289,7 +278,7 @@ public class SyncManager {
 		S3Object jsonObject = S3Helper.getJsonObject(context, userId, bookId);
 		// Also refreshes EtagCache for this key through isUpToDate.
 		boolean upToDate = isUpToDate(context, jsonObject, userId, bookId);
-		closeQuietly(jsonObject);
+		IOUtils.closeQuietly(jsonObject);
 		return !upToDate;
 	}
 

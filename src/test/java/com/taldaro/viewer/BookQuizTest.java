@@ -191,6 +191,25 @@ public class BookQuizTest {
         }
     }
 
+    /** The quiz button on a page turned to: that page's state, a tap checks it, and a quick turn away and back keeps it. */
+    @Test
+    public void quizButtonFollowsThePage() throws Exception {
+        try (AppDriver app = new AppDriver()) {
+            BookActivity viewer = BookReadingTest.openBook(app);
+            page(viewer, 2);
+            TextView tool = viewer.findViewById(R.id.quiz_tool);
+            assertEquals(viewer.getString(R.string.quiz_check), tool.getText().toString());
+            tool.performClick();
+            assertEquals(viewer.getString(R.string.quiz_checked), tool.getText().toString());
+
+            ViewPager pager = viewer.findViewById(R.id.PAGE_CONTROLLER);
+            pager.setCurrentItem(0, false);
+            pager.setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, tool.getVisibility());
+        }
+    }
+
     /** A finger drawn across the pen layer at height y (the canvas takes a point at most every 32 ms). */
     static void stroke(View canvas, float y) throws InterruptedException {
         float w = canvas.getWidth();

@@ -48,21 +48,23 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
 	private boolean shown;
 
 	/**
-	 * An Integer tag, written by every setCheckState call, takes precedence over the per-page map.
-	 * The result is -1 only when neither holds a value, and -1 matches no case in setCheckState or
-	 * onClick.
+	 * The per-page map takes precedence over the Integer tag, which every setCheckState call
+	 * writes; a page without quizzes in the map (-1, the spread's other page may have them) falls
+	 * back to the tag. The result is -1 only when neither holds a value, and -1 matches no case in
+	 * setCheckState or onClick.
 	 */
 	private int getCheckState(int page) {
 		Object tag = getTag();
-		if (tag != null && tag instanceof Integer) {
-			return (int) tag;
+		if (checkStates != null && checkStates.get(page, -1) != -1) {
+			return checkStates.get(page);
 		} else {
-			return checkStates != null && checkStates.get(page) != null ? checkStates.get(page) : -1;
+			return tag != null && tag instanceof Integer ? (int) tag : -1;
 		}
 	}
 
 	private void hide() {
-		setVisibility(View.GONE);
+		// A slideIn since the slideOut keeps the button.
+		if (!shown) setVisibility(View.GONE);
 	}
 
 	private void applyPositionDelayed() {
@@ -131,7 +133,8 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
 	}
 
 	/**
-	 * The view becomes GONE once the 280 ms slide has had time to finish.
+	 * The view becomes GONE once the 280 ms slide has had time to finish, unless slideIn came
+	 * first.
 	 */
 	public void slideOut(int state) {
 		lastState = state;

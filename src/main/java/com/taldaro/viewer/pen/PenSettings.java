@@ -56,8 +56,8 @@ public class PenSettings {
     private static final String COLOR_KEY = "color";
 
     /**
-     * These are shared by all callers. After prefs is first created, the in-memory values are
-     * returned without reading storage again.
+     * These are shared by all callers. The getters read the values from prefs again, which the
+     * savers write along with them.
      */
     private static SharedPreferences prefs;
     private static int penColor = defaultPenColor;
@@ -67,11 +67,11 @@ public class PenSettings {
      * 현재 펜 색상을 반환한다.
      */
     public static int getPenColor(final Context context) {
-        // Color is read from storage only when prefs has not been created yet.
+        // Read on every call: prefs may have been created by the thickness calls.
         if (prefs == null) {
             prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            penColor = prefs.getInt(COLOR_KEY, defaultPenColor);
         }
+        penColor = prefs.getInt(COLOR_KEY, defaultPenColor);
 
         return penColor;
     }
@@ -250,11 +250,11 @@ public class PenSettings {
      * 현재 펜 굵기를 반환한다.
      */
     public static float getSavedThickness(final Context context) {
-        // Thickness is read from storage only when prefs has not been created yet.
+        // Read on every call: prefs may have been created by the color calls.
         if (prefs == null) {
             prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            penThickness = prefs.getFloat(THICKNESS_KEY, mediumThickness);
         }
+        penThickness = prefs.getFloat(THICKNESS_KEY, mediumThickness);
 
         return penThickness;
     }

@@ -82,4 +82,21 @@ public class PenCanvasViewTest {
         stroke(view, 150);
         assertEquals(PenCanvasView.navyPenColor, pixel(view, 100, 150));
     }
+
+    /** At a start the tool reads the saved colour, then the saved thickness. */
+    @Test
+    public void savedThicknessIsReadAtAStart() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field prefs = PenSettings.class.getDeclaredField("prefs");
+        java.lang.reflect.Field thickness = PenSettings.class.getDeclaredField("penThickness");
+        prefs.setAccessible(true);
+        thickness.setAccessible(true);
+        prefs.set(null, null);
+        PenSettings.saveThickness(context, PenSettings.largeThickness);
+        // a new process: nothing held in memory
+        prefs.set(null, null);
+        thickness.set(null, PenSettings.mediumThickness);
+        PenSettings.getPenColor(context);
+        assertEquals(PenSettings.largeThickness, PenSettings.getSavedThickness(context), 0);
+    }
 }

@@ -102,14 +102,14 @@ public class ReadAloudHelper {
     }
 
     public static String getVoice(Context context) {
-        // The saved choice is read only with both voices offered, and only once per process.
-        // setVoice then updates the cache directly.
+        // The saved choice is read only with both voices offered, on every call, since a book
+        // with one voice sets the cache to the default.
         if (BookConfig.isEnglishPronunciation && BookConfig.isGbPronunciation) {
             if (prefs == null) {
                 prefs = context.getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE);
-                voice = prefs.getString(KEY_PRONOUNCE, getDefaultVoice());
             }
+            voice = prefs.getString(KEY_PRONOUNCE, getDefaultVoice());
         } else {
             voice = getDefaultVoice();
         }

@@ -90,6 +90,10 @@ public abstract class AbsBookActivity extends AppCompatActivity {
     if (bookFolderId != null && bid != null && !bid.equals(BookConfig.bookId)) {
       BookConfig.openBook(this, bookFolderId, bid);
     }
+    // Must be set before storeCurrentPage and getSavedPage below, because the page key depends on
+    // blind mode.
+    final boolean isBlindMode = launchIntent.getBooleanExtra("blind_mode", false);
+    BookConfig.isBlindMode = isBlindMode;
     // On recreation the same launch intent comes back. Skipping start_page and max_page stops them
     // overwriting progress made since launch.
     if (startPage != -1 && !configChanging) {
@@ -99,9 +103,6 @@ public abstract class AbsBookActivity extends AppCompatActivity {
       BookConfig.setPageLimit(maxPage);
     }
 
-    // Must be set before getSavedPage below, because the page key depends on blind mode.
-    final boolean isBlindMode = launchIntent.getBooleanExtra("blind_mode", false);
-    BookConfig.isBlindMode = isBlindMode;
     BookConfig.applyOrientation(this);
     QuizOverlay.markHidden();
     super.onCreate(savedInstanceState);

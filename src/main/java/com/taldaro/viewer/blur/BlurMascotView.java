@@ -72,7 +72,8 @@ public class BlurMascotView extends FrameLayout {
 			((ViewGroup) parent).setClipChildren(centered);
 			((ViewGroup) parent).setClipToPadding(centered);
 		}
-		addView(getMascotView());
+		// Attached again (a page scrolled back), the view keeps the mascot it already has.
+		if (getChildCount() == 0) addView(getMascotView());
 	}
 
 }

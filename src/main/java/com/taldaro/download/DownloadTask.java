@@ -56,7 +56,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
     String dir, file, tmp; GameAssetDao manager;
     Context context; int count = 0;
     Iterator<GameAsset> iterator = items.iterator();
-    while (iterator.hasNext()) {
+    while (iterator.hasNext() && !isCancelled()) {
       GameAsset item = iterator.next();
       dir = ensureDir(item.type);
       file = dir + "/" + item.id + ".zip";
@@ -93,6 +93,11 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
     if (shown != null && shown.isShowing()) dialog.dismiss();
     // Posts finishOnComplete no matter how many entries failed.
     EventBus.post(new ListEvents.Toggled(failed));
+  }
+
+  @Override
+  protected void onCancelled(Void result) {
+    onPostExecute(result);
   }
 
   @Override

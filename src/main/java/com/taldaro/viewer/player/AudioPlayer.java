@@ -117,8 +117,8 @@ public class AudioPlayer implements Player.Listener {
     }
 
     /**
-     * A null path does nothing and leaves the state unchanged. Each call builds a new player and
-     * overwrites the field, and the earlier instance is released only through stop().
+     * A null path does nothing and leaves the state unchanged. Each call releases the earlier
+     * player, without notifying listeners, and builds a new one.
      */
     public void play(Context context, String path) {
         if (path == null) {
@@ -130,6 +130,9 @@ public class AudioPlayer implements Player.Listener {
 
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(Uri.parse(path)));
 
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new SimpleExoPlayer.Builder(context).build();
         mPlayer.addListener(this);
 

@@ -200,7 +200,7 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	}
 
 	public void setWords(List<Word> allWords) {
-		// Null becomes an empty list. sortBy refilters only when the list is non-empty.
+		// Null becomes an empty list. sortBy sorts only a non-empty list, and always refilters.
 		this.allWords = (allWords == null) ? new ArrayList<>() : allWords;
 		sortBy(sortMode);
 	}
@@ -228,9 +228,8 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				}
 				return 0;
 			});
-
-			setFilter(filterMode);
 		}
+		setFilter(filterMode);
 	}
 
 	public void updateMemory(int wordId, int memory) {

@@ -19,7 +19,8 @@ import java.util.Iterator;
 
 /**
  * Handles entries one at a time: download, unpack into id_tmp, then move into place. Successful
- * entries are removed, so the caller's list ends up holding only the failures.
+ * entries are removed, so the caller's list ends up holding only the failures and, after a
+ * cancel, the entries not reached.
  */
 public class DownloadTask extends AsyncTask<Object, Integer, Void> {
 

@@ -202,9 +202,8 @@ public class BookQuizTest {
             tool.performClick();
             assertEquals(viewer.getString(R.string.quiz_checked), tool.getText().toString());
 
-            ViewPager pager = viewer.findViewById(R.id.PAGE_CONTROLLER);
-            pager.setCurrentItem(0, false);
-            pager.setCurrentItem(1, false);
+            BookReadingTest.pager(viewer).setCurrentItem(0, false);
+            BookReadingTest.pager(viewer).setCurrentItem(1, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(View.VISIBLE, tool.getVisibility());
         }

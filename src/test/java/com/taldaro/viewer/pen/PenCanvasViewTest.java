@@ -2,6 +2,7 @@ package com.taldaro.viewer.pen;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import com.taldaro.viewer.PageLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,9 +88,9 @@ public class PenCanvasViewTest {
     /** At a start the tool reads the saved colour, then the saved thickness. */
     @Test
     public void savedThicknessIsReadAtAStart() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field prefs = PenSettings.class.getDeclaredField("prefs");
-        java.lang.reflect.Field thickness = PenSettings.class.getDeclaredField("penThickness");
+        Context context = RuntimeEnvironment.getApplication();
+        Field prefs = PenSettings.class.getDeclaredField("prefs");
+        Field thickness = PenSettings.class.getDeclaredField("penThickness");
         prefs.setAccessible(true);
         thickness.setAccessible(true);
         prefs.set(null, null);
